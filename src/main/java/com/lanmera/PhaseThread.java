@@ -1,0 +1,27 @@
+package com.lanmera;
+
+/**
+ * 引导线程类
+ */
+final class PhaseThread extends Thread
+{
+	private final Dispatcher loader;
+
+	PhaseThread(Dispatcher entrance)
+	{
+		loader = entrance;
+	}
+
+	public final void run()
+	{
+		// Dispatches only in state 3. Exceptions are printed, not rethrown.
+		if(loader.state==3)
+		{
+			try{
+				loader.dispatch();
+			} catch(Exception exception) {
+				exception.printStackTrace();
+			}
+		}
+	}
+}

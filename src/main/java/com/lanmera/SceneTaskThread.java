@@ -1,0 +1,17 @@
+package com.lanmera;
+
+final class SceneTaskThread extends Thread
+{
+	private final GameScreen scene;
+
+	SceneTaskThread(GameScreen gamescreen)
+	{
+		scene = gamescreen;
+	}
+
+	public final void run()
+	{
+		// Runs GameScreen.exitLevel away from the calling thread.
+		GameScreen.exitLevel();
+	}
+}

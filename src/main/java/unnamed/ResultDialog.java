@@ -1,0 +1,177 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.lanmera.GameCanvas;
+
+// 关卡结算界面：显示关卡名称、综合评分，以及最大连击数、通关时间、获得仙丹数量
+public final class ResultDialog extends BaseScreen {
+    // 关卡名称
+    public String levelName;
+    private short starPercent;     // 综合评分 (0-100)
+    // 最大连击数
+    public short combo;
+    // 通关时间
+    public int clearTime;
+    // 获得仙丹数量
+    public short gems;
+    private String[] statLabels;      // 3个统计项标签
+
+    /**
+     * combo, clearTime and gems must be set before layout, because the score is computed here once
+     * and not in paint.
+     */
+    public final void layout() {
+        screenId = 30001;
+        left = 12;
+        top = 55;
+        width = (short) (176 - (left << 1));
+        height = 173;
+        left = (short) ((com.lanmera.GameCanvas.layoutWidth - width) / 2);
+        top = (short) ((GameCanvas.layoutHeight + 20 - height) / 2);
+        statLabels = new String[]{"最大连击数：", "通关时间：", "获得仙丹数量："};
+        short showTil = combo;
+        int time = clearTime;
+        short gemCount = gems;
+        // 评分 = 连击数/2 - 时间/100 + 仙丹数*2，限制在 0-100
+        starPercent = (short) (
+                showTil * 50 / 100
+                        - time / 100 + (gemCount << 1)
+        );
+        // E.g. combo 40, time 3000, gems 10 give 20 - 30 + 20 = 10. Both divisions truncate, and
+        // clamping happens after the cast to short.
+        if (starPercent > 100) {
+            starPercent = 100;
+        }
+        if (starPercent < 0) {
+            starPercent = 0;
+        }
+        // Width is the title text plus 96 px, with the name column starting at left + 75. Height
+        // fits six text lines plus 46 px.
+        width = (short) (76 + FontSettings.textWidth("关卡名称") + 20);
+        height = (short) (FontSettings.lineHeight * 6 + 36 + 10);
+        left = (short) ((GameCanvas.layoutWidth - width) / 2);
+        top = (short) ((GameCanvas.layoutHeight - height) / 2);
+        minValue = 2;
+        maxValue = 99;
+        actionId = 1124;
+        flags = 0;
+    }
+
+    public final int getCursor() {
+        return 0;
+    }
+
+    public final Object getSelected() {
+        return null;
+    }
+
+    public final void paint(Graphics g) {
+        // 全屏背景
+        Draw.drawTiled(
+                g,
+                (short) 18,
+                0, 0,
+                GameCanvas.layoutWidth,
+                GameCanvas.layoutHeight,
+                0, 0,
+                GameCanvas.layoutWidth,
+                GameCanvas.layoutHeight
+        );
+        // 面板背景
+        UiBase.drawCommands(g, GameData.getBgTable(701),
+                left, top, width, height, 0, null, true);
+        Draw.drawImage(g, 56, left - 4, top);
+        Draw.drawImage(g, 43, left + 6, top + 6);
+        // "关卡名称" 标题
+        Draw.fillRect(g,
+                left + 75, top + 6,
+                FontSettings.textWidth("关卡名称"),
+                FontSettings.lineHeight, 3875364);
+        Draw.drawString(g, "关卡名称",
+
+                left + 75 + FontSettings.textWidth("关卡名称") / 2
+                        - (FontSettings.charWidth << 2) / 2,
+                top + 6,
+                FontSettings.charWidth << 2, FontSettings.lineHeight, 16711935);
+        // 关卡名称
+        Draw.fillRect(g,
+                left + 75, top + FontSettings.lineHeight + 6 + 2,
+                FontSettings.textWidth("关卡名称"),
+                FontSettings.lineHeight, 3875364);
+        if (levelName != null) {
+            // Centres by charWidth × length, so it assumes every character is charWidth wide; the
+            // clip box stays four characters wide.
+            Draw.drawString(g, levelName,
+                    left + 75 + FontSettings.textWidth("关卡名称") / 2
+                            - FontSettings.charWidth * levelName.length() / 2,
+                    top + FontSettings.lineHeight + 6 + 2,
+                    FontSettings.charWidth << 2,
+                    FontSettings.lineHeight, 16711935);
+        }
+        // 评分区域
+        Draw.fillRect(g, left + 6,
+                top + (FontSettings.lineHeight << 1) + 6 + 4,
+                width - 12, 36, 3875364);
+        Draw.drawImage(g, 169,
+                left + 10, top + (FontSettings.lineHeight << 1) + 6 + 4 + 2);
+        // The score bar starts at left + 80, to the right of image 169.
+        Draw.drawSlider(g, true, starPercent, 170,
+                left + 80, top + (FontSettings.lineHeight << 1) + 6 + 4,
+                70, 30, true);
+        // 三个统计项标签
+        for (int i = 0; i < 3; i++) {
+            Draw.fillRect(g, left + 6,
+                    top + (FontSettings.lineHeight << 1) + 6 + 4 + 36
+                            + i * (FontSettings.lineHeight + 2) + 2,
+                    width - 12, FontSettings.lineHeight, 3875364);
+            // Values below are placed at charWidth × 6, 5 and 7, matching the character counts of
+            // the three labels.
+            Draw.drawString(g, statLabels[i],
+                    left + 8,
+                    top + (FontSettings.lineHeight << 1) + 6 + 4 + 30
+                            + i * (FontSettings.lineHeight + 2) + 8,
+                    FontSettings.charWidth * 7, FontSettings.lineHeight,
+                    16711935);
+        }
+        Draw.drawImage(g, 57,
+                left + width - 21, top + height - 34);
+        // 三个统计项数值
+        Draw.drawSlider(
+                g, true,
+                combo,
+                171,
+                left + FontSettings.charWidth * 6 + 3,
+                top + (FontSettings.lineHeight << 1) + 6 + 4 + 30
+                        + FontSettings.lineHeight / 2 + 6,
+                40,
+                10,
+                true);
+        Draw.drawSlider(
+                g, true,
+                clearTime,
+                171,
+                left + FontSettings.charWidth * 5 + 3,
+                top + (FontSettings.lineHeight << 1) + 6 + 4 + 30 + FontSettings.lineHeight
+                        + FontSettings.lineHeight / 2 + 6,
+                40,
+                10,
+                true);
+        Draw.drawSlider(
+                g, true,
+                gems,
+                171,
+                left + FontSettings.charWidth * 7 + 3,
+                top + (FontSettings.lineHeight << 1) + 6 + 4 + 30
+                        + (FontSettings.lineHeight << 1)
+                        + FontSettings.lineHeight / 2 + 6,
+                40,
+                10, true);
+        Draw.drawImage(g, 198, 0, GameCanvas.layoutHeight - 29);
+    }
+
+    public final boolean handleKey(int i, int j) {
+        // Every key is consumed and nothing changes here.
+        return true;
+    }
+}

@@ -1,0 +1,629 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import com.lanmera.BaseScene;
+import com.lanmera.GameCanvas;
+import com.lanmera.GameScreen;
+import com.lanmera.MyMIDlet;
+
+/**
+ * Ordered stack of screens, where the last element is the topmost and receives keys. A screen of
+ * type 7020 is never stacked but held in the separate dialog slot.
+ */
+public class ScreenStack {
+    public Vector elements;
+    public Layout cursor;
+    public PanelRenderer transitioner;
+    private LoadingScreen host;
+    public TabScreen overlay;
+    public BaseScene display;
+    private Vector queue;
+    private Vector pending;
+    private DialogPanel dialog;
+    private MessageScreen menu;
+    public TimedPrompt focusedWidget;
+
+    /**
+     * gameMode picks the command handler. Layout is built last, after the transitioner it may rely
+     * on is in place.
+     */
+    public ScreenStack(LoadingScreen loadingScreen, boolean gameMode, BaseScene initialDisplay) {
+        this.elements = null;
+        this.cursor = null;
+        this.transitioner = null;
+        this.host = null;
+        this.overlay = null;
+        this.display = null;
+        this.queue = null;
+        this.pending = null;
+        this.dialog = null;
+        this.menu = null;
+        this.focusedWidget = null;
+        this.elements = new Vector();
+        this.display = initialDisplay;
+        if (gameMode) {
+            this.transitioner = new GameHandler(this);
+        } else {
+            this.transitioner = new ShopCommandHandler(this);
+        }
+
+        this.cursor = new Layout(this);
+    }
+
+    /**
+     * Leaves every field null, so the other methods, which read elements, cannot be used on an
+     * instance built this way.
+     */
+    public ScreenStack() {
+    }
+
+    /**
+     * Always false while the current Displayable is not a Canvas. Otherwise true for an empty
+     * stack or when only the focused widget is open.
+     */
+    public final boolean isInteractive() {
+        if (!(Collision.display.getCurrent() instanceof Canvas)) {
+            return false;
+        } else if (this.elements.size() == 0) {
+            return true;
+        } else if (hasOnlyFocusedWidget()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Does not check that the single element is the focused widget itself, only that the widget is
+     * active and open.
+     */
+    public final boolean hasOnlyFocusedWidget() {
+        if (this.elements.size() == 1 && this.focusedWidget != null && this.focusedWidget.active && this.focusedWidget.open) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void pushDialog(String[] labels, String title, short[] data) {
+        DialogPanel panel = new DialogPanel(title, labels, data);
+        this.push(panel);
+    }
+
+    public final void paint(Graphics g, boolean showCursor) {
+        if (this.elements.size() > 0) {
+            if (MyMIDlet.phase == 1 && !this.isInteractive()) {
+                // Region 18 is drawn across the whole layout area before any screen, so it lies
+                // beneath them all.
+                Draw.drawRegion(g, (short) 18, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+            }
+
+            Vector screens;
+            int index;
+            for (index = (screens = this.elements).size() - 1; index >= 0; --index) {
+                screens.elementAt(index);
+            }
+
+            int start = -1;
+            Vector list = this.elements;
+            int first = start;
+            Graphics graphics = g;
+            ScreenStack stack = this;
+            if (start < 0) {
+                first = 0;
+            }
+
+            int position = first;
+
+            for (BaseScreen current; position < list.size(); ++position) {
+                current = (BaseScreen) list.elementAt(position);
+                // With first fixed at 0, this holds only while the stack has fewer than 10
+                // screens, so a deeper stack paints none of them.
+                if (first > list.size() - 10) {
+                    int currentIndex = position;
+                    BaseScreen screen = current;
+                    Graphics screenGraphics = graphics;
+                    ScreenStack owner = stack;
+                    if (screen != null) {
+                        screen.paint(screenGraphics);
+                        // The topmost screen also drives the command bar
+                        if (currentIndex == owner.elements.size() - 1) {
+                            if (screen.posX == owner.cursor.commands[0] && screen.posY == owner.cursor.commands[1]) {
+                                owner.cursor.setCommands(screen.posX, screen.posY);
+                            } else {
+                                owner.cursor.setCommands(screen.posX, screen.posY);
+                            }
+
+                            owner.cursor.paintBar(screenGraphics);
+                            owner.cursor.paintLabels(screenGraphics);
+                        }
+                    }
+                }
+
+                // A finished screen is removed only after painting its last frame.
+                if (current.finished) {
+                    this.removeElement(current);
+                }
+
+                current.needsRepaint = false;
+            }
+        }
+
+        // An empty stack falls back to commands (1, 16); the check avoids calling setCommands
+        // again when they are already set.
+        if (this.elements.size() == 0 && (this.cursor.commands[0] != 1 || this.cursor.commands[1] != 16)) {
+            this.cursor.setCommands((byte) 1, (byte) 16);
+        }
+
+        // The dialog is painted after every stacked screen so it sits above them. It is dropped
+        // only after the frame in which it reports finished.
+        if (this.dialog != null) {
+            this.dialog.paint(g);
+            this.dialog.needsRepaint = false;
+            if (this.dialog.finished) {
+                this.dialog = null;
+            }
+        }
+
+        // The cursor is painted last, on top of screens and dialog.
+        if (showCursor) {
+            this.cursor.paint(g);
+        }
+
+    }
+
+    public final void pushNotice(short id, String message) {
+        DialogPanel panel = new DialogPanel(message, (short) 7012, (byte) 0);
+        this.push(panel);
+    }
+
+    /**
+     * A null argument is ignored. The removal locks elements like every other mutator.
+     */
+    private void removeElement(BaseScreen element) {
+        if (element != null) {
+            synchronized (this.elements) {
+                this.elements.removeElement(element);
+            }
+        }
+
+    }
+
+    /**
+     * Only the topmost screen of type 7011, the one findElement returns, is removed before the new
+     * screen goes in. The owner is set first, even when insertion is deferred by the lock.
+     */
+    public final void insertElement(BaseScreen element) {
+        int insertAt = 0;
+        ScreenStack stack = this;
+        BaseScreen existing = element;
+        element.owner = this;
+        if ((existing = this.findElement((short) 7011)) != null) {
+            this.removeElement(existing);
+        }
+
+        synchronized (this.elements) {
+            // Type 9037 goes below the topmost type 9034 screen
+            if (!this.elements.isEmpty() && element.typeId == 9037 && (insertAt = this.findIndexOfType((short) 9034)) != -99) {
+                this.elements.insertElementAt(element, insertAt);
+            } else {
+                this.elements.addElement(element);
+            }
+
+        }
+    }
+
+    // Always looks for type 9034, whatever type is passed
+    private int findIndexOfType(short type) {
+        Vector lock;
+        synchronized (lock = this.elements) {
+            for (int i = this.elements.size() - 1; i >= 0; --i) {
+                BaseScreen element;
+                if ((element = (BaseScreen) this.elements.elementAt(i)) != null && element.typeId == (short) 9034) {
+                    return i;
+                }
+            }
+
+            // -99 means no screen of type 9034 is stacked, so insertElement appends instead.
+            return -99;
+        }
+    }
+
+    /**
+     * onShow runs before the screen is stored. This method locks the stack object, while
+     * insertElement separately locks elements.
+     */
+    public final synchronized void push(BaseScreen screen) {
+        screen.onShow();
+        // A 7020 screen replaces any current dialog rather than queuing. The cast requires such
+        // screens to be DialogPanel.
+        if (screen.typeId == 7020) {
+            this.dialog = (DialogPanel) screen;
+        } else {
+            this.insertElement(screen);
+        }
+
+    }
+
+    public final void clearElements() {
+        synchronized (this.elements) {
+            for (int i = this.elements.size() - 1; i >= 0; --i) {
+                this.elements.elementAt(i);
+                this.elements.removeElementAt(i);
+            }
+
+        }
+    }
+
+    public final void popElement() {
+        synchronized (this.elements) {
+            if (this.elements.size() > 0) {
+                this.elements.elementAt(this.elements.size() - 1);
+                this.elements.removeElementAt(this.elements.size() - 1);
+            }
+
+        }
+    }
+
+    /**
+     * Scans from the top down, so the topmost match wins. A null vector or no match gives null.
+     */
+    private static BaseScreen findElementOfType(short type, Vector elements) {
+        if (elements == null) {
+            return null;
+        } else {
+            if (elements.size() > 0) {
+                for (int i = elements.size() - 1; i >= 0; --i) {
+                    BaseScreen element;
+                    if ((element = (BaseScreen) elements.elementAt(i)) != null && element.typeId == type) {
+                        return element;
+                    }
+                }
+            }
+
+            return null;
+        }
+    }
+
+    public final BaseScreen findElement(short type) {
+        try {
+            BaseScreen element;
+            // The first lookup passes a null vector and therefore always returns null; the result
+            // always comes from elements.
+            if ((element = findElementOfType(type, (Vector) null)) == null) {
+                element = findElementOfType(type, this.elements);
+            }
+
+            return element;
+        } catch (Exception e) {
+            Exception ex = e;
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * An open focused widget gets the first chance at every key. Soft keys then run the command
+     * bound to that key; other keys go to the top screen.
+     */
+    public final boolean handleKey(int keyCode) {
+        if (this.focusedWidget != null && this.focusedWidget.open && this.focusedWidget.handleKey(KeyCodes.toGameAction(keyCode), keyCode)) {
+            return true;
+        } else {
+            byte key;
+            if ((key = KeyCodes.toSoftKey(keyCode)) != -1) {
+                if (this.transitioner == null) {
+                    this.transitioner = new PanelRenderer(this);
+                }
+
+                this.cursor.selected = key;
+                if (this.elements.isEmpty()) {
+                    // With an empty stack the command still runs, but the key is reported as not
+                    // consumed.
+                    this.transitioner.execute(this.cursor.commands[key], key == 0, (BaseScreen) null);
+                    return false;
+                } else {
+                    this.transitioner.execute(this.cursor.commands[key], key == 0, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
+                    return true;
+                }
+            } else {
+                if (this.elements.size() > 0) {
+                    BaseScreen element;
+                    // When the focused widget is on top and something lies beneath, plain keys
+                    // skip past it to the screen below.
+                    if ((element = (BaseScreen) this.elements.elementAt(this.elements.size() - 1)) == this.focusedWidget && this.elements.size() > 1) {
+                        element = (BaseScreen) this.elements.elementAt(this.elements.size() - 2);
+                    }
+
+                    return element.handleKey(KeyCodes.toGameAction(keyCode), keyCode);
+                }
+
+                // Shortcut keys are only tried when the stack is empty.
+                if ((key = KeyCodes.toShortcut(keyCode)) >= 0) {
+                    this.cursor.activate(key);
+                }
+
+                return false;
+            }
+        }
+    }
+
+    public final void startTransition(byte direction, boolean animate) {
+        if (this.transitioner == null) {
+            this.transitioner = new PanelRenderer(this);
+        }
+
+        if (this.elements.isEmpty()) {
+            this.transitioner.execute(direction, true, (BaseScreen) null);
+        } else {
+            this.transitioner.execute(direction, true, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
+        }
+
+    }
+
+    /**
+     * The TabScreen is built once and reused. Owner and onShow are set only on first creation,
+     * while tab state is reset on every call.
+     */
+    public final void showOverlay(int regionIndex) {
+        if (this.overlay == null) {
+            this.overlay = new TabScreen();
+            BaseScreen created = this.overlay;
+            ScreenStack stack = this;
+            created.owner = this;
+            this.overlay.onShow();
+        }
+
+        this.overlay.selectedTab = (byte) regionIndex;
+        TabScreen current;
+        (current = this.overlay).slideFrames = 5;
+        TabScreen screen;
+        if ((screen = this.overlay).selectedTab == 2) {
+            screen.thirdTab.scrollOffset = 0;
+            screen.thirdTab.selectedIndex = 0;
+        }
+
+        screen.layoutTabs();
+        screen.secondTab.reset();
+        screen.fourthTab.reset();
+        screen.fifthTab.reset();
+        // insertElement adds without checking whether the overlay is already stacked.
+        this.insertElement(this.overlay);
+    }
+
+    /**
+     * Runs the effect rows of target's category that match triggerType. Category 0, category 23
+     * and categories past the table end do nothing. Row [0] is the condition code and [1] its
+     * threshold, mostly a percentage: maxHp 250 with [1] = 40 gives 100, using integer division.
+     */
+    public static void applySkillEffects(Combatant target, byte triggerType, int hpValue) {
+        if (target == null) {
+            return;
+        } else if (SkillData.effectTables.size() < target.category) {
+            return;
+        } else if (target.category == 0) {
+            return;
+        } else if (target.category == 23) {
+            return;
+        } else {
+            short[][] skillEffects;
+            if ((skillEffects = (short[][]) SkillData.effectTables.elementAt(target.category - 1)) == null) {
+                return;
+            } else {
+                if (triggerType == 1) {
+                    for (int i = 0; i < skillEffects.length; ++i) {
+                        if (skillEffects[i][0] == 5) {
+                            if (target.hp < target.maxHp * skillEffects[i][1] / 100) {
+                                applySkillEffect(target, i);
+                            }
+                        } else if (skillEffects[i][0] == 7) {
+                            if (target.mp < target.maxMp * skillEffects[i][1] / 100) {
+                                applySkillEffect(target, i);
+                            }
+                        } else if (skillEffects[i][0] == 8) {
+                            int ally = GameScreen.stage.combatants.size();
+
+                            for (int j = 0; j < ally; ++j) {
+                                Combatant member;
+                                // Each qualifying combatant in the stage adds one more application
+                                // on target, and target itself counts when it qualifies, so this
+                                // can fire several times.
+                                if ((member = (Combatant) GameScreen.stage.combatants.elementAt(j)).active && member.hp < member.maxHp * skillEffects[i][1] / 100 && member.deadState == 0 && member.lifetime == target.lifetime) {
+                                    applySkillEffect(target, i);
+                                }
+                            }
+                        }
+                    }
+                } else if (triggerType == 2) {
+                    for (int i = 0; i < skillEffects.length; ++i) {
+                        if (skillEffects[i][0] == 1) {
+                            applySkillEffect(target, i);
+                        }
+                    }
+                } else if (triggerType == 3) {
+                    for (int i = 0; i < skillEffects.length; ++i) {
+                        if (skillEffects[i][0] == 10) {
+                            // maxHp enters twice: maxHp 200 with [1] = 10 gives 200 * 20 = 4000.
+                            if (hpValue > target.maxHp * (target.maxHp * skillEffects[i][1] / 100)) {
+                                applySkillEffect(target, i);
+                            }
+                        } else if (skillEffects[i][0] == 9) {
+                            if (hpValue > skillEffects[i][1]) {
+                                applySkillEffect(target, i);
+                            }
+                        } else if (skillEffects[i][0] == 4) {
+                            if (target.hp <= target.maxHp * skillEffects[i][1] / 100) {
+                                boolean found = false;
+                                Combatant holder;
+                                // Threshold values already in damageOffsets[0] mark this row as
+                                // spent, so it fires once per value. The append below needs
+                                // damageOffsets to be non-null.
+                                if ((holder = target).damageOffsets != null) {
+                                    for (int j = 0; j < holder.damageOffsets[0].length; ++j) {
+                                        if (skillEffects[i][1] == holder.damageOffsets[0][j]) {
+                                            found = true;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (!found) {
+                                    target.damageOffsets[0] = Collision.append(target.damageOffsets[0], skillEffects[i][1]);
+                                    applySkillEffect(target, i);
+                                }
+                            }
+                        } else if (skillEffects[i][0] == 6) {
+                            // Here [1] divides instead of multiplying, so maxMp 80 with [1] = 50
+                            // gives 160, and [1] = 0 throws ArithmeticException.
+                            if (target.mp < target.maxMp * 100 / skillEffects[i][1]) {
+                                boolean found = false;
+                                Combatant holder;
+                                if ((holder = target).damageOffsets != null) {
+                                    for (int j = 0; j < holder.damageOffsets[1].length; ++j) {
+                                        if (skillEffects[i][1] == holder.damageOffsets[1][j]) {
+                                            found = true;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (!found) {
+                                    target.damageOffsets[1] = Collision.append(target.damageOffsets[1], skillEffects[i][1]);
+                                    applySkillEffect(target, i);
+                                }
+                            }
+                        } else if (skillEffects[i][0] == 2) {
+                            applySkillEffect(target, i);
+                        }
+                    }
+                } else if (triggerType == 4) {
+                    for (int i = 0; i < skillEffects.length; ++i) {
+                        if (skillEffects[i][0] == 3) {
+                            applySkillEffect(target, i);
+                        }
+                    }
+                } else if (triggerType == 5) {
+                    for (int i = 0; i < skillEffects.length; ++i) {
+                        if (skillEffects[i][0] == 11) {
+                            int n = GameScreen.stage.combatants.size();
+
+                            for (int j = 0; j < n; ++j) {
+                                Combatant other;
+                                // Applies to every other active combatant whose lifetime differs
+                                // from target's, not to target.
+                                if ((other = (Combatant) GameScreen.stage.combatants.elementAt(j)).active && target.lifetime != other.lifetime) {
+                                    applySkillEffect(other, i);
+                                }
+                            }
+                        } else if (skillEffects[i][0] == 12 && hpValue == 12) {
+                            if (GameScreen.player.deadState == 1) {
+                                applySkillEffect(target, i);
+                            }
+                        } else if (skillEffects[i][0] == 13 && hpValue == 13) {
+                            applySkillEffect(target, i);
+                        } else if (skillEffects[i][0] == 14 && hpValue == 14) {
+                            applySkillEffect(target, i);
+                        }
+                    }
+                } else if (triggerType == 6) {
+                    for (int i = 0; i < skillEffects.length; ++i) {
+                        if (skillEffects[i][0] == 15) {
+                            applySkillEffect(target, i);
+                        }
+                    }
+                }
+
+                // Runs for every triggerType, even when no row matched.
+                target.resolveActions();
+            }
+        }
+    }
+
+    /**
+     * Row [2] selects the chance mode and [4] is the roll threshold against Collision.random(100).
+     * Modes 1 and 2 behave the same. Modes 3 to 6 also need hp or mp on the given side of a
+     * percentage, read from [3], [1], [5] and [1] respectively. Other modes do nothing. The caller
+     * has already validated target.category.
+     */
+    public static void applySkillEffect(Combatant target, int effectIndex) {
+        short[][] skillEffects;
+        switch ((skillEffects = (short[][]) SkillData.effectTables.elementAt(target.category - 1))[effectIndex][2]) {
+            case 1:
+                if (Collision.random(100, false) < skillEffects[effectIndex][4]) {
+                    applyEffectTargets(skillEffects, effectIndex, target);
+                }
+
+                return;
+            case 2:
+                int roll = Collision.random(100, false);
+                if (roll < skillEffects[effectIndex][4]) {
+                    applyEffectTargets(skillEffects, effectIndex, target);
+                }
+
+                return;
+            case 3:
+                if (target.hp < target.maxHp * skillEffects[effectIndex][3] / 100 && Collision.random(100, false) < skillEffects[effectIndex][4]) {
+                    applyEffectTargets(skillEffects, effectIndex, target);
+                }
+
+                return;
+            case 4:
+                if (target.hp > target.maxHp * skillEffects[effectIndex][1] / 100 && Collision.random(100, false) < skillEffects[effectIndex][4]) {
+                    applyEffectTargets(skillEffects, effectIndex, target);
+                }
+
+                return;
+            case 5:
+                if (target.mp < target.maxMp * skillEffects[effectIndex][5] / 100 && Collision.random(100, false) < skillEffects[effectIndex][4]) {
+                    applyEffectTargets(skillEffects, effectIndex, target);
+                }
+
+                return;
+            case 6:
+                if (target.mp > target.maxMp * skillEffects[effectIndex][1] / 100 && Collision.random(100, false) < skillEffects[effectIndex][4]) {
+                    applyEffectTargets(skillEffects, effectIndex, target);
+                }
+
+                return;
+            default:
+        }
+    }
+
+    // Entries from index 7 on are (kind, value) pairs
+    public static void applyEffectTargets(short[][] skillEffects, int effectIndex, Combatant target) {
+        int pairCount = 0;
+        // A row of length 11 gives 2 pairs, at 7-8 and 9-10. An odd trailing entry is not a pair.
+        pairCount = (skillEffects[effectIndex].length - 7) / 2;
+
+        for (int i = 0; i < pairCount; ++i) {
+            // A pair holding -1 in either slot is skipped.
+            if (skillEffects[effectIndex][7 + i * 2] != -1 && skillEffects[effectIndex][8 + i * 2] != -1) {
+                if (skillEffects[effectIndex][7 + i * 2] == 1) {
+                    // A kind-1 pair followed by a valid pair absorbs that pair's value as a fifth
+                    // int, and the loop skips it.
+                    if (skillEffects[effectIndex][7 + 2 * (i + 1)] != -1 && skillEffects[effectIndex][8 + 2 * (i + 1)] != -1) {
+                        target.queueAction(new int[]{skillEffects[effectIndex][7 + i * 2], skillEffects[effectIndex][8 + i * 2], skillEffects[effectIndex][5], skillEffects[effectIndex][6], skillEffects[effectIndex][8 + 2 * (i + 1)]});
+                        ++i;
+                    } else {
+                        target.queueAction(new int[]{skillEffects[effectIndex][7 + i * 2], skillEffects[effectIndex][8 + i * 2], skillEffects[effectIndex][5], skillEffects[effectIndex][6]});
+                    }
+                } else if (skillEffects[effectIndex][7 + i * 2] == 5) {
+                    // Only when the tail after index 6 is exactly three entries does the third
+                    // entry go along with kind 5.
+                    if (skillEffects[effectIndex].length - 7 == 3) {
+                        target.queueAction(new int[]{skillEffects[effectIndex][7 + i * 2], skillEffects[effectIndex][8 + i * 2], skillEffects[effectIndex][9 + i * 2]});
+                    } else {
+                        target.queueAction(new int[]{skillEffects[effectIndex][7 + i * 2], skillEffects[effectIndex][8 + i * 2]});
+                    }
+                } else {
+                    target.queueAction(new int[]{skillEffects[effectIndex][7 + i * 2], skillEffects[effectIndex][8 + i * 2], skillEffects[effectIndex][5], skillEffects[effectIndex][6]});
+                }
+            }
+        }
+
+    }
+}
