@@ -1,5 +1,5 @@
 /*
- * Shows a fixed popup menu of sprite-labelled rows, chosen by screenId. configure must run first:
+ * Shows a fixed popup menu of sprite-labelled rows, chosen by screenId. layout must run first:
  * it sets the panel and row sizes, the soft keys and, for screen 1 only, the label sprites and
  * event ids; other screens rely on setLabelIds and setValues. paint plays an opening animation
  * over its first frames, then draws each row through drawItem, with focusIndex highlighted.
@@ -36,6 +36,8 @@ public final class ChoiceList extends BaseScreen {
      * Opening step of the full-width screens 4 and 6; it grows from 0 to 5, one step per paint.
      */
     private int revealCount = 0;
+    /** Width of a row. */
+    private short itemWidth;
 
     public ChoiceList() {}
 
@@ -43,7 +45,7 @@ public final class ChoiceList extends BaseScreen {
         this.screenId = screenId;
     }
 
-    public final void configure() {
+    public final void layout() {
         // Has no default branch: other ids leave the inherited sizes and the item count unchanged.
         switch (screenId) {
             case 1:
@@ -65,11 +67,11 @@ public final class ChoiceList extends BaseScreen {
                     itemHeight = 18;
                 }
                 flashFrames = 5;
-                panelX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
-                panelY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
-                softKeyStyle = 3;
-                softKeyCount = 2;
-                rightSoftKey = 0;
+                posX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
+                posY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
+                transitionType = 3;
+                transitionFrames = 2;
+                actionArg = 0;
                 break;
             case 2:
                 itemTotal = 3;
@@ -77,11 +79,11 @@ public final class ChoiceList extends BaseScreen {
                 panelHeight = 80;
                 itemWidth = 67;
                 itemHeight = 18;
-                panelX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
-                panelY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
-                softKeyCount = 2;
-                softKeyStyle = 3;
-                rightSoftKey = 0;
+                posX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
+                posY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
+                transitionFrames = 2;
+                transitionType = 3;
+                actionArg = 0;
                 break;
             case 3:
                 itemTotal = 2;
@@ -89,11 +91,11 @@ public final class ChoiceList extends BaseScreen {
                 panelHeight = 60;
                 itemWidth = 67;
                 itemHeight = 18;
-                panelX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
-                panelY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
-                softKeyCount = 2;
-                softKeyStyle = 3;
-                rightSoftKey = 0;
+                posX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
+                posY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
+                transitionFrames = 2;
+                transitionType = 3;
+                actionArg = 0;
                 break;
             case 4:
                 // Full-width 2-row menu
@@ -103,11 +105,11 @@ public final class ChoiceList extends BaseScreen {
                 panelHeight = 60;
                 itemWidth = 100;
                 itemHeight = 20;
-                panelX = 0;
-                panelY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
-                softKeyStyle = 3;
-                softKeyCount = 0;
-                rightSoftKey = 0;
+                posX = 0;
+                posY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
+                transitionType = 3;
+                transitionFrames = 0;
+                actionArg = 0;
                 break;
             case 5:
                 itemTotal = 2;
@@ -115,11 +117,11 @@ public final class ChoiceList extends BaseScreen {
                 panelHeight = 60;
                 itemWidth = 67;
                 itemHeight = 18;
-                panelX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
-                panelY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
-                softKeyCount = 2;
-                softKeyStyle = 3;
-                rightSoftKey = 0;
+                posX = (short)((GameCanvas.layoutWidth - panelWidth) / 2);
+                posY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
+                transitionFrames = 2;
+                transitionType = 3;
+                actionArg = 0;
                 break;
             case 6:
                 itemTotal = 2;
@@ -127,11 +129,11 @@ public final class ChoiceList extends BaseScreen {
                 panelHeight = 60;
                 itemWidth = 100;
                 itemHeight = 15;
-                panelX = 0;
-                panelY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
-                softKeyStyle = 3;
-                softKeyCount = 0;
-                rightSoftKey = 0;
+                posX = 0;
+                posY = (short)((GameCanvas.layoutHeight - panelHeight) / 2);
+                transitionType = 3;
+                transitionFrames = 0;
+                actionArg = 0;
                 break;
         }
     }
@@ -164,14 +166,14 @@ public final class ChoiceList extends BaseScreen {
                                 GameCanvas.layoutHeight / 2 - GameData.linkTable[219][3] / 2);
                     } else {
                         for (int i = 0; i < itemTotal; i++) {
-                            drawItem(g, panelX + (panelWidth - itemWidth) / 2,
-                                    panelY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
+                            drawItem(g, posX + (panelWidth - itemWidth) / 2,
+                                    posY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
                         }
                     }
                 } else if (screenId == 4) {
                     for (int i = 0; i < itemTotal; i++) {
-                        drawItem(g, panelX + (panelWidth - itemWidth) / 2,
-                                panelY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
+                        drawItem(g, posX + (panelWidth - itemWidth) / 2,
+                                posY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
                     }
                 }
             }
@@ -182,7 +184,7 @@ public final class ChoiceList extends BaseScreen {
             // Grow-in animation before the popup opens
             int fw = panelWidth * (6 - flashFrames) / 5;
             int fh = panelHeight * (6 - flashFrames) / 5;
-            PanelPainter.drawPanel(g, GameData.getBgTable(701),
+            UiBase.drawCommands(g, GameData.getBgTable(701),
                     (short)((GameCanvas.layoutWidth - fw) / 2),
                     (short)((GameCanvas.layoutHeight - fh) / 2),
                     (short)fw, (short)fh, 0, null, true);
@@ -190,34 +192,34 @@ public final class ChoiceList extends BaseScreen {
             return;
         }
 
-        PanelPainter.drawPanel(g, GameData.getBgTable(701), panelX, panelY, panelWidth, panelHeight, 0, null, true);
+        UiBase.drawCommands(g, GameData.getBgTable(701), posX, posY, panelWidth, panelHeight, 0, null, true);
 
         switch (screenId) {
             case 1:
                 // Rows start 14 px below the panel top and are drawn 2 px shorter than itemHeight,
                 // which leaves a gap between them.
                 for (int i = 0; i < 8; i++) {
-                    drawItem(g, panelX + (panelWidth - itemWidth) / 2,
-                            panelY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
+                    drawItem(g, posX + (panelWidth - itemWidth) / 2,
+                            posY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 3; i++) {
-                    drawItem(g, panelX + (panelWidth - itemWidth) / 2,
-                            panelY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
+                    drawItem(g, posX + (panelWidth - itemWidth) / 2,
+                            posY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
                 }
                 break;
             case 3:
                 for (int i = 0; i < 2; i++) {
-                    drawItem(g, panelX + (panelWidth - itemWidth) / 2,
-                            panelY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
+                    drawItem(g, posX + (panelWidth - itemWidth) / 2,
+                            posY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
                 }
                 break;
             case 4:
             case 5:
                 for (int i = 0; i < 2; i++) {
-                    drawItem(g, panelX + (panelWidth - itemWidth) / 2,
-                            panelY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
+                    drawItem(g, posX + (panelWidth - itemWidth) / 2,
+                            posY + 14 + itemHeight * i, itemWidth, itemHeight - 2, i);
                 }
                 break;
         }
@@ -257,7 +259,7 @@ public final class ChoiceList extends BaseScreen {
             if (screenId == 6 && introTicks < 46) return false;
             // Requires valueIds to have been filled, either by configure for screen 1 or by
             // setValues.
-            stack.transitioner.onEvent(valueIds[focusIndex], this);
+            screens.transitioner.onEvent(valueIds[focusIndex], this);
         }
         return true;
     }
@@ -267,7 +269,7 @@ public final class ChoiceList extends BaseScreen {
         return valueIds[focusIndex];
     }
 
-    public final Object getSelectedItem() {
+    public final Object getSelection() {
         return null;
     }
 

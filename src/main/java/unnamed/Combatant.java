@@ -42,9 +42,9 @@ public final class Combatant {
     private byte critCounter = 0;
     public short regenTick = 0;
     public short level = 1;
-    public int damageTaken = 0;
-    public int typeId;
-    public short spawnType = 0;
+    public int damageTrail = 0;
+    public int id;
+    public short unitId = 0;
     public byte kind = 0;
     public short templateId = 2;
     public short cooldown = 0;
@@ -52,7 +52,7 @@ public final class Combatant {
     public byte team = 0;
     public byte[] attackSpeeds = {10, 10, 10, 10, 10, 10};
     public short[] buffs = new short[4];
-    public long idleTime = 0L;
+    public long attackTimer = 0L;
     public byte[] frameStates = createFrameStates();
     public int lifetime = 0;
     private short[] actionFrames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -65,17 +65,17 @@ public final class Combatant {
     /**
      * 0 means alive, 1 dying, and 2 that the death animation has finished.
      */
-    public byte deadState = 0;
+    public byte deathState = 0;
     public int spawnTick = 0;
-    public Combatant owner = null;
+    public Combatant target = null;
     public Vector effects = null;
     /**
      * Detour direction while blocked; -1 when none.
      */
     private byte pendingDir = -1;
     private byte defaultDir = -1;
-    public short posX = 0;
-    public short posY = 0;
+    public short spawnX = 0;
+    public short spawnY = 0;
     public short homeX = 0;
     public short homeY = 0;
     public boolean active = true;
@@ -98,25 +98,25 @@ public final class Combatant {
      * -1 until loot has been rolled.
      */
     public long lastLootTick = -1L;
-    public byte turnState = 0;
+    public byte aiState = 0;
     public byte hasSpecial = 0;
     public Vector activeBuffs = null;
     /**
      * Frame in which the player's last command was handled.
      */
     private static int lastTick = 0;
-    private ScriptParser target = null;
+    private ScriptParser targetEffect = null;
     private short hpRecover = 0;
-    public short attackDelay = 0;
+    public short idleCounter = 0;
     public short lockTime = 0;
     public short actionCount = 0;
-    public long spawnTime = 0L;
+    public long lastRegenTime = 0L;
     private boolean canAct = true;
-    public boolean silenced = false;
+    public boolean busy = false;
     private Vector auras = null;
-    public Vector resolvedActions = null;
+    public Vector actionQueue = null;
     private Vector pendingActions = null;
-    public short groupId = -1;
+    public short lifeTicks = -1;
     public boolean showBubble = false;
     public TextBox speechBubble = new TextBox();
     /**
@@ -124,7 +124,7 @@ public final class Combatant {
      */
     public short bubbleTimer = 0;
     private short idleStreak = 0;
-    public Combatant mainTarget = null;
+    public Combatant aiTarget = null;
     /**
      * One cast can be pending for the whole game. useItem sets it, and draw counts it down and
      * fires it.
@@ -133,17 +133,29 @@ public final class Combatant {
     public static long pendingUseTimer = 0L;
     public static Combatant pendingUser = null;
     public short bonusStat = 0;
-    public short lastSkill = -1;
+    public short pendingSkill = -1;
     private boolean playingEffect = false;
     private int effectFrame = 0;
     public byte effectOffsetIndex = 0;
+    /** Attack interval in tenths of a second (monster growth column 10 times 10). */
+    public short moveDelay = 0;
+    /** Percent chance that an attack in reach starts. */
+    public byte hitRate = 0;
+    /** portraitTable row; [0] is the headImages index shown in the target display. */
+    public short[] portrait = null;
+    /** Seconds after death before the unit comes back; 0 never. */
+    public int reviveSeconds = 0;
+    /** Frames an idle chase pause has lasted, -1 when none is running. */
+    public int wanderCounter = -1;
+    /** Info text said when the queued skill is cast, -1 none. */
+    public short speechId = -1;
 
     private void addResolved(int[] action) {
-        if(this.resolvedActions == null) {
-            this.resolvedActions = new Vector();
+        if(this.actionQueue == null) {
+            this.actionQueue = new Vector();
         }
 
-        this.resolvedActions.addElement(action);
+        this.actionQueue.addElement(action);
     }
 
     public final void queueAction(int[] action) {
@@ -227,20 +239,20 @@ public final class Combatant {
                         }
 
                         if(buffState == 1) {
-                            Draw.drawIcon(g, 235, iconX, iconY);
+                            Draw.drawSprite(g, 235, iconX, iconY);
                             iconX += 24;
                             buffState = 2;
                         }
 
                         if(debuffState == 1) {
-                            Draw.drawIcon(g, 236, iconX, iconY);
+                            Draw.drawSprite(g, 236, iconX, iconY);
                             iconX += 24;
                             debuffState = 2;
                         }
 
                         short icon;
                         if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 5)) != -1) {
-                            Draw.drawIcon(g, icon, iconX, iconY);
+                            Draw.drawSprite(g, icon, iconX, iconY);
                             iconX += 24;
                         }
                     }
@@ -262,20 +274,20 @@ public final class Combatant {
                         }
 
                         if(buffState == 1) {
-                            Draw.drawIcon(g, 172, iconX, iconY);
+                            Draw.drawSprite(g, 172, iconX, iconY);
                             iconX += 13;
                             buffState = 2;
                         }
 
                         if(debuffState == 1) {
-                            Draw.drawIcon(g, 173, iconX, iconY);
+                            Draw.drawSprite(g, 173, iconX, iconY);
                             iconX += 13;
                             debuffState = 2;
                         }
 
                         short icon;
                         if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 5)) != -1) {
-                            Draw.drawIcon(g, icon, iconX, iconY);
+                            Draw.drawSprite(g, icon, iconX, iconY);
                             iconX += 13;
                         }
                     }
@@ -293,20 +305,20 @@ public final class Combatant {
                     }
 
                     if(buffState == 1) {
-                        Draw.drawIcon(g, 172, x, y);
+                        Draw.drawSprite(g, 172, x, y);
                         x += 13;
                         buffState = 2;
                     }
 
                     if(debuffState == 1) {
-                        Draw.drawIcon(g, 173, x, y);
+                        Draw.drawSprite(g, 173, x, y);
                         x += 13;
                         debuffState = 2;
                     }
 
                     short icon;
                     if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 29)) != -1) {
-                        Draw.drawIcon(g, icon, x, y);
+                        Draw.drawSprite(g, icon, x, y);
                         x += 13;
                     }
                 }
@@ -329,10 +341,10 @@ public final class Combatant {
                 return 0;
             }
 
-            // For kind 3 the cap is attackSpeeds[0] until owner is set, then attackSpeeds[1]. It
+            // For kind 3 the cap is attackSpeeds[0] until target is set, then attackSpeeds[1]. It
             // is also written to stats2[3] so that recalcStats keeps it.
             if(this.kind == 3) {
-                if(this.owner == null) {
+                if(this.target == null) {
                     this.healCap = (short)this.attackSpeeds[0];
                     this.setStat(13, this.healCap);
                 } else {
@@ -356,22 +368,22 @@ public final class Combatant {
     /**
      * Position comes from the sprite and reads 0 without one.
      */
-    public final int getScreenX() {
+    public final int getX() {
         return this.body != null?this.body.getX():0;
     }
 
-    public final int getScreenY() {
+    public final int getY() {
         return this.body != null?this.body.getY():0;
     }
 
-    public final void setScreenX(int x) {
+    public final void setX(int x) {
         if(this.body != null) {
             this.body.setX(x);
         }
 
     }
 
-    public final void setScreenY(int y) {
+    public final void setY(int y) {
         if(this.body != null) {
             this.body.setY(y);
         }
@@ -403,7 +415,7 @@ public final class Combatant {
      */
     public final void createSprite() {
         try {
-            ScriptSource source;
+            Palette source;
             if((source = GameData.getScriptNoCache(this.templateId, 1)) != null) {
                 this.body = new ScriptParser(source, this.actionFrames[0], this.templateId, this);
             }
@@ -413,7 +425,7 @@ public final class Combatant {
 
     }
 
-    public final void resetAnim() {
+    public final void stand() {
         if(this.body != null) {
             if(this.body.state != 0) {
                 this.regenTick = 0;
@@ -465,18 +477,18 @@ public final class Combatant {
 
         this.drawLayer(g, true, x, y);
         this.body.paint(g, this.actionFrames, x, y, viewX, viewY, viewW, viewH, false, null);
-        if(GameScreen.sceneState != null) {
+        if(GameScreen.savedPlayer != null) {
             // Marker 217 is drawn centred over allied kind 3 units. The reference unit is
             // sceneState when set and the player otherwise.
-            if(GameScreen.sceneState.team == this.team && this.kind == 3 && this != GameScreen.sceneState) {
-                Draw.drawIcon(g, 217, x + (this.getWidth() - GameData.linkTable[217][2]) / 2, y - 20);
+            if(GameScreen.savedPlayer.team == this.team && this.kind == 3 && this != GameScreen.savedPlayer) {
+                Draw.drawSprite(g, 217, x + (this.getWidth() - GameData.linkTable[217][2]) / 2, y - 20);
             }
         } else if(GameScreen.player.team == this.team && this.kind == 3 && this != GameScreen.player) {
-            Draw.drawIcon(g, 217, x + (this.getWidth() - GameData.linkTable[217][2]) / 2, y - 20);
+            Draw.drawSprite(g, 217, x + (this.getWidth() - GameData.linkTable[217][2]) / 2, y - 20);
         }
 
         this.drawLayer(g, false, x, y);
-        if((this != GameScreen.player || GameScreen.sceneState == null) && this.damageTexts != null) {
+        if((this != GameScreen.player || GameScreen.savedPlayer == null) && this.damageTexts != null) {
             int numberWidth = 110;
             int numberHeight = 14;
             int numberOffset = 11;
@@ -509,8 +521,8 @@ public final class Combatant {
                                 }
 
                                 if(MyMIDlet.phase == 1) {
-                                    background = GameData.critDigits[style][0];
-                                    digits = GameData.critDigits[style][1];
+                                    background = GameData.buttonImagesB[style][0];
+                                    digits = GameData.buttonImagesB[style][1];
                                 }
                             } else {
                                 int style;
@@ -523,8 +535,8 @@ public final class Combatant {
                                 }
 
                                 if(MyMIDlet.phase == 1) {
-                                    background = GameData.damageDigits[style][0];
-                                    digits = GameData.damageDigits[style][1];
+                                    background = GameData.buttonImagesA[style][0];
+                                    digits = GameData.buttonImagesA[style][1];
                                 }
                             }
 
@@ -566,7 +578,7 @@ public final class Combatant {
                     int auraY = y - 1 * aura.tick;
 
                     for(int j = 0; j < GameData.auraFrames[aura.type - 1].length / 3; ++j) {
-                        Draw.drawIcon(g, GameData.auraFrames[aura.type - 1][j * 3], x + GameData.auraFrames[aura.type - 1][j * 3 + 1], auraY + GameData.auraFrames[aura.type - 1][j * 3 + 2]);
+                        Draw.drawSprite(g, GameData.auraFrames[aura.type - 1][j * 3], x + GameData.auraFrames[aura.type - 1][j * 3 + 1], auraY + GameData.auraFrames[aura.type - 1][j * 3 + 2]);
                     }
 
                     ++aura.tick;
@@ -577,13 +589,13 @@ public final class Combatant {
         if(this.showBubble) {
             this.speechBubble.drawMode = 1;
             this.speechBubble.prepare();
-            this.speechBubble.paint(g, (short)(x - (this.speechBubble.bounds[2] - this.getWidth()) / 2), (short)(y - this.speechBubble.bounds[3] - 34));
+            this.speechBubble.paintAt(g, (short)(x - (this.speechBubble.bounds[2] - this.getWidth()) / 2), (short)(y - this.speechBubble.bounds[3] - 34));
         }
 
         if(this.playingEffect && MyMIDlet.phase != 0) {
-            Draw.drawIcon(g, 200, GameData.layoutTable[this.effectFrame][0], GameData.layoutTable[this.effectFrame][1]);
+            Draw.drawSprite(g, 200, GameData.layoutTable[this.effectFrame][0], GameData.layoutTable[this.effectFrame][1]);
             if(GameData.layoutTable[this.effectFrame][2] != -1 && GameData.layoutTable[this.effectFrame][3] != -1) {
-                Draw.drawIcon(g, 201, GameData.layoutTable[this.effectFrame][2], GameData.layoutTable[this.effectFrame][3]);
+                Draw.drawSprite(g, 201, GameData.layoutTable[this.effectFrame][2], GameData.layoutTable[this.effectFrame][3]);
             }
 
             ++this.effectFrame;
@@ -625,7 +637,7 @@ public final class Combatant {
 
                 if(pendingItem instanceof SkillState) {
                     Draw.drawRect(g, GameCanvas.canvasWidth / 2 - 25, GameCanvas.canvasHeight - 50, 50, 3, 16711680);
-                    Draw.fillRect(g, GameCanvas.canvasWidth / 2 - 25, GameCanvas.canvasHeight - 50, (int)(pendingUseTimer * 50L / SkillState.getValue(((SkillState)pendingItem).id, (byte)13)), 3, 16711935);
+                    Draw.fillRect(g, GameCanvas.canvasWidth / 2 - 25, GameCanvas.canvasHeight - 50, (int)(pendingUseTimer * 50L / SkillState.getShort(((SkillState)pendingItem).id, (byte)13)), 3, 16711935);
                 }
             }
 
@@ -649,10 +661,10 @@ public final class Combatant {
                 }
 
                 FloatingText projectile;
-                (projectile = new FloatingText()).damage = this.calcDamage(this.owner, 100);
+                (projectile = new FloatingText()).damage = this.calcDamage(this.target, 100);
                 projectile.element = this.element;
                 projectile.owner = this;
-                projectile.launch(this.getScreenX(), this.getScreenY(), this.getWidth(), this.body.facing, this.pendingSpecial);
+                projectile.launch(this.getX(), this.getY(), this.getWidth(), this.body.facing, this.pendingSpecial);
                 synchronized(GameScreen.floatingItems) {
                     GameScreen.floatingItems.addElement(projectile);
                 }
@@ -665,7 +677,7 @@ public final class Combatant {
                 FloatingText projectile;
                 (projectile = new FloatingText()).special = this.specialCharge;
                 projectile.owner = this;
-                projectile.launch(this.getScreenX(), this.getScreenY(), this.getWidth(), this.body.facing, this.pendingSpecial);
+                projectile.launch(this.getX(), this.getY(), this.getWidth(), this.body.facing, this.pendingSpecial);
                 synchronized(GameScreen.floatingItems) {
                     GameScreen.floatingItems.addElement(projectile);
                 }
@@ -708,9 +720,9 @@ public final class Combatant {
                     // kind 3 or 4 inside the forward reach box is handled on its own, so a skill
                     // or summon code fires once per enemy in reach.
                     if(GameData.stepTable[frame][0] == 1 || GameData.stepTable[frame][0] == 50 || GameData.stepTable[frame][0] == 52 || GameData.stepTable[frame][0] > 10000) {
-                        for(int i = 0; i < GameScreen.stage.layer.size(); ++i) {
+                        for(int i = 0; i < GameScreen.stage.entities.size(); ++i) {
                             Combatant other;
-                            if((other = (Combatant)GameScreen.stage.layer.elementAt(i)).active && (other.kind == 3 || other.kind == 4) && other.team != this.team && other.deadState == 0 && this.isInRange(other, 30, 50, 30, true)) {
+                            if((other = (Combatant)GameScreen.stage.entities.elementAt(i)).active && (other.kind == 3 || other.kind == 4) && other.team != this.team && other.deathState == 0 && this.isInRange(other, 30, 50, 30, true)) {
                                 if(GameData.stepTable[frame][0] == 50) {
                                     World.tipIndex = (byte)World.tips.length;
                                     other.spawnSummons((short)1, (byte)0, (short)5, null, null);
@@ -723,7 +735,7 @@ public final class Combatant {
                                     }
 
                                     if(roll < GameScreen.player.skillChance) {
-                                        if(other.getScreenX() > GameScreen.player.getScreenX()) {
+                                        if(other.getX() > GameScreen.player.getX()) {
                                             other.body.facing = 1;
                                         } else {
                                             other.body.facing = 0;
@@ -732,7 +744,7 @@ public final class Combatant {
                                         other.body.setAction((short)5, 0);
                                     }
                                 } else if(GameData.stepTable[frame][0] > 10000 && GameData.stepTable[frame][0] < 11000) {
-                                    GameScreen.triggerSkill(null, (short)(GameData.stepTable[frame][0] - 10000), this, null);
+                                    GameScreen.applySkill(null, (short)(GameData.stepTable[frame][0] - 10000), this, null);
                                 } else if(GameData.stepTable[frame][0] > 11000 && GameData.stepTable[frame][0] < 12000) {
                                     short[] candidates;
                                     int[] picks = new int[(candidates = GameData.extraTable[GameData.stepTable[frame][0] - 11001]).length / 2];
@@ -778,23 +790,23 @@ public final class Combatant {
                                     }
 
                                     if(skill != -1) {
-                                        GameScreen.triggerSkill(null, skill, this, null);
+                                        GameScreen.applySkill(null, skill, this, null);
                                     }
                                 } else if(GameData.stepTable[frame][0] <= 13000 || GameData.stepTable[frame][0] >= 14000) {
                                     ++ComboHud.comboCount;
                                     GameScreen.onHit(other);
-                                    if(other.owner != this) {
-                                        other.owner = this;
+                                    if(other.target != this) {
+                                        other.target = this;
                                     }
 
                                     int damage = this.calcDamage(other, 100 + GameData.stepTable[frame][5]);
                                     other.takeDamage(damage, GameScreen.player.element, GameScreen.player);
-                                    InputState.record(other, (byte)3, damage);
+                                    ScreenStack.applySkillEffects(other, (byte)3, damage);
                                     // MP is granted once per frame event, however many enemies are
                                     // hit.
                                     if(!mpGranted) {
                                         mpGranted = true;
-                                        if(GameScreen.player.deadState == 0) {
+                                        if(GameScreen.player.deathState == 0) {
                                             GameScreen.player.adjustHpMp(0, 3);
                                         }
                                     }
@@ -812,11 +824,11 @@ public final class Combatant {
                     }
 
                     if(frame == 3) {
-                        BaseScene.playSoundRepeat(6, 1);
+                        BaseScene.playSoundTimes(6, 1);
                     }
 
                     if(frame == 12) {
-                        BaseScene.playSoundRepeat(7, 2);
+                        BaseScene.playSoundTimes(7, 2);
                     }
 
                     if(frame == 24) {
@@ -831,7 +843,7 @@ public final class Combatant {
             if(comboRanges[comboStep << 1] <= frame && frame < comboRanges[(comboStep << 1) + 1] && this.frameStates[0] != this.frameStates[1] && this.frameStates[1] < this.frameStates[2]) {
                 this.frameStates[0] = this.frameStates[1];
                 this.body.startAction((short)13, this.frameStates[1], false);
-                this.idleTime = 0L;
+                this.attackTimer = 0L;
             }
 
             return;
@@ -851,13 +863,13 @@ public final class Combatant {
      * Anyone but the player then hands out exp.
      */
     public final void takeDamage(int damage, int stunChance, Combatant attacker) {
-        if(this.deadState != 0) {
+        if(this.deathState != 0) {
             return;
         }
 
         if(this != GameScreen.player) {
             if(attacker == GameScreen.player) {
-                this.owner = GameScreen.player;
+                this.target = GameScreen.player;
             }
 
             if(damage != 0) {
@@ -884,7 +896,7 @@ public final class Combatant {
             // A stunChance of -1, as passed by buff ticks, never triggers the reaction.
             if(this.body.state != 5 && Collision.random(100, false) < stunChance) {
                 this.body.setAction((short)4, this.body.actionSpeed);
-                this.idleTime = 0L;
+                this.attackTimer = 0L;
             }
         } else {
             // The player ignores all damage while stunTime is above zero.
@@ -909,18 +921,18 @@ public final class Combatant {
             }
 
             this.hp -= damage % 100000000;
-            this.damageTaken += damage % 100000000;
-            InputState.record(attacker, (byte)4, 0);
+            this.damageTrail += damage % 100000000;
+            ScreenStack.applySkillEffects(attacker, (byte)4, 0);
         } else {
             this.hp -= damage;
-            this.damageTaken += damage;
+            this.damageTrail += damage;
         }
 
         if(this == GameScreen.player) {
             // The warning shows below 30% of max hp: at maxHp 200, under 60.
             if(this.hp < this.maxHp * 30 / 100) {
                 Layout layout;
-                (layout = GameCanvas.getInstance().scene.layer.layout).textBox.setText(layout.messages[0], (byte)3, 2, GameCanvas.canvasHeight - 110, (Collision.charWidth << 2) + 4, -1);
+                (layout = GameCanvas.getInstance().scene.layer.cursor).textBox.layoutText(layout.messages[0], (byte)3, 2, GameCanvas.canvasHeight - 110, (FontSettings.charWidth << 2) + 4, -1);
                 layout.textBox.setBounds(layout.textBox.bounds[0], layout.textBox.bounds[1], layout.textBox.bounds[2], layout.textBox.bounds[3], true);
                 layout.textBox.drawMode = 7;
                 layout.visible = true;
@@ -930,35 +942,35 @@ public final class Combatant {
             for(int i = 0; i < GameScreen.player.skills.size(); ++i) {
                 SkillState skill;
                 short dialogId;
-                if((skill = (SkillState)GameScreen.player.skills.elementAt(i)).cooldown == 0 && skill.unlocked && this.category != 23 && (dialogId = SkillState.getValue(skill.id, (byte)54)) > 0) {
+                if((skill = (SkillState)GameScreen.player.skills.elementAt(i)).cooldown == 0 && skill.learned && this.category != 23 && (dialogId = SkillState.getShort(skill.id, (byte)54)) > 0) {
                     ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, dialogId});
                 }
             }
         }
 
         if(this.hp <= 0) {
-            // On a killing blow, damageTaken keeps only what the remaining hp absorbed. With hp 20
+            // On a killing blow, damageTrail keeps only what the remaining hp absorbed. With hp 20
             // and a hit of 50, it first gains 50 and then gives back 30.
-            this.damageTaken -= Math.abs(this.hp);
+            this.damageTrail -= Math.abs(this.hp);
             this.hp = 0;
             if(this == GameScreen.player) {
                 BaseScene.playSound(5, false);
                 if(attacker != null) {
-                    InputState.record(attacker, (byte)6, 0);
+                    ScreenStack.applySkillEffects(attacker, (byte)6, 0);
                 }
             }
 
-            GameScreen.onKilled(this);
+            GameScreen.clearSkillTarget(this);
             if(this == GameScreen.player) {
-                InputState.record(this, (byte)5, 12);
+                ScreenStack.applySkillEffects(this, (byte)5, 12);
             } else {
-                InputState.record(this, (byte)5, 14);
+                ScreenStack.applySkillEffects(this, (byte)5, 14);
             }
 
             // deadState stays 1 until the action 3 animation ends, where onAnimEnd sets it to 2.
-            this.deadState = 1;
+            this.deathState = 1;
             if(this.active && this.category != 23) {
-                ((GameScreen)GameCanvas.getInstance().scene).onUnitDeath();
+                ((GameScreen)GameCanvas.getInstance().scene).triggerTip();
             }
 
             if(this.activeBuffs != null) {
@@ -999,11 +1011,11 @@ public final class Combatant {
                 // 6), which also starts their cooldown.
                 for(int i = 2; i < GameScreen.player.skills.size(); ++i) {
                     SkillState skill = (SkillState)GameScreen.player.skills.elementAt(i);
-                    if(GameScreen.player.level == SkillState.getValue(skill.id, (byte)6) && !skill.unlocked) {
-                        skill.unlocked = true;
+                    if(GameScreen.player.level == SkillState.getShort(skill.id, (byte)6) && !skill.learned) {
+                        skill.learned = true;
                         String message = null;
-                        skill.cooldown = skill.cooldownMax;
-                        switch(SkillState.getValue(skill.id, (byte)3)) {
+                        skill.cooldown = skill.maxCharge;
+                        switch(SkillState.getShort(skill.id, (byte)3)) {
                             case 1:
                                 message = GameData.getInfoText(112);
                                 break;
@@ -1019,7 +1031,7 @@ public final class Combatant {
 
                         if(message != null) {
                             GameCanvas.getInstance();
-                            BaseScene.showMessage(message);
+                            BaseScene.showDefaultMessage(message);
                         }
 
                         addAura((short)14);
@@ -1040,8 +1052,8 @@ public final class Combatant {
         // is 20% with aimMode 0 and 50% otherwise. It needs the player's feet inside a box
         // reaching 60 pixels past this unit on each side.
         if(this.body.state == 5 && this.tier > 1 && this.kind == 3) {
-            int areaX = this.getScreenX() - 60;
-            int areaY = this.getScreenY() + this.getHeight() / 2 - 20;
+            int areaX = this.getX() - 60;
+            int areaY = this.getY() + this.getHeight() / 2 - 20;
             int areaW = 120 + this.getWidth();
             int areaH = 60 + this.getHeight() / 2;
             boolean counter = false;
@@ -1053,7 +1065,7 @@ public final class Combatant {
                 counter = true;
             }
 
-            if(counter && Collision.intersects(areaX, areaY, areaW, areaH, GameScreen.player.getScreenX(), GameScreen.player.getScreenY() + GameScreen.player.getHeight() - 9, GameScreen.player.getWidth(), 9)) {
+            if(counter && FontSettings.intersects(areaX, areaY, areaW, areaH, GameScreen.player.getX(), GameScreen.player.getY() + GameScreen.player.getHeight() - 9, GameScreen.player.getWidth(), 9)) {
                 GameScreen.player.body.setAction((short)5, 0);
             }
         }
@@ -1062,14 +1074,14 @@ public final class Combatant {
         // lastLootTick. Allies other than the player are removed from the controller. Otherwise a
         // choice dialog is shown, created only once and only in phase 0.
         if(sprite.state == 3) {
-            this.deadState = 2;
-            this.damageTaken = 0;
+            this.deathState = 2;
+            this.damageTrail = 0;
             if(this != GameScreen.player && GameScreen.player.team != this.team) {
                 if(this.lastLootTick == -1L) {
-                    this.lastLootTick = GameCanvas.currentTime;
+                    this.lastLootTick = GameCanvas.lastFrameTime;
                     if(this.category != 23) {
-                        InputState.record(this, (byte)5, 13);
-                        ((GameScreen)GameCanvas.getInstance().scene).playEffect(2028, this.getScreenX() + this.getWidth() / 2, this.getScreenY() + this.getHeight(), this.body.facing);
+                        ScreenStack.applySkillEffects(this, (byte)5, 13);
+                        ((GameScreen)GameCanvas.getInstance().scene).spawnEffect(2028, this.getX() + this.getWidth() / 2, this.getY() + this.getHeight(), this.body.facing);
                     }
 
                     // diaoOffsets for this tier holds [low, high) roll bands, one per diaoTable
@@ -1102,7 +1114,7 @@ public final class Combatant {
                                     ++GameScreen.goldEarned;
                                 }
 
-                                GameData.addItem(itemId, ActiveBuff.getAttr(itemId, 37));
+                                GameData.addBagItem(itemId, ActiveBuff.getAttr(itemId, 37));
 
                                 for(int i = 0; i < 4; ++i) {
                                     if(GameData.hasBagItem(i + 7)) {
@@ -1115,7 +1127,7 @@ public final class Combatant {
                                         if(GameScreen.autoSave && GameData.findBagItem(i + 7).count >= 10) {
                                             GameScreen.autoSave = false;
                                             GameCanvas.getInstance();
-                                            BaseScene.showMessageBox(GameData.getInfoText(131), true);
+                                            BaseScene.showMessage(GameData.getInfoText(131), true);
                                         }
                                     }
                                 }
@@ -1125,49 +1137,49 @@ public final class Combatant {
                         }
 
                         drop.kind = 10;
-                        drop.typeId = itemId;
+                        drop.id = itemId;
                         drop.templateId = ActiveBuff.getAttr(itemId, 38);
                         drop.createSprite();
-                        drop.setScreenX(this.getScreenX());
-                        drop.setScreenY(this.getScreenY() + this.getHeight() - drop.getHeight());
-                        GameScreen.stage.layer.addElement(drop);
+                        drop.setX(this.getX());
+                        drop.setY(this.getY() + this.getHeight() - drop.getHeight());
+                        GameScreen.stage.entities.addElement(drop);
                     }
 
                     return;
                 }
             } else {
                 if(this != GameScreen.player && GameScreen.player.team == this.team) {
-                    GameScreen.stage.controller.removeElement(this);
+                    GameScreen.stage.followers.removeElement(this);
                     return;
                 }
 
                 ChoiceList dialog;
                 if(GameScreen.chapterInfo == null) {
-                    if(GameCanvas.getInstance().scene.layer.findDialog((short)6) != null || GameScreen.phase != 0) {
+                    if(GameCanvas.getInstance().scene.layer.findElement((short)6) != null || GameScreen.phase != 0) {
                         return;
                     }
 
-                    (dialog = new ChoiceList((short)6)).init();
-                    dialog.setOptions(new short[]{1108, 1011});
-                    dialog.setLabels(new short[]{175, 218});
+                    (dialog = new ChoiceList((short)6)).layout();
+                    dialog.setValues(new short[]{1108, 1011});
+                    dialog.setLabelIds(new short[]{175, 218});
                 } else {
-                    if(GameCanvas.getInstance().scene.layer.findDialog((short)4) != null || GameScreen.phase != 0) {
+                    if(GameCanvas.getInstance().scene.layer.findElement((short)4) != null || GameScreen.phase != 0) {
                         return;
                     }
 
-                    (dialog = new ChoiceList((short)4)).init();
-                    dialog.setLabels(new short[]{174, 175});
+                    (dialog = new ChoiceList((short)4)).layout();
+                    dialog.setLabelIds(new short[]{174, 175});
                     byte[] record;
-                    if((record = Collision.loadRecord("r")) == null) {
-                        dialog.setOptions(new short[]{1155, 1108});
+                    if((record = FontSettings.loadRecord("r")) == null) {
+                        dialog.setValues(new short[]{1155, 1108});
                     } else if(record[0] == 0) {
-                        dialog.setOptions(new short[]{1155, 1108});
+                        dialog.setValues(new short[]{1155, 1108});
                     } else {
-                        dialog.setOptions(new short[]{1126, 1108});
+                        dialog.setValues(new short[]{1126, 1108});
                     }
                 }
 
-                GameCanvas.getInstance().scene.layer.addDialog(dialog);
+                GameCanvas.getInstance().scene.layer.push(dialog);
             }
 
             return;
@@ -1206,14 +1218,14 @@ public final class Combatant {
             }
 
             if(sprite == null) {
-                this.target = null;
+                this.targetEffect = null;
             }
         }
 
     }
 
     public final void adjustHpMp(int hpDelta, int mpDelta) {
-        if(this.deadState == 0) {
+        if(this.deathState == 0) {
             this.hp += hpDelta;
             if(this.hp > this.maxHp) {
                 this.hp = this.maxHp;
@@ -1233,7 +1245,7 @@ public final class Combatant {
      * restarting the speed ramp. They do not move the unit.
      */
     public final boolean handleInput(int keyCode, int action) {
-        while(GameScreen.player.deadState != 1) {
+        while(GameScreen.player.deathState != 1) {
             if(this.body == null) {
                 return false;
             }
@@ -1370,8 +1382,8 @@ public final class Combatant {
                 }
 
                 if(effect.followOwner == 0) {
-                    effect.setX(this.getScreenX() + this.getWidth() / 2);
-                    effect.setY(this.getScreenY() + this.getHeight());
+                    effect.setX(this.getX() + this.getWidth() / 2);
+                    effect.setY(this.getY() + this.getHeight());
                 }
 
                 // A chain type 1 effect becomes GameScreen.focusActor, and onEffectEnd clears it.
@@ -1396,7 +1408,7 @@ public final class Combatant {
      * A stage past the end does nothing.
      */
     public final void spawnEffects(short effectId, byte stage, short group, int mode, int skillIndex, int sourceType, Combatant source, Vector collector) {
-        short[][] chain = (short[][])GameData.effectGroups.elementAt(group);
+        short[][] chain = (short[][])GameData.shapeList.elementAt(group);
         int i = 0;
         int step = 2;
         if(stage == 0) {
@@ -1439,7 +1451,7 @@ public final class Combatant {
             // The roll is min plus a value below max - min, so maxDamage must differ from
             // minDamage. Only the case where both are zero is caught above. Results of zero or
             // below become 0.
-            if((damage = (min + Math.abs(Collision.rng.nextInt() % (max - min))) * (100 - reduction) / 100 * percent / 100) <= 0) {
+            if((damage = (min + Math.abs(FontSettings.random.nextInt() % (max - min))) * (100 - reduction) / 100 * percent / 100) <= 0) {
                 damage = 0;
             }
 
@@ -1476,7 +1488,7 @@ public final class Combatant {
                             newX = this.body.getX() + step;
                         }
 
-                        if(GameScreen.stage.getTile(this.body.getY() + this.body.getHeight(), newX + this.body.getWidth() / 2) != 1) {
+                        if(GameScreen.stage.getTileCategory(this.body.getY() + this.body.getHeight(), newX + this.body.getWidth() / 2) != 1) {
                             this.body.setX(newX);
                         }
                     } else if(this.body.facing == 0) {
@@ -1487,7 +1499,7 @@ public final class Combatant {
                             newX = this.body.getX() - step;
                         }
 
-                        if(GameScreen.stage.getTile(this.body.getY() + this.body.getHeight(), newX + this.body.getWidth() / 2) != 1) {
+                        if(GameScreen.stage.getTileCategory(this.body.getY() + this.body.getHeight(), newX + this.body.getWidth() / 2) != 1) {
                             this.body.setX(newX);
                         }
                     }
@@ -1593,7 +1605,7 @@ public final class Combatant {
         while(action != -111) {
             if(action != -1) {
                 // Silenced units swallow every command.
-                if(this.silenced) {
+                if(this.busy) {
                     return true;
                 }
 
@@ -1604,7 +1616,7 @@ public final class Combatant {
                         if(ActiveBuff.getAttr((short)((ActiveBuff)pendingItem).id, 8) == 1) {
                             return false;
                         }
-                    } else if(pendingItem instanceof SkillState && SkillState.getValue(((SkillState)pendingItem).id, (byte)12) == 2) {
+                    } else if(pendingItem instanceof SkillState && SkillState.getShort(((SkillState)pendingItem).id, (byte)12) == 2) {
                         return false;
                     }
                 }
@@ -1624,7 +1636,7 @@ public final class Combatant {
                         } else if(this.frameStates[1] == -1) {
                             this.frameStates[1] = 0;
                             this.body.setAction((short)13, this.actionFrames[0]);
-                            this.idleTime = 0L;
+                            this.attackTimer = 0L;
                         }
                     }
                 } else if(this.body != null) {
@@ -1670,9 +1682,9 @@ public final class Combatant {
                                         this.body.setAction((short)13, this.actionFrames[0]);
                                     }
 
-                                    for(int i = 0; i < GameScreen.stage.layer.size(); ++i) {
+                                    for(int i = 0; i < GameScreen.stage.entities.size(); ++i) {
                                         Combatant other;
-                                        if((other = (Combatant)GameScreen.stage.layer.elementAt(i)).deadState == 0 && other.phase == 1 && this.isInRange(other, 0, this.buffs[3], this.buffs[3], true)) {
+                                        if((other = (Combatant)GameScreen.stage.entities.elementAt(i)).deathState == 0 && other.phase == 1 && this.isInRange(other, 0, this.buffs[3], this.buffs[3], true)) {
                                             other.takeDamage(10, 0, this);
                                         }
                                     }
@@ -1696,10 +1708,10 @@ public final class Combatant {
                                     }
 
                                     this.setFacing(this.pendingDir);
-                                    World.move(this, speed, this.pendingDir);
+                                    MapRenderer.nudgeBody(this, speed, this.pendingDir);
                                 } else {
                                     this.setFacing(this.pendingDir);
-                                    World.move(this, speed, this.pendingDir);
+                                    MapRenderer.nudgeBody(this, speed, this.pendingDir);
                                 }
 
                                 return true;
@@ -1707,7 +1719,7 @@ public final class Combatant {
 
                             this.pendingDir = -1;
                             this.setFacing((byte)action);
-                            World.move(this, speed, action);
+                            MapRenderer.nudgeBody(this, speed, action);
                         } else {
                             this.body.inputKey = (byte)action;
                             this.body.state = 1;
@@ -1734,27 +1746,27 @@ public final class Combatant {
      * Touching kind 3 with a pendingDrop shows that dialog once and keeps looking.
      */
     public final Combatant findTarget() {
-        for(int i = GameScreen.stage.layer.size() - 1; i >= 0; --i) {
+        for(int i = GameScreen.stage.entities.size() - 1; i >= 0; --i) {
             Combatant other;
-            if((other = (Combatant)GameScreen.stage.layer.elementAt(i)).active) {
+            if((other = (Combatant)GameScreen.stage.entities.elementAt(i)).active) {
                 if(other.kind == 10) {
-                    if(Collision.intersects(this.getScreenX(), this.getScreenY() + this.getHeight() - 9, this.getWidth(), 9, other.getScreenX(), other.getScreenY(), other.getWidth(), other.getHeight())) {
-                        GameScreen.player.consumeItem(GameData.createItemState(other.typeId), (byte)0);
-                        GameScreen.stage.layer.removeElement(other);
+                    if(FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
+                        GameScreen.player.consumeItem(GameData.createItemState(other.id), (byte)0);
+                        GameScreen.stage.entities.removeElement(other);
                         short effectGroup;
                         // attr 39 above 10000 names an effect group as value % 10000.
-                        if((effectGroup = ActiveBuff.getAttr((short)other.typeId, 39)) > 10000) {
+                        if((effectGroup = ActiveBuff.getAttr((short)other.id, 39)) > 10000) {
                             this.spawnEffects((short)0, (byte)0, (short)(effectGroup % 10000), 1, -1, -1, null, null);
                         }
 
                         return other;
                     }
                 } else if(other.kind == 11) {
-                    if(Collision.intersects(this.getScreenX(), this.getScreenY() + this.getHeight() - 9, this.getWidth(), 9, other.getScreenX(), other.getScreenY(), other.getWidth(), other.getHeight())) {
+                    if(FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
                         return other;
                     }
                 } else if(other.kind == 2) {
-                    if(Collision.intersects(this.getScreenX(), this.getScreenY() + this.getHeight() - 9, this.getWidth(), 9, other.getScreenX(), other.getScreenY(), other.getWidth(), other.getHeight())) {
+                    if(FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
                         String[] lines;
                         if((lines = GameData.getMenuItems(other.templateId)) != null && other.bubbleTimer <= 0) {
                             // A new line is picked only after repeated contact has counted
@@ -1762,10 +1774,10 @@ public final class Combatant {
                             // frames.
                             if(other.bubbleTimer < -10) {
                                 String line;
-                                if((line = lines[Math.abs(Collision.rng.nextInt() % lines.length)]) != null) {
+                                if((line = lines[Math.abs(FontSettings.random.nextInt() % lines.length)]) != null) {
                                     other.bubbleTimer = (short)(20000 / GameCanvas.frameDelay);
                                     other.showBubble = true;
-                                    other.speechBubble.setText(line, (byte)3, other.getScreenX() + 30, other.getScreenY() - 30, Collision.charWidth * 7, -1);
+                                    other.speechBubble.layoutText(line, (byte)3, other.getX() + 30, other.getY() - 30, FontSettings.charWidth * 7, -1);
                                 }
                             } else {
                                 --other.bubbleTimer;
@@ -1774,7 +1786,7 @@ public final class Combatant {
 
                         return other;
                     }
-                } else if(other.kind == 3 && Collision.intersects(this.getScreenX(), this.getScreenY() + this.getHeight() - 9, this.getWidth(), 9, other.getScreenX(), other.getScreenY(), other.getWidth(), other.getHeight()) && other.pendingDrop != 0) {
+                } else if(other.kind == 3 && FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.pendingDrop != 0) {
                     ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, other.pendingDrop});
                     other.pendingDrop = 0;
                 }
@@ -1791,22 +1803,22 @@ public final class Combatant {
      * on this sprite's feet.
      */
     public final boolean isInRange(Combatant other, int offsetY, int reach, int depth, boolean forward) {
-        int x = this.getScreenX();
-        int y = this.getScreenY();
+        int x = this.getX();
+        int y = this.getY();
         int width = this.getWidth();
         int height = this.getHeight();
-        if(Collision.intersects(x, y, width, height, other.getScreenX(), other.getScreenY() + other.getHeight() - 9, other.getWidth(), 9)) {
+        if(FontSettings.intersects(x, y, width, height, other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
             return true;
         } else {
             if(forward) {
                 if(this.body.facing == 1) {
-                    if(Collision.intersects(x - reach, y + offsetY, reach + width, depth, other.getScreenX(), other.getScreenY() + other.getHeight() - 9, other.getWidth(), 9)) {
+                    if(FontSettings.intersects(x - reach, y + offsetY, reach + width, depth, other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
                         return true;
                     }
-                } else if(Collision.intersects(x, y + offsetY, reach + width, depth, other.getScreenX(), other.getScreenY() + other.getHeight() - 9, other.getWidth(), 9)) {
+                } else if(FontSettings.intersects(x, y + offsetY, reach + width, depth, other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
                     return true;
                 }
-            } else if(Collision.intersects(x - reach, y + height - depth / 2, (reach << 1) + width, depth, other.getScreenX(), other.getScreenY() + other.getHeight() - 9, other.getWidth(), 9)) {
+            } else if(FontSettings.intersects(x - reach, y + height - depth / 2, (reach << 1) + width, depth, other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
                 return true;
             }
 
@@ -1819,14 +1831,14 @@ public final class Combatant {
      * last parameter is not read.
      */
     public final boolean isInMeleeRange(Combatant other, int offsetY, int reach, int unused) {
-        int x = this.getScreenX();
-        int y = this.getScreenY();
+        int x = this.getX();
+        int y = this.getY();
         int width = this.getWidth();
         if(this.body.facing == 1) {
-            if(Collision.intersects(x - reach, y + offsetY, reach, 12, other.getScreenX(), other.getScreenY() + other.getHeight() / 2, other.getWidth(), other.getHeight() / 2)) {
+            if(FontSettings.intersects(x - reach, y + offsetY, reach, 12, other.getX(), other.getY() + other.getHeight() / 2, other.getWidth(), other.getHeight() / 2)) {
                 return true;
             }
-        } else if(Collision.intersects(x + width, y + offsetY, reach, 12, other.getScreenX(), other.getScreenY() + other.getHeight() / 2, other.getWidth(), other.getHeight() / 2)) {
+        } else if(FontSettings.intersects(x + width, y + offsetY, reach, 12, other.getX(), other.getY() + other.getHeight() / 2, other.getWidth(), other.getHeight() / 2)) {
             return true;
         }
 
@@ -1836,9 +1848,9 @@ public final class Combatant {
     /**
      * Returns false while the player is dying.
      */
-    public final boolean tryAct(int keyCode, int action, boolean fromKey) {
+    public final boolean performAction(int keyCode, int action, boolean fromKey) {
         if(this == GameScreen.player) {
-            if(GameScreen.player.deadState == 1) {
+            if(GameScreen.player.deathState == 1) {
                 return false;
             }
 
@@ -1918,7 +1930,7 @@ public final class Combatant {
         // updateFrame carries it away. Pickups, stunned and inactive units are skipped.
         if(FrameInfo.getTileValue(buffType, buffLevel, 27) == 1) {
             if(target.kind != 10 && target.kind != 11 && target.category != 23 && target.active && target.team != 10 && target.stunTime <= 0) {
-                if(target.getScreenX() > caster.getScreenX()) {
+                if(target.getX() > caster.getX()) {
                     target.body.facing = 1;
                 } else {
                     target.body.facing = 0;
@@ -1939,7 +1951,7 @@ public final class Combatant {
 
             // Tick damage is a percent of a fresh roll in the caster's range, with no defense: a
             // roll of 40 at 50% gives 20.
-            buff.tickDamage = (short)((caster.minDamage + Math.abs(Collision.rng.nextInt() % (caster.maxDamage - caster.minDamage))) * damagePercent / 100);
+            buff.tickDamage = (short)((caster.minDamage + Math.abs(FontSettings.random.nextInt() % (caster.maxDamage - caster.minDamage))) * damagePercent / 100);
         }
 
         if(damageInterval == 0) {
@@ -1950,7 +1962,7 @@ public final class Combatant {
 
         // Column 28 moves a unit with hasSpecial 1 to the player's team.
         if(FrameInfo.getTileValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
-            GameScreen.setTeam(this, GameScreen.player.team);
+            GameScreen.summonAlly(this, GameScreen.player.team);
             if(GameScreen.eventQueue.size() == 0) {
                 ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(67));
             }
@@ -2145,7 +2157,7 @@ public final class Combatant {
             }
         }
 
-        this.silenced = newSilenced;
+        this.busy = newSilenced;
         if(newHp > this.maxHp) {
             newHp = this.maxHp;
         }
@@ -2208,11 +2220,11 @@ public final class Combatant {
                         int row = effect.skillIndex;
                         short action = 0;
                         if(effect.sourceType == 0) {
-                            if(SkillState.getValue(effect.skillIndex, (byte)1) == 10000) {
+                            if(SkillState.getShort(effect.skillIndex, (byte)1) == 10000) {
                                 break apply;
                             }
 
-                            row = SkillState.getValue(effect.skillIndex, (byte)50) - 1;
+                            row = SkillState.getShort(effect.skillIndex, (byte)50) - 1;
                         }
 
                         // miscTable holds one action code per animation frame, and 0 does nothing.
@@ -2231,48 +2243,48 @@ public final class Combatant {
                                 short height;
                                 byte placement;
                                 if(effect.sourceType == 0) {
-                                    shape = SkillState.getFlag(effect.skillIndex, (byte)20);
-                                    width = SkillState.getValue(effect.skillIndex, (byte)22);
-                                    height = SkillState.getValue(effect.skillIndex, (byte)21);
-                                    placement = SkillState.getFlag(effect.skillIndex, (byte)26);
+                                    shape = SkillState.getByte(effect.skillIndex, (byte)20);
+                                    width = SkillState.getShort(effect.skillIndex, (byte)22);
+                                    height = SkillState.getShort(effect.skillIndex, (byte)21);
+                                    placement = SkillState.getByte(effect.skillIndex, (byte)26);
                                 } else {
                                     shape = (byte)ActiveBuff.getAttr(effect.skillIndex, 17);
-                                    width = SkillState.getValue(effect.skillIndex, (byte)18);
-                                    height = SkillState.getValue(effect.skillIndex, (byte)18);
-                                    placement = SkillState.getFlag(effect.skillIndex, (byte)22);
+                                    width = SkillState.getShort(effect.skillIndex, (byte)18);
+                                    height = SkillState.getShort(effect.skillIndex, (byte)18);
+                                    placement = SkillState.getByte(effect.skillIndex, (byte)22);
                                 }
 
                                 // Placement 1 centres the area on the feet, and placement 2 puts
                                 // it 40 pixels out from the body.
                                 if(placement == 1) {
                                     if(shape == 1) {
-                                        areaX = this.getScreenX() + this.getWidth() / 2 - width / 2;
+                                        areaX = this.getX() + this.getWidth() / 2 - width / 2;
                                         areaW = width;
-                                        areaY = this.getScreenY() + this.getHeight() - height / 2;
+                                        areaY = this.getY() + this.getHeight() - height / 2;
                                         areaH = height;
                                     } else if(shape == 2) {
                                         if(this.body.facing == 1) {
-                                            areaX = this.getScreenX() + this.getWidth() / 2 - width;
+                                            areaX = this.getX() + this.getWidth() / 2 - width;
                                             areaW = width;
-                                            areaY = this.getScreenY() + this.getHeight() - height / 2;
+                                            areaY = this.getY() + this.getHeight() - height / 2;
                                             areaH = height;
                                         } else if(this.body.facing == 0) {
-                                            areaX = this.getScreenX() - this.getWidth() / 2;
+                                            areaX = this.getX() - this.getWidth() / 2;
                                             areaW = width;
-                                            areaY = this.getScreenY() + this.getHeight() - height / 2;
+                                            areaY = this.getY() + this.getHeight() - height / 2;
                                             areaH = height;
                                         }
                                     }
                                 } else if(placement == 2) {
                                     if(this.body.facing == 1) {
-                                        areaX = this.getScreenX() - 40 - width / 2;
+                                        areaX = this.getX() - 40 - width / 2;
                                         areaW = width;
-                                        areaY = this.getScreenY() + this.getHeight() - height / 2;
+                                        areaY = this.getY() + this.getHeight() - height / 2;
                                         areaH = height;
                                     } else if(this.body.facing == 0) {
-                                        areaX = this.getScreenX() - this.getWidth() / 2 + 40;
+                                        areaX = this.getX() - this.getWidth() / 2 + 40;
                                         areaW = width;
-                                        areaY = this.getScreenY() + this.getHeight() - height / 2;
+                                        areaY = this.getY() + this.getHeight() - height / 2;
                                         areaH = height;
                                     }
                                 }
@@ -2280,8 +2292,8 @@ public final class Combatant {
                                 short targetCount;
                                 short targetMode;
                                 if(effect.sourceType == 0) {
-                                    targetCount = SkillState.getValue(effect.skillIndex, (byte)23);
-                                    targetMode = SkillState.getValue(effect.skillIndex, (byte)25);
+                                    targetCount = SkillState.getShort(effect.skillIndex, (byte)23);
+                                    targetMode = SkillState.getShort(effect.skillIndex, (byte)25);
                                 } else {
                                     targetCount = ActiveBuff.getAttr(effect.skillIndex, 19);
                                     targetMode = ActiveBuff.getAttr(effect.skillIndex, 21);
@@ -2308,57 +2320,57 @@ public final class Combatant {
                                     if(action == 2) {
                                         this.takeDamage(caster.calcDamage(this, GameData.skillTable[effect.skillIndex][19]), this.element, caster);
                                     } else if(action == 10) {
-                                        if(SkillState.getValue(effect.skillIndex, (byte)39) != 0 && SkillState.getFlag(effect.skillIndex, (byte)40) != 0) {
-                                            if(SkillState.getValue(effect.skillIndex, (byte)40) == -1) {
-                                                this.summonMinions(SkillState.getValue(effect.skillIndex, (byte)39), (short)-1, SkillState.getValue(effect.skillIndex, (byte)41));
+                                        if(SkillState.getShort(effect.skillIndex, (byte)39) != 0 && SkillState.getByte(effect.skillIndex, (byte)40) != 0) {
+                                            if(SkillState.getShort(effect.skillIndex, (byte)40) == -1) {
+                                                this.summonMinions(SkillState.getShort(effect.skillIndex, (byte)39), (short)-1, SkillState.getShort(effect.skillIndex, (byte)41));
                                             } else {
-                                                this.summonMinions(SkillState.getValue(effect.skillIndex, (byte)39), (short)(SkillState.getValue(effect.skillIndex, (byte)40) * 1000 / GameCanvas.frameDelay), SkillState.getValue(effect.skillIndex, (byte)41));
+                                                this.summonMinions(SkillState.getShort(effect.skillIndex, (byte)39), (short)(SkillState.getShort(effect.skillIndex, (byte)40) * 1000 / GameCanvas.frameDelay), SkillState.getShort(effect.skillIndex, (byte)41));
                                             }
                                         }
 
-                                        if(SkillState.getValue(effect.skillIndex, (byte)42) != 0 && SkillState.getFlag(effect.skillIndex, (byte)43) != 0) {
-                                            if(SkillState.getValue(effect.skillIndex, (byte)40) == -1) {
-                                                this.summonMinions(SkillState.getValue(effect.skillIndex, (byte)42), (short)-1, SkillState.getValue(effect.skillIndex, (byte)44));
+                                        if(SkillState.getShort(effect.skillIndex, (byte)42) != 0 && SkillState.getByte(effect.skillIndex, (byte)43) != 0) {
+                                            if(SkillState.getShort(effect.skillIndex, (byte)40) == -1) {
+                                                this.summonMinions(SkillState.getShort(effect.skillIndex, (byte)42), (short)-1, SkillState.getShort(effect.skillIndex, (byte)44));
                                             } else {
-                                                this.summonMinions(SkillState.getValue(effect.skillIndex, (byte)42), (short)(SkillState.getValue(effect.skillIndex, (byte)43) * 1000 / GameCanvas.frameDelay), SkillState.getValue(effect.skillIndex, (byte)44));
+                                                this.summonMinions(SkillState.getShort(effect.skillIndex, (byte)42), (short)(SkillState.getShort(effect.skillIndex, (byte)43) * 1000 / GameCanvas.frameDelay), SkillState.getShort(effect.skillIndex, (byte)44));
                                             }
                                         }
-                                    } else if(action == 11 && SkillState.getValue(effect.skillIndex, (byte)37) != -1 && SkillState.getValue(effect.skillIndex, (byte)38) != -1) {
-                                        short distance = SkillState.getValue(effect.skillIndex, (byte)37);
+                                    } else if(action == 11 && SkillState.getShort(effect.skillIndex, (byte)37) != -1 && SkillState.getShort(effect.skillIndex, (byte)38) != -1) {
+                                        short distance = SkillState.getShort(effect.skillIndex, (byte)37);
                                         short direction;
-                                        if((direction = SkillState.getValue(effect.skillIndex, (byte)38)) == 1) {
+                                        if((direction = SkillState.getShort(effect.skillIndex, (byte)38)) == 1) {
                                             // Direction 1 moves toward smaller x with a floor of
                                             // 0, and 0 toward larger x up to boundaryX.
-                                            this.posX -= distance;
-                                            if(this.posX <= 0) {
-                                                this.posX = 0;
+                                            this.spawnX -= distance;
+                                            if(this.spawnX <= 0) {
+                                                this.spawnX = 0;
                                             }
 
-                                            this.setScreenX((int)this.posX);
+                                            this.setX((int)this.spawnX);
                                         } else if(direction == 0) {
-                                            this.posX += distance;
-                                            if(this.posX >= GameScreen.stage.boundaryX) {
-                                                this.posX = (short)GameScreen.stage.boundaryX;
+                                            this.spawnX += distance;
+                                            if(this.spawnX >= GameScreen.stage.viewWidth) {
+                                                this.spawnX = (short)GameScreen.stage.viewWidth;
                                             }
 
-                                            this.setScreenX((int)this.posX);
+                                            this.setX((int)this.spawnX);
                                         }
                                     }
                                 } else {
-                                    for(int j = 0; j < GameScreen.stage.layer.size(); ++j) {
+                                    for(int j = 0; j < GameScreen.stage.entities.size(); ++j) {
                                         Combatant other;
                                         // targetMode 4 hits only self, 3 any living unit, 2 living
                                         // enemies, 5 living allies, 6 nobody and 7 only the
                                         // player. Mode 1 and any unlisted mode hit every active
                                         // unit.
-                                        if((other = (Combatant)GameScreen.stage.layer.elementAt(j)).kind != 10 && other.team != 10
+                                        if((other = (Combatant)GameScreen.stage.entities.elementAt(j)).kind != 10 && other.team != 10
                                                 && other.category != 23 && other.kind != 11 && other.active && (targetMode == 4 ? other == this
-                                                : targetMode == 3 ? other.deadState == 0
+                                                : targetMode == 3 ? other.deathState == 0
                                                 : targetMode == 2
-                                                ? other.deadState == 0 && other.team != this.team && other.team != 10 && other.category != 23
-                                                : targetMode == 5 ? other.deadState == 0 && other.team == this.team
+                                                ? other.deathState == 0 && other.team != this.team && other.team != 10 && other.category != 23
+                                                : targetMode == 5 ? other.deathState == 0 && other.team == this.team
                                                 : targetMode != 6 && (targetMode == 1 || targetMode != 7 || other == GameScreen.player))
-                                                && Collision.intersects(other.getScreenX(), other.getScreenY() + other.getHeight() - 9, other.getWidth(), 9, areaX, areaY, areaW, areaH)) {
+                                                && FontSettings.intersects(other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9, areaX, areaY, areaW, areaH)) {
                                             // targetCount caps how many units one frame can hit.
                                             if(targetCount <= 0) {
                                                 break;
@@ -2370,7 +2382,7 @@ public final class Combatant {
                                                     other.spawnSummons((short)0, (byte)0, GameData.skillTable[effect.skillIndex][17], null, null);
                                                 }
                                             } else if(action == 52) {
-                                                short[] levelData = GameData.getLevelData(GameScreen.player.level, 0);
+                                                short[] levelData = GameData.getFrameData(GameScreen.player.level, 0);
                                                 int roll = Collision.random(100, false);
                                                 // One stunned unit stops the check for every later
                                                 // unit in this frame.
@@ -2379,7 +2391,7 @@ public final class Combatant {
                                                 }
 
                                                 if(roll < levelData[18]) {
-                                                    if(other.getScreenX() > GameScreen.player.getScreenX()) {
+                                                    if(other.getX() > GameScreen.player.getX()) {
                                                         other.body.facing = 1;
                                                     } else {
                                                         other.body.facing = 0;
@@ -2397,16 +2409,16 @@ public final class Combatant {
                                                     other.takeDamage(this.calcDamage(other, GameData.skillTable[effect.skillIndex][19]), caster.element, caster);
                                                 }
 
-                                                if(SkillState.getValue(effect.skillIndex, (byte)27) != -1 && SkillState.getValue(effect.skillIndex, (byte)25) != 2) {
-                                                    short heal = SkillState.getValue(effect.skillIndex, (byte)27);
+                                                if(SkillState.getShort(effect.skillIndex, (byte)27) != -1 && SkillState.getShort(effect.skillIndex, (byte)25) != 2) {
+                                                    short heal = SkillState.getShort(effect.skillIndex, (byte)27);
                                                     other.hp += heal;
                                                     if(other.hp > other.maxHp) {
                                                         other.hp = other.maxHp;
                                                     }
                                                 }
 
-                                                if(SkillState.getValue(effect.skillIndex, (byte)28) != -1 && SkillState.getValue(effect.skillIndex, (byte)25) != 2) {
-                                                    other.healByPercent(SkillState.getValue(effect.skillIndex, (byte)28));
+                                                if(SkillState.getShort(effect.skillIndex, (byte)28) != -1 && SkillState.getShort(effect.skillIndex, (byte)25) != 2) {
+                                                    other.healByPercent(SkillState.getShort(effect.skillIndex, (byte)28));
                                                 }
                                             }
                                         }
@@ -2442,8 +2454,8 @@ public final class Combatant {
                                 int drawX = 0;
                                 int drawY = 0;
                                 if(effect.followOwner == 0) {
-                                    drawX = 0 - World.offsetX;
-                                    drawY = 0 - World.offsetY;
+                                    drawX = 0 - MapRenderer.cameraX;
+                                    drawY = 0 - MapRenderer.cameraY;
                                 } else if(effect.anchor == 0) {
                                     drawX = x + this.body.getWidth() / 2;
                                     drawY = y + this.body.getHeight();
@@ -2475,8 +2487,8 @@ public final class Combatant {
                             int drawX = 0;
                             int drawY = 0;
                             if(effect.followOwner == 0) {
-                                drawX = 0 - World.offsetX;
-                                drawY = 0 - World.offsetY;
+                                drawX = 0 - MapRenderer.cameraX;
+                                drawY = 0 - MapRenderer.cameraY;
                             } else if(effect.anchor == 0) {
                                 drawX = x + this.body.getWidth() / 2;
                                 drawY = y + this.body.getHeight();
@@ -2507,7 +2519,7 @@ public final class Combatant {
             this.drawEffects(g, this.effects, front, x, y, true);
         }
 
-        if(this.activeBuffs != null && this.deadState == 0) {
+        if(this.activeBuffs != null && this.deathState == 0) {
             if(this.activeBuffs != null) {
                 for(int i = 0; i < this.activeBuffs.size(); ++i) {
                     FrameInfo buff;
@@ -2525,7 +2537,7 @@ public final class Combatant {
      * feeds idleStreak.
      */
     private int queryAction(int direction) {
-        return GameScreen.stage.checkMove(this, this.regen, direction);
+        return GameScreen.stage.checkBlocked(this, this.regen, direction);
     }
 
     /**
@@ -2534,8 +2546,8 @@ public final class Combatant {
      */
     public final void summonMinions(short monsterId, short group, short count) {
         if(monsterId > 0 && count > 0) {
-            int centerX = this.getScreenX() + this.getWidth() / 2;
-            int centerY = this.getScreenY() + this.getHeight() / 2;
+            int centerX = this.getX() + this.getWidth() / 2;
+            int centerY = this.getY() + this.getHeight() / 2;
             short[][] positions = new short[count][2];
 
             // minions are placed on a ring of eight slots around the summoner
@@ -2565,26 +2577,26 @@ public final class Combatant {
 
             for(int i = 0; i < count; ++i) {
                 Combatant minion;
-                (minion = new Combatant()).groupId = group;
+                (minion = new Combatant()).lifeTicks = group;
                 minion.aimMode = 0;
-                minion.lifetime = GameScreen.stage.time;
-                minion.attackDelay = (byte)(Collision.rng.nextInt() % 20 + 10);
+                minion.lifetime = GameScreen.stage.mapId;
+                minion.idleCounter = (byte)(FontSettings.random.nextInt() % 20 + 10);
                 minion.frameStates = createFrameStates();
-                minion.typeId = monsterId;
-                minion.spawnType = monsterId;
-                minion.templateId = (short)(minion.typeId % 6000);
+                minion.id = monsterId;
+                minion.unitId = monsterId;
+                minion.templateId = (short)(minion.id % 6000);
                 minion.kind = 3;
                 minion.resetStats();
                 minion.createSprite();
                 // templateId and stats come from the raw id first. The offset added afterwards
                 // gives each minion a distinct typeId.
-                minion.typeId += (i + 1000) * 20000;
-                minion.posX = positions[i][0];
-                minion.posY = positions[i][1];
-                minion.setScreenX((int)minion.posX);
-                minion.setScreenY(minion.posY);
-                ((GameScreen)GameCanvas.getInstance().scene).playEffect(2029, minion.getScreenX() + minion.getWidth() / 2, minion.getScreenY() + minion.getHeight(), this.body.facing);
-                GameScreen.stage.layer.addElement(minion);
+                minion.id += (i + 1000) * 20000;
+                minion.spawnX = positions[i][0];
+                minion.spawnY = positions[i][1];
+                minion.setX((int)minion.spawnX);
+                minion.setY(minion.spawnY);
+                ((GameScreen)GameCanvas.getInstance().scene).spawnEffect(2029, minion.getX() + minion.getWidth() / 2, minion.getY() + minion.getHeight(), this.body.facing);
+                GameScreen.stage.entities.addElement(minion);
             }
 
             return;
@@ -2671,16 +2683,16 @@ public final class Combatant {
             } else if(ActiveBuff.getAttr((short)item.id, 2) == 2) {
                 if(item.id == 7 || item.id == 8 || item.id == 9 || item.id == 10) {
                     StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(TextBox.prefix);
+                    (buffer = new StringBuffer()).append(TextBox.TAG_COLOR);
                     buffer.append('"');
                     buffer.append("该道具为强化石,可以对法宝进行强化,是否进入强化界面?");
-                    GameCanvas.getInstance().scene.layer.clearDialogs();
-                    GameCanvas.getInstance().scene.layer.showConfirm(new String[]{GameData.getInfoText(140), GameData.getInfoText(141)}, buffer.toString(), new short[]{1106, 0});
+                    GameCanvas.getInstance().scene.layer.clearElements();
+                    GameCanvas.getInstance().scene.layer.pushDialog(new String[]{GameData.getInfoText(140), GameData.getInfoText(141)}, buffer.toString(), new short[]{1106, 0});
                     return;
                 }
 
                 GameCanvas.getInstance();
-                BaseScene.showMessage(GameData.getInfoText(157));
+                BaseScene.showDefaultMessage(GameData.getInfoText(157));
             }
         }
 
@@ -2724,7 +2736,7 @@ public final class Combatant {
                             }
 
                             if(effectId != -1 && effectValue != -1 && effectTarget != -1) {
-                                GameScreen.applyItemEffect(GameScreen.player, GameScreen.player, effectId, effectTarget, effectValue);
+                                GameScreen.applyAreaEffect(GameScreen.player, GameScreen.player, effectId, effectTarget, effectValue);
                             }
                             break;
                         default:
@@ -2745,7 +2757,7 @@ public final class Combatant {
 
                 short dialogId;
                 if((dialogId = ActiveBuff.getAttr((short)item.id, 42)) > 0) {
-                    this.resetAnim();
+                    this.stand();
                     ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, dialogId});
                 }
 

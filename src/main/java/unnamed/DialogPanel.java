@@ -40,7 +40,7 @@ public final class DialogPanel extends BaseScreen {
     private short leftMargin = 0;
     private short colWidth = 25;
     // rowHeight is the per-row height including a 2px gap.
-    private short rowHeight = (short)(Collision.lineHeight + 2);
+    private short rowHeight = (short)(FontSettings.lineHeight + 2);
     /**
      * Held as a byte, so the choice constructor counts at most 127 labels.
      */
@@ -53,6 +53,10 @@ public final class DialogPanel extends BaseScreen {
      * keys.
      */
     public short[] values = null;
+    /**
+     * Paged text (7025/7028): payload[2] is the game action that confirms it.
+     */
+    public Object payload = null;
     /**
      * Set only for 7020: the frame time 4000 ms after construction.
      */
@@ -67,7 +71,7 @@ public final class DialogPanel extends BaseScreen {
      */
     private byte visibleCount = 0;
     private ProgressBar scroller = null;
-    private GameImage backImage = null;
+    private CachedImage backImage = null;
     /**
      * Extra vertical pixels added per row when the list height is computed.
      */
@@ -96,9 +100,9 @@ public final class DialogPanel extends BaseScreen {
             content.currentColor = 0xFFFFFF;
             content.screenMode = 7000;
             if (backImage != null) {
-                content.layoutText(text, align, 8, 10, GameCanvas.layoutWidth - 24, (Collision.lineHeight << 1) + 12);
+                content.layoutText(text, align, 8, 10, GameCanvas.layoutWidth - 24, (FontSettings.lineHeight << 1) + 12);
             } else {
-                content.layoutText(text, align, 8, 10, GameCanvas.layoutWidth - 24, (Collision.lineHeight << 1) + 12);
+                content.layoutText(text, align, 8, 10, GameCanvas.layoutWidth - 24, (FontSettings.lineHeight << 1) + 12);
             }
         } else {
             content = new TextBox();
@@ -113,14 +117,14 @@ public final class DialogPanel extends BaseScreen {
         }
 
         // The panel spans the full width by default, and its height follows the laid-out text.
-        x = 0;
+        posX = 0;
         width = GameCanvas.layoutWidth;
         if (screenId == 7020) {
             height = content.bounds[3];
         } else if (screenId == 7025 || screenId == 7028) {
             height = (short)(content.bounds[3] + 24);
         } else {
-            y = (short)(content.bounds[1] + padding);
+            posY = (short)(content.bounds[1] + padding);
             height = (short)(content.bounds[3] + padding + 4);
         }
 
@@ -128,22 +132,22 @@ public final class DialogPanel extends BaseScreen {
         if (screenId == 7020) {
             // Only 7020 sets a deadline, and it clears both soft keys.
             deadline = GameCanvas.lastFrameTime + 4000;
-            leftSoftKey = 0;
-            rightSoftKey = 0;
+            actionId = 0;
+            actionArg = 0;
         } else if (screenId == 7011) {
             // The extra 16 px makes room for the strip that paint fills 20 px above the bottom
             // edge.
             height += 16;
-            leftSoftKey = -1;
-            rightSoftKey = -1;
+            actionId = -1;
+            actionArg = -1;
             try { Image.createImage("/s/ry.png"); } catch (Exception e) { }
         } else if (screenId == 7012 || screenId == 7022 || screenId == 7023) {
             // These ids lay the text out again in the inset column and take the height from the
             // new bounds, so this must come after the first layout.
-            softKeyStyle = -1;
-            softKeyCount = 2;
-            leftSoftKey = 0;
-            rightSoftKey = -1;
+            transitionType = -1;
+            transitionFrames = 2;
+            actionId = 0;
+            actionArg = -1;
             content.layoutText(text, align, GameCanvas.layoutWidth / 10 + 8, 24,
                     GameCanvas.layoutWidth - GameCanvas.layoutWidth / 5 - 16, GameCanvas.layoutHeight);
             height = (short)(content.bounds[3] + padding + 4);
@@ -151,39 +155,39 @@ public final class DialogPanel extends BaseScreen {
 
         // Centres the panel in the space above the bottom bar; for example, with layoutHeight 320,
         // a 20 px bar and height 100, y = (320-20-100)/2 = 100.
-        y = (short)((GameCanvas.layoutHeight - Layout.bottomBarHeight - height) / 2);
+        posY = (short)((GameCanvas.layoutHeight - Layout.bottomBarHeight - height) / 2);
         if (screenId == 7020) {
-            x = 0;
+            posX = 0;
             // The notification is pinned near the top, whatever height it has.
-            y = (short)(padding + 1);
+            posY = (short)(padding + 1);
         }
         if (screenId == 7025 || screenId == 7028) {
             // Banner dialogs sit on the bottom edge, clamped to 0 when they are taller than the
             // screen.
-            y = (short)(GameCanvas.layoutHeight - height);
-            if (y < 0) y = 0;
+            posY = (short)(GameCanvas.layoutHeight - height);
+            if (posY < 0) posY = 0;
         }
 
         if (screenId == 7103) {
-            softKeyStyle = 3;
-            softKeyCount = 2;
-            rightSoftKey = 0;
-            leftSoftKey = 1107;
+            transitionType = 3;
+            transitionFrames = 2;
+            actionArg = 0;
+            actionId = 1107;
         }
 
         // 7012 narrows to the middle four-fifths; if centring pushed y above 0, the panel is
         // pinned to the top with height layoutHeight-6, and the text is re-bounded and laid out
         // again to fit.
         if (screenId == 7012) {
-            x = (short)(GameCanvas.layoutWidth / 10);
+            posX = (short)(GameCanvas.layoutWidth / 10);
             width = (short)(GameCanvas.layoutWidth - GameCanvas.layoutWidth / 5);
-            if (y < 0) {
-                y = 0;
+            if (posY < 0) {
+                posY = 0;
                 height = (short)(GameCanvas.layoutHeight - 6);
-                content.setBounds((short)(GameCanvas.layoutWidth / 10 + 8), y,
+                content.setBounds((short)(GameCanvas.layoutWidth / 10 + 8), posY,
                         (short)(GameCanvas.layoutWidth - GameCanvas.layoutWidth / 5 - 16), (short)(height - 20), false);
                 content.layoutText(text, align,
-                        GameCanvas.layoutWidth / 10 + 8, y,
+                        GameCanvas.layoutWidth / 10 + 8, posY,
                         GameCanvas.layoutWidth - GameCanvas.layoutWidth / 5 - 16, height);
             }
         }
@@ -206,10 +210,10 @@ public final class DialogPanel extends BaseScreen {
         // Choice lists always use screenId 7099, whatever mode is passed.
         screenId = 7099;
         values = ids;
-        softKeyStyle = 3;
-        softKeyCount = 2;
-        leftSoftKey = ids[0];
-        rightSoftKey = ids[1];
+        transitionType = 3;
+        transitionFrames = 2;
+        actionId = ids[0];
+        actionArg = ids[1];
 
         // Each label is measured with this number appended as text (an extra 0 or 8 digit), and
         // the widest result sets labelWidth before the 8 px margin is added.
@@ -218,8 +222,8 @@ public final class DialogPanel extends BaseScreen {
             suffix = 8;
         }
         for (int i = 0; i < choices.length; i++) {
-            if (labelWidth < Collision.font.stringWidth(choices[i] + suffix)) {
-                labelWidth = Collision.font.stringWidth(choices[i] + suffix);
+            if (labelWidth < FontSettings.font.stringWidth(choices[i] + suffix)) {
+                labelWidth = FontSettings.font.stringWidth(choices[i] + suffix);
             }
         }
         labelWidth += 8;
@@ -295,9 +299,9 @@ public final class DialogPanel extends BaseScreen {
 
             // If the list leaves under two text lines of room, rows are reduced to whatever still
             // leaves those two lines, and the visible count becomes rows × columns.
-            if (slack - listHeight < ((Collision.lineHeight + 2) << 1)) {
+            if (slack - listHeight < ((FontSettings.lineHeight + 2) << 1)) {
                 int saved = textHeight - listHeight;
-                rows = (byte)((slack - ((Collision.lineHeight + 2) << 1)) / (rowHeight + rowPad));
+                rows = (byte)((slack - ((FontSettings.lineHeight + 2) << 1)) / (rowHeight + rowPad));
                 listHeight = (rowHeight + rowPad) * rows;
                 visibleCount = (byte)(rows * columns);
                 textHeight = saved + listHeight;
@@ -335,11 +339,11 @@ public final class DialogPanel extends BaseScreen {
             int barWidth = 12;
             if (GameCanvas.pointerEvents) barWidth = 20;
             colWidth -= barWidth;
-            scroller.configure((short)(x + leftMargin + 10 + 4 + colWidth), (short)(y + content.bounds[3] + 39), (short)barWidth, (short)listHeight, visibleCount, itemCount, false);
+            scroller.configure((short)(posX + leftMargin + 10 + 4 + colWidth), (short)(posY + content.bounds[3] + 39), (short)barWidth, (short)listHeight, visibleCount, itemCount, false);
         }
 
         // The final panel frame wraps the text bounds with 10 px on each side.
-        x = (short)(content.bounds[0] - 10);
+        posX = (short)(content.bounds[0] - 10);
         width = (short)(content.bounds[2] + 10 + 10);
 
         height = (short)(content.bounds[3] + listHeight + 23 + 10);
@@ -349,10 +353,10 @@ public final class DialogPanel extends BaseScreen {
 
         // Centres the finished panel above the bottom bar; banner dialogs also shift down by the
         // banner height so that the image fits above them.
-        y = (short)((GameCanvas.layoutHeight - Layout.bottomBarHeight - height) / 2);
+        posY = (short)((GameCanvas.layoutHeight - Layout.bottomBarHeight - height) / 2);
         if (screenId == 7025 || screenId == 7028) {
-            y = (short)((GameCanvas.layoutHeight - Layout.bottomBarHeight - height - backImage.image.getHeight()) / 2 + backImage.image.getHeight());
-            if (y < 0) y = 0;
+            posY = (short)((GameCanvas.layoutHeight - Layout.bottomBarHeight - height - backImage.image.getHeight()) / 2 + backImage.image.getHeight());
+            if (posY < 0) posY = 0;
         }
     }
 
@@ -376,10 +380,10 @@ public final class DialogPanel extends BaseScreen {
     public DialogPanel(short kind) {
         screenId = kind;
         if (this.screenId == 7101) {
-            softKeyStyle = 3;
-            softKeyCount = 2;
-            leftSoftKey = 1001;
-            rightSoftKey = 1002;
+            transitionType = 3;
+            transitionFrames = 2;
+            actionId = 1001;
+            actionArg = 1002;
         }
     }
 
@@ -398,7 +402,7 @@ public final class DialogPanel extends BaseScreen {
         return cursor + pageBase;
     }
 
-    public final Object getSelectedItem() {
+    public final Object getSelection() {
         return labels[cursor + pageBase];
     }
 
@@ -411,17 +415,17 @@ public final class DialogPanel extends BaseScreen {
         // Notification box: paint returns right after the text whenever content exists.
         if (screenId == 7020) {
             // Notification box
-            Draw.drawBox(g, (short)18, x, y, width, height, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+            Draw.drawBox(g, (short)18, posX, posY, width, height, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
             if (content != null) {
                 content.currentColor = 0xFFFFFF;
-                content.paintAt(g, (short)(x + 15), y);
+                content.paintAt(g, (short)(posX + 15), posY);
                 return;
             }
         } else if (screenId == 7026) {
             // Simple text panel
-            PanelPainter.drawPanel(g, GameData.getBgTable(711), x, (short)(y + 20), width, (short)(height - 20), 0, null, true);
+            UiBase.drawCommands(g, GameData.getBgTable(711), posX, (short)(posY + 20), width, (short)(height - 20), 0, null, true);
             if (content != null) {
-                content.paintAt(g, (short)(x + 10), (short)(y + 25));
+                content.paintAt(g, (short)(posX + 10), (short)(posY + 25));
             }
         } else {
             int offsetY = 0;
@@ -447,21 +451,21 @@ public final class DialogPanel extends BaseScreen {
                     animStep++;
                     if (animStep < 4) {
                         int h2 = animStep * height / 4;
-                        PanelPainter.drawPanel(g, bg, x, (short)(y + height / 2 - h2 / 2), width, (short)h2, 0, null, true);
+                        UiBase.drawCommands(g, bg, posX, (short)(posY + height / 2 - h2 / 2), width, (short)h2, 0, null, true);
                     } else if (backImage != null) {
                         Draw.drawBackdrop(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                         int slide = animStep - 3;
                         if (screenId == 7025) {
                             Draw.drawImage(g, backImage,
-                                    x - backImage.image.getWidth() + backImage.image.getWidth() * slide / 3,
-                                    y - backImage.image.getHeight());
+                                    posX - backImage.image.getWidth() + backImage.image.getWidth() * slide / 3,
+                                    posY - backImage.image.getHeight());
                         } else {
                             Draw.drawImageRegion(g, backImage,
-                                    x + width - backImage.image.getWidth() * slide / 3,
-                                    y - backImage.image.getHeight(), 0, 0,
+                                    posX + width - backImage.image.getWidth() * slide / 3,
+                                    posY - backImage.image.getHeight(), 0, 0,
                                     backImage.image.getWidth(), backImage.image.getHeight(), (byte)2);
                         }
-                        PanelPainter.drawPanel(g, bg, x, y, width, height, 0, null, true);
+                        UiBase.drawCommands(g, bg, posX, posY, width, height, 0, null, true);
                     } else {
                         // Without a banner the slide is skipped and the panel opens at once.
                         animStep = 6;
@@ -471,15 +475,15 @@ public final class DialogPanel extends BaseScreen {
                 }
 
                 // Open panel done — draw it static and overlay the icon.
-                PanelPainter.drawPanel(g, bg, x, y, width, height, 0, null, true);
+                UiBase.drawCommands(g, bg, posX, posY, width, height, 0, null, true);
                 Draw.drawBackdrop(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                 if (backImage != null) {
                     if (screenId == 7025) {
-                        Draw.drawImage(g, backImage, x, y - backImage.image.getHeight());
+                        Draw.drawImage(g, backImage, posX, posY - backImage.image.getHeight());
                     } else {
                         Draw.drawImageRegion(g, backImage,
-                                x + width - backImage.image.getWidth(),
-                                y - backImage.image.getHeight(), 0, 0,
+                                posX + width - backImage.image.getWidth(),
+                                posY - backImage.image.getHeight(), 0, 0,
                                 backImage.image.getWidth(), backImage.image.getHeight(), (byte)2);
                     }
                 }
@@ -488,8 +492,8 @@ public final class DialogPanel extends BaseScreen {
             if (content != null) {
                 // The body panel is drawn on every path before the text; banner dialogs offset the
                 // text by 4 px horizontally and 8 px vertically.
-                PanelPainter.drawPanel(g, GameData.getBgTable(bgId), x, y, width, height, 0, null, true);
-                content.paintAt(g, (short)(x + 8 + offsetX), (short)(y + 4 + offsetY));
+                UiBase.drawCommands(g, GameData.getBgTable(bgId), posX, posY, width, height, 0, null, true);
+                content.paintAt(g, (short)(posX + 8 + offsetX), (short)(posY + 4 + offsetY));
             }
         }
 
@@ -497,16 +501,16 @@ public final class DialogPanel extends BaseScreen {
             // Raises timeUp once less than 1000 ms remain before the deadline.
             int msLeft = (int)(deadline - GameCanvas.lastFrameTime);
             if (msLeft < 1000) {
-                timeUp = true;
+                finished = true;
             }
         } else if (screenId == 7011) {
             // Fills the 15 px strip reserved by the 7011 height increase.
-            Draw.fillRect(g, x + 6, y + height - 20, width - 12, 15, 15120485);
+            Draw.fillRect(g, posX + 6, posY + height - 20, width - 12, 15, 15120485);
         }
 
         if (scroller != null) {
             // The scroller follows the text height, so it moves when the text is laid out again.
-            scroller.drawAt(g, (short)(x + leftMargin + 10 + colWidth), (short)(y + content.bounds[3] + 29));
+            scroller.drawAt(g, (short)(posX + leftMargin + 10 + colWidth), (short)(posY + content.bounds[3] + 29));
         }
     }
 
@@ -531,7 +535,7 @@ public final class DialogPanel extends BaseScreen {
 
             if (screenId == 7011) {
                 // For 7011, any key removes this dialog from the stack.
-                stack.popElement();  // any key closes
+                screens.popElement();  // any key closes
                 return true;
             }
 
@@ -601,7 +605,7 @@ public final class DialogPanel extends BaseScreen {
         short[] data = (short[])payload;
         content.scrollByKey(keysym);
         if (data != null && data[2] == KeyCodes.toAction(action)) {
-            stack.transitioner.onEvent(10530, this);
+            screens.transitioner.onEvent(10530, this);
         }
         return true;
     }

@@ -1,7 +1,7 @@
 /*
- * Holds mutable playback and combat fields for one animated entity, along with constant tables of
- * frame indices used by callers. The two static lookups read shared GameData tables: getTileValue
- * uses 1-based group and row numbers, and getGridValue uses 0-based indices.
+ * A buff on a combatant (Combatant.activeBuffs): type and level, timers and source, with the buff
+ * table columns per stat. The two static lookups read shared GameData tables: getTileValue
+ * uses 1-based group and row numbers, and getValue uses 0-based indices.
  */
 package unnamed;
 
@@ -10,28 +10,28 @@ import java.util.Vector;
 public final class FrameInfo {
 
     public short offset = 0;
-    public int timer = 0;
-    public Vector frames = null;
-    public byte flags = 0;
-    public short speed = 0;
-    public short damage = 0;
-    public short health = 0;
-    public Combatant target = null;
+    public int remaining = 0;
+    public Vector effects = null;
+    public byte applied = 0;
+    public short damageTimer = 0;
+    public short tickDamage = 0;
+    public short healTimer = 0;
+    public Combatant source = null;
     /**
      * Starts at -1, which is below any valid index.
      */
     public int lastIndex = -1;
 
-    // Static frame index tables.
-    public static final byte[] walkFrames = new byte[]{8, 9};
-    public static final byte[] hitFrames = new byte[]{12, 13};
-    public static final byte[] idleFrames = new byte[]{14, 15};
-    public static final byte[] jumpFrames = new byte[]{16, 17};
-    public static final byte[] fallFrames = new byte[]{18, 19};
-    public static final byte[] attackFrames = new byte[]{20, 21};
-    public static final byte[] hurtFrames = new byte[]{22, 23};
-    public static final byte[] deathFrames = new byte[]{26};
-    public static final byte[] spawnFrames = new byte[]{27};
+    // Buff table columns that change each stat (Combatant.recalcStats).
+    public static final byte[] attackKeys = new byte[]{8, 9};
+    public static final byte[] defenseKeys = new byte[]{12, 13};
+    public static final byte[] critKeys = new byte[]{14, 15};
+    public static final byte[] hpKeys = new byte[]{16, 17};
+    public static final byte[] speedKeys = new byte[]{18, 19};
+    public static final byte[] elementKeys = new byte[]{20, 21};
+    public static final byte[] mpKeys = new byte[]{22, 23};
+    public static final byte[] silenceKeys = new byte[]{26};
+    public static final byte[] chanceKeys = new byte[]{27};
 
     static {
         (new byte[1])[0] = 24;
@@ -46,8 +46,8 @@ public final class FrameInfo {
         return g[row - 1][col];
     }
 
-    public static short getGridValue(int row, int col) {
+    public static short getValue(int row, int col) {
         // Both indices are 0-based.
-        return GameData.gTable[row][col];
+        return GameData.playerAnimations[row][col];
     }
 }

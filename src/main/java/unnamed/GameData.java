@@ -54,8 +54,8 @@ public final class GameData {
     private static short[][] monsterTable; // mo
     public static short[][] diaoTable; //diao
     public static short[][] diaoOffsets;
-    public static short[][] dataTable17;
-    public static short[][] dataTable18;
+    public static short[][] mapConfig;
+    public static short[][] chapterMaps;
     public static short[][] taskTable; //task
     private static short[][] npcTable;
     public static short[][] evTable; //ev
@@ -65,15 +65,15 @@ public final class GameData {
     private static short[][] subTable;
     private static short[][] subTable2;
     public static short[][] ruleTable;
-    public static short[][] dataTable42;
-    public static short[][] dataTable43;
+    public static short[][] summonGroups;
+    public static short[][] effectInfo;
     private static short[][] ocTable;
     private static short[][] portraitTable;
     private static short[][] templateSkillTable;
     private static short[][] categorySkillTable;
     private static short[][] skillRangeTable;
-    public static short[][] dataTable46;
-    public static short[][] dataTable47;
+    public static short[][] auraFrames;
+    public static short[][] effectOffsets;
     public static short[][] lowIdImageGroups;
     public static short[][] ucImageGroups = {
             {1101, 1102, 1103, 1120, 1121, 1122, 1123, 1124, 1125},
@@ -96,7 +96,14 @@ public final class GameData {
     public static short selectedIndex = 0;
     public static DeviceInfo deviceInfo = null;
     public static String[] softKeyLabels = new String[]{"确定", "返回"};
-    public static short[][] dataTable41;
+    public static short[][] preloadGroups;
+    /** Hero start data (d.dat element 8): [0][36] is the bag mode of the start items. */
+    public static short[][] heroData;
+    /**
+     * Script-writable table (d.dat element 38): row 0 holds the hero's animation ids (events 92,
+     * 93), event 98 writes any row, and FrameInfo.getValue reads area-effect columns 5..8 by id.
+     */
+    public static short[][] playerAnimations;
 
     static {
         // imageCache slots are indexed by image id and mapImages slots by map id. Ids at or above
@@ -116,8 +123,8 @@ public final class GameData {
         monsterTable = null;
         diaoTable = null;
         diaoOffsets = null;
-        dataTable17 = null;
-        dataTable18 = null;
+        mapConfig = null;
+        chapterMaps = null;
         taskTable = null;
         npcTable = null;
         evTable = null;
@@ -131,11 +138,11 @@ public final class GameData {
         categorySkillTable = null;
         skillRangeTable = null;
         ruleTable = null;
-        dataTable41 = null;
-        dataTable42 = null;
-        dataTable43 = null;
-        dataTable46 = null;
-        dataTable47 = null;
+        preloadGroups = null;
+        summonGroups = null;
+        effectInfo = null;
+        auraFrames = null;
+        effectOffsets = null;
         statDeltaTable = null;
         codeTable = null;
     }
@@ -437,6 +444,19 @@ public final class GameData {
     }
 
     /**
+     * Empties the bag and both quick slots, for a new hero.
+     */
+    public static void resetInventory() {
+        GameData.itemBag = null;
+        GameData.activeBuffs[0] = null;
+        GameData.activeBuffs[1] = null;
+    }
+
+    public static void saveAll() {
+        // FILL: store the running game and the bag in the current save slot (after a paid purchase, command 1146)
+    }
+
+    /**
      * Refills only the two buff slots, and only those that are filled.
      */
     public static void restoreBuffs() {
@@ -465,7 +485,7 @@ public final class GameData {
     public static Combatant applyCharStats(Combatant unit) {
         if (unit != GameScreen.player) {
             int monsterId = unit.lifetime;
-            int typeId = unit.typeId;
+            int typeId = unit.id;
             int rowIndex = -1;
 
             // monsterTable is grouped into blocks: a header row whose id is below 1000, followed
@@ -509,7 +529,7 @@ public final class GameData {
             unit.tier = (byte) statsRow[2];
             unit.level = (byte) statsRow[1];
             unit.aimMode = (byte) statsRow[9];
-            unit.skillLevel = (byte) statsRow[10];
+            unit.hitRate = (byte) statsRow[10];
             unit.pendingDrop = (byte) statsRow[11];
             unit.hasSpecial = (byte) statsRow[12];
 
@@ -559,7 +579,7 @@ public final class GameData {
             unit.team = (byte) growthRow[23];
             unit.bonusHp = (short) scaleValue(growthRow[27], categoryRow[30]);
             unit.bonusStat = (short) (growthRow[29] + categoryRow[32]);
-            unit.expGain = scaleValue(growthRow[30], categoryRow[33]);
+            unit.exp = scaleValue(growthRow[30], categoryRow[33]);
             // Capped at 100 before the byte cast.
             int elementValue = growthRow[31] + categoryRow[34];
             if (elementValue > 100) {
@@ -576,7 +596,7 @@ public final class GameData {
                     break;
                 }
             }
-            unit.skillData = skillRow;
+            unit.pendingSpecial = skillRow;
 
             short categoryIndex = unit.category;
             // categorySkillTable is indexed by category-1, while statDeltaTable in applyStatDelta
@@ -605,7 +625,7 @@ public final class GameData {
                 // eligible rows are never reached.
                 for (int j = minIndex; j < maxIndex && unit.level >= GameData.skillTable[j][6]; j++) {
                     SkillState skillState = createSkill(GameData.skillTable[j][0] - 1);
-                    skillState.hCooldown = SkillState.getStat(skillState.id, (byte) 13);
+                    skillState.hCooldown = SkillState.getShort(skillState.id, (byte) 13);
                     unit.skills.addElement(skillState);
                 }
             }
@@ -682,7 +702,7 @@ public final class GameData {
         unit.bonusDef = (short) scaleValue(unit.bonusDef, GameData.statDeltaTable[unit.category][29]);
         unit.bonusHp = (short) scaleValue(unit.bonusHp, GameData.statDeltaTable[unit.category][30]);
         unit.bonusStat += GameData.statDeltaTable[unit.category][32];
-        unit.expGain = scaleValue(unit.expGain, GameData.statDeltaTable[unit.category][33]);
+        unit.exp = scaleValue(unit.exp, GameData.statDeltaTable[unit.category][33]);
         return unit;
     }
 
@@ -693,9 +713,9 @@ public final class GameData {
     public static SkillState createSkill(int skillId) {
         SkillState state = new SkillState();
         state.id = (short) skillId;
-        state.maxCharge = (SkillState.getStat(state.id, (byte) 8) * 100) / GameCanvas.frameDelay;
-        state.charge = state.maxCharge;
-        state.ready = true;
+        state.maxCharge = (SkillState.getShort(state.id, (byte) 8) * 100) / GameCanvas.frameDelay;
+        state.cooldown = state.maxCharge;
+        state.learned = true;
         return state;
     }
 
@@ -802,6 +822,7 @@ public final class GameData {
         GameData.potionTable = DataReader.readTable((byte[]) dataFiles.elementAt(5));
         GameData.codeTable = packBytes(DataReader.readTable((byte[]) dataFiles.elementAt(6)), (byte) 1);
         GameData.lowIdImageGroups = DataReader.readTable((byte[]) dataFiles.elementAt(7));
+        GameData.heroData = DataReader.readTable((byte[]) dataFiles.elementAt(8));
         packBytes(DataReader.readTable((byte[]) dataFiles.elementAt(9)), (byte) 1);
         GameData.monsterTable = DataReader.readTable((byte[]) dataFiles.elementAt(10));
         GameData.stepTable = DataReader.readTable((byte[]) dataFiles.elementAt(11));
@@ -811,14 +832,14 @@ public final class GameData {
         GameData.itemTable = DataReader.readTable((byte[]) dataFiles.elementAt(15));
         GameData.diaoTable = DataReader.readTable((byte[]) dataFiles.elementAt(16));
         buildOffsets();
-        GameData.dataTable17 = DataReader.readTable((byte[]) dataFiles.elementAt(17));
-        GameData.dataTable18 = DataReader.readTable((byte[]) dataFiles.elementAt(18));
+        GameData.mapConfig = DataReader.readTable((byte[]) dataFiles.elementAt(17));
+        GameData.chapterMaps = DataReader.readTable((byte[]) dataFiles.elementAt(18));
         GameData.midIdImageGroups = DataReader.readTable((byte[]) dataFiles.elementAt(19));
         if (MyMIDlet.phase == 1) {
             GameData.extraImages = new CachedImage[1];
             for (i = 0; i < GameData.extraImages.length; i++) {
                 GameData.extraImages[i] = new CachedImage();
-                GameData.extraImages[i].image = FontSettings.openImageAlt(new StringBuffer().append("/f/").append(i + 1).append(".png").toString());
+                GameData.extraImages[i].image = FontSettings.openImage(new StringBuffer().append("/f/").append(i + 1).append(".png").toString());
             }
         }
         GameData.taskTable = DataReader.readTable((byte[]) dataFiles.elementAt(20));
@@ -840,7 +861,7 @@ public final class GameData {
         GameData.templateSkillTable = DataReader.readTable((byte[]) dataFiles.elementAt(35));
         GameData.skillRangeTable = DataReader.readTable((byte[]) dataFiles.elementAt(36));
         GameData.categorySkillTable = DataReader.readTable((byte[]) dataFiles.elementAt(37));
-        DataReader.readTable((byte[]) dataFiles.elementAt(38));
+        GameData.playerAnimations = DataReader.readTable((byte[]) dataFiles.elementAt(38));
         new Vector();
         Vector subFiles = DataReader.readVector((byte[]) dataFiles.elementAt(39));
         // Scene tables are appended to SceneRegistry.entries without resetting it, so a second
@@ -852,9 +873,9 @@ public final class GameData {
 
         GameData.ruleTable = DataReader.readTable((byte[]) dataFiles.elementAt(40));
         GameData.buffValues = new short[4];
-        GameData.dataTable41 = DataReader.readTable((byte[]) dataFiles.elementAt(41));
-        GameData.dataTable42 = DataReader.readTable((byte[]) dataFiles.elementAt(42));
-        GameData.dataTable43 = DataReader.readTable((byte[]) dataFiles.elementAt(43));
+        GameData.preloadGroups = DataReader.readTable((byte[]) dataFiles.elementAt(41));
+        GameData.summonGroups = DataReader.readTable((byte[]) dataFiles.elementAt(42));
+        GameData.effectInfo = DataReader.readTable((byte[]) dataFiles.elementAt(43));
         subFiles = DataReader.readVector((byte[]) dataFiles.elementAt(44));
         GameData.commandList = new Vector();
         // Null entries are skipped, so every later list shifts down one index. This affects the
@@ -867,7 +888,7 @@ public final class GameData {
 
         subFiles.removeAllElements();
         GameData.menuTexts = DataReader.readLines((byte[]) dataFiles.elementAt(45));
-        GameData.dataTable46 = DataReader.readTable((byte[]) dataFiles.elementAt(46));
+        GameData.auraFrames = DataReader.readTable((byte[]) dataFiles.elementAt(46));
         // With layoutHeight 320 and layoutWidth 240: rowY is 142 and midX is 65. rightX is 170, or
         // 94 when touch is enabled.
         short rowY = (short) ((GameCanvas.layoutHeight / 2) - 18);
@@ -891,7 +912,7 @@ public final class GameData {
         GameData.offsetTable[4] = new short[]{8, -8};
         GameData.offsetTable[5] = new short[]{8, -8};
         GameData.offsetTable[6] = new short[]{8, -8};
-        GameData.dataTable47 = DataReader.readTable((byte[]) dataFiles.elementAt(47));
+        GameData.effectOffsets = DataReader.readTable((byte[]) dataFiles.elementAt(47));
         GameData.extraTable = DataReader.readTable((byte[]) dataFiles.elementAt(48));
         GameData.statDeltaTable = DataReader.readTable((byte[]) dataFiles.elementAt(49));
         GameData.layerTables[5] = DataReader.readTable((byte[]) dataFiles.elementAt(50));
@@ -975,9 +996,9 @@ public final class GameData {
             for (int i = 0; i < 5; i++) {
                 SkillState skillState = new SkillState();
                 skillState.id = (short) i;
-                skillState.maxCharge = (SkillState.getStat(skillState.id, (byte) 8) * 1000) / GameCanvas.frameDelay;
-                skillState.charge = skillState.maxCharge;
-                skillState.ready = true;
+                skillState.maxCharge = (SkillState.getShort(skillState.id, (byte) 8) * 1000) / GameCanvas.frameDelay;
+                skillState.cooldown = skillState.maxCharge;
+                skillState.learned = true;
                 GameScreen.player.skills.addElement(skillState);
             }
         }
@@ -1101,7 +1122,7 @@ public final class GameData {
                     short srcH = GameData.linkTable[spriteId][3];
                     spriteBitmap = Image.createImage(srcW, srcH);
                     Graphics imgGraphics = spriteBitmap.getGraphics();
-                    imgGraphics.setColor(Palette.getColor(srcX, srcY));
+                    imgGraphics.setColor(Palette.toColor(srcX, srcY));
                     imgGraphics.fillRect(0, 0, srcW, srcH);
                 } else {
                     String spritePath = new StringBuffer().append("/s/").append(linkId).append(".png").toString();
@@ -1310,7 +1331,7 @@ public final class GameData {
             if (GameData.linkTable[imgId][4] < 10) {
                 baseImage = Image.createImage(rectW, rectH);
                 Graphics gcx = baseImage.getGraphics();
-                gcx.setColor(Palette.getColor(rectX, rectY));
+                gcx.setColor(Palette.toColor(rectX, rectY));
                 gcx.fillRect(0, 0, rectW, rectH);
                 drawColor = true;
             }
@@ -1506,7 +1527,7 @@ public final class GameData {
             GameData.deviceInfo = new DeviceInfo(MyMIDlet.getInstance());
             System.out.println("你妹啊，空啊");
         }
-        if (DeviceInfo.getKind() == 0) {
+        if (DeviceInfo.getMode() == 0) {
             if (mode == 0) {
                 props = DeviceInfo.getLabels(4);
             } else {

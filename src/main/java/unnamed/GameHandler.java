@@ -24,13 +24,13 @@ public final class GameHandler extends UiBase {
     public final void onEvent(int key, BaseScreen sw) {
         if (key == 1001) {
             FontSettings.enabled = false;
-            this.screen.display.handleCommand(1001);
+            this.screen.display.onSelect(1001);
             return;
         }
         SaveSlotScreen saveSlot;
         if (key == 1002) {
             FontSettings.enabled = true;
-            this.screen.display.handleCommand(1002);
+            this.screen.display.onSelect(1002);
             return;
         }
         if (key == 1003) {
@@ -40,7 +40,7 @@ public final class GameHandler extends UiBase {
             Object obj;
             // A slot holding data starts a new GameScreen. An empty slot passes null to the
             // dispatcher.
-            if ((obj = sw.getSelectedData()) != null) {
+            if ((obj = sw.getSelection()) != null) {
                 ((Dispatcher)GameCanvas.getInstance().scene).setScreen(new GameScreen());
             } else {
                 ((Dispatcher)GameCanvas.getInstance().scene).setScreen((GameScreen)null);
@@ -50,7 +50,7 @@ public final class GameHandler extends UiBase {
                 ChoiceList v2;
                 (v2 = new ChoiceList((short)5)).setValues(new short[]{1005, 1006});
                 v2.setLabelIds(new short[]{175, 191});
-                v2.configure();
+                v2.layout();
                 if (this.screen != null) {
                     this.screen.insertElement(v2);
                 }

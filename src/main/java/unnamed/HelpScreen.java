@@ -19,6 +19,9 @@ public final class HelpScreen extends BaseScreen {
     private CachedImage okIcon;
     // 动画计数器，第1页每次绘制递增，超过36归零
     private byte frameCounter;
+    // Position of the help panel; the screen's own bounds are the 16-px strip at its bottom.
+    private short marginX;
+    private short marginY;
 
     /**
      * /help.dat must give at least 8 lines, since indices 0 to 7 are read by layout and paint.
@@ -29,24 +32,24 @@ public final class HelpScreen extends BaseScreen {
         frameCounter = 0;
         screenId = 9004;
         helpTexts = new String[9];
-        helpTexts = DataReader.readTextLines("/help.dat");
+        helpTexts = DataReader.readLines("/help.dat");
     }
 
     public final void layout() {
         actionId = 0;
-        maxValue = 0;
-        flags = 0;
-        minValue = 2;
+        transitionFrames = 0;
+        actionArg = 0;
+        transitionType = 2;
         // 面板四周留 15 像素边距
         marginX = 15;
         marginY = 15;
         // E.g. a 176×208 layout leaves a 146×178 panel.
         panelWidth = (short) (GameCanvas.layoutWidth - 2 * marginX);
         panelHeight = (short) (GameCanvas.layoutHeight - 2 * marginY);
-        left = marginX;
+        posX = marginX;
         // The screen's own bounds are a 16-px strip ending at panelHeight, e.g. top 162 for a 178
         // panel.
-        top = (short) (panelHeight - 16);
+        posY = (short) (panelHeight - 16);
         width = panelWidth;
         height = 16;
         // A new TextBox is built on every layout, so turning a page drops the old page's scroll
@@ -138,11 +141,11 @@ public final class HelpScreen extends BaseScreen {
         layout();
     }
 
-    public final int getCursor() {
+    public final int getSelectedIndex() {
         return 0;
     }
 
-    public final Object getSelected() {
+    public final Object getSelection() {
         return null;
     }
 
@@ -162,7 +165,7 @@ public final class HelpScreen extends BaseScreen {
         );
         // The pointer is drawn after the panel background but before the page content, so content
         // can cover it.
-        host.cursor.paint(g);
+        screens.cursor.paint(g);
         switch (page) {
             // 第1页
             case 0: {
@@ -295,15 +298,15 @@ public final class HelpScreen extends BaseScreen {
                         0xff00ff
                 );
                 // 左侧图标组
-                Draw.drawImage(g, 141, marginX + panelWidth / 2 - 44 - 5, marginY + 45);
+                Draw.drawSprite(g, 141, marginX + panelWidth / 2 - 44 - 5, marginY + 45);
                 // Each group is layered: image 141 first, then the icon, then the overlay last so
                 // it sits on top.
-                Draw.drawImage(g, 67, marginX + panelWidth / 2 - 44 - 2, marginY + 47);
-                Draw.drawImage(g, 144, marginX + panelWidth / 2 - 44 - 5, marginY + 45);
+                Draw.drawSprite(g, 67, marginX + panelWidth / 2 - 44 - 2, marginY + 47);
+                Draw.drawSprite(g, 144, marginX + panelWidth / 2 - 44 - 5, marginY + 45);
                 // 右侧图标组
-                Draw.drawImage(g, 141, marginX + panelWidth / 2 + 22 + 5, marginY + 45);
-                Draw.drawImage(g, 68, marginX + panelWidth / 2 + 22 + 8, marginY + 47);
-                Draw.drawImage(g, 145, marginX + panelWidth / 2 + 22 + 5, marginY + 45);
+                Draw.drawSprite(g, 141, marginX + panelWidth / 2 + 22 + 5, marginY + 45);
+                Draw.drawSprite(g, 68, marginX + panelWidth / 2 + 22 + 8, marginY + 47);
+                Draw.drawSprite(g, 145, marginX + panelWidth / 2 + 22 + 5, marginY + 45);
                 menu.paint(g);
                 return;
             }
@@ -345,8 +348,8 @@ public final class HelpScreen extends BaseScreen {
         // index picks both a skillTable row and image index + 78, so skillTable needs at least 5
         // rows for the loop in paint. Frame and overlay sit 11 px left of the slot centre, the
         // skill icon 8 px left and 4 px down.
-        Draw.drawImage(g, 141, x + spacing * index + spacing / 2 - 11, y);
-        Draw.drawImage(g, GameData.skillTable[index][5], x + spacing * index + spacing / 2 - 8, y + 4);
-        Draw.drawImage(g, index + 78, x + spacing * index + spacing / 2 - 11, y);
+        Draw.drawSprite(g, 141, x + spacing * index + spacing / 2 - 11, y);
+        Draw.drawSprite(g, GameData.skillTable[index][5], x + spacing * index + spacing / 2 - 8, y + 4);
+        Draw.drawSprite(g, index + 78, x + spacing * index + spacing / 2 - 11, y);
     }
 }

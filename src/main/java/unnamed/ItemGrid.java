@@ -36,21 +36,30 @@ public final class ItemGrid extends BaseScreen {
         }
     }
 
-    public final int getCursor() {
+    public final int getSelectedIndex() {
         return cursor + scrollTop;
     }
 
-    public final Object getSelected() {
+    public final Object getSelection() {
         // isEmpty is tested first, so itemBag is not read while items is still the initial empty
         // Vector.
-        if (!items.isEmpty() && getCursor() + 1 <= GameData.itemBag[0].size()) {
+        if (!items.isEmpty() && getSelectedIndex() + 1 <= GameData.itemBag[0].size()) {
             return items.elementAt(cursor + scrollTop);
         }
         return null;
     }
 
+    /**
+     * Moves the cursor back to the first row of the first page.
+     */
+    public final void reset() {
+        cursor = 0;
+        scrollTop = 0;
+        blinkTick = 0;
+    }
+
     public final void paint(Graphics g) {
-        paintGrid(g, left, top);
+        paintGrid(g, posX, posY);
     }
 
     // 公共绘制方法 - 在指定位置绘制列表
@@ -131,7 +140,7 @@ public final class ItemGrid extends BaseScreen {
                     y + (itemHeight - 18) / 2 + itemHeight * index
             );
             // 如果 timer > 0，额外绘制特效
-            if (buff.timer > 0) {
+            if (buff.cooldown > 0) {
                 buff.drawEffect(
                         g,
                         x + 10 + (itemHeight - 18) / 2,
@@ -139,7 +148,7 @@ public final class ItemGrid extends BaseScreen {
                 );
             }
             // kind 为 1 时只显示名称
-            if (buff.kind == 1) {
+            if (buff.count == 1) {
                 // A kind of 1 shows the bare label; any other value is appended after "x", so kind
                 // 3 ends the text with x3.
                 Draw.drawScrollingText(
@@ -163,14 +172,14 @@ public final class ItemGrid extends BaseScreen {
                     new StringBuffer()
                             .append(buff.getLabel())
                             .append("x")
-                            .append(buff.kind)
+                            .append(buff.count)
                             .toString()
             );
             // 文本格式: 名称x数量
             s = new StringBuffer()
                     .append(buff.getLabel())
                     .append("x")
-                    .append(buff.kind)
+                    .append(buff.count)
                     .toString();
             // 判断文本宽度是否能放下
             if (itemWidth < width - 45 - padding) {
@@ -225,7 +234,7 @@ public final class ItemGrid extends BaseScreen {
                             new StringBuffer()
                                     .append(buff.getLabel())
                                     .append("x")
-                                    .append(buff.kind)
+                                    .append(buff.count)
                                     .toString(),
                             x + 13 + itemHeight,
                             y + 3 + itemHeight * index,
@@ -268,9 +277,9 @@ public final class ItemGrid extends BaseScreen {
                     }
                 }
             }
-        } else if (i == 18 && getSelected() != null && !items.isEmpty()) {
+        } else if (i == 18 && getSelection() != null && !items.isEmpty()) {
             // 确认键且有选中项时触发事件 1120
-            host.transitioner.onEvent(1120, this);
+            screens.transitioner.onEvent(1120, this);
         }
         // Reset after every key, handled or not, so a changed selection starts its scroll from the
         // left.

@@ -45,8 +45,8 @@ public final class ItemList extends BaseScreen {
             // reduced width.
             width -= padding;
             scrollBar.configure(
-                    (short) (left + width + 3 - padding),
-                    (short) (top + 4),
+                    (short) (posX + width + 3 - padding),
+                    (short) (posY + 4),
                     (short) padding,
                     (short) (height - 8),
                     visibleRows,
@@ -59,11 +59,11 @@ public final class ItemList extends BaseScreen {
     /**
      * Absolute index into items, not the row on screen.
      */
-    public final int getCursor() {
+    public final int getSelectedIndex() {
         return cursor + scrollTop;
     }
 
-    public final Object getSelected() {
+    public final Object getSelection() {
         // The cursor can rest on an empty row when the list is shorter than a page, and then this
         // returns null.
         if (cursor + scrollTop >= items.size()) {
@@ -72,8 +72,20 @@ public final class ItemList extends BaseScreen {
         return items.elementAt(cursor + scrollTop);
     }
 
+    /**
+     * Moves the cursor back to the first row of the first page.
+     */
+    public final void reset() {
+        cursor = 0;
+        scrollTop = 0;
+        blinkTick = 0;
+        if (scrollBar != null) {
+            scrollBar.setValue(0);
+        }
+    }
+
     public final void paint(Graphics g) {
-        paintList(g, left, top);
+        paintList(g, posX, posY);
     }
 
     // 公共绘制方法 - 在指定位置绘制列表
@@ -123,7 +135,7 @@ public final class ItemList extends BaseScreen {
     private void paintItem(Graphics g, int index, int x, int y) {
         // Every visible row gets its background even past the last item. scrollTop only grows
         // while visibleRows + scrollTop < size, so index + scrollTop stays inside items.
-        ItemText item;
+        ProductInfo item;
         y += 12;
         // 绘制背景
         Draw.fillRect(g,
@@ -136,15 +148,15 @@ public final class ItemList extends BaseScreen {
         // 检查索引是否有效
         if (index < items.size()) {
             // 从数组中获取当前物品文本
-            item = (ItemText) items.elementAt(index + scrollTop);
+            item = (ProductInfo) items.elementAt(index + scrollTop);
             // 判断文本宽度是否超出可用区域，且是当前选中项
-            if (FontSettings.textWidth(ItemText.getText(item))
+            if (FontSettings.textWidth(ProductInfo.getName(item))
                     > width - 6 - 15 - padding
                     && index == cursor) {
                 // 选中项 + 宽文本：绘制滚动文本
                 Draw.drawScrollingText(
                         g,
-                        ItemText.getText(item),
+                        ProductInfo.getName(item),
                         x + 13,
                         y + itemHeight * index + 3,
                         width - 6 - 15 - padding,
@@ -158,7 +170,7 @@ public final class ItemList extends BaseScreen {
                 );
                 // 更新滚动动画计时器
                 // 当文本完全滚动出可视区域后重置
-                if (FontSettings.textWidth(ItemText.getText(item)) + blinkTick
+                if (FontSettings.textWidth(ProductInfo.getName(item)) + blinkTick
                         < width - 6 - 10 - padding + 100) {
                     // E.g. width 176, padding 9, text 150 px: the limit is 251, so the tick wraps
                     // to 0 after 101 frames and the scroll restarts.
@@ -171,11 +183,11 @@ public final class ItemList extends BaseScreen {
             // An unselected text wider than the row is left-aligned and clipped 5 px short;
             // anything narrower is centred.
             if (width - 6 - 11 - padding
-                    - FontSettings.textWidth(ItemText.getText(item)) < 0) {
+                    - FontSettings.textWidth(ProductInfo.getName(item)) < 0) {
                 // 文本太宽，不居中，直接左对齐绘制
-                Draw.drawStringClipped(
+                Draw.drawString(
                         g,
-                        ItemText.getText(item),
+                        ProductInfo.getName(item),
                         x + 13,
                         y + itemHeight * index + 3,
                         width - 6 - 11 - padding - 5,
@@ -185,11 +197,11 @@ public final class ItemList extends BaseScreen {
                 return;  // 绘制完成，返回
             }
             // 将文本居中绘制：(列宽 - 文本宽) / 2
-            Draw.drawStringClipped(
+            Draw.drawString(
                     g,
-                    ItemText.getText(item),
+                    ProductInfo.getName(item),
                     x + 13 + (width - 6 - 11 - padding) / 2
-                           - FontSettings.textWidth(ItemText.getText(item)) / 2,
+                           - FontSettings.textWidth(ProductInfo.getName(item)) / 2,
                     y + itemHeight * index + 3,
                     width - 6 - 11 - padding,
                     itemHeight - 2,
@@ -227,7 +239,7 @@ public final class ItemList extends BaseScreen {
             }
             blinkTick = 0;
         } else if (i == 18) {
-            host.transitioner.onEvent(1021, this);
+            screens.transitioner.onEvent(1021, this);
             blinkTick = 0;
         }
         if (scrollBar != null) {

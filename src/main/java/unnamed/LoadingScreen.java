@@ -42,7 +42,7 @@ public final class LoadingScreen {
         // The tips are static and read once, then shared by every instance.
         if (tips == null) {
             tips = new String[11];
-            tips = DataReader.readStrings("/indexString.dat");
+            tips = DataReader.readLines("/indexString.dat");
         }
 
     }
@@ -150,8 +150,8 @@ public final class LoadingScreen {
         Draw.drawLine(g, this.bounds[0] + 7, barY + 3, barEnd, barY + 3, 16457878);
         Draw.drawLine(g, this.bounds[0] + 7, barY + 4, barEnd, barY + 4, 15209316);
         Draw.drawLine(g, this.bounds[0] + 7, barY + 5, barEnd, barY + 5, 13371731);
-        Draw.drawPiece(g, 16, this.bounds[0], barY);
-        Draw.drawPiece(g, 17, this.bounds[0] + this.bounds[2] - 9, barY);
+        Draw.drawSprite(g, 16, this.bounds[0], barY);
+        Draw.drawSprite(g, 17, this.bounds[0] + this.bounds[2] - 9, barY);
         this.drawn = true;
         // The tip is painted last, over the frame and bar.
         if (g != null) {

@@ -18,8 +18,8 @@ public final class MapRenderer
     public MapRenderer()
     {
         map = null;
-        combatants = new Vector();
-        objects = new Vector();
+        entities = new Vector();
+        portals = new Vector();
         offsetX = 0;
         offsetY = 0;
         momentumX = 0;
@@ -27,10 +27,10 @@ public final class MapRenderer
         scrolled = false;
         viewWidth = 0;
         viewHeight = 0;
-        buffer = new GameImage();
+        buffer = new CachedImage();
         drawMode = 0;
         mapId = 0;
-        pending = new Vector();
+        followers = new Vector();
         fillColor = 0;
     }
 
@@ -84,8 +84,8 @@ public final class MapRenderer
     {
         if(GameScreen.player == combatant)
         {
-            combatant.setScreenX((int)map.startPos[0][0]);
-            combatant.setScreenY(map.startPos[0][1]);
+            combatant.setX((int)map.startPos[0][0]);
+            combatant.setY(map.startPos[0][1]);
         }
     }
 
@@ -95,7 +95,7 @@ public final class MapRenderer
      */
     private MapData parseMap(String path, boolean flag)
     {
-        short records[][] = MapParser.parse(path, -1);
+        short records[][] = DataReader.readTable(path, -1);
         MapData mapdata = new MapData();
         mapdata.editable = flag;
         int start = 0;
@@ -323,8 +323,8 @@ public final class MapRenderer
      */
     public final int checkBlocked(Combatant combatant, int step, int direction)
     {
-        int x = combatant.getScreenX() + combatant.body.getWidth() / 2;
-        int y = combatant.getScreenY() + combatant.body.getHeight();
+        int x = combatant.getX() + combatant.body.getWidth() / 2;
+        int y = combatant.getY() + combatant.body.getHeight();
         int maxColumn = map.tiles[0].length - 1;
         int maxRow = map.tiles.length - 1;
         switch(direction)
@@ -383,10 +383,10 @@ public final class MapRenderer
         // phase 1.
         if(combatant == GameScreen.player)
         {
-            for(int i = 0; i < combatants.size(); i++)
+            for(int i = 0; i < entities.size(); i++)
             {
                 Combatant other;
-                if((other = (Combatant)combatants.elementAt(i)).deadState == 0 && other.phase == 1 && Collision.overlaps(footX, footY, 2, 2, other.getScreenX(), other.getScreenY() + other.getHeight() - 5, other.getWidth(), 10))
+                if((other = (Combatant)entities.elementAt(i)).deathState == 0 && other.phase == 1 && FontSettings.intersects(footX, footY, 2, 2, other.getX(), other.getY() + other.getHeight() - 5, other.getWidth(), 10))
                     return 2;
             }
 
@@ -412,9 +412,9 @@ public final class MapRenderer
                 {
                     int drawX = mapobject.x - scrollX;
                     int drawY = mapobject.y - scrollY;
-                    if(Collision.overlaps(drawX, drawY, mapobject.w, mapobject.h, 0, y, width, height))
+                    if(FontSettings.intersects(drawX, drawY, mapobject.w, mapobject.h, 0, y, width, height))
                     {
-                        GameImage gameimage;
+                        CachedImage gameimage;
                         if((gameimage = GameData.getMapImageAlt(mapobject.spriteId)) != null && graphics != null)
                             Draw.drawImage(graphics, gameimage, drawX, drawY - y, (byte)0);
                         else
@@ -444,8 +444,8 @@ public final class MapRenderer
             {
                 int tileX = column * MapData.tileWidth;
                 MapTile maptile = (MapTile)maplayer.cells[row * maplayer.columns + column];
-                Draw.drawTileBackground(graphics, tileX, tileY - y, MapData.tileWidth, MapData.tileHeight, 0, 0, width, height, false);
-                GameImage gameimage;
+                Draw.clipTile(graphics, tileX, tileY - y, MapData.tileWidth, MapData.tileHeight, 0, 0, width, height, false);
+                CachedImage gameimage;
                 if((gameimage = GameData.getMapImageAlt(maptile.tileId)) != null)
                     Draw.drawImageRegion(graphics, gameimage, tileX, tileY - y, 
                             (maptile.frame % 10) * MapData.tileWidth, (maptile.frame / 10) * MapData.tileHeight, MapData.tileWidth, 
@@ -463,7 +463,7 @@ public final class MapRenderer
     public final void buildBackground(Graphics graphics)
     {
         buffer.image = null;
-        if(GameData.yTable[mapId - 1][6] == 1)
+        if(GameData.mapConfig[mapId - 1][6] == 1)
             drawMode = 2;
         else
         {
@@ -481,7 +481,7 @@ public final class MapRenderer
             {
                 buffer.image = Draw.createBuffer(map.width, map.height);
                 Graphics bufferGraphics;
-                Draw.fillBuffer(bufferGraphics = buffer.image.getGraphics(), 0, 0, map.width, map.height, fillColor);
+                Draw.fillRect(bufferGraphics = buffer.image.getGraphics(), 0, 0, map.width, map.height, fillColor);
                 drawTileLayer(bufferGraphics, 0, 0, map.width, map.height);
                 drawObjectLayer(bufferGraphics, 1, 0, 0, map.width, map.height, 0, 0);
                 drawObjectLayer(bufferGraphics, 2, 0, 0, map.width, map.height, 0, 0);
@@ -491,15 +491,15 @@ public final class MapRenderer
             // Otherwise the buffer starts yTable[..][7] pixels down the map: that map row lands at
             // buffer row 0. Column 8 equal to -1 keeps the full map height.
             int bufferHeight;
-            if(GameData.yTable[mapId - 1][8] == -1)
+            if(GameData.mapConfig[mapId - 1][8] == -1)
                 bufferHeight = map.height;
             else
-                bufferHeight = map.height - GameData.yTable[mapId - 1][7];
+                bufferHeight = map.height - GameData.mapConfig[mapId - 1][7];
             buffer.image = Draw.createBuffer(map.width, bufferHeight);
             Graphics bufferGraphics;
-            Draw.fillBuffer(bufferGraphics = buffer.image.getGraphics(), 0, 0, map.width, bufferHeight, fillColor);
-            drawTileLayer(bufferGraphics, 0, GameData.yTable[mapId - 1][7], map.width, bufferHeight);
-            drawObjectLayer(bufferGraphics, 3, 0, GameData.yTable[mapId - 1][7], map.width, bufferHeight, 0, 0);
+            Draw.fillRect(bufferGraphics = buffer.image.getGraphics(), 0, 0, map.width, bufferHeight, fillColor);
+            drawTileLayer(bufferGraphics, 0, GameData.mapConfig[mapId - 1][7], map.width, bufferHeight);
+            drawObjectLayer(bufferGraphics, 3, 0, GameData.mapConfig[mapId - 1][7], map.width, bufferHeight, 0, 0);
         }
     }
 
@@ -522,18 +522,18 @@ public final class MapRenderer
                 Draw.fillRect(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0);
             if(GameScreen.focusActor == null)
             {
-                Draw.clearArea(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+                Draw.setClip(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                 if(MyMIDlet.phase == 0)
                 {
-                    Draw.clearArea(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+                    Draw.setClip(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                     Draw.drawImageRegion(graphics, buffer, 0, 0, getScrollX(), getScrollY(), viewWidth, viewHeight, (byte)0);
                 } else
                 {
                     drawLayerPass(graphics, 1);
                     drawLayerPass(graphics, 2);
-                    Draw.clearArea(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
-                    Draw.drawImageRegion(graphics, buffer, 0, GameData.yTable[mapId - 1][7], getScrollX(), getScrollY(), viewWidth, viewHeight, (byte)0);
-                    drawObjectLayer(graphics, 3, 0, 0, viewWidth, GameData.yTable[mapId - 1][7], getScrollX(), getScrollY());
+                    Draw.setClip(graphics, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+                    Draw.drawImageRegion(graphics, buffer, 0, GameData.mapConfig[mapId - 1][7], getScrollX(), getScrollY(), viewWidth, viewHeight, (byte)0);
+                    drawObjectLayer(graphics, 3, 0, 0, viewWidth, GameData.mapConfig[mapId - 1][7], getScrollX(), getScrollY());
                 }
             }
             drawLayerPass(graphics, 3);
@@ -668,10 +668,10 @@ public final class MapRenderer
                             {
                                 int objectX = (mapobject.x - scrollX) + x;
                                 int objectY = (mapobject.y - scrollY) + y;
-                                GameImage gameimage;
-                                if((gameimage = GameData.getMapImage(mapobject.spriteId)) != null && Collision.overlaps(objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight(), x, y, width, height) && GameCanvas.soundEnabled)
+                                CachedImage gameimage;
+                                if((gameimage = GameData.getMapImage(mapobject.spriteId)) != null && FontSettings.intersects(objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight(), x, y, width, height) && GameCanvas.soundEnabled)
                                 {
-                                    Draw.clearArea(graphics, objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight());
+                                    Draw.setClip(graphics, objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight());
                                     Draw.drawImage(graphics, gameimage, objectX, objectY, (byte)0);
                                 }
                             }
@@ -687,14 +687,14 @@ public final class MapRenderer
         {
             byte visibleCount = 0;
             System.currentTimeMillis();
-            if(combatants != null && combatants.size() > 0)
+            if(entities != null && entities.size() > 0)
             {
                 Vector visible = new Vector();
                 System.currentTimeMillis();
-                for(int i = 0; i < combatants.size(); i++)
+                for(int i = 0; i < entities.size(); i++)
                 {
                     Combatant combatant;
-                    if((combatant = (Combatant)combatants.elementAt(i)).deadState != 2)
+                    if((combatant = (Combatant)entities.elementAt(i)).deathState != 2)
                     {
                         int screenX = toScreenX(combatant, x, scrollX);
                         int screenY = toScreenY(combatant, y, scrollY);
@@ -776,12 +776,12 @@ public final class MapRenderer
             Object current;
             int currentBottom;
             if((current = vector.elementAt(i)) instanceof Combatant)
-                currentBottom = ((Combatant)current).getScreenY() + ((Combatant)current).getHeight();
+                currentBottom = ((Combatant)current).getY() + ((Combatant)current).getHeight();
             else
                 currentBottom = ((MapObject)current).y + ((MapObject)current).h;
             int previousBottom;
             if(vector.elementAt(previous) instanceof Combatant)
-                previousBottom = ((Combatant)vector.elementAt(previous)).getScreenY() + ((Combatant)vector.elementAt(previous)).getHeight();
+                previousBottom = ((Combatant)vector.elementAt(previous)).getY() + ((Combatant)vector.elementAt(previous)).getHeight();
             else
                 previousBottom = ((MapObject)vector.elementAt(previous)).y + ((MapObject)vector.elementAt(previous)).h;
             while(currentBottom < previousBottom)
@@ -790,7 +790,7 @@ public final class MapRenderer
                 if(--previous == -1)
                     break;
                 if(vector.elementAt(previous) instanceof Combatant)
-                    previousBottom = ((Combatant)vector.elementAt(previous)).getScreenY() + ((Combatant)vector.elementAt(previous)).getHeight();
+                    previousBottom = ((Combatant)vector.elementAt(previous)).getY() + ((Combatant)vector.elementAt(previous)).getHeight();
                 else
                     previousBottom = ((MapObject)vector.elementAt(previous)).y + ((MapObject)vector.elementAt(previous)).h;
             }
@@ -820,7 +820,7 @@ public final class MapRenderer
         case 13: // '\r'
             combatant.body.posY -= step;
             // Moving up may go until the body sits fully above the top edge, at posY = -height.
-            if(combatant.getScreenY() + combatant.getHeight() < 0)
+            if(combatant.getY() + combatant.getHeight() < 0)
                 combatant.body.posY = (short)-combatant.getHeight();
             break;
 
@@ -855,7 +855,7 @@ public final class MapRenderer
         if(combatant.body == null)
             return;
         int left;
-        if((left = combatant.getScreenX() + combatant.getWidth() / 2) < width / 2)
+        if((left = combatant.getX() + combatant.getWidth() / 2) < width / 2)
             left = 0;
         else
         if(left > GameScreen.stage.map.width - width / 2)
@@ -863,7 +863,7 @@ public final class MapRenderer
         else
             left -= width / 2;
         int top;
-        if((top = combatant.getScreenY() + combatant.getHeight() / 2) < height / 2)
+        if((top = combatant.getY() + combatant.getHeight() / 2) < height / 2)
         {
             top = 0;
         } else
@@ -893,17 +893,17 @@ public final class MapRenderer
      */
     private static int toScreenX(Combatant combatant, int x, int scrollX)
     {
-        return x + (combatant.getScreenX() - scrollX);
+        return x + (combatant.getX() - scrollX);
     }
 
     private static int toScreenY(Combatant combatant, int y, int scrollY)
     {
-        return y + (combatant.getScreenY() - scrollY);
+        return y + (combatant.getY() - scrollY);
     }
 
     public MapData map;
-    public Vector combatants;
-    public Vector objects;
+    public Vector entities;
+    public Vector portals;
     public static int cameraX = 0;
     public static int cameraY = 0;
     private int offsetX;
@@ -913,10 +913,10 @@ public final class MapRenderer
     public boolean scrolled;
     public int viewWidth;
     private int viewHeight;
-    private GameImage buffer;
+    private CachedImage buffer;
     private byte drawMode;
     public int mapId;
-    public Vector pending;
+    public Vector followers;
     public int fillColor;
     /**
      * The offsets are read from the back, at index shakeFrames - 1. Starting at 6 gives 0, -5, 0,

@@ -172,7 +172,7 @@ public final class MapScreen extends BaseScreen {
 
             while(true) {
                 if (i < this.hotspots.length) {
-                    if (!FontSettings.overlaps(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
+                    if (!FontSettings.intersects(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
                         ++i;
                         continue;
                     }
@@ -195,7 +195,7 @@ public final class MapScreen extends BaseScreen {
 
             String text = label;
             g.setColor(16711935);
-            Draw.drawTextBox(g, text, 15 + this.posX + this.width / 2 - FontSettings.font.stringWidth(text) / 2, this.posY + 7, this.width, FontSettings.charHeight, 16711935);
+            Draw.drawString(g, text, 15 + this.posX + this.width / 2 - FontSettings.font.stringWidth(text) / 2, this.posY + 7, this.width, FontSettings.charHeight, 16711935);
         } else {
             // Move the cursor along the route's waypoints, stored as x/y pairs
             if (this.pathNodes != null) {
@@ -228,7 +228,7 @@ public final class MapScreen extends BaseScreen {
                     short regionId;
                     while(true) {
                         if (i < this.hotspots.length) {
-                            if (FontSettings.overlaps(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
+                            if (FontSettings.intersects(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
                                 regionId = GameData.ruleTable[i][0];
                                 break;
                             }
@@ -292,7 +292,7 @@ public final class MapScreen extends BaseScreen {
                         int hit = -1;
 
                         for(int i = 0; i < this.hotspots.length; ++i) {
-                            if (FontSettings.overlaps(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
+                            if (FontSettings.intersects(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
                                 hit = i;
                                 break;
                             }
@@ -319,7 +319,7 @@ public final class MapScreen extends BaseScreen {
 
     private short getCurrentRegionId() {
         for(int i = 0; i < this.hotspots.length; ++i) {
-            if (FontSettings.overlaps(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
+            if (FontSettings.intersects(this.cursorX, this.cursorY, this.hotspotWidth + 1, this.hotspotHeight + 1, this.hotspots[i][0], this.hotspots[i][1], this.hotspotWidth, this.hotspotHeight)) {
                 return this.regionIds[i];
             }
         }

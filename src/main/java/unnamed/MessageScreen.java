@@ -14,6 +14,8 @@ public final class MessageScreen extends BaseScreen {
     private int scrollY = 0;
     private byte mode = 0;
     private int messageWidth = 0;
+    private short screenWidth;
+    private short screenHeight;
 
     public MessageScreen() {
         this.visible = false;
@@ -63,7 +65,7 @@ public final class MessageScreen extends BaseScreen {
         } else {
             // A leading marker char means the next char picks the colour and the text starts at index 2
             String text;
-            if ((text = this.message).charAt(0) == TextBox.画中文语言特殊字符) {
+            if ((text = this.message).charAt(0) == TextBox.TAG_COLOR) {
                 this.messageWidth = FontSettings.textWidth(text.substring(2));
             } else {
                 this.messageWidth = FontSettings.textWidth(text);
@@ -89,13 +91,13 @@ public final class MessageScreen extends BaseScreen {
                 }
             } else {
                 int textY = this.posY + (this.height - 12) / 2;
-                Draw.drawBackdrop(g, (short)18, 0, textY, GameCanvas.layoutWidth, FontSettings.charHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+                Draw.drawBox(g, (short)18, 0, textY, GameCanvas.layoutWidth, FontSettings.charHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                 String text;
-                if ((text = this.message).charAt(0) == TextBox.画中文语言特殊字符) {
+                if ((text = this.message).charAt(0) == TextBox.TAG_COLOR) {
                     // The char after the marker picks the colour as PALETTE[char - 16].
-                    Draw.drawTextColored(g, text.substring(2), TextBox.PALETTE[text.charAt(1) - 16], this.scrollY, textY, 2000, this.screenHeight);
+                    Draw.drawString(g, text.substring(2), this.scrollY, textY, 2000, this.screenHeight, TextBox.PALETTE[text.charAt(1) - 16]);
                 } else {
-                    Draw.drawTextColored(g, text, 16777215, this.scrollY, textY, 2000, this.screenHeight);
+                    Draw.drawString(g, text, this.scrollY, textY, 2000, this.screenHeight, 16777215);
                 }
 
                 this.scrollY -= 2;

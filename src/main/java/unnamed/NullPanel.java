@@ -1,5 +1,5 @@
 /*
- * Placeholder screen whose configure, close and paint do nothing, and whose selection queries
+ * Placeholder screen whose layout, close and paint do nothing, and whose selection queries
  * always return 0 and null.
  */
 package unnamed;
@@ -14,7 +14,7 @@ public final class NullPanel extends BaseScreen {
     public TextBox content = null;
     public short value;
 
-    public final void configure() {
+    public final void layout() {
     }
 
     public final void close() {
@@ -24,7 +24,7 @@ public final class NullPanel extends BaseScreen {
         return 0;
     }
 
-    public final Object getSelectedItem() {
+    public final Object getSelection() {
         return null;
     }
 

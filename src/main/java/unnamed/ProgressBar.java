@@ -42,11 +42,11 @@ public final class ProgressBar {
 
     public final void draw(Graphics g) {
         if (this.visible) {
-            PanelRenderer.drawPanel(g, GameData.getImage(704), this.innerX, this.posY, (short)9, this.height, 0, null, true);
+            UiBase.drawCommands(g, GameData.getBgTable(704), this.innerX, this.posY, (short)9, this.height, 0, null, true);
             // Thumb y = posY + 7 + travel * value / (max - min) / 100. Height 114 and thumb 20
             // give travel 80; value 25 (stored 2500) with max - min = 40 lands at posY + 57. max
             // equal to min throws.
-            PanelRenderer.drawPanel(g, GameData.getImage(703), this.innerX, (short)(this.posY + 7 + (this.height - 14 - this.fillWidth) * this.value / (this.max - this.min) / 100), (short)9, this.fillWidth, 0, null, true);
+            UiBase.drawCommands(g, GameData.getBgTable(703), this.innerX, (short)(this.posY + 7 + (this.height - 14 - this.fillWidth) * this.value / (this.max - this.min) / 100), (short)9, this.fillWidth, 0, null, true);
         }
 
     }
@@ -57,8 +57,8 @@ public final class ProgressBar {
     public final void drawAt(Graphics g, int x, int y) {
         this.posX = (short)x;
         this.posY = (short)y;
-        PanelRenderer.drawPanel(g, GameData.getImage(704), (short)x, (short)y, (short)9, this.height, 0, null, true);
-        PanelRenderer.drawPanel(g, GameData.getImage(703), (short)x, (short)(y + 7 + (this.height - 14 - this.fillWidth) * this.value / (this.max - this.min) / 100), (short)9, this.fillWidth, 0, null, true);
+        UiBase.drawCommands(g, GameData.getBgTable(704), (short)x, (short)y, (short)9, this.height, 0, null, true);
+        UiBase.drawCommands(g, GameData.getBgTable(703), (short)x, (short)(y + 7 + (this.height - 14 - this.fillWidth) * this.value / (this.max - this.min) / 100), (short)9, this.fillWidth, 0, null, true);
     }
 
     public final void setValue(int value) {

@@ -23,12 +23,12 @@ public final class ResultDialog extends BaseScreen {
      */
     public final void layout() {
         screenId = 30001;
-        left = 12;
-        top = 55;
-        width = (short) (176 - (left << 1));
+        posX = 12;
+        posY = 55;
+        width = (short) (176 - (posX << 1));
         height = 173;
-        left = (short) ((com.lanmera.GameCanvas.layoutWidth - width) / 2);
-        top = (short) ((GameCanvas.layoutHeight + 20 - height) / 2);
+        posX = (short) ((com.lanmera.GameCanvas.layoutWidth - width) / 2);
+        posY = (short) ((GameCanvas.layoutHeight + 20 - height) / 2);
         statLabels = new String[]{"最大连击数：", "通关时间：", "获得仙丹数量："};
         short showTil = combo;
         int time = clearTime;
@@ -50,25 +50,25 @@ public final class ResultDialog extends BaseScreen {
         // fits six text lines plus 46 px.
         width = (short) (76 + FontSettings.textWidth("关卡名称") + 20);
         height = (short) (FontSettings.lineHeight * 6 + 36 + 10);
-        left = (short) ((GameCanvas.layoutWidth - width) / 2);
-        top = (short) ((GameCanvas.layoutHeight - height) / 2);
-        minValue = 2;
-        maxValue = 99;
+        posX = (short) ((GameCanvas.layoutWidth - width) / 2);
+        posY = (short) ((GameCanvas.layoutHeight - height) / 2);
+        transitionType = 2;
+        transitionFrames = 99;
         actionId = 1124;
-        flags = 0;
+        actionArg = 0;
     }
 
-    public final int getCursor() {
+    public final int getSelectedIndex() {
         return 0;
     }
 
-    public final Object getSelected() {
+    public final Object getSelection() {
         return null;
     }
 
     public final void paint(Graphics g) {
         // 全屏背景
-        Draw.drawTiled(
+        Draw.drawBox(
                 g,
                 (short) 18,
                 0, 0,
@@ -80,69 +80,69 @@ public final class ResultDialog extends BaseScreen {
         );
         // 面板背景
         UiBase.drawCommands(g, GameData.getBgTable(701),
-                left, top, width, height, 0, null, true);
-        Draw.drawImage(g, 56, left - 4, top);
-        Draw.drawImage(g, 43, left + 6, top + 6);
+                posX, posY, width, height, 0, null, true);
+        Draw.drawSprite(g, 56, posX - 4, posY);
+        Draw.drawSprite(g, 43, posX + 6, posY + 6);
         // "关卡名称" 标题
         Draw.fillRect(g,
-                left + 75, top + 6,
+                posX + 75, posY + 6,
                 FontSettings.textWidth("关卡名称"),
                 FontSettings.lineHeight, 3875364);
         Draw.drawString(g, "关卡名称",
 
-                left + 75 + FontSettings.textWidth("关卡名称") / 2
+                posX + 75 + FontSettings.textWidth("关卡名称") / 2
                         - (FontSettings.charWidth << 2) / 2,
-                top + 6,
+                posY + 6,
                 FontSettings.charWidth << 2, FontSettings.lineHeight, 16711935);
         // 关卡名称
         Draw.fillRect(g,
-                left + 75, top + FontSettings.lineHeight + 6 + 2,
+                posX + 75, posY + FontSettings.lineHeight + 6 + 2,
                 FontSettings.textWidth("关卡名称"),
                 FontSettings.lineHeight, 3875364);
         if (levelName != null) {
             // Centres by charWidth × length, so it assumes every character is charWidth wide; the
             // clip box stays four characters wide.
             Draw.drawString(g, levelName,
-                    left + 75 + FontSettings.textWidth("关卡名称") / 2
+                    posX + 75 + FontSettings.textWidth("关卡名称") / 2
                             - FontSettings.charWidth * levelName.length() / 2,
-                    top + FontSettings.lineHeight + 6 + 2,
+                    posY + FontSettings.lineHeight + 6 + 2,
                     FontSettings.charWidth << 2,
                     FontSettings.lineHeight, 16711935);
         }
         // 评分区域
-        Draw.fillRect(g, left + 6,
-                top + (FontSettings.lineHeight << 1) + 6 + 4,
+        Draw.fillRect(g, posX + 6,
+                posY + (FontSettings.lineHeight << 1) + 6 + 4,
                 width - 12, 36, 3875364);
-        Draw.drawImage(g, 169,
-                left + 10, top + (FontSettings.lineHeight << 1) + 6 + 4 + 2);
+        Draw.drawSprite(g, 169,
+                posX + 10, posY + (FontSettings.lineHeight << 1) + 6 + 4 + 2);
         // The score bar starts at left + 80, to the right of image 169.
         Draw.drawSlider(g, true, starPercent, 170,
-                left + 80, top + (FontSettings.lineHeight << 1) + 6 + 4,
+                posX + 80, posY + (FontSettings.lineHeight << 1) + 6 + 4,
                 70, 30, true);
         // 三个统计项标签
         for (int i = 0; i < 3; i++) {
-            Draw.fillRect(g, left + 6,
-                    top + (FontSettings.lineHeight << 1) + 6 + 4 + 36
+            Draw.fillRect(g, posX + 6,
+                    posY + (FontSettings.lineHeight << 1) + 6 + 4 + 36
                             + i * (FontSettings.lineHeight + 2) + 2,
                     width - 12, FontSettings.lineHeight, 3875364);
             // Values below are placed at charWidth × 6, 5 and 7, matching the character counts of
             // the three labels.
             Draw.drawString(g, statLabels[i],
-                    left + 8,
-                    top + (FontSettings.lineHeight << 1) + 6 + 4 + 30
+                    posX + 8,
+                    posY + (FontSettings.lineHeight << 1) + 6 + 4 + 30
                             + i * (FontSettings.lineHeight + 2) + 8,
                     FontSettings.charWidth * 7, FontSettings.lineHeight,
                     16711935);
         }
-        Draw.drawImage(g, 57,
-                left + width - 21, top + height - 34);
+        Draw.drawSprite(g, 57,
+                posX + width - 21, posY + height - 34);
         // 三个统计项数值
         Draw.drawSlider(
                 g, true,
                 combo,
                 171,
-                left + FontSettings.charWidth * 6 + 3,
-                top + (FontSettings.lineHeight << 1) + 6 + 4 + 30
+                posX + FontSettings.charWidth * 6 + 3,
+                posY + (FontSettings.lineHeight << 1) + 6 + 4 + 30
                         + FontSettings.lineHeight / 2 + 6,
                 40,
                 10,
@@ -151,8 +151,8 @@ public final class ResultDialog extends BaseScreen {
                 g, true,
                 clearTime,
                 171,
-                left + FontSettings.charWidth * 5 + 3,
-                top + (FontSettings.lineHeight << 1) + 6 + 4 + 30 + FontSettings.lineHeight
+                posX + FontSettings.charWidth * 5 + 3,
+                posY + (FontSettings.lineHeight << 1) + 6 + 4 + 30 + FontSettings.lineHeight
                         + FontSettings.lineHeight / 2 + 6,
                 40,
                 10,
@@ -161,13 +161,13 @@ public final class ResultDialog extends BaseScreen {
                 g, true,
                 gems,
                 171,
-                left + FontSettings.charWidth * 7 + 3,
-                top + (FontSettings.lineHeight << 1) + 6 + 4 + 30
+                posX + FontSettings.charWidth * 7 + 3,
+                posY + (FontSettings.lineHeight << 1) + 6 + 4 + 30
                         + (FontSettings.lineHeight << 1)
                         + FontSettings.lineHeight / 2 + 6,
                 40,
                 10, true);
-        Draw.drawImage(g, 198, 0, GameCanvas.layoutHeight - 29);
+        Draw.drawSprite(g, 198, 0, GameCanvas.layoutHeight - 29);
     }
 
     public final boolean handleKey(int i, int j) {

@@ -24,6 +24,9 @@ public final class SaveSlotScreen extends BaseScreen {
      */
     private short titleHeightPx = (short) FontSettings.font.stringWidth(GameData.getInfoText(125));
     private int titleWidthPx = FontSettings.charWidth * this.title.length();
+    /** Size of one slot row. */
+    private short rowHeight;
+    private short slotWidth;
 
     public SaveSlotScreen(int screenId) {
         new Vector();
@@ -97,7 +100,7 @@ public final class SaveSlotScreen extends BaseScreen {
                     if (SaveSlots.slots[i][0] != null && !SaveSlots.slots[i][0].equals(GameData.getInfoText(126))) {
                         System.out.println("i = " + i);
                     } else {
-                        ((Dispatcher)GameCanvas.getInstance().scene).enterGame((GameScreen)null);
+                        ((Dispatcher)GameCanvas.getInstance().scene).setScreen((GameScreen)null);
                         // Set after entering the game. The return stops at the first empty slot,
                         // so only one game starts.
                         GameScreen.sceneId = (byte) i;
@@ -109,7 +112,7 @@ public final class SaveSlotScreen extends BaseScreen {
                 // actions 1007 and -2.
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(GameData.getInfoText(192));
-                ((Dispatcher)GameCanvas.getInstance().scene).screens.pushDialog(new String[]{"确定", "返回"}, buffer.toString(), new short[]{1007, -2});
+                ((Dispatcher)GameCanvas.getInstance().scene).layer.pushDialog(new String[]{"确定", "返回"}, buffer.toString(), new short[]{1007, -2});
             }
         } else if (this.screenId == 9002) {
             if (GameData.charDataLoaded) {
@@ -160,14 +163,14 @@ public final class SaveSlotScreen extends BaseScreen {
                 Draw.drawSprite(g, 183, (GameCanvas.layoutWidth - GameData.linkTable[183][2]) / 2, GameCanvas.layoutHeight / 2 - 10);
             } else if (this.screenId == 9003) {
                 Draw.fillRect(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0);
-                Draw.drawText(g, GameData.getInfoText(128), (GameCanvas.layoutWidth - this.titleHeightPx) / 2, (GameCanvas.layoutHeight - FontSettings.charHeight) / 2, 15401470);
+                Draw.drawTextColor(g, GameData.getInfoText(128), (GameCanvas.layoutWidth - this.titleHeightPx) / 2, (GameCanvas.layoutHeight - FontSettings.charHeight) / 2, 15401470);
             } else if (this.screenId == 9006) {
                 if (MyMIDlet.phase == 0) {
                     Draw.drawRect(g, GameCanvas.layoutWidth / 2 - 5 - (FontSettings.charWidth << 2) - 1, GameCanvas.layoutHeight / 2 - (FontSettings.charHeight + FontSettings.charHeight / 2 + 5) - 1, (FontSettings.charWidth << 3) + 10 + 2, FontSettings.charHeight * 3 + 10 + 2, 2192743);
-                    Draw.drawTextBox(g, GameData.getInfoText(135), GameCanvas.layoutWidth / 2 - 5 - (FontSettings.charWidth << 2), GameCanvas.layoutHeight / 2 - (FontSettings.charHeight + FontSettings.charHeight / 2 + 5), FontSettings.charWidth << 2, FontSettings.charHeight, 16711935);
-                    Draw.drawTextBox(g, GameData.getInfoText(136), GameCanvas.layoutWidth / 2 + 5, GameCanvas.layoutHeight / 2 - (FontSettings.charHeight + FontSettings.charHeight / 2 + 5), FontSettings.charWidth << 2, FontSettings.charHeight, 16711935);
-                    Draw.drawTextBox(g, GameData.getInfoText(137), GameCanvas.layoutWidth / 2 - (FontSettings.charWidth << 1), GameCanvas.layoutHeight / 2 - FontSettings.charHeight / 2, FontSettings.charWidth << 2, FontSettings.charHeight, 16711935);
-                    Draw.drawTextBox(g, GameData.getInfoText(138), GameCanvas.layoutWidth / 2 - FontSettings.charWidth * 3, GameCanvas.layoutHeight / 2 + (FontSettings.charHeight / 2 + 5) + 1, FontSettings.charWidth * 6, FontSettings.charHeight, 16711935);
+                    Draw.drawString(g, GameData.getInfoText(135), GameCanvas.layoutWidth / 2 - 5 - (FontSettings.charWidth << 2), GameCanvas.layoutHeight / 2 - (FontSettings.charHeight + FontSettings.charHeight / 2 + 5), FontSettings.charWidth << 2, FontSettings.charHeight, 16711935);
+                    Draw.drawString(g, GameData.getInfoText(136), GameCanvas.layoutWidth / 2 + 5, GameCanvas.layoutHeight / 2 - (FontSettings.charHeight + FontSettings.charHeight / 2 + 5), FontSettings.charWidth << 2, FontSettings.charHeight, 16711935);
+                    Draw.drawString(g, GameData.getInfoText(137), GameCanvas.layoutWidth / 2 - (FontSettings.charWidth << 1), GameCanvas.layoutHeight / 2 - FontSettings.charHeight / 2, FontSettings.charWidth << 2, FontSettings.charHeight, 16711935);
+                    Draw.drawString(g, GameData.getInfoText(138), GameCanvas.layoutWidth / 2 - FontSettings.charWidth * 3, GameCanvas.layoutHeight / 2 + (FontSettings.charHeight / 2 + 5) + 1, FontSettings.charWidth * 6, FontSettings.charHeight, 16711935);
                 } else {
                     Draw.drawSprite(g, 195, GameCanvas.layoutWidth / 2 - 93, GameCanvas.layoutHeight / 2 - 56);
                     Draw.drawSprite(g, 196, GameCanvas.layoutWidth / 2 - 59, GameCanvas.layoutHeight / 2 - 6);
@@ -183,7 +186,7 @@ public final class SaveSlotScreen extends BaseScreen {
                 int scaledHeight = this.height * (6 - this.fadeFrames) / 5;
                 int left = (GameCanvas.layoutWidth - scaledWidth) / 2;
                 int top = (GameCanvas.layoutHeight - scaledHeight) / 2;
-                UiBase.drawCommands(g, GameData.getBgTable(701), (short) left, (short) top, (short) scaledWidth, (short) scaledHeight, 0, (int[])null, true);
+                UiBase.drawCommands(g, GameData.getBgTable(701), (short) left, (short) top, (short) scaledWidth, (short) scaledHeight, 0, null, true);
                 // Counted down once per painted frame, so the animation speed follows the paint
                 // rate. layout resets it to 5.
                 --this.fadeFrames;
@@ -194,8 +197,8 @@ public final class SaveSlotScreen extends BaseScreen {
                     rowTop = FontSettings.charHeight + 2 + 14;
                 }
 
-                UiBase.drawCommands(g, GameData.getBgTable(701), this.posX, this.posY, this.width, this.height, 0, (int[])null, true);
-                Draw.drawTextBox(g, this.title, this.posX + (this.width - this.titleWidthPx) / 2, this.posY + 14, this.titleWidthPx, FontSettings.charHeight + 1, 16026648);
+                UiBase.drawCommands(g, GameData.getBgTable(701), this.posX, this.posY, this.width, this.height, 0, null, true);
+                Draw.drawString(g, this.title, this.posX + (this.width - this.titleWidthPx) / 2, this.posY + 14, this.titleWidthPx, FontSettings.charHeight + 1, 16026648);
 
                 // The selected slot is skipped here and drawn last, after its frame, so nothing
                 // covers it.
@@ -287,7 +290,7 @@ public final class SaveSlotScreen extends BaseScreen {
                 if ((slotName = SaveSlots.slots[this.selectedIndex][0]) != null && !slotName.equals(GameData.getInfoText(126))) {
                     // On screen 9001 an occupied slot goes straight to action 1004 through the
                     // transitioner instead of the standard transition.
-                    this.screens.transitioner.start(1004, this);
+                    this.screens.transitioner.onEvent(1004, this);
                 } else {
                     this.screens.startTransition(this.transitionType, true);
                 }

@@ -17,7 +17,7 @@ import com.lanmera.MyMIDlet;
 public class ScreenStack {
     public Vector elements;
     public Layout cursor;
-    public PanelRenderer transitioner;
+    public UiBase transitioner;
     private LoadingScreen host;
     public TabScreen overlay;
     public BaseScene display;
@@ -82,7 +82,7 @@ public class ScreenStack {
      * active and open.
      */
     public final boolean hasOnlyFocusedWidget() {
-        if (this.elements.size() == 1 && this.focusedWidget != null && this.focusedWidget.active && this.focusedWidget.open) {
+        if (this.elements.size() == 1 && this.focusedWidget != null && this.focusedWidget.active && this.focusedWidget.visible) {
             return true;
         } else {
             return false;
@@ -99,7 +99,7 @@ public class ScreenStack {
             if (MyMIDlet.phase == 1 && !this.isInteractive()) {
                 // Region 18 is drawn across the whole layout area before any screen, so it lies
                 // beneath them all.
-                Draw.drawRegion(g, (short) 18, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+                Draw.drawBox(g, (short) 18, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
             }
 
             Vector screens;
@@ -132,10 +132,10 @@ public class ScreenStack {
                         screen.paint(screenGraphics);
                         // The topmost screen also drives the command bar
                         if (currentIndex == owner.elements.size() - 1) {
-                            if (screen.posX == owner.cursor.commands[0] && screen.posY == owner.cursor.commands[1]) {
-                                owner.cursor.setCommands(screen.posX, screen.posY);
+                            if (screen.transitionType == owner.cursor.commands[0] && screen.transitionFrames == owner.cursor.commands[1]) {
+                                owner.cursor.setCommands(screen.transitionType, screen.transitionFrames);
                             } else {
-                                owner.cursor.setCommands(screen.posX, screen.posY);
+                                owner.cursor.setCommands(screen.transitionType, screen.transitionFrames);
                             }
 
                             owner.cursor.paintBar(screenGraphics);
@@ -201,14 +201,14 @@ public class ScreenStack {
         int insertAt = 0;
         ScreenStack stack = this;
         BaseScreen existing = element;
-        element.owner = this;
+        element.screens = this;
         if ((existing = this.findElement((short) 7011)) != null) {
             this.removeElement(existing);
         }
 
         synchronized (this.elements) {
             // Type 9037 goes below the topmost type 9034 screen
-            if (!this.elements.isEmpty() && element.typeId == 9037 && (insertAt = this.findIndexOfType((short) 9034)) != -99) {
+            if (!this.elements.isEmpty() && element.screenId == 9037 && (insertAt = this.findIndexOfType((short) 9034)) != -99) {
                 this.elements.insertElementAt(element, insertAt);
             } else {
                 this.elements.addElement(element);
@@ -223,7 +223,7 @@ public class ScreenStack {
         synchronized (lock = this.elements) {
             for (int i = this.elements.size() - 1; i >= 0; --i) {
                 BaseScreen element;
-                if ((element = (BaseScreen) this.elements.elementAt(i)) != null && element.typeId == (short) 9034) {
+                if ((element = (BaseScreen) this.elements.elementAt(i)) != null && element.screenId == (short) 9034) {
                     return i;
                 }
             }
@@ -234,14 +234,14 @@ public class ScreenStack {
     }
 
     /**
-     * onShow runs before the screen is stored. This method locks the stack object, while
+     * layout runs before the screen is stored. This method locks the stack object, while
      * insertElement separately locks elements.
      */
     public final synchronized void push(BaseScreen screen) {
-        screen.onShow();
+        screen.layout();
         // A 7020 screen replaces any current dialog rather than queuing. The cast requires such
         // screens to be DialogPanel.
-        if (screen.typeId == 7020) {
+        if (screen.screenId == 7020) {
             this.dialog = (DialogPanel) screen;
         } else {
             this.insertElement(screen);
@@ -270,6 +270,13 @@ public class ScreenStack {
     }
 
     /**
+     * True when no screen is stacked (the separate dialog slot does not count).
+     */
+    public final boolean isEmpty() {
+        return this.elements.isEmpty();
+    }
+
+    /**
      * Scans from the top down, so the topmost match wins. A null vector or no match gives null.
      */
     private static BaseScreen findElementOfType(short type, Vector elements) {
@@ -279,7 +286,7 @@ public class ScreenStack {
             if (elements.size() > 0) {
                 for (int i = elements.size() - 1; i >= 0; --i) {
                     BaseScreen element;
-                    if ((element = (BaseScreen) elements.elementAt(i)) != null && element.typeId == type) {
+                    if ((element = (BaseScreen) elements.elementAt(i)) != null && element.screenId == type) {
                         return element;
                     }
                 }
@@ -311,23 +318,23 @@ public class ScreenStack {
      * bound to that key; other keys go to the top screen.
      */
     public final boolean handleKey(int keyCode) {
-        if (this.focusedWidget != null && this.focusedWidget.open && this.focusedWidget.handleKey(KeyCodes.toGameAction(keyCode), keyCode)) {
+        if (this.focusedWidget != null && this.focusedWidget.visible && this.focusedWidget.handleKey(KeyCodes.toAction(keyCode), keyCode)) {
             return true;
         } else {
             byte key;
             if ((key = KeyCodes.toSoftKey(keyCode)) != -1) {
                 if (this.transitioner == null) {
-                    this.transitioner = new PanelRenderer(this);
+                    this.transitioner = new UiBase(this);
                 }
 
                 this.cursor.selected = key;
                 if (this.elements.isEmpty()) {
                     // With an empty stack the command still runs, but the key is reported as not
                     // consumed.
-                    this.transitioner.execute(this.cursor.commands[key], key == 0, (BaseScreen) null);
+                    this.transitioner.dispatch(this.cursor.commands[key], key == 0, (BaseScreen) null);
                     return false;
                 } else {
-                    this.transitioner.execute(this.cursor.commands[key], key == 0, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
+                    this.transitioner.dispatch(this.cursor.commands[key], key == 0, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
                     return true;
                 }
             } else {
@@ -339,7 +346,7 @@ public class ScreenStack {
                         element = (BaseScreen) this.elements.elementAt(this.elements.size() - 2);
                     }
 
-                    return element.handleKey(KeyCodes.toGameAction(keyCode), keyCode);
+                    return element.handleKey(KeyCodes.toAction(keyCode), keyCode);
                 }
 
                 // Shortcut keys are only tried when the stack is empty.
@@ -354,19 +361,19 @@ public class ScreenStack {
 
     public final void startTransition(byte direction, boolean animate) {
         if (this.transitioner == null) {
-            this.transitioner = new PanelRenderer(this);
+            this.transitioner = new UiBase(this);
         }
 
         if (this.elements.isEmpty()) {
-            this.transitioner.execute(direction, true, (BaseScreen) null);
+            this.transitioner.dispatch(direction, true, (BaseScreen) null);
         } else {
-            this.transitioner.execute(direction, true, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
+            this.transitioner.dispatch(direction, true, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
         }
 
     }
 
     /**
-     * The TabScreen is built once and reused. Owner and onShow are set only on first creation,
+     * The TabScreen is built once and reused. The stack and layout are set only on first creation,
      * while tab state is reset on every call.
      */
     public final void showOverlay(int regionIndex) {
@@ -374,8 +381,8 @@ public class ScreenStack {
             this.overlay = new TabScreen();
             BaseScreen created = this.overlay;
             ScreenStack stack = this;
-            created.owner = this;
-            this.overlay.onShow();
+            created.screens = this;
+            this.overlay.layout();
         }
 
         this.overlay.selectedTab = (byte) regionIndex;
@@ -403,7 +410,7 @@ public class ScreenStack {
     public static void applySkillEffects(Combatant target, byte triggerType, int hpValue) {
         if (target == null) {
             return;
-        } else if (SkillData.effectTables.size() < target.category) {
+        } else if (SceneRegistry.entries.size() < target.category) {
             return;
         } else if (target.category == 0) {
             return;
@@ -411,7 +418,7 @@ public class ScreenStack {
             return;
         } else {
             short[][] skillEffects;
-            if ((skillEffects = (short[][]) SkillData.effectTables.elementAt(target.category - 1)) == null) {
+            if ((skillEffects = (short[][]) SceneRegistry.entries.elementAt(target.category - 1)) == null) {
                 return;
             } else {
                 if (triggerType == 1) {
@@ -425,14 +432,14 @@ public class ScreenStack {
                                 applySkillEffect(target, i);
                             }
                         } else if (skillEffects[i][0] == 8) {
-                            int ally = GameScreen.stage.combatants.size();
+                            int ally = GameScreen.stage.entities.size();
 
                             for (int j = 0; j < ally; ++j) {
                                 Combatant member;
                                 // Each qualifying combatant in the stage adds one more application
                                 // on target, and target itself counts when it qualifies, so this
                                 // can fire several times.
-                                if ((member = (Combatant) GameScreen.stage.combatants.elementAt(j)).active && member.hp < member.maxHp * skillEffects[i][1] / 100 && member.deadState == 0 && member.lifetime == target.lifetime) {
+                                if ((member = (Combatant) GameScreen.stage.entities.elementAt(j)).active && member.hp < member.maxHp * skillEffects[i][1] / 100 && member.deathState == 0 && member.lifetime == target.lifetime) {
                                     applySkillEffect(target, i);
                                 }
                             }
@@ -459,12 +466,12 @@ public class ScreenStack {
                             if (target.hp <= target.maxHp * skillEffects[i][1] / 100) {
                                 boolean found = false;
                                 Combatant holder;
-                                // Threshold values already in damageOffsets[0] mark this row as
+                                // Threshold values already in skillData[0] mark this row as
                                 // spent, so it fires once per value. The append below needs
-                                // damageOffsets to be non-null.
-                                if ((holder = target).damageOffsets != null) {
-                                    for (int j = 0; j < holder.damageOffsets[0].length; ++j) {
-                                        if (skillEffects[i][1] == holder.damageOffsets[0][j]) {
+                                // skillData to be non-null.
+                                if ((holder = target).skillData != null) {
+                                    for (int j = 0; j < holder.skillData[0].length; ++j) {
+                                        if (skillEffects[i][1] == holder.skillData[0][j]) {
                                             found = true;
                                             break;
                                         }
@@ -472,7 +479,7 @@ public class ScreenStack {
                                 }
 
                                 if (!found) {
-                                    target.damageOffsets[0] = Collision.append(target.damageOffsets[0], skillEffects[i][1]);
+                                    target.skillData[0] = FontSettings.append(target.skillData[0], skillEffects[i][1]);
                                     applySkillEffect(target, i);
                                 }
                             }
@@ -482,9 +489,9 @@ public class ScreenStack {
                             if (target.mp < target.maxMp * 100 / skillEffects[i][1]) {
                                 boolean found = false;
                                 Combatant holder;
-                                if ((holder = target).damageOffsets != null) {
-                                    for (int j = 0; j < holder.damageOffsets[1].length; ++j) {
-                                        if (skillEffects[i][1] == holder.damageOffsets[1][j]) {
+                                if ((holder = target).skillData != null) {
+                                    for (int j = 0; j < holder.skillData[1].length; ++j) {
+                                        if (skillEffects[i][1] == holder.skillData[1][j]) {
                                             found = true;
                                             break;
                                         }
@@ -492,7 +499,7 @@ public class ScreenStack {
                                 }
 
                                 if (!found) {
-                                    target.damageOffsets[1] = Collision.append(target.damageOffsets[1], skillEffects[i][1]);
+                                    target.skillData[1] = FontSettings.append(target.skillData[1], skillEffects[i][1]);
                                     applySkillEffect(target, i);
                                 }
                             }
@@ -509,18 +516,18 @@ public class ScreenStack {
                 } else if (triggerType == 5) {
                     for (int i = 0; i < skillEffects.length; ++i) {
                         if (skillEffects[i][0] == 11) {
-                            int n = GameScreen.stage.combatants.size();
+                            int n = GameScreen.stage.entities.size();
 
                             for (int j = 0; j < n; ++j) {
                                 Combatant other;
                                 // Applies to every other active combatant whose lifetime differs
                                 // from target's, not to target.
-                                if ((other = (Combatant) GameScreen.stage.combatants.elementAt(j)).active && target.lifetime != other.lifetime) {
+                                if ((other = (Combatant) GameScreen.stage.entities.elementAt(j)).active && target.lifetime != other.lifetime) {
                                     applySkillEffect(other, i);
                                 }
                             }
                         } else if (skillEffects[i][0] == 12 && hpValue == 12) {
-                            if (GameScreen.player.deadState == 1) {
+                            if (GameScreen.player.deathState == 1) {
                                 applySkillEffect(target, i);
                             }
                         } else if (skillEffects[i][0] == 13 && hpValue == 13) {
@@ -551,7 +558,7 @@ public class ScreenStack {
      */
     public static void applySkillEffect(Combatant target, int effectIndex) {
         short[][] skillEffects;
-        switch ((skillEffects = (short[][]) SkillData.effectTables.elementAt(target.category - 1))[effectIndex][2]) {
+        switch ((skillEffects = (short[][]) SceneRegistry.entries.elementAt(target.category - 1))[effectIndex][2]) {
             case 1:
                 if (Collision.random(100, false) < skillEffects[effectIndex][4]) {
                     applyEffectTargets(skillEffects, effectIndex, target);

@@ -21,7 +21,7 @@ public final class ShopCommandHandler extends UiBase {
             { this.screen.popElement(); return; }
         if (command == 2105)
             {
-                byte[] readRec = FontSettings.readRecord("r");
+                byte[] readRec = FontSettings.loadRecord("r");
                 StringBuffer strBuf = new StringBuffer();
                 strBuf.append(TextBox.TAG_COLOR);
                 strBuf.append(' ');
@@ -30,7 +30,7 @@ public final class ShopCommandHandler extends UiBase {
                     this.screen.pushNotice((short) 7012, strBuf.toString());
                 } else if (readRec[0] != 0) {
                     ShopScreen shop = new ShopScreen();
-                    shop.onEnter();
+                    shop.layout();
                     this.screen.insertElement(shop);
                 } else {
                     this.screen.pushNotice((short) 7012, strBuf.toString());
@@ -38,13 +38,13 @@ public final class ShopCommandHandler extends UiBase {
             }
             else if (command == 1003) { this.screen.showOverlay(0); }
             else if (command == 1004) {
-                if (((GameScreen) this.screen.display).messageBox != null && ((GameScreen) this.screen.display).messageBox.open) {
+                if (((GameScreen) this.screen.display).messageBox != null && ((GameScreen) this.screen.display).messageBox.visible) {
                     return;
                 } else {
                     ScreenStack screenStack = this.screen;
                     short widgetId = 1;
                     ChoiceList choiceList = new ChoiceList(widgetId);
-                    choiceList.configure();
+                    choiceList.layout();
                     screenStack.insertElement(choiceList);
                     return;
                 }
@@ -62,14 +62,14 @@ public final class ShopCommandHandler extends UiBase {
                 saveSlot.layout();
                 this.screen.insertElement(saveSlot);
             }
-            else if (command == 1011) { GameData.itemBag = null; GameData.clearPending(); GameData.pendingQueue.removeAllElements(); GameScreen.stage = null;
+            else if (command == 1011) { GameData.itemBag = null; GameData.clearPending(); GameData.loadedIdGroups.removeAllElements(); GameScreen.stage = null;
                 GameCanvas.getInstance().setScene(new Dispatcher()); }
             else if (command == 1020) {
                 if (!this.screen.isInteractive()) {
                     TabScreen bagTab = (TabScreen) this.screen.findElement((short) 2234);
                     if (bagTab.getSelection() != null) {
                         ActiveBuff bagItem = (ActiveBuff) bagTab.getSelection();
-                        this.screen.pushNotice((short) 7012, GameData.getInfoText(ActiveBuff.getTextId((short) bagItem.slot, 15)));
+                        this.screen.pushNotice((short) 7012, GameData.getInfoText(ActiveBuff.getAttr((short) bagItem.id, 15)));
                     }
                 }
             }
@@ -81,9 +81,9 @@ public final class ShopCommandHandler extends UiBase {
                     screenStack.pushNotice(msgId, GameData.getInfoText(ProductInfo.getTextId(prod.id, (byte) 3)));
                 }
             }
-            else if (command == 1022) { this.screen.popElement(); FontSettings.soundOff = true;
-                BaseScene.stopBackgroundMusic(); }
-            else if (command == 1023) { this.screen.popElement(); FontSettings.soundOff = false;
+            else if (command == 1022) { this.screen.popElement(); FontSettings.enabled = false;
+                BaseScene.stopAllSounds(); }
+            else if (command == 1023) { this.screen.popElement(); FontSettings.enabled = true;
                 ((GameScreen) GameCanvas.getInstance().scene).afterLoad(); }
             else if (command == 1024) { GameScreen.startBackgroundLoop(); }
             else if (command == 1025) { return; }
@@ -103,9 +103,9 @@ public final class ShopCommandHandler extends UiBase {
                     if (bpTab.getSelection() != null) {
                         ActiveBuff bagItem = (ActiveBuff) bpTab.getSelection();
                         GameData.itemBag[0].removeElement(bagItem);
-                        if (bagItem.slot == 3) GameData.activeBuffs[0] = null;
-                        if (bagItem.slot == 4) GameData.activeBuffs[1] = null;
-                        GameData.refreshBag();
+                        if (bagItem.id == 3) GameData.activeBuffs[0] = null;
+                        if (bagItem.id == 4) GameData.activeBuffs[1] = null;
+                        GameData.refreshBuffs();
                         GameCanvas.getInstance();
                         BaseScene.showDefaultMessage(
                             GameData.getInfoText(148));
@@ -196,7 +196,7 @@ public final class ShopCommandHandler extends UiBase {
                 if (!this.screen.isInteractive()) {
                     TabScreen skillTab = (TabScreen) this.screen.findElement((short) 2234);
                     if (skillTab.getSelectedIndex() != -1) {
-                        this.screen.pushNotice((short) 7012, GameData.getInfoText(SkillState.getDescriptionId((short) skillTab.getSelectedIndex(), (byte) 52)));
+                        this.screen.pushNotice((short) 7012, GameData.getInfoText(SkillState.getShort((short) skillTab.getSelectedIndex(), (byte) 52)));
                     }
                 }
             }
@@ -216,16 +216,16 @@ public final class ShopCommandHandler extends UiBase {
             }
             else if (command == 1106) { this.screen.popElement(); onEvent(1006, this.screen.overlay); }
             else if (command == 1107) {
-                GameScreen.player.state = 0;
-                GameScreen.player.alive = true;
+                GameScreen.player.deathState = 0;
+                GameScreen.player.active = true;
                 GameScreen.player.hp = GameScreen.player.maxHp;
-                GameScreen.player.rage = GameScreen.player.maxRage;
-                GameScreen.player.body.setFrame((short) 0, GameScreen.player.body.frame);
+                GameScreen.player.mp = GameScreen.player.maxMp;
+                GameScreen.player.body.setAction((short) 0, GameScreen.player.body.frame);
                 GameScreen.player.lastLootTick = -1L;
                 GameScreen.player.recalcStats();
-                GameScreen.player.invincibleTime = 125;
-                GameCanvas.getInstance().scene.layer.renderer.visible = false;
-                GameCanvas.getInstance().scene.layer.renderer.enabled = false;
+                GameScreen.player.stunTime = 125;
+                GameCanvas.getInstance().scene.layer.cursor.visible = false;
+                GameCanvas.getInstance().scene.layer.cursor.enabled = false;
                 GameScreen.player.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, null, null);
                 this.screen.clearElements();
                 onEvent(1130, null); }
@@ -236,7 +236,7 @@ public final class ShopCommandHandler extends UiBase {
             }
             else if (command == 1109) {
                 ChoiceList storeSlot = new ChoiceList((short) 3);
-                storeSlot.configure();
+                storeSlot.layout();
                 storeSlot.setLabelIds(new short[] { 123, 105 });
                 storeSlot.setValues(new short[] { 1102, 1105 });
                 if (this.screen != null) this.screen.insertElement(storeSlot);
@@ -246,7 +246,7 @@ public final class ShopCommandHandler extends UiBase {
                     TabScreen bagTab = (TabScreen) this.screen.findElement((short) 2234);
                     if (bagTab.getSelection() != null) {
                         ChoiceList choiceList = new ChoiceList((short) 2);
-                        choiceList.configure();
+                        choiceList.layout();
                         choiceList.setLabelIds(new short[] {104, 105, 106});
                         choiceList.setValues(new short[] {1100, 1020, 1101});
                         if (this.screen != null) {
@@ -261,8 +261,8 @@ public final class ShopCommandHandler extends UiBase {
                     this.screen.clearElements();
                     GameScreen.phase = 1;
                     GameScreen.sceneId = (byte) loadSlot.getSelectedIndex();
-                    GameCanvas.getInstance().scene.layer.renderer.visible = false;
-                    GameCanvas.getInstance().scene.layer.renderer.enabled = false;
+                    GameCanvas.getInstance().scene.layer.cursor.visible = false;
+                    GameCanvas.getInstance().scene.layer.cursor.enabled = false;
                     GameScreen.focusActor = null;
                 }
             }
@@ -277,7 +277,7 @@ public final class ShopCommandHandler extends UiBase {
                 MapScreen mapScr = (MapScreen) this.screen.findElement((short) 30000);
                 if (mapScr != null) mapScr.handleKey(18, -1);
             }
-            else if (command == 1124) { this.screen.popElement(); ((GameScreen) GameCanvas.getInstance().scene).beginChallenge(); }
+            else if (command == 1124) { this.screen.popElement(); ((GameScreen) GameCanvas.getInstance().scene).restartChapter(); }
             else if (command == 1125) { return; }
             else if (command == 1126) { StringBuffer strBuf = new StringBuffer();
                 strBuf.append(TextBox.TAG_COLOR);
@@ -298,7 +298,7 @@ public final class ShopCommandHandler extends UiBase {
                 if (Manage.getMode() == 1)
                 {
                     String[] sms;
-                    if ((sms = GameData.deviceInfo.getSmsInfo(2, 179)) == null) {
+                    if ((sms = GameData.deviceInfo.query(2, 179)) == null) {
                         onEvent(1147, null);
                         System.out.println("\u83b7\u53d6Do\u6307\u4ee4\u5730\u5740\u548c\u5185\u5bb9\u5931\u8d25,\u77ed\u4fe1\u53d1\u9001\u5931\u8d25");
                         return;
@@ -336,7 +336,7 @@ public final class ShopCommandHandler extends UiBase {
             }
             else if (command == 1132) {
                 String[] sms;
-                if ((sms = GameData.deviceInfo.getSmsInfo(1, 179)) == null) {
+                if ((sms = GameData.deviceInfo.query(1, 179)) == null) {
                     System.out.println("\u83b7\u53d6do\u6a21\u5f0f\u6307\u4ee4\u548c\u5730\u5740\u5931\u8d25,\u8ba1\u8d39\u5931\u8d25");
                     onEvent(1147, null);
                     return;
@@ -446,7 +446,7 @@ public final class ShopCommandHandler extends UiBase {
                     new String[] { "\u786e\u8ba4", "\u8fd4\u56de" },
                     shopMsg.toString(),
                     new short[] { 1011, 0 }); }
-            else if (command == 1145) { this.screen.popElement(); ShopScreen repeatShop = new ShopScreen(); repeatShop.onEnter(); this.screen.insertElement(repeatShop); }
+            else if (command == 1145) { this.screen.popElement(); ShopScreen repeatShop = new ShopScreen(); repeatShop.layout(); this.screen.insertElement(repeatShop); }
             else if (command == 1146) {
                 ScreenStack screenStack = this.screen;
                 // 栈顶为购买确认框，其 owner 是发起购买的商城界面
@@ -460,7 +460,7 @@ public final class ShopCommandHandler extends UiBase {
                 switch (shop.getSelectedIndex()) {
                     case 0:
                         if (Manage.getMode() == 1) {
-                            String[] pay = GameData.deviceInfo.getSmsInfo(2, 179);
+                            String[] pay = GameData.deviceInfo.query(2, 179);
                             if (pay == null) {
                                 System.out.println("\u83b7\u53d6\u6307\u4ee4\u548c\u63a5\u5165\u53f7\u5931\u8d25,\u4ed8\u8d39\u5931\u8d25...");
                                 onEvent(1147, null);
@@ -471,7 +471,7 @@ public final class ShopCommandHandler extends UiBase {
                                 int i = 0;
                                 do {
                                     if (i < 10) {
-                                        GameData.addItem(3, 0);
+                                        GameData.addBagItem(3, 0);
                                         i++;
                                     } else {
                                         GameData.saveAll();
@@ -488,7 +488,7 @@ public final class ShopCommandHandler extends UiBase {
                             String[] codeItem = GameData.buildDeviceInfo(MyMIDlet.instance, strs[0], strs[1], (byte) 2);
                             if (codeItem == null) { System.out.println("smsInfoNull"); }
                             if (GameData.isValidPair(codeItem[0], codeItem[1])) {
-                                for (int j = 0; j < 10; j++) { GameData.addItem(3, 0); } GameData.saveAll();
+                                for (int j = 0; j < 10; j++) { GameData.addBagItem(3, 0); } GameData.saveAll();
                                 onEvent(1134, null);
                                 return;
                             }
@@ -537,17 +537,17 @@ public final class ShopCommandHandler extends UiBase {
             else if (command == 1156) {
                 this.screen.clearElements();
                 GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
-                gs.resetScript();
+                gs.returnToChapterStart();
                 GameScreen.player.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, null, null);
-                GameScreen.player.state = 0;
-                GameScreen.player.alive = true;
+                GameScreen.player.deathState = 0;
+                GameScreen.player.active = true;
                 GameScreen.player.hp = GameScreen.player.maxHp;
-                GameScreen.player.rage = GameScreen.player.maxRage;
-                GameScreen.player.body.setFrame((short) 0, GameScreen.player.body.frame);
+                GameScreen.player.mp = GameScreen.player.maxMp;
+                GameScreen.player.body.setAction((short) 0, GameScreen.player.body.frame);
                 GameScreen.player.lastLootTick = -1L;
                 GameScreen.player.recalcStats();
-                GameCanvas.getInstance().scene.layer.renderer.visible = false;
-                GameCanvas.getInstance().scene.layer.renderer.enabled = false;
+                GameCanvas.getInstance().scene.layer.cursor.visible = false;
+                GameCanvas.getInstance().scene.layer.cursor.enabled = false;
             }
     }
 

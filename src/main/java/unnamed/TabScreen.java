@@ -50,12 +50,12 @@ public final class TabScreen extends BaseScreen {
             this.fifthTab = new ItemList();
         }
 
-        // Sizes are set before the tabs' onEnter and layout calls run.
+        // Sizes are set before the tabs' layout calls run.
         this.layoutTabs();
-        this.saveTab.onEnter();
+        this.saveTab.layout();
         this.secondTab.layout();
-        this.thirdTab.onEnter();
-        this.fourthTab.onEnter();
+        this.thirdTab.layout();
+        this.fourthTab.layout();
         this.fifthTab.layout();
         // screens is assigned after those calls, so they cannot use it on the first layout.
         this.saveTab.screens = this.screens;
@@ -98,29 +98,29 @@ public final class TabScreen extends BaseScreen {
      */
     public final int getSelectedIndex() {
         if (this.selectedTab == 0) {
-            return this.saveTab.getMode();
+            return this.saveTab.getSelectedIndex();
         } else if (this.selectedTab == 1) {
-            return this.secondTab.getCursor();
+            return this.secondTab.getSelectedIndex();
         } else if (this.selectedTab == 2) {
-            return this.thirdTab.getSelected();
+            return this.thirdTab.getSelectedIndex();
         } else if (this.selectedTab == 3) {
-            return this.fifthTab.getCursor();
+            return this.fifthTab.getSelectedIndex();
         } else {
-            return this.selectedTab == 4 ? this.fourthTab.getSelected() : -1;
+            return this.selectedTab == 4 ? this.fourthTab.getSelectedIndex() : -1;
         }
     }
 
     public final Object getSelection() {
         if (this.selectedTab == 0) {
-            return this.saveTab.getPayload();
+            return this.saveTab.getSelection();
         } else if (this.selectedTab == 1) {
-            return this.secondTab.getSelected();
+            return this.secondTab.getSelection();
         } else if (this.selectedTab == 2) {
-            return this.thirdTab.getPayload();
+            return this.thirdTab.getSelection();
         } else if (this.selectedTab == 3) {
-            return this.fifthTab.getSelected();
+            return this.fifthTab.getSelection();
         } else {
-            return this.selectedTab == 4 ? this.fourthTab.getPayload() : null;
+            return this.selectedTab == 4 ? this.fourthTab.getSelection() : null;
         }
     }
 
@@ -132,10 +132,10 @@ public final class TabScreen extends BaseScreen {
             int scaledHeight = this.height * (6 - this.slideFrames) / 5;
             int left = (GameCanvas.layoutWidth - scaledWidth) / 2;
             int top = (GameCanvas.layoutHeight - scaledHeight) / 2;
-            UiBase.drawCommands(g, GameData.getBgTable(701), (short)left, (short)top, (short)scaledWidth, (short)scaledHeight, 0, (int[])null, true);
+            UiBase.drawCommands(g, GameData.getBgTable(701), (short)left, (short)top, (short)scaledWidth, (short)scaledHeight, 0, null, true);
             --this.slideFrames;
         } else {
-            UiBase.drawCommands(g, GameData.getBgTable(701), this.posX, this.posY, this.width, this.height, 0, (int[])null, true);
+            UiBase.drawCommands(g, GameData.getBgTable(701), this.posX, this.posY, this.width, this.height, 0, null, true);
             Draw.drawSprite(g, 52, this.posX - 11, this.posY - 17);
             Draw.drawSprite(g, 53, this.posX + this.width - 6, this.posY - 17);
             // A 152 px panel gives 30 px tabs. Each 20 px tab sprite slot is centred with a 5 px
@@ -161,7 +161,7 @@ public final class TabScreen extends BaseScreen {
                 this.transitionFrames = 2;
                 this.actionId = 0;
                 this.actionArg = 0;
-                this.saveTab.draw(g);
+                this.saveTab.paint(g);
             } else if (this.selectedTab == 1) {
                 this.transitionType = 1;
                 this.transitionFrames = 2;
@@ -173,7 +173,7 @@ public final class TabScreen extends BaseScreen {
                 this.transitionFrames = 2;
                 this.actionArg = 0;
                 this.actionId = 1109;
-                this.thirdTab.draw(g);
+                this.thirdTab.paint(g);
             } else if (this.selectedTab == 3) {
                 this.transitionType = 3;
                 this.transitionFrames = 2;
@@ -181,7 +181,7 @@ public final class TabScreen extends BaseScreen {
                 this.actionArg = 0;
                 this.fifthTab.paint(g);
             } else if (this.selectedTab == 4) {
-                this.fourthTab.draw(g);
+                this.fourthTab.paint(g);
                 this.transitionType = 3;
                 this.transitionFrames = 2;
                 this.actionId = 1103;
@@ -215,15 +215,15 @@ public final class TabScreen extends BaseScreen {
             return false;
         } else {
             if (this.selectedTab == 0) {
-                this.saveTab.onKey(key, param);
+                this.saveTab.handleKey(key, param);
             } else if (this.selectedTab == 1) {
                 this.secondTab.handleKey(key, param);
             } else if (this.selectedTab == 2) {
-                this.thirdTab.onKey(key, param);
+                this.thirdTab.handleKey(key, param);
             } else if (this.selectedTab == 3) {
                 this.fifthTab.handleKey(key, param);
             } else if (this.selectedTab == 4) {
-                this.fourthTab.onKey(key, param);
+                this.fourthTab.handleKey(key, param);
             }
 
             return true;

@@ -59,6 +59,13 @@ public class TextBox {
     scrollable = 1;
   }
 
+  /**
+   * Called before each paint of a unit's speech bubble (Combatant.draw).
+   */
+  public final void prepare() {
+    // FILL: ready the speech bubble for painting in drawMode 1 above its unit
+  }
+
   public final void setBounds(short x, short y, short width, short height, boolean noClip) {
     if (bounds == null) bounds = new short[4];
     bounds[0] = x;
@@ -132,10 +139,10 @@ public class TextBox {
       clipToBounds(g, x, y, w, h);
       g.fillRect(x, y, w, h);
     } else if (this.drawMode == 7) {
-      Draw.drawFrame(g, x - 3, y - 2, w + 6, h + 4, 2192743);
-      Draw.drawFrame(g, x - 2, y - 1, w + 4, h + 2, 10932706);
-      Draw.drawFrame(g, x - 1, y, w + 2, h, 2192743);
-      Draw.clearRect(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+      Draw.drawRect(g, x - 3, y - 2, w + 6, h + 4, 2192743);
+      Draw.drawRect(g, x - 2, y - 1, w + 4, h + 2, 10932706);
+      Draw.drawRect(g, x - 1, y, w + 2, h, 2192743);
+      Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
       Draw.drawSprite(g, 111, this.bounds[0] + 5, this.bounds[1] + this.bounds[3]);
     }
 
@@ -338,7 +345,7 @@ public class TextBox {
               if (faceImages[faceNum] == null) {
                 try {
                   faceImages[faceNum] = new CachedImage();
-                  faceImages[faceNum].image = FontSettings.loadImage("/face/"
+                  faceImages[faceNum].image = FontSettings.openImage("/face/"
                       + faceNum + ".png");
                 } catch (Exception ex) {}
               }
@@ -420,7 +427,7 @@ public class TextBox {
       // Restores the segment colour, since drawTextColor may change it.
       g.setColor(color);
     } else if (6 == this.drawMode) {
-      Draw.drawWrappedText(g, text.substring(start, end), x, y, bounds[2], bounds[3], PALETTE[11]);
+      Draw.drawString(g, text.substring(start, end), x, y, bounds[2], bounds[3], PALETTE[11]);
     } else if (screenMode == 7000 || screenMode == 7001) {
       Draw.drawStyledText(g, text.substring(start, end), x, y, currentColor, fontStyle);
     } else if (screenMode == 2) {

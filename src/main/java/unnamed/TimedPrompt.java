@@ -24,39 +24,39 @@ public final class TimedPrompt extends BaseScreen {
         // decrement.
         countdown = instruction[3];
         if (instruction[4] != Codec.keyPrev && instruction[4] != Codec.keyNext) {
-            maxValue = 0;
-            minValue = 0;
+            transitionFrames = 0;
+            transitionType = 0;
         } else {
-            maxValue = 99;
-            minValue = 99;
+            transitionFrames = 99;
+            transitionType = 99;
         }
         actionId = 0;
-        flags = 0;
+        actionArg = 0;
     }
 
     public final void layout() {
     }
 
-    public final int getCursor() {
+    public final int getSelectedIndex() {
         return 0;
     }
 
-    public final Object getSelected() {
+    public final Object getSelection() {
         return null;
     }
 
     public final void paint(Graphics g) {
         // Nothing is drawn until the display is ready.
-        if (!host.display.isReady()) {
+        if (!screens.display.isReady()) {
             return;
         }
         // 获取提示文本及其宽度
         String msgText = GameData.getInfoText(config[4]);
         int msgW = FontSettings.textWidth(msgText);
         // 全屏遮罩
-        Draw.fillBackground(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+        Draw.drawBackdrop(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
         // 提示文本底条
-        Draw.drawTiled(
+        Draw.drawBox(
                 g,
                 (short) 85,
                 0,
@@ -79,14 +79,14 @@ public final class TimedPrompt extends BaseScreen {
                     16721301
             );
         }
-        host.cursor.paint(g);
+        screens.cursor.paint(g);
     }
 
     public final boolean handleKey(int i, int j) {
         // -111 carries no key itself; the real key is decoded from j.
         if (i == -111) {
             // 从原始键码解析按键
-            i = Codec.decodeKey(j);
+            i = KeyCodes.toAction(j);
         }
         if (i != config[2]) {
             // Other keys are swallowed without counting.
@@ -100,17 +100,17 @@ public final class TimedPrompt extends BaseScreen {
         }
         // The prompt pops itself before replaying key j, so that key reaches the screen below.
         visible = false;
-        host.popElement();
-        if (host.cursor.values[0] != 1
-                || host.cursor.values[1] != 16) {
-            host.cursor.set((byte) 1, (byte) 16);
+        screens.popElement();
+        if (screens.cursor.commands[0] != 1
+                || screens.cursor.commands[1] != 16) {
+            screens.cursor.setCommands((byte) 1, (byte) 16);
         }
         com.lanmera.GameCanvas.getInstance().keyPressed(j);
         // 负值为技能数据编号，非负值为脚本编号
         for (int i1 = 6; i1 < config.length; i1++) {
             if (config[i1] < 0) {
                 ((GameScreen) GameCanvas.getInstance().scene)
-                        .onKeyPressed(GameData.getSkillData(-config[i1]));
+                        .showDialog(GameData.getSkillData(-config[i1]));
             } else {
                 ((GameScreen) GameCanvas.getInstance().scene).runScript(config[i1]);
             }

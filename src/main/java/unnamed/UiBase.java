@@ -60,47 +60,47 @@ public class UiBase {
                 }
                 // A primary or secondary key of zero or below means no command, so the element is
                 // popped instead of calling onEvent.
-                if (isNav && el.primaryKey <= 0) {
+                if (isNav && el.actionId <= 0) {
                     this.screen.popElement();
                     return;
                 }
-                if (!isNav && el.secondaryKey <= 0) {
+                if (!isNav && el.actionArg <= 0) {
                     this.screen.popElement();
                     return;
                 }
                 if (isNav) {
-                    this.onEvent(el.primaryKey, el);
+                    this.onEvent(el.actionId, el);
                     return;
                 }
-                this.onEvent(el.secondaryKey, el);
+                this.onEvent(el.actionArg, el);
                 return;
             case 3:
-                // For a choice list, this input applies the shared default entry under index 18
-                // and raises no event.
+                // For a choice list, this input is the fire key (18) with the default raw key, so
+                // the list fires its focused row.
                 if (el instanceof ChoiceList) {
-                    el.applyEntry(18, Codec.defaultEntry);
+                    el.handleKey(18, Codec.defaultEntry);
                     return;
                 }
 
                 // Kind 7099 elements are dialog panels. The selected row picks the action, so
                 // actions must have an entry for every row.
-                if (el.kind == 7099) {
+                if (el.screenId == 7099) {
                     int sel = el.getSelectedIndex();
-                    this.onEvent(((DialogPanel) el).actions[sel], el);
+                    this.onEvent(((DialogPanel) el).values[sel], el);
                     return;
                 }
 
-                if (el.kind == 2105) {
+                if (el.screenId == 2105) {
                     // Codec entries are offset by one: row 0 uses entries[1].
-                    el.applyEntry(-1, Codec.entries[el.getSelectedIndex() + 1]);
+                    el.handleKey(-1, Codec.entries[el.getSelectedIndex() + 1]);
                     return;
                 }
 
                 if (isNav) {
-                    this.onEvent(el.primaryKey, el);
+                    this.onEvent(el.actionId, el);
                     return;
                 }
-                this.onEvent(el.secondaryKey, el);
+                this.onEvent(el.actionArg, el);
                 return;
         }
 
@@ -108,10 +108,10 @@ public class UiBase {
         // secondary key.
         if (el != null) {
             if (isNav) {
-                this.onEvent(el.primaryKey, el);
+                this.onEvent(el.actionId, el);
                 return;
             }
-            this.onEvent(el.secondaryKey, el);
+            this.onEvent(el.actionArg, el);
         }
 
     }
@@ -170,8 +170,8 @@ public class UiBase {
                     int calWidth;
                     int calHeight;
                     if (curElement != null) {
-                        calLeft = curElement.left;
-                        calTop = curElement.top;
+                        calLeft = curElement.posX;
+                        calTop = curElement.posY;
                         calWidth = curElement.width;
                         calHeight = curElement.height;
                         // keep the element's area inside the screen
@@ -233,25 +233,25 @@ public class UiBase {
                             // width 200 with cmd[4] -20 gives 180.
                             int goalW = cmd[4] < 0 ? availW + cmd[4] : cmd[4];
                             int goalH = cmd[5] < 0 ? availH + cmd[5] : cmd[5];
-                            Draw.drawText(g, text, ex + (short) dx, ey + (short) dy, goalW, goalH, Palette.toColor(cmd[6], cmd[7]));
+                            Draw.drawString(g, text, ex + (short) dx, ey + (short) dy, goalW, goalH, Palette.toColor(cmd[6], cmd[7]));
                             break;
                         case 8:
                             // cmd[4] picks the anchor: 0 is offset from the right edge, 1 from the
                             // bottom, 2 from the bottom-right. Any other value draws nothing.
                             if (cmd.length > 4) {
                                 if (cmd[4] == 0) {
-                                    Draw.drawIcon(g, (IconImage) null, cmd[2] + availW + ex, cmd[3] + ey);
+                                    Draw.drawImage(g, (CachedImage) null, cmd[2] + availW + ex, cmd[3] + ey);
 
                                 } else if (cmd[4] == 1) {
-                                    Draw.drawIcon(g, (IconImage) null, cmd[2] + ex, cmd[3] + availH + ey);
+                                    Draw.drawImage(g, (CachedImage) null, cmd[2] + ex, cmd[3] + availH + ey);
 
                                 } else if (cmd[4] == 2) {
 
-                                    Draw.drawIcon(g, (IconImage) null, cmd[2] + availW + ex, cmd[3] + availH + ey);
+                                    Draw.drawImage(g, (CachedImage) null, cmd[2] + availW + ex, cmd[3] + availH + ey);
 
                                 }
                             } else {
-                                Draw.drawIcon(g, (IconImage) null, cmd[2] + ex, cmd[3] + ey);
+                                Draw.drawImage(g, (CachedImage) null, cmd[2] + ex, cmd[3] + ey);
                             }
                             break;
                         case 9:
@@ -336,7 +336,7 @@ public class UiBase {
 
                             int mw = resolveCoord(availW, cmd[4], 0);
                             int mh = resolveCoord(availH, cmd[5], 0);
-                            Draw.drawImageArea(g, cmd[1], drawW, drawH, drawW, drawH, mw, mh, 0, curClamp);
+                            Draw.drawImageClipped(g, cmd[1], drawW, drawH, drawW, drawH, mw, mh, 0, curClamp);
                             break;
                         case 13:
                         case 14:
@@ -401,11 +401,11 @@ public class UiBase {
                                 // The close icon is drawn only with pointer input, on an element
                                 // whose secondary key is 0 and primary key is -1. Its x is stored
                                 // on the element, and iconX is 0 otherwise.
-                                if (GameCanvas.pointerEvents && curElement != null && curElement.secondaryKey == 0 && curElement.primaryKey == -1) {
-                                    Image close = GameData.loadSprite((short) 28);
+                                if (GameCanvas.pointerEvents && curElement != null && curElement.actionArg == 0 && curElement.actionId == -1) {
+                                    CachedImage close = GameData.loadSprite((short) 28);
                                     curElement.iconX = (short) (ex + w - 31);
                                     if (close != null) {
-                                        Draw.drawRegion(g, close, ex + w - 31, ey, 0, 0, 31, 16, (byte) 0, 0);
+                                        Draw.drawImageRegion(g, close, ex + w - 31, ey, 0, 0, 31, 16, (byte) 0);
                                     }
                                 } else if (curElement != null) {
                                     curElement.iconX = 0;

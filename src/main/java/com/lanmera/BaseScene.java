@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.BaseScreen;
-import unnamed.Collision;
+import unnamed.FontSettings;
 import unnamed.GameData;
 import unnamed.LoadingScreen;
 import unnamed.ScreenStack;
@@ -93,7 +93,7 @@ public class BaseScene
 	 */
 	public static void playSoundTimes(int soundId, int times){
 		// While muted, nothing is loaded or added to the cache.
-		if(Collision.muted)
+		if(!FontSettings.enabled)
 			return;
 		for(int i=0;i<sounds.size();i++){
 			SoundPlayer sound=(SoundPlayer)sounds.elementAt(i); 
@@ -134,7 +134,7 @@ public class BaseScene
 	}
 	
 	public static void stopSound(int soundId) {
-		if(Collision.muted)
+		if(!FontSettings.enabled)
 			return;
 		System.out.println("close");
 		for(int i=0;i<sounds.size();i++){

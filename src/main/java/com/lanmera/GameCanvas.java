@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Collision;
+import unnamed.FontSettings;
 import unnamed.Draw;
 import unnamed.KeyCodes;
 
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte keyId;
 		// Only mapped ids 12 to 17 for which indexOf returns -1 are kept as pendingKey for
 		// auto-repeat in run.
-		if((keyId = (byte)KeyCodes.mapKey(keyCode)) != -111 && keyId > 11 && keyId < 18 && KeyCodes.indexOf((int)keyId) == -1)
+		if((keyId = KeyCodes.toAction(keyCode)) != -111 && keyId > 11 && keyId < 18 && KeyCodes.indexOf((int)keyId) == -1)
 			pendingKey = keyCode;
 		try {
 			scene.onKeyPressed(keyCode);
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// The touch counts as a 2x2 box. The first zone it hits is forwarded as that
 				// zone's key.
-				if(Collision.hitTest(x, y, 2, 2, touchZones[i][0], touchZones[i][1], touchZones[i][2], touchZones[i][3]))
+				if(FontSettings.intersects(x, y, 2, 2, touchZones[i][0], touchZones[i][1], touchZones[i][2], touchZones[i][3]))
 				{
 					keyPressed(touchZones[i][4]);
 					return;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			for(int i = 0; i < touchZones.length; i++)
 			{
-				if(Collision.hitTest(x, y, 2, 2, touchZones[i][0], touchZones[i][1], touchZones[i][2], touchZones[i][3]))
+				if(FontSettings.intersects(x, y, 2, 2, touchZones[i][0], touchZones[i][1], touchZones[i][2], touchZones[i][3]))
 				{
 					keyReleased(touchZones[i][4]);
 					return;
@@ -302,16 +302,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.setColor(0x0);
 			g.fillRect(0, 0, g.getClipWidth(),g.getClipHeight());
 			g.setColor(0xffffff);
-			g.drawString("请将屏幕横放", (g.getClipWidth()-Collision.font.stringWidth("请将屏幕横放"))/2, (g.getClipHeight()-Collision.fontHeight)/2, Graphics.TOP|Graphics.LEFT);
+			g.drawString("请将屏幕横放", (g.getClipWidth()-FontSettings.font.stringWidth("请将屏幕横放"))/2, (g.getClipHeight()-FontSettings.lineHeight)/2, Graphics.TOP|Graphics.LEFT);
 			painting = false;
 			return;
 		}
-		g.setFont(Collision.font);
+		g.setFont(FontSettings.font);
         // This returns with painting still true, so later paints exit early until a key or touch
         // clears it.
         if(paused){
-        	Draw.drawBox(g, 0, 0, canvasWidth, canvasHeight, 0);
-        	Draw.drawText(g, "游戏暂停中,按任意键取消", 10, 10, 0xffffff);
+        	Draw.fillRect(g, 0, 0, canvasWidth, canvasHeight, 0);
+        	Draw.drawTextColor(g, "游戏暂停中,按任意键取消", 10, 10, 0xffffff);
         	return;
         }
 		updateLayout();
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		System.currentTimeMillis();
-		g.setFont(Collision.font);
+		g.setFont(FontSettings.font);
 		if(scene != null)
 		{
 			try
@@ -341,12 +341,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if(canvasWidth==640 && canvasHeight==360){
 					touchEnabled = true;
 					Graphics g1 = g;
-					Draw.drawImage(g1, 202,10,(layoutHeight-171)/2);
+					Draw.drawSprite(g1, 202,10,(layoutHeight-171)/2);
 					if(scene.layer!=null&&!scene.layer.isInteractive()){
 						if(scene.layer.cursor.state[1]==2){
 						}
 					}else{
-						Draw.drawImage(g1, 203,layoutWidth-66-20,(layoutHeight-66)/2);
+						Draw.drawSprite(g1, 203,layoutWidth-66-20,(layoutHeight-66)/2);
 					}
 				}	
 			}catch(Exception e){	

@@ -14,11 +14,13 @@ import unnamed.GameData;
 import unnamed.ScriptHelper;
 import unnamed.SkillState;
 import unnamed.ProductInfo;
-import unnamed.FloatingItem;
+import unnamed.FloatingText;
 import unnamed.MapRenderer;
 import unnamed.ScriptParser;
 import unnamed.Draw;
 import unnamed.Codec;
+import unnamed.Collision;
+import unnamed.KeyCodes;
 import unnamed.FontSettings;
 import unnamed.TutorialPanel;
 import unnamed.ScreenStack;
@@ -241,7 +243,7 @@ public final class GameScreen extends BaseScene
                 for (int index = 0; index < GameData.chapterMaps[chapter].length; ++index)
                 {
                     // The chapter key changes only while no loads are pending.
-                    if (GameData.pendingLoads.size() == 0 && GameData.chapterMaps[chapter][index] == mapId)
+                    if (GameData.loadedIdGroups.size() == 0 && GameData.chapterMaps[chapter][index] == mapId)
                     {
                         chapterHead = GameData.chapterMaps[chapter][0];
                     }
@@ -291,9 +293,9 @@ public final class GameScreen extends BaseScene
         }
 
         tipStage = 0;
-        stage.load(mapId, false);
+        stage.loadMap(mapId, false);
         // The colour is split across two config columns. For example, 255 and 128 give 0xFF0080.
-        stage.bgColor = (GameData.mapConfig[mapId - 1][0] << 16) + GameData.mapConfig[mapId - 1][1];
+        stage.fillColor = (GameData.mapConfig[mapId - 1][0] << 16) + GameData.mapConfig[mapId - 1][1];
         this.backgroundIndex = (byte) GameData.mapConfig[mapId - 1][2];
         spawnMonsterId = GameData.mapConfig[mapId - 1][5];
 
@@ -315,7 +317,7 @@ public final class GameScreen extends BaseScene
             resetCounters();
         }
 
-        stage.prepare((Graphics) null);
+        stage.buildBackground((Graphics) null);
         stage.entities = new Vector();
 
         if (targetMapId != 0)
@@ -354,10 +356,10 @@ public final class GameScreen extends BaseScene
                 levelProgress = chapterInfo[1];
             }
         }
-        else if (player != null && player.effects != null)
+        else if (player != null && player.activeBuffs != null)
         {
-            player.effects.removeAllElements();
-            player.refreshEffects();
+            player.activeBuffs.removeAllElements();
+            player.recalcStats();
         }
 
         if (player == null)
@@ -365,14 +367,14 @@ public final class GameScreen extends BaseScene
             (player = new Combatant()).templateId = 0;
             player.createSprite();
             player.id = 1;
-            player.loadTemplate();
+            player.resetStats();
             GameData.resetInventory();
-            GameData.addItem(3, GameData.heroData[0][36]);
-            GameData.refreshQuickSlots();
-            GameData.quickSlots[0].count = 30;
-            GameData.addItem(4, GameData.heroData[0][36]);
-            GameData.refreshQuickSlots();
-            GameData.quickSlots[1].count = 5;
+            GameData.addBagItem(3, GameData.heroData[0][36]);
+            GameData.refreshBuffs();
+            GameData.activeBuffs[0].count = 30;
+            GameData.addBagItem(4, GameData.heroData[0][36]);
+            GameData.refreshBuffs();
+            GameData.activeBuffs[1].count = 5;
         }
 
         if (targetMapId != 0)
@@ -389,7 +391,7 @@ public final class GameScreen extends BaseScene
             }
             else
             {
-                stage.placeAtEntrance(player);
+                stage.placePlayer(player);
             }
 
             // Followers start on the player's position and lose any previous target.
@@ -460,21 +462,21 @@ public final class GameScreen extends BaseScene
 
         if ((cached = (Vector) mapCache.get("map" + stage.mapId)) == null)
         {
-            for (int index = 0; index < stage.mapData.monsterSpawns.size(); ++index)
+            for (int index = 0; index < stage.map.monsters.size(); ++index)
             {
                 Combatant monster = new Combatant();
-                short[] spawn = (short[]) stage.mapData.monsterSpawns.elementAt(index);
+                short[] spawn = (short[]) stage.map.monsters.elementAt(index);
                 monster.templateId = spawn[0];
                 monster.kind = 3;
-                monster.leaderFlag = 0;
-                monster.mapId = stage.mapId;
+                monster.aimMode = 0;
+                monster.lifetime = stage.mapId;
                 // nextInt() % 20 ranges over -19 to 19, so idleCounter starts between -9 and 29.
                 monster.idleCounter = (byte) (FontSettings.random.nextInt() % 20 + 10);
                 monster.frameStates = Combatant.createFrameStates();
                 // Monster ids are 6000 + template, and then (index + 1000) * 1000 is added. For
                 // example, template 12 at spawn index 0 becomes 1006012.
                 monster.id = 6000 + monster.templateId;
-                monster.loadTemplate();
+                monster.resetStats();
 
                 // monsters of already cleared chapter maps are skipped, except two special ones
                 if (chapterInfo != null && levelProgress >= chapterInfo[1] && monster.category != 23)
@@ -491,9 +493,9 @@ public final class GameScreen extends BaseScene
 
                 monster.createSprite();
 
-                if (monster.sprite != null)
+                if (monster.body != null)
                 {
-                    monster.sprite.direction = 1;
+                    monster.body.facing = 1;
                     monster.id += (index + 1000) * 1000;
                     monster.unitId = spawn[3];
                     monster.spawnX = spawn[1];
@@ -508,17 +510,17 @@ public final class GameScreen extends BaseScene
 
             stage.entities = buildEntities(stage.entities);
 
-            for (int index = 0; index < stage.mapData.itemSpawns.size(); ++index)
+            for (int index = 0; index < stage.map.exits.size(); ++index)
             {
                 Combatant item = new Combatant();
-                short[] spawn = (short[]) stage.mapData.itemSpawns.elementAt(index);
+                short[] spawn = (short[]) stage.map.exits.elementAt(index);
                 item.kind = 10;
-                item.mapId = stage.mapId;
+                item.lifetime = stage.mapId;
                 item.id = spawn[0];
                 item.templateId = ActiveBuff.getAttr(spawn[0], 38);
                 item.createSprite();
 
-                if (item.sprite != null)
+                if (item.body != null)
                 {
                     item.spawnX = spawn[1];
                     item.spawnY = spawn[2];
@@ -566,10 +568,10 @@ public final class GameScreen extends BaseScene
             entities = new Vector();
         }
 
-        for (int index = 0; index < stage.mapData.objectSpawns.size(); ++index)
+        for (int index = 0; index < stage.map.npcs.size(); ++index)
         {
             Combatant object = new Combatant();
-            short[] spawn = (short[]) stage.mapData.objectSpawns.elementAt(index);
+            short[] spawn = (short[]) stage.map.npcs.elementAt(index);
             object.kind = 2;
             object.unitId = spawn[3];
 
@@ -578,11 +580,11 @@ public final class GameScreen extends BaseScene
                 object.kind = 6;
             }
 
-            object.mapId = stage.mapId;
+            object.lifetime = stage.mapId;
             object.templateId = spawn[0];
             object.createSprite();
 
-            if (object.sprite != null)
+            if (object.body != null)
             {
                 object.spawnX = spawn[1];
                 object.spawnY = spawn[2];
@@ -620,9 +622,9 @@ public final class GameScreen extends BaseScene
     {
         if (BaseScene.message != null)
         {
-            if (onTop && BaseScene.message.position == 1)
+            if (onTop && BaseScene.message.alignment == 1)
             {
-                BaseScene.message.draw(g);
+                BaseScene.message.paint(g);
 
                 if (GameCanvas.lastFrameTime - BaseScene.messageTime > 5000L)
                 {
@@ -630,9 +632,9 @@ public final class GameScreen extends BaseScene
                     BaseScene.message = null;
                 }
             }
-            else if (!onTop && BaseScene.message.position == 0)
+            else if (!onTop && BaseScene.message.alignment == 0)
             {
-                BaseScene.message.draw(g);
+                BaseScene.message.paint(g);
 
                 if (GameCanvas.lastFrameTime - BaseScene.messageTime > 5000L)
                 {
@@ -653,12 +655,12 @@ public final class GameScreen extends BaseScene
         {
             if (this.sceneState < 105)
             {
-                Draw.drawImageRegion(g, (short) (88 - (this.sceneState - 100)), 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+                Draw.drawBox(g, (short) (88 - (this.sceneState - 100)), 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
             }
         }
         else if (this.sceneState >= 10)
         {
-            Draw.drawImageRegion(g, (short) 86, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+            Draw.drawBox(g, (short) 86, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
         }
     }
 
@@ -688,7 +690,7 @@ public final class GameScreen extends BaseScene
 
             if (this.messageBox != null)
             {
-                this.messageBox.draw(g);
+                this.messageBox.paint(g);
             }
 
             if (controller != null && controller.isDone())
@@ -732,8 +734,8 @@ public final class GameScreen extends BaseScene
                 // The list is locked for each item, not for the whole pass.
                 synchronized (floatingItems)
                 {
-                    FloatingItem item;
-                    (item = (FloatingItem) floatingItems.elementAt(index)).draw(g);
+                    FloatingText item;
+                    (item = (FloatingText) floatingItems.elementAt(index)).draw(g);
 
                     if (item.life <= 0)
                     {
@@ -745,7 +747,7 @@ public final class GameScreen extends BaseScene
                         // invincible and takes no damage.
                         item.active = false;
 
-                        if (player.invincibleTicks <= 0 && item.type == 0)
+                        if (player.stunTime <= 0 && item.type == 0)
                         {
                             if (item.effectId != -1)
                             {
@@ -753,7 +755,7 @@ public final class GameScreen extends BaseScene
                                 floatingItems.removeElementAt(index);
                             }
 
-                            player.takeHit(item.damage, item.damageType, (Combatant) null);
+                            player.takeDamage(item.damage, item.element, (Combatant) null);
 
                             if (item.owner != null && item.owner.deathState == 0)
                             {
@@ -781,7 +783,7 @@ public final class GameScreen extends BaseScene
                                         floatingItems.removeElementAt(index);
                                     }
 
-                                    victim.takeHit(item.damage, item.damageType, (Combatant) null);
+                                    victim.takeDamage(item.damage, item.element, (Combatant) null);
 
                                     if (item.owner != null && item.owner.deathState == 0)
                                     {
@@ -831,7 +833,7 @@ public final class GameScreen extends BaseScene
                     // than maxHp; otherwise hpPerBar is 0 and the modulo below throws. For
                     // example, maxHp 1000 and rank 4 give 250 HP per bar, and hp 600 gives barHp
                     // 100, barIndex 2 and the label "3/4".
-                    int hpPerBar = skillTarget.maxHp / skillTarget.rank;
+                    int hpPerBar = skillTarget.maxHp / skillTarget.tier;
                     int barHp = skillTarget.hp % hpPerBar;
                     int barIndex = skillTarget.hp / hpPerBar;
                     int barsLeft = skillTarget.hp / hpPerBar;
@@ -852,12 +854,12 @@ public final class GameScreen extends BaseScene
                         barsLeft = -1;
                     }
 
-                    Draw.drawNumber(g, true, barsLeft + 1, 155, GameCanvas.layoutWidth / 2 + 26, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
+                    Draw.drawSlider(g, true, barsLeft + 1, 155, GameCanvas.layoutWidth / 2 + 26, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
                     Draw.drawSprite(g, 157, GameCanvas.layoutWidth / 2 + 26 + 6, GameCanvas.layoutHeight / 20 + 8);
-                    Draw.drawNumber(g, true, skillTarget.rank, 155, GameCanvas.layoutWidth / 2 + 26 + 10, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
+                    Draw.drawSlider(g, true, skillTarget.tier, 155, GameCanvas.layoutWidth / 2 + 26 + 10, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
                     int barX = GameCanvas.layoutWidth / 2 - 32;
 
-                    switch (skillTarget.rank)
+                    switch (skillTarget.tier)
                     {
                         case 1:
                             Draw.drawSprite(g, 150, barX + 25, GameCanvas.layoutHeight / 20 + 3);
@@ -949,19 +951,19 @@ public final class GameScreen extends BaseScene
                     Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                     CachedImage portrait;
 
-                    if ((portrait = GameData.portraits[skillTarget.portraitIndex]) != null)
+                    if ((portrait = GameData.headImages[skillTarget.portrait[0]]) != null)
                     {
-                        Draw.drawCachedImage(g, portrait, GameCanvas.layoutWidth / 2 - 32, GameCanvas.layoutHeight / 20 + 4);
+                        Draw.drawImage(g, portrait, GameCanvas.layoutWidth / 2 - 32, GameCanvas.layoutHeight / 20 + 4);
                     }
 
                     if (skillTarget.hp <= 0 && skillEffectTimer % 6 < 3)
                     {
                         Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
-                        Draw.drawCachedImage(g, this.hintImage, GameCanvas.layoutWidth / 2 - 32 + 1, GameCanvas.layoutHeight / 20 + 4 + 1);
+                        Draw.drawImage(g, this.hintImage, GameCanvas.layoutWidth / 2 - 32 + 1, GameCanvas.layoutHeight / 20 + 4 + 1);
                     }
 
                     Draw.drawSprite(g, 149, barX - 27, GameCanvas.layoutHeight / 20 - 3);
-                    skillTarget.drawStatus(g, GameCanvas.layoutWidth / 2 - 34, GameCanvas.layoutHeight / 20 + 25);
+                    skillTarget.drawBuffIcons(g, GameCanvas.layoutWidth / 2 - 34, GameCanvas.layoutHeight / 20 + 25);
                 }
 
                 // When the timer runs out, the trail is cleared and the HUD lets go of the target,
@@ -985,7 +987,7 @@ public final class GameScreen extends BaseScene
 
             if (this.backgroundIndex > 0)
             {
-                Draw.drawOverlayImage(g, GameData.extraImages[this.backgroundIndex - 1], 0, 0);
+                Draw.drawImage(g, GameData.extraImages[this.backgroundIndex - 1], 0, 0);
             }
         }
 
@@ -1008,7 +1010,7 @@ public final class GameScreen extends BaseScene
      * Hitting the same target again raises the combo up to 3, while a new target resets it to 1
      * and drops the old target's trail. The HUD timer restarts either way.
      */
-    public static void setSkillTarget(Combatant target)
+    public static void onHit(Combatant target)
     {
         if (target == skillTarget)
         {
@@ -1051,7 +1053,7 @@ public final class GameScreen extends BaseScene
         ScriptParser effect;
         (effect = new ScriptParser(effectId, this, -1)).setX(screenX);
         effect.setY(screenY);
-        effect.direction = direction;
+        effect.facing = direction;
         this.children.addElement(effect);
     }
 
@@ -1114,7 +1116,7 @@ public final class GameScreen extends BaseScene
                         Draw.fillRoundRect(g, card[2], card[3], 36, 50, 3476747);
                         Draw.fillRoundRect(g, card[2] + 1, card[3] + 2, 34, 46, 14981445);
                         Draw.fillRoundRect(g, card[2] + 4, card[3] + 8, 29, 26, 16776646);
-                        this.layer.layout.drawSkillIcon(g, card[2] + 7, card[3] + 10, card[1]);
+                        this.layer.cursor.drawSkillIcon(g, card[2] + 7, card[3] + 10, card[1]);
                         Draw.drawSprite(g, 176, card[2] + 4, card[3] + 34);
                     }
                 }
@@ -1130,7 +1132,7 @@ public final class GameScreen extends BaseScene
                     this.comboHud.draw(g);
                 }
 
-                this.layer.draw(g, true);
+                this.layer.paint(g, true);
             }
 
             drawDialogOverlay(g, true);
@@ -1148,7 +1150,7 @@ public final class GameScreen extends BaseScene
 
         if (this.messageBox != null)
         {
-            this.messageBox.draw(g);
+            this.messageBox.paint(g);
         }
     }
 
@@ -1172,7 +1174,7 @@ public final class GameScreen extends BaseScene
         if (effect.playMode == 3 && effect.frame == 0)
         {
             effect.setAnimation((short) 1);
-            effect.sprite.setFrame((short) 0);
+            effect.animator.setFrame((short) 0);
         }
     }
 
@@ -1191,7 +1193,7 @@ public final class GameScreen extends BaseScene
             if (this.dialogs != null && this.dialogs.size() > 0)
             {
                 LevelScene dialog;
-                (dialog = (LevelScene) this.dialogs.elementAt(0)).handleKey(Codec.mapKey(key), key);
+                (dialog = (LevelScene) this.dialogs.elementAt(0)).handleKey(KeyCodes.toAction(key), key);
 
                 // The head dialog is dropped once it reaches state 2. Its commands, scripts and
                 // finish event run only when no dialog remains.
@@ -1209,7 +1211,7 @@ public final class GameScreen extends BaseScene
                 {
                     for (int index = 0; index < dialog.commandIds.length; ++index)
                     {
-                        this.layer.commands.execute(dialog.commandIds[index], null);
+                        this.layer.transitioner.onEvent(dialog.commandIds[index], null);
                     }
                 }
 
@@ -1239,43 +1241,43 @@ public final class GameScreen extends BaseScene
             // swallowed.
             if (eventQueue != null && eventQueue.size() > 0)
             {
-                if (this.layer.find((short) 9003) != null)
+                if (this.layer.findElement((short) 9003) != null)
                 {
                     this.layer.handleKey(key);
                     return;
                 }
 
-                if (this.layer.find((short) 30000) != null)
+                if (this.layer.findElement((short) 30000) != null)
                 {
                     this.layer.handleKey(key);
                     return;
                 }
 
-                if (this.layer.find((short) 7099) != null)
+                if (this.layer.findElement((short) 7099) != null)
                 {
                     this.layer.handleKey(key);
                     return;
                 }
 
-                if (this.layer.find((short) 7012) != null)
+                if (this.layer.findElement((short) 7012) != null)
                 {
                     this.layer.handleKey(key);
                     return;
                 }
 
-                if (this.layer.find((short) 30001) != null)
+                if (this.layer.findElement((short) 30001) != null)
                 {
                     this.layer.handleKey(key);
                     return;
                 }
 
-                if (this.layer.find((short) 4) != null)
+                if (this.layer.findElement((short) 4) != null)
                 {
                     this.layer.handleKey(key);
                     return;
                 }
 
-                if (this.layer.find((short) 9006) != null)
+                if (this.layer.findElement((short) 9006) != null)
                 {
                     this.layer.handleKey(key);
                     return;
@@ -1288,7 +1290,7 @@ public final class GameScreen extends BaseScene
             // in action 5.
             if (!this.layer.handleKey(key))
             {
-                if (player.busy || player.sprite.action == 5)
+                if (player.busy || player.body.state == 5)
                 {
                     return;
                 }
@@ -1311,9 +1313,9 @@ public final class GameScreen extends BaseScene
             return;
         }
 
-        if (!player.busy && player.sprite.action != 5)
+        if (!player.busy && player.body.state != 5)
         {
-            player.releaseAction(key, -1);
+            player.handleInput(key, -1);
         }
     }
 
@@ -1330,7 +1332,7 @@ public final class GameScreen extends BaseScene
         {
             ActiveBuff slot;
 
-            if ((slot = GameData.quickSlots[0]) != null)
+            if ((slot = GameData.activeBuffs[0]) != null)
             {
                 Combatant.useItem(slot);
             }
@@ -1342,7 +1344,7 @@ public final class GameScreen extends BaseScene
         {
             ActiveBuff slot;
 
-            if ((slot = GameData.quickSlots[1]) != null)
+            if ((slot = GameData.activeBuffs[1]) != null)
             {
                 Combatant.useItem(slot);
             }
@@ -1501,15 +1503,15 @@ public final class GameScreen extends BaseScene
         {
             canCast = false;
         }
-        else if (caster.sprite.action == 5)
+        else if (caster.body.state == 5)
         {
             canCast = false;
         }
-        else if (FontSettings.randomInt(100, false) > SkillState.getShort(skill.id, (byte) 53))
+        else if (Collision.random(100, false) > SkillState.getShort(skill.id, (byte) 53))
         {
             canCast = false;
         }
-        else if (caster.sprite.action >= 7 && caster.sprite.action < 13)
+        else if (caster.body.state >= 7 && caster.body.state < 13)
         {
             canCast = false;
         }
@@ -1530,11 +1532,11 @@ public final class GameScreen extends BaseScene
                 {
                     BaseScene.showDefaultMessage(GameData.getInfoText(120));
                     Layout layout;
-                    (layout = GameCanvas.getInstance().scene.layer.layout).tipBubble.show(layout.tipTexts[1], (byte) 3, 23, GameCanvas.layoutHeight - 110, (FontSettings.lineHeight << 2) + 4, -1);
-                    layout.tipBubble.setBounds(layout.tipBubble.bounds[0], layout.tipBubble.bounds[1], layout.tipBubble.bounds[2], layout.tipBubble.bounds[3], true);
-                    layout.tipBubble.mode = 7;
-                    layout.showTip = true;
-                    layout.tipTicks = layout.tipDuration;
+                    (layout = GameCanvas.getInstance().scene.layer.cursor).textBox.layoutText(layout.messages[1], (byte) 3, 23, GameCanvas.layoutHeight - 110, (FontSettings.lineHeight << 2) + 4, -1);
+                    layout.textBox.setBounds(layout.textBox.bounds[0], layout.textBox.bounds[1], layout.textBox.bounds[2], layout.textBox.bounds[3], true);
+                    layout.textBox.drawMode = 7;
+                    layout.visible = true;
+                    layout.timer = layout.duration;
                 }
 
                 canCast = false;
@@ -1594,16 +1596,16 @@ public final class GameScreen extends BaseScene
                 }
             }
 
-            if (caster.sprite.action >= 7 && caster.sprite.action < 13)
+            if (caster.body.state >= 7 && caster.body.state < 13)
             {
                 return;
             }
 
             if (caster != player && caster.speechId != -1)
             {
-                caster.speechTicks = (short) (4000 / GameCanvas.frameDelay);
-                caster.speechVisible = true;
-                caster.speechBubble.show(GameData.getInfoText(caster.speechId), (byte) 3, caster.getX(), caster.getY() - 50, FontSettings.lineHeight * 7, -1);
+                caster.bubbleTimer = (short) (4000 / GameCanvas.frameDelay);
+                caster.showBubble = true;
+                caster.speechBubble.layoutText(GameData.getInfoText(caster.speechId), (byte) 3, caster.getX(), caster.getY() - 50, FontSettings.lineHeight * 7, -1);
             }
 
             short action = SkillState.getShort(skill.id, (byte) 16);
@@ -1619,24 +1621,24 @@ public final class GameScreen extends BaseScene
             {
                 if (action != -1)
                 {
-                    caster.sprite.setAction((short) action, 0);
+                    caster.body.setAction((short) action, 0);
                 }
 
                 if (effect != -1)
                 {
                     if (caster == player)
                     {
-                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot, 0, caster, (Combatant) null);
+                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot, 0, caster, (Vector) null);
                     }
                     else
                     {
                         if (target == null)
                         {
-                            caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, (Combatant) null);
+                            caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, (Vector) null);
                             return;
                         }
 
-                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, (Combatant) null);
+                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, (Vector) null);
                     }
                 }
                 else if (SkillState.getShort(skill.id, (byte) 18) != -1)
@@ -1661,14 +1663,14 @@ public final class GameScreen extends BaseScene
                         }
                         else if (shape == 2)
                         {
-                            if (caster.sprite.direction == 1)
+                            if (caster.body.facing == 1)
                             {
                                 areaX = caster.getX() + caster.getWidth() / 2 - width;
                                 areaWidth = width;
                                 areaY = caster.getY() + caster.getHeight() - height / 2;
                                 areaHeight = height;
                             }
-                            else if (caster.sprite.direction == 0)
+                            else if (caster.body.facing == 0)
                             {
                                 areaX = caster.getX() - caster.getWidth() / 2;
                                 areaWidth = width;
@@ -1679,7 +1681,7 @@ public final class GameScreen extends BaseScene
                     }
                     else if (anchor == 2)
                     {
-                        if (caster.sprite.direction == 1)
+                        if (caster.body.facing == 1)
                         {
                             // Direction 1 faces left and 0 faces right. For example, a caster at x
                             // 200 facing left with width 60 gets an area from 70 to 130.
@@ -1688,7 +1690,7 @@ public final class GameScreen extends BaseScene
                             areaY = caster.getY() + caster.getHeight() - height / 2;
                             areaHeight = height;
                         }
-                        else if (caster.sprite.direction == 0)
+                        else if (caster.body.facing == 0)
                         {
                             areaX = caster.getX() - caster.getWidth() / 2 + 100;
                             areaWidth = width;
@@ -1721,7 +1723,7 @@ public final class GameScreen extends BaseScene
                             }
 
                             maxHits--;
-                            other.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skill.id][18], 1, skill.id, 0, caster, (Combatant) null);
+                            other.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skill.id][18], 1, skill.id, 0, caster, (Vector) null);
                         }
                     }
                 }
@@ -1767,14 +1769,14 @@ public final class GameScreen extends BaseScene
                             }
                             else if (shape == 2)
                             {
-                                if (center.sprite.direction == 1)
+                                if (center.body.facing == 1)
                                 {
                                     areaX = center.getX() + center.getWidth() / 2 - width;
                                     areaWidth = width;
                                     areaY = center.getY() + center.getHeight() - height / 2;
                                     areaHeight = height;
                                 }
-                                else if (center.sprite.direction == 0)
+                                else if (center.body.facing == 0)
                                 {
                                     areaX = center.getX() - center.getWidth() / 2;
                                     areaWidth = width;
@@ -1785,14 +1787,14 @@ public final class GameScreen extends BaseScene
                         }
                         else if (anchor == 2)
                         {
-                            if (center.sprite.direction == 1)
+                            if (center.body.facing == 1)
                             {
                                 areaX = center.getX() - 40 - width / 2;
                                 areaWidth = width;
                                 areaY = center.getY() + center.getHeight() - height / 2;
                                 areaHeight = height;
                             }
-                            else if (center.sprite.direction == 0)
+                            else if (center.body.facing == 0)
                             {
                                 areaX = center.getX() - center.getWidth() / 2 + 40;
                                 areaWidth = width;
@@ -1820,13 +1822,13 @@ public final class GameScreen extends BaseScene
                     {
                         if (SkillState.getShort(skill.id, (byte) 40) == -1)
                         {
-                            caster.addBuff(SkillState.getShort(skill.id, (byte) 39), (short) -1, SkillState.getShort(skill.id, (byte) 41));
+                            caster.summonMinions(SkillState.getShort(skill.id, (byte) 39), (short) -1, SkillState.getShort(skill.id, (byte) 41));
                         }
                         else
                         {
                             // Column 40 is a duration in seconds, and -1 means no limit. For
                             // example, 5 s at a 50 ms frame delay is 100 ticks.
-                            caster.addBuff(SkillState.getShort(skill.id, (byte) 39), (short) (SkillState.getShort(skill.id, (byte) 40) * 1000 / GameCanvas.frameDelay), SkillState.getShort(skill.id, (byte) 41));
+                            caster.summonMinions(SkillState.getShort(skill.id, (byte) 39), (short) (SkillState.getShort(skill.id, (byte) 40) * 1000 / GameCanvas.frameDelay), SkillState.getShort(skill.id, (byte) 41));
                         }
                     }
 
@@ -1834,11 +1836,11 @@ public final class GameScreen extends BaseScene
                     {
                         if (SkillState.getShort(skill.id, (byte) 43) == -1)
                         {
-                            caster.addBuff(SkillState.getShort(skill.id, (byte) 42), (short) -1, SkillState.getShort(skill.id, (byte) 44));
+                            caster.summonMinions(SkillState.getShort(skill.id, (byte) 42), (short) -1, SkillState.getShort(skill.id, (byte) 44));
                         }
                         else
                         {
-                            caster.addBuff(SkillState.getShort(skill.id, (byte) 42), (short) (SkillState.getShort(skill.id, (byte) 43) * 1000 / GameCanvas.frameDelay), SkillState.getShort(skill.id, (byte) 44));
+                            caster.summonMinions(SkillState.getShort(skill.id, (byte) 42), (short) (SkillState.getShort(skill.id, (byte) 43) * 1000 / GameCanvas.frameDelay), SkillState.getShort(skill.id, (byte) 44));
                         }
                     }
                 }
@@ -1851,11 +1853,11 @@ public final class GameScreen extends BaseScene
 
                 if (action != -1)
                 {
-                    caster.sprite.setAction((short) action, 0);
+                    caster.body.setAction((short) action, 0);
                 }
             }
 
-            skill.cooldown = skill.maxCooldown;
+            skill.cooldown = skill.maxCharge;
         }
     }
 
@@ -1880,21 +1882,21 @@ public final class GameScreen extends BaseScene
      */
     private void updateAttack(Combatant attacker)
     {
-        int roll = FontSettings.randomInt(100, false);
+        int roll = Collision.random(100, false);
 
-        if (attacker.sprite.action < 13 && roll < attacker.hitRate)
+        if (attacker.body.state < 13 && roll < attacker.hitRate)
         {
             attacker.performAction(-1, 18, false);
 
-            if (attacker.projectile == null)
+            if (attacker.pendingSpecial == null)
             {
                 int damage = attacker.calcDamage(attacker.target, 100);
-                attacker.target.takeHit(damage, attacker.damageType, attacker);
+                attacker.target.takeDamage(damage, attacker.element, attacker);
 
-                if (attacker.target == player && attacker.rewardEventId != 0)
+                if (attacker.target == player && attacker.pendingDrop != 0)
                 {
-                    this.enqueueActions(new short[] { 0, attacker.rewardEventId });
-                    attacker.rewardEventId = 0;
+                    this.showDialog(new short[] { 0, attacker.pendingDrop });
+                    attacker.pendingDrop = 0;
                 }
 
                 ScreenStack.applySkillEffects(attacker, (byte) 2, 0);
@@ -1970,7 +1972,7 @@ public final class GameScreen extends BaseScene
         if (GameCanvas.lastFrameTime - actor.lastRegenTime > 1000L && actor.deathState == 0)
         {
             actor.lastRegenTime = GameCanvas.lastFrameTime;
-            actor.regenerate(0, 5);
+            actor.adjustHpMp(0, 5);
         }
 
         // While any queued command remains, the actor does nothing else this tick. Command element
@@ -1986,7 +1988,7 @@ public final class GameScreen extends BaseScene
                 switch ((command = (int[]) actor.actionQueue.elementAt(index))[0])
                 {
                     case 1:
-                        if (!actor.busy && actor.sprite.action != 5)
+                        if (!actor.busy && actor.body.state != 5)
                         {
                             if (actor.deathState != 0)
                             {
@@ -1995,14 +1997,14 @@ public final class GameScreen extends BaseScene
                                 break;
                             }
 
-                            if (actor.sprite.action >= 7 && actor.sprite.action < 13)
+                            if (actor.body.state >= 7 && actor.body.state < 13)
                             {
                                 return;
                             }
 
                             if (actor.aiState == 4)
                             {
-                                if (this.isInRange(actor, actor.aiTarget, actor.ranges[3]))
+                                if (this.isInRange(actor, actor.aiTarget, actor.buffs[3]))
                                 {
                                     actor.actionQueue.removeElementAt(index);
 
@@ -2107,7 +2109,7 @@ public final class GameScreen extends BaseScene
                                             }
                                             else if (mode == 2)
                                             {
-                                                if (candidate.team == actor.team && candidate.leaderFlag == 1)
+                                                if (candidate.team == actor.team && candidate.aimMode == 1)
                                                 {
                                                     chosen = candidate;
                                                 }
@@ -2178,7 +2180,7 @@ public final class GameScreen extends BaseScene
 
                                 // Out of range, the actor walks toward the target and the command
                                 // stays queued for a later tick.
-                                if (this.isInRange(actor, picked, actor.ranges[3]))
+                                if (this.isInRange(actor, picked, actor.buffs[3]))
                                 {
                                     actor.actionQueue.removeElementAt(index);
                                     --index;
@@ -2215,9 +2217,9 @@ public final class GameScreen extends BaseScene
                             else
                             {
                                 // Speech lasts 4 seconds, so 100 ticks at a 40 ms frame delay.
-                                actor.speechTicks = (short) (4000 / GameCanvas.frameDelay);
-                                actor.speechVisible = true;
-                                actor.speechBubble.show(GameData.getInfoText(command[1]), (byte) 3, actor.getX() + 30, actor.getY() - 30, FontSettings.lineHeight * 7, -1);
+                                actor.bubbleTimer = (short) (4000 / GameCanvas.frameDelay);
+                                actor.showBubble = true;
+                                actor.speechBubble.layoutText(GameData.getInfoText(command[1]), (byte) 3, actor.getX() + 30, actor.getY() - 30, FontSettings.lineHeight * 7, -1);
                                 actor.actionQueue.removeElementAt(index);
                             }
 
@@ -2227,7 +2229,7 @@ public final class GameScreen extends BaseScene
                         break;
 
                     case 4:
-                        this.enqueueActions(new short[] { 0, (short) command[1] });
+                        this.showDialog(new short[] { 0, (short) command[1] });
                         actor.actionQueue.removeElementAt(index);
                         --index;
                         break;
@@ -2235,7 +2237,7 @@ public final class GameScreen extends BaseScene
                     case 5:
                         // When element 2 is 1, the command applies only to a leader, and any other
                         // unit simply discards it.
-                        if (command.length > 2 && command[2] == 1 && actor.leaderFlag != 1)
+                        if (command.length > 2 && command[2] == 1 && actor.aimMode != 1)
                         {
                             System.out.println("remove~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~`");
                             actor.actionQueue.removeElementAt(index);
@@ -2271,12 +2273,12 @@ public final class GameScreen extends BaseScene
             return;
         }
 
-        if (actor.sprite == null && (actor.sprite.action == 4 || actor.sprite.action == 5) && actor.leaderFlag == 0)
+        if (actor.body == null && (actor.body.state == 4 || actor.body.state == 5) && actor.aimMode == 0)
         {
             return;
         }
 
-        if (actor.sprite.action >= 7)
+        if (actor.body.state >= 7)
         {
             return;
         }
@@ -2297,18 +2299,18 @@ public final class GameScreen extends BaseScene
             {
                 if (actor.target.deathState == 0 && actor.target.active)
                 {
-                    if (actor.inAttackRange(actor.target, actor.getHeight() - 12, actor.ranges[3], 12))
+                    if (actor.isInMeleeRange(actor.target, actor.getHeight() - 12, actor.buffs[3], 12))
                     {
                         if (actor.target.getX() > actor.getX())
                         {
-                            actor.sprite.direction = 0;
+                            actor.body.facing = 0;
                         }
                         else
                         {
-                            actor.sprite.direction = 1;
+                            actor.body.facing = 1;
                         }
 
-                        if (actor.sprite.action == 2)
+                        if (actor.body.state == 2)
                         {
                             actor.stand();
                         }
@@ -2323,7 +2325,7 @@ public final class GameScreen extends BaseScene
 
                         // For example, attackInterval 10 at frameRate 20 gives one attack every 50
                         // ticks.
-                        if (actor.kind == 3 && actor.attackTimer > actor.attackInterval * 100 / GameCanvas.frameRate)
+                        if (actor.kind == 3 && actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameRate)
                         {
                             this.updateAttack(actor);
                             return;
@@ -2331,14 +2333,14 @@ public final class GameScreen extends BaseScene
                     }
                     else
                     {
-                        if (actor.attackTimer > actor.attackInterval * 100 / GameCanvas.frameRate)
+                        if (actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameRate)
                         {
                             actor.attackTimer = -1L;
                         }
 
                         // Rank 1 units sometimes pause the chase, roughly 1 in 1000 ticks, for
                         // 2000 / frameRate ticks.
-                        if (actor.rank == 1)
+                        if (actor.tier == 1)
                         {
                             if (actor.wanderCounter != -1)
                             {
@@ -2346,7 +2348,7 @@ public final class GameScreen extends BaseScene
 
                                 if (actor.wanderCounter <= 2000 / GameCanvas.frameRate)
                                 {
-                                    if (actor.sprite.action != 0)
+                                    if (actor.body.state != 0)
                                     {
                                         actor.stand();
                                     }
@@ -2357,7 +2359,7 @@ public final class GameScreen extends BaseScene
                                 actor.wanderCounter = -1;
                             }
 
-                            if (FontSettings.randomInt(1000, false) <= 0)
+                            if (Collision.random(1000, false) <= 0)
                             {
                                 actor.wanderCounter = 0;
                                 return;
@@ -2378,7 +2380,7 @@ public final class GameScreen extends BaseScene
             return;
         }
 
-        short sight = actor.ranges[2];
+        short sight = actor.buffs[2];
 
         // Units on the player's side chase the first visible enemy monster, or else follow the
         // controlled hero. During a scripted swap that is savedPlayer.
@@ -2389,7 +2391,7 @@ public final class GameScreen extends BaseScene
                 Combatant other;
 
                 if ((other = (Combatant) stage.entities.elementAt(index)).team != actor.team && other.kind == 3 && other.deathState == 0 && other.category != 23 && other.active
-                        && actor.canSee(other, 0, sight, sight, false))
+                        && actor.isInRange(other, 0, sight, sight, false))
                 {
                     actor.target = other;
                     return;
@@ -2408,7 +2410,7 @@ public final class GameScreen extends BaseScene
 
         // Enemies prefer the player. Only when the player is out of sight do they take the first
         // visible live follower.
-        if (actor.canSee(player, 0, sight, sight, false))
+        if (actor.isInRange(player, 0, sight, sight, false))
         {
             actor.target = player;
         }
@@ -2422,7 +2424,7 @@ public final class GameScreen extends BaseScene
                 {
                     Combatant follower;
 
-                    if ((follower = (Combatant) stage.followers.elementAt(index)).deathState != 0 || !actor.canSee(follower, 0, sight, sight, false))
+                    if ((follower = (Combatant) stage.followers.elementAt(index)).deathState != 0 || !actor.isInRange(follower, 0, sight, sight, false))
                     {
                         ++index;
                         continue;
@@ -2460,7 +2462,7 @@ public final class GameScreen extends BaseScene
 
             if (GameCanvas.frameCount % 3 == 0)
             {
-                actor.idleCounter += FontSettings.randomInt(3, true);
+                actor.idleCounter += Collision.random(3, true);
             }
         }
         else if (actor.idleCounter > 20)
@@ -2473,7 +2475,7 @@ public final class GameScreen extends BaseScene
 
             if (GameCanvas.frameCount % 3 == 0)
             {
-                actor.idleCounter += FontSettings.randomInt(3, true);
+                actor.idleCounter += Collision.random(3, true);
             }
         }
 
@@ -2504,9 +2506,9 @@ public final class GameScreen extends BaseScene
             ally.lifeTicks = (short) (240000 / GameCanvas.frameDelay);
             Combatant copy = GameData.applyStatDelta(ally, true);
             String text = GameData.getInfoText(170);
-            copy.speechTicks = (short) (4000 / GameCanvas.frameDelay);
-            copy.speechVisible = true;
-            copy.speechBubble.show(text, (byte) 3, copy.getX() + 30, copy.getY() - 30, FontSettings.lineHeight * 7, -1);
+            copy.bubbleTimer = (short) (4000 / GameCanvas.frameDelay);
+            copy.showBubble = true;
+            copy.speechBubble.layoutText(text, (byte) 3, copy.getX() + 30, copy.getY() - 30, FontSettings.lineHeight * 7, -1);
             stage.followers.addElement(copy);
         }
     }
@@ -2522,7 +2524,7 @@ public final class GameScreen extends BaseScene
             int destX = target.getX() + target.getWidth();
             int destY = target.getY() + target.getHeight() - actor.getHeight();
 
-            if (Math.abs(actor.getX() - destX) < actor.getSpeed() && Math.abs(actor.getY() - destY) < actor.getSpeed())
+            if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
             {
                 actor.stand();
                 actor.setX(destX);
@@ -2537,7 +2539,7 @@ public final class GameScreen extends BaseScene
         int destX = target.getX() - actor.getWidth() / 2;
         int destY = target.getY() + target.getHeight() - actor.getHeight();
 
-        if (Math.abs(actor.getX() - destX) < actor.getSpeed() && Math.abs(actor.getY() - destY) < actor.getSpeed())
+        if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
         {
             actor.stand();
             actor.setX(destX);
@@ -2555,7 +2557,7 @@ public final class GameScreen extends BaseScene
      */
     private static boolean moveTo(Combatant actor, int destX, int destY)
     {
-        if (Math.abs(actor.getX() - destX) < actor.getSpeed() && Math.abs(actor.getY() - destY) < actor.getSpeed())
+        if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
         {
             actor.setX(destX);
             actor.setY(destY);
@@ -2616,9 +2618,9 @@ public final class GameScreen extends BaseScene
     public final void onShow()
     {
         // A dead player is forced into action 3.
-        if ((player.hp <= 0 || player.deathState == 1) && player.sprite.action != 3)
+        if ((player.hp <= 0 || player.deathState == 1) && player.body.state != 3)
         {
-            player.sprite.setAction((short) 3, player.sprite.frameIndex);
+            player.body.setAction((short) 3, player.body.actionSpeed);
         }
 
         if (chapterInfo != null)
@@ -2626,12 +2628,12 @@ public final class GameScreen extends BaseScene
             ++elapsedTicks;
         }
 
-        if (phase == 0 && this.sceneState < 10 && !this.layer.isModal())
+        if (phase == 0 && this.sceneState < 10 && this.layer.isInteractive())
         {
             if (GameCanvas.lastFrameTime - player.lastRegenTime > 3000L && player.deathState == 0)
             {
                 player.lastRegenTime = GameCanvas.lastFrameTime;
-                player.regenerate(player.hpRegen, player.mpRegen);
+                player.adjustHpMp(player.lockTime, player.actionCount);
             }
 
             boolean paused = false;
@@ -2679,9 +2681,9 @@ public final class GameScreen extends BaseScene
                             entity.attackTimer += 1L;
                         }
 
-                        if (entity.invincibleTicks > 0)
+                        if (entity.stunTime > 0)
                         {
-                            entity.invincibleTicks--;
+                            entity.stunTime--;
                         }
 
                         // lifeTicks below 0 means the unit never expires. At 0 it is removed, and
@@ -2705,28 +2707,28 @@ public final class GameScreen extends BaseScene
 
                         // Units in deathState 2 with reviveSeconds set return at full HP and MP
                         // that many seconds after deathTime.
-                        if (entity.reviveSeconds > 0 && entity.deathState == 2 && entity.deathTime != -1L && GameCanvas.lastFrameTime - entity.deathTime > entity.reviveSeconds * 1000)
+                        if (entity.reviveSeconds > 0 && entity.deathState == 2 && entity.lastLootTick != -1L && GameCanvas.lastFrameTime - entity.lastLootTick > entity.reviveSeconds * 1000)
                         {
                             entity.hp = entity.maxHp;
                             entity.mp = entity.maxMp;
                             entity.stand();
                             entity.target = null;
                             entity.deathState = 0;
-                            entity.deathTime = -1L;
+                            entity.lastLootTick = -1L;
                         }
                     }
 
-                    entity.update();
+                    entity.updateFrame();
                     int[] trail;
 
-                    if ((trail = entity.trail) != null)
+                    if ((trail = entity.damageTexts) != null)
                     {
                         System.arraycopy(trail, 0, trail, 1, trail.length - 1);
                         trail[0] = 1000000000;
 
-                        synchronized (entity.trail)
+                        synchronized (entity.damageTexts)
                         {
-                            entity.trail = trail;
+                            entity.damageTexts = trail;
                         }
                     }
                 }
@@ -2738,7 +2740,7 @@ public final class GameScreen extends BaseScene
             // Regions are read at the player's feet, and map 64 ignores them. A region above 1
             // triggers the event list at region - 1. The portal is tried only when that list
             // queued nothing.
-            int region = stage.regionAt(player.getY() + player.getHeight(), player.getX() + player.getWidth() / 2);
+            int region = stage.getTileType(player.getY() + player.getHeight(), player.getX() + player.getWidth() / 2);
 
             if (stage.mapId == 64)
             {
@@ -2751,7 +2753,7 @@ public final class GameScreen extends BaseScene
             {
                 if (pendingScript == null && (eventQueue == null || eventQueue.size() <= 0))
                 {
-                    touched = player.findTouchedObject();
+                    touched = player.findTarget();
                 }
 
                 if (region > 1)
@@ -2759,7 +2761,7 @@ public final class GameScreen extends BaseScene
                     region--;
                     short[] regionEvents;
 
-                    if ((regionEvents = GameData.getSkillData(region)) != null && (!this.enqueueActions(regionEvents) && touched != null))
+                    if ((regionEvents = GameData.getSkillData(region)) != null && (!this.showDialog(regionEvents) && touched != null))
                     {
                         this.tryEnterPortal(touched);
                     }
@@ -2779,7 +2781,7 @@ public final class GameScreen extends BaseScene
         // remainder modulo 10 is a random 1 to 3.
         if (MyMIDlet.phase == 1 && spawnMonsterId > 0 && controller != null && !controller.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
         {
-            this.spawnEffect(spawnMonsterId, Math.abs(FontSettings.random.nextInt() % stage.mapData.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
+            this.spawnEffect(spawnMonsterId, Math.abs(FontSettings.random.nextInt() % stage.map.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
         }
 
         for (int index = 0; index < stage.entities.size(); ++index)
@@ -2818,13 +2820,13 @@ public final class GameScreen extends BaseScene
             }
         }
 
-        if (GameData.itemLists != null && GameData.itemLists[0] != null)
+        if (GameData.itemBag != null && GameData.itemBag[0] != null)
         {
-            for (int index = 0; index < GameData.itemLists[0].size(); ++index)
+            for (int index = 0; index < GameData.itemBag[0].size(); ++index)
             {
                 ActiveBuff item;
 
-                if ((item = (ActiveBuff) GameData.itemLists[0].elementAt(index)).cooldown > 0)
+                if ((item = (ActiveBuff) GameData.itemBag[0].elementAt(index)).cooldown > 0)
                 {
                     item.cooldown--;
                 }
@@ -2888,23 +2890,23 @@ public final class GameScreen extends BaseScene
         }
 
         this.findChapterPosition(pendingScript[2]);
-        this.layer.resetScreens();
+        this.layer.clearElements();
 
         if (controller == null)
         {
             controller = new LoadingScreen();
-            controller.init();
+            controller.layout();
         }
 
         // The loading screen shows when the target map is outside every chapter, or when a chapter
         // is entered at its first map from outside. Moving within a chapter skips it.
         if (chapterInfo == null)
         {
-            controller.show();
+            controller.start();
         }
         else if (chapterInfo[1] == 1 && !wasInChapter)
         {
-            controller.show();
+            controller.start();
         }
 
         player.stand();
@@ -2961,7 +2963,7 @@ public final class GameScreen extends BaseScene
         runMapScript(pendingScript[2]);
         this.enterMap(pendingScript[2], pendingScript[3], (Vector) null);
         tipShown = true;
-        controller.hide();
+        controller.reset();
         this.sceneState = 100;
     }
 
@@ -3037,7 +3039,7 @@ public final class GameScreen extends BaseScene
 
         if (GameData.mapConfig[stage.mapId - 1][9] != 0 && tipStage == 1)
         {
-            this.enqueueActions(new short[] { 0, GameData.mapConfig[stage.mapId - 1][9] });
+            this.showDialog(new short[] { 0, GameData.mapConfig[stage.mapId - 1][9] });
             player.stand();
         }
 
@@ -3057,7 +3059,7 @@ public final class GameScreen extends BaseScene
      * Expands a list of event ids into queue entries and returns true if at least one was queued.
      * Element 0 of events is never read as an id.
      */
-    public final boolean enqueueActions(short[] events)
+    public final boolean showDialog(short[] events)
     {
         boolean queued = false;
         short[] pending = new short[events.length];
@@ -3395,7 +3397,7 @@ public final class GameScreen extends BaseScene
                     }
 
                     this.messageBox.setMessage(GameData.getInfoText(event[3]), (byte) 0);
-                    this.messageBox.open();
+                    this.messageBox.layout();
                 }
 
                 if (!this.messageBox.visible)
@@ -3415,7 +3417,7 @@ public final class GameScreen extends BaseScene
                     }
 
                     this.messageBox.setMessage(GameData.getInfoText(event[3]), (byte) 1);
-                    this.messageBox.open();
+                    this.messageBox.layout();
                 }
 
                 if (!this.messageBox.visible)
@@ -3428,15 +3430,15 @@ public final class GameScreen extends BaseScene
                 if (event[3] == -1)
                 {
                     this.worldMap = new MapScreen(0);
-                    this.worldMap.setTarget(event[2], true);
-                    this.worldMap.init();
+                    this.worldMap.travelTo(event[2], true);
+                    this.worldMap.layout();
                     this.layer.push(this.worldMap);
                     event[3] = 0;
                 }
                 else if (this.worldMap.getState() == 4)
                 {
                     eventQueue.removeElementAt(0);
-                    this.layer.pop();
+                    this.layer.popElement();
                 }
             }
             else if (event[1] == 21)
@@ -3524,39 +3526,39 @@ public final class GameScreen extends BaseScene
             else if (event[1] == 5000)
             {
                 // scroll the camera by at most 10 pixels per tick
-                int cameraX = stage.getCameraX();
-                int cameraY = stage.getCameraY();
+                int cameraX = stage.getScrollX();
+                int cameraY = stage.getScrollY();
 
                 if (Math.abs(cameraX - event[2]) > 10)
                 {
                     if (cameraX - event[2] > 0)
                     {
-                        stage.scroll(-10, 0);
+                        stage.scrollBy(-10, 0);
                     }
                     else
                     {
-                        stage.scroll(10, 0);
+                        stage.scrollBy(10, 0);
                     }
                 }
                 else
                 {
-                    stage.scroll(event[2] - cameraX, 0);
+                    stage.scrollBy(event[2] - cameraX, 0);
                 }
 
                 if (Math.abs(cameraY - event[3]) > 10)
                 {
                     if (cameraY - event[3] > 0)
                     {
-                        stage.scroll(0, -10);
+                        stage.scrollBy(0, -10);
                     }
                     else
                     {
-                        stage.scroll(0, 10);
+                        stage.scrollBy(0, 10);
                     }
                 }
                 else
                 {
-                    stage.scroll(0, event[3] - cameraY);
+                    stage.scrollBy(0, event[3] - cameraY);
                 }
 
                 // Arrival is tested on the camera position read before this tick's scroll, so one
@@ -3573,7 +3575,7 @@ public final class GameScreen extends BaseScene
                     {
                         if (event[5] == 1)
                         {
-                            stage.cameraLocked = false;
+                            stage.scrolled = false;
                         }
 
                         eventQueue.removeElementAt(0);
@@ -3660,7 +3662,7 @@ public final class GameScreen extends BaseScene
                 if (event[3] == 0)
                 {
                     SaveSlotScreen screen;
-                    (screen = new SaveSlotScreen(9006)).init();
+                    (screen = new SaveSlotScreen(9006)).layout();
                     this.layer.push(screen);
                     eventQueue.removeElementAt(0);
                 }
@@ -3752,11 +3754,11 @@ public final class GameScreen extends BaseScene
             short eventId = (short) scriptId;
             short[] event = null;
 
-            for (int index = 0; index < GameData.eventTable.length; ++index)
+            for (int index = 0; index < GameData.evTable.length; ++index)
             {
-                if (eventId == GameData.eventTable[index][0])
+                if (eventId == GameData.evTable[index][0])
                 {
-                    event = GameData.eventTable[index];
+                    event = GameData.evTable[index];
                     break;
                 }
             }
@@ -3778,7 +3780,7 @@ public final class GameScreen extends BaseScene
                 {
                     ProductInfo quest = ProductInfo.create(event[2]);
                     BaseScene.showDefaultMessage(ProductInfo.getName(quest) + " \u63a5\u53d7\u6210\u529f");
-                    GameData.quests.addElement(quest);
+                    GameData.pendingList.addElement(quest);
                     return;
                 }
 
@@ -3788,7 +3790,7 @@ public final class GameScreen extends BaseScene
                     // quest is created and added already reported as complete.
                     ProductInfo quest = null;
 
-                    for (int index = 0; index < GameData.quests.size() && (quest = (ProductInfo) GameData.quests.elementAt(index)).id != event[2]; ++index)
+                    for (int index = 0; index < GameData.pendingList.size() && (quest = (ProductInfo) GameData.pendingList.elementAt(index)).id != event[2]; ++index)
                     {
                     }
 
@@ -3801,7 +3803,7 @@ public final class GameScreen extends BaseScene
 
                     ProductInfo created = ProductInfo.create(event[2]);
                     BaseScene.showDefaultMessage(ProductInfo.getName(created) + " \u4efb\u52a1\u5b8c\u6210");
-                    GameData.quests.addElement(created);
+                    GameData.pendingList.addElement(created);
                     return;
                 }
 
@@ -3819,8 +3821,8 @@ public final class GameScreen extends BaseScene
                 if (event[1] == 7)
                 {
                     this.worldMap = new MapScreen(0);
-                    this.worldMap.setTarget(event[2], true);
-                    this.worldMap.init();
+                    this.worldMap.travelTo(event[2], true);
+                    this.worldMap.layout();
                     this.layer.push(this.worldMap);
                     eventQueue.insertElementAt(new short[] { 2, 20, event[2], 0 }, 0);
                     return;
@@ -3838,14 +3840,14 @@ public final class GameScreen extends BaseScene
                     int cameraX = event[2] + GameCanvas.layoutWidth / 2;
                     int cameraY = event[3] + GameCanvas.layoutHeight / 2;
 
-                    if (cameraX > stage.mapData.width)
+                    if (cameraX > stage.map.width)
                     {
-                        cameraX = stage.mapData.width;
+                        cameraX = stage.map.width;
                     }
 
-                    if (cameraY > stage.mapData.height)
+                    if (cameraY > stage.map.height)
                     {
-                        cameraY = stage.mapData.height;
+                        cameraY = stage.map.height;
                     }
 
                     int left = cameraX - GameCanvas.layoutWidth;
@@ -3930,7 +3932,7 @@ public final class GameScreen extends BaseScene
                             unit.active = true;
                             unit.hp = unit.maxHp;
                             unit.mp = unit.maxMp;
-                            unit.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, (Combatant) null, (Combatant) null);
+                            unit.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, (Combatant) null, (Vector) null);
                             unit.stand();
                         }
                     }
@@ -4046,7 +4048,7 @@ public final class GameScreen extends BaseScene
 
                         if ((unit = findHeroByUnitId(event[index + 3])) != null)
                         {
-                            this.spawnEffect(event[2], unit.getX(), unit.getY() + unit.getHeight(), unit.sprite.direction);
+                            this.spawnEffect(event[2], unit.getX(), unit.getY() + unit.getHeight(), unit.body.facing);
                         }
                     }
 
@@ -4096,7 +4098,7 @@ public final class GameScreen extends BaseScene
                 if (event[1] == 31)
                 {
                     SaveSlotScreen screen;
-                    (screen = new SaveSlotScreen(9003)).init();
+                    (screen = new SaveSlotScreen(9003)).layout();
                     this.layer.push(screen);
                     return;
                 }
@@ -4112,7 +4114,7 @@ public final class GameScreen extends BaseScene
                 if (event[1] == 32)
                 {
                     ResultDialog result;
-                    (result = new ResultDialog()).init();
+                    (result = new ResultDialog()).layout();
                     this.layer.push(result);
                     return;
                 }
@@ -4127,30 +4129,30 @@ public final class GameScreen extends BaseScene
                         {
                             enemy.deathState = 1;
 
-                            if (enemy.effects != null)
+                            if (enemy.activeBuffs != null)
                             {
-                                enemy.effects.removeAllElements();
+                                enemy.activeBuffs.removeAllElements();
                             }
 
-                            enemy.sprite.setAction((short) 3, 0);
-                            enemy.die();
+                            enemy.body.setAction((short) 3, 0);
+                            enemy.grantExp();
                         }
                     }
 
-                    if (player.effects != null)
+                    if (player.activeBuffs != null)
                     {
-                        for (int index = player.effects.size() - 1; index >= 0; --index)
+                        for (int index = player.activeBuffs.size() - 1; index >= 0; --index)
                         {
                             FrameInfo effect;
 
-                            if ((effect = (FrameInfo) player.effects.elementAt(index)).source != null && effect.source != player)
+                            if ((effect = (FrameInfo) player.activeBuffs.elementAt(index)).source != null && effect.source != player)
                             {
-                                player.effects.removeElementAt(index);
+                                player.activeBuffs.removeElementAt(index);
                             }
                         }
                     }
 
-                    player.refreshEffects();
+                    player.recalcStats();
                     return;
                 }
 
@@ -4163,7 +4165,7 @@ public final class GameScreen extends BaseScene
                 if (event[1] == 36)
                 {
                     MapScreen map;
-                    (map = new MapScreen(0)).init();
+                    (map = new MapScreen(0)).layout();
                     this.layer.push(map);
                     return;
                 }
@@ -4172,8 +4174,8 @@ public final class GameScreen extends BaseScene
                 {
                     if (event[1] == 38)
                     {
-                        this.layer.activeScreen = new TimedPrompt(event);
-                        this.layer.push(this.layer.activeScreen);
+                        this.layer.focusedWidget = new TimedPrompt(event);
+                        this.layer.push(this.layer.focusedWidget);
                         return;
                     }
 
@@ -4185,7 +4187,7 @@ public final class GameScreen extends BaseScene
                         // nonzero first byte in "r" makes this event do nothing.
                         if ((record = FontSettings.loadRecord("r")) == null)
                         {
-                            FontSettings.saveRecord("r", new byte[] { 0 });
+                            FontSettings.writeRecord("r", new byte[] { 0 });
                         }
                         else
                         {
@@ -4198,17 +4200,17 @@ public final class GameScreen extends BaseScene
 
                             if ((first = FontSettings.loadRecord("first")) != null && first[0] == 1)
                             {
-                                this.layer.pop();
+                                this.layer.popElement();
                                 StringBuffer buffer = new StringBuffer();
-                                buffer.append(TextBox.header);
+                                buffer.append(TextBox.TAG_COLOR);
                                 buffer.append(' ');
                                 buffer.append("\u4eb2\u7231\u7684\u73a9\u5bb6,\u60a8\u5df2\u7ecf\u6210\u529f\u53d1\u9001\u8fc7 1 \u6761\u77ed\u4fe1,\u70b9\u51fb\u5de6\u8f6f\u952e\u76f4\u63a5\u8fdb\u5165\u7b2c 2 \u6761\u77ed\u4fe1\u786e\u8ba4\u754c\u9762,\u70b9\u51fb\u53f3\u8f6f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355.");
-                                this.layer.showConfirm(new String[] { "\u786e\u8ba4", "\u8fd4\u56de" }, buffer.toString(), new short[] { 1137, 1011 });
+                                this.layer.pushDialog(new String[] { "\u786e\u8ba4", "\u8fd4\u56de" }, buffer.toString(), new short[] { 1137, 1011 });
                                 return;
                             }
                         }
 
-                        this.layer.commands.execute(1152, null);
+                        this.layer.transitioner.onEvent(1152, null);
                         return;
                     }
 
@@ -4221,7 +4223,7 @@ public final class GameScreen extends BaseScene
 
         short[] commands;
 
-        if ((commands = GameData.getFrameData(scriptId)) == null)
+        if ((commands = GameData.getSkillData(scriptId)) == null)
         {
             return;
         }
@@ -4287,13 +4289,13 @@ public final class GameScreen extends BaseScene
     {
         // Each wave row holds triples {monster id, count, lifetime}. Wave ids are 1-based, and the
         // sign is ignored.
-        int groups = GameData.waveTable[Math.abs(waveId) - 1].length / 3;
+        int groups = GameData.summonGroups[Math.abs(waveId) - 1].length / 3;
 
         for (int group = 0; group < groups; ++group)
         {
-            short monsterId = GameData.waveTable[Math.abs(waveId) - 1][group * 3];
-            short count = GameData.waveTable[Math.abs(waveId) - 1][1 + group * 3];
-            short lifetime = GameData.waveTable[Math.abs(waveId) - 1][2 + group * 3];
+            short monsterId = GameData.summonGroups[Math.abs(waveId) - 1][group * 3];
+            short count = GameData.summonGroups[Math.abs(waveId) - 1][1 + group * 3];
+            short lifetime = GameData.summonGroups[Math.abs(waveId) - 1][2 + group * 3];
 
             if (monsterId > 0 && count > 0)
             {
@@ -4337,7 +4339,7 @@ public final class GameScreen extends BaseScene
                     short tileX = positions[index][0];
                     short tileY = positions[index][1];
 
-                    if (stage.tileAt(tileX, tileY) != 0)
+                    if (stage.getTileCategory(tileY, tileX) != 0)
                     {
                         positions[index][0] = (short) centerX;
                         positions[index][1] = (short) centerY;
@@ -4351,15 +4353,15 @@ public final class GameScreen extends BaseScene
                 {
                     Combatant monster;
                     (monster = new Combatant()).lifeTicks = lifetime;
-                    monster.leaderFlag = 0;
-                    monster.mapId = stage.mapId;
+                    monster.aimMode = 0;
+                    monster.lifetime = stage.mapId;
                     monster.idleCounter = (byte) (FontSettings.random.nextInt() % 20 + 10);
                     monster.frameStates = Combatant.createFrameStates();
                     monster.id = monsterId;
                     monster.unitId = monsterId;
                     monster.templateId = (short) (monster.id % 6000);
                     monster.kind = 3;
-                    monster.loadTemplate();
+                    monster.resetStats();
                     monster.createSprite();
                     monster.id += (index + 1000) * 20000;
                     monster.spawnX = positions[index][0];
@@ -4395,7 +4397,7 @@ public final class GameScreen extends BaseScene
         {
             SkillState skill;
             (skill = (SkillState) player.skills.elementAt(1)).learned = true;
-            skill.cooldown = skill.maxCooldown;
+            skill.cooldown = skill.maxCharge;
             return;
         }
 
@@ -4520,12 +4522,12 @@ public final class GameScreen extends BaseScene
                 }
 
                 ResultDialog result = new ResultDialog();
-                String mapName = GameData.mapNames[stage.mapId - 1];
-                result.maxCombo = (short) ComboHud.maxCombo;
-                result.seconds = elapsedTicks * GameCanvas.frameDelay / 1000;
-                result.gold = (short) goldEarned;
-                result.mapName = mapName.substring(0, mapName.length() - 1);
-                result.init();
+                String mapName = GameData.uiTexts[stage.mapId - 1];
+                result.combo = (short) ComboHud.maxCombo;
+                result.clearTime = elapsedTicks * GameCanvas.frameDelay / 1000;
+                result.gems = (short) goldEarned;
+                result.levelName = mapName.substring(0, mapName.length() - 1);
+                result.layout();
                 this.layer.push(result);
                 return;
             }
@@ -4534,7 +4536,7 @@ public final class GameScreen extends BaseScene
         {
             for (int index = 3; index < event.length; ++index)
             {
-                GameData.scriptTables[event[2]][index - 3] = event[index];
+                GameData.playerAnimations[event[2]][index - 3] = event[index];
             }
         }
     }
@@ -4570,14 +4572,14 @@ public final class GameScreen extends BaseScene
             position[0] = (short) (unitX + GameCanvas.layoutWidth / 2);
             position[1] = (short) (unitY + GameCanvas.layoutHeight / 2);
 
-            if (position[0] > stage.mapData.width)
+            if (position[0] > stage.map.width)
             {
-                position[0] = stage.mapData.width;
+                position[0] = stage.map.width;
             }
 
-            if (position[1] > stage.mapData.height)
+            if (position[1] > stage.map.height)
             {
-                position[1] = stage.mapData.height;
+                position[1] = stage.map.height;
             }
 
             position[0] -= GameCanvas.layoutWidth;
@@ -4672,7 +4674,7 @@ public final class GameScreen extends BaseScene
                 }
 
                 maxHits--;
-                other.receiveEffect(value, duration, center, source);
+                other.addBuff(value, duration, center, source);
             }
         }
     }
@@ -4691,8 +4693,8 @@ public final class GameScreen extends BaseScene
     public static void leaveSubScene()
     {
         player.stand();
-        GameData.itemLists = null;
-        GameData.pendingLoads.removeAllElements();
+        GameData.itemBag = null;
+        GameData.loadedIdGroups.removeAllElements();
         ScriptHelper.close((GameScreen) GameCanvas.getInstance().scene, sceneId);
         phase = 0;
     }
