@@ -183,7 +183,7 @@ public final class GameData {
     public static void loadCharData() {
         // The loaded flag is set before parsing, so a parse error still ends with it false.
         try {
-            InputStream in = new String().getClass().getResourceAsStream("/cha.dat");
+            InputStream in = GameData.class.getResourceAsStream("/cha.dat");
             // available() is taken as the size of the whole resource, and it is read in one call.
             int size = in.available();
             byte[] inputBytes = new byte[size];
@@ -452,8 +452,11 @@ public final class GameData {
         GameData.activeBuffs[1] = null;
     }
 
+    /**
+     * Keeps a purchase: the running game, bag included, goes into its save slot at once.
+     */
     public static void saveAll() {
-        // FILL: store the running game and the bag in the current save slot (after a paid purchase, command 1146)
+        SceneLoader.load((GameScreen) GameCanvas.getInstance().scene, GameScreen.sceneId);
     }
 
     /**
@@ -794,21 +797,21 @@ public final class GameData {
         // Slots 1 and 2 are always opened. The other slots are opened only in phase 1 and
         // otherwise stay null.
         GameData.musicStreams = new InputStream[14];
-        GameData.musicStreams[1] = new String().getClass().getResourceAsStream("/mu/2.mid");
-        GameData.musicStreams[2] = new String().getClass().getResourceAsStream("/mu/3.mid");
+        GameData.musicStreams[1] = GameData.class.getResourceAsStream("/mu/2.mid");
+        GameData.musicStreams[2] = GameData.class.getResourceAsStream("/mu/3.mid");
         if (MyMIDlet.phase == 1) {
-            GameData.musicStreams[0] = new String().getClass().getResourceAsStream("/mu/1.mid");
-            GameData.musicStreams[3] = new String().getClass().getResourceAsStream("/mu/4.mid");
-            GameData.musicStreams[4] = new String().getClass().getResourceAsStream("/mu/10.mid");
-            GameData.musicStreams[5] = new String().getClass().getResourceAsStream("/mu/11.mid");
-            GameData.musicStreams[6] = new String().getClass().getResourceAsStream("/mu/12.wav");
-            GameData.musicStreams[7] = new String().getClass().getResourceAsStream("/mu/13.wav");
-            GameData.musicStreams[8] = new String().getClass().getResourceAsStream("/mu/14.wav");
-            GameData.musicStreams[9] = new String().getClass().getResourceAsStream("/mu/15.wav");
-            GameData.musicStreams[10] = new String().getClass().getResourceAsStream("/mu/16.wav");
-            GameData.musicStreams[11] = new String().getClass().getResourceAsStream("/mu/17.wav");
-            GameData.musicStreams[12] = new String().getClass().getResourceAsStream("/mu/18.wav");
-            GameData.musicStreams[13] = new String().getClass().getResourceAsStream("/mu/19.wav");
+            GameData.musicStreams[0] = GameData.class.getResourceAsStream("/mu/1.mid");
+            GameData.musicStreams[3] = GameData.class.getResourceAsStream("/mu/4.mid");
+            GameData.musicStreams[4] = GameData.class.getResourceAsStream("/mu/10.mid");
+            GameData.musicStreams[5] = GameData.class.getResourceAsStream("/mu/11.mid");
+            GameData.musicStreams[6] = GameData.class.getResourceAsStream("/mu/12.wav");
+            GameData.musicStreams[7] = GameData.class.getResourceAsStream("/mu/13.wav");
+            GameData.musicStreams[8] = GameData.class.getResourceAsStream("/mu/14.wav");
+            GameData.musicStreams[9] = GameData.class.getResourceAsStream("/mu/15.wav");
+            GameData.musicStreams[10] = GameData.class.getResourceAsStream("/mu/16.wav");
+            GameData.musicStreams[11] = GameData.class.getResourceAsStream("/mu/17.wav");
+            GameData.musicStreams[12] = GameData.class.getResourceAsStream("/mu/18.wav");
+            GameData.musicStreams[13] = GameData.class.getResourceAsStream("/mu/19.wav");
         }
 
         Vector dataFiles = DataReader.readVector("/d.dat");

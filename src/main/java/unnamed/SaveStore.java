@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStore;
+
 /**
  * Save-slot maintenance of the title menu.
  */
@@ -7,7 +9,16 @@ public final class SaveStore {
     private SaveStore() {
     }
 
+    /**
+     * Second choice on an occupied slot in the title slot list (GameHandler 1006): deletes the
+     * slot's record store and reads the slot headers again, so the list shows it empty.
+     */
     public static void handleSlot(int slot) {
-        // FILL: second choice on an occupied slot in the title slot list (GameHandler 1006): clear that slot
+        try {
+            RecordStore.deleteRecordStore("save" + slot);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        SaveSlots.loadSlots();
     }
 }

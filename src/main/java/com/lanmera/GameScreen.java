@@ -12,6 +12,7 @@ import unnamed.Combatant;
 import unnamed.CachedImage;
 import unnamed.GameData;
 import unnamed.ScriptHelper;
+import unnamed.SceneLoader;
 import unnamed.SkillState;
 import unnamed.ProductInfo;
 import unnamed.FloatingText;
@@ -4091,7 +4092,7 @@ public final class GameScreen extends BaseScene
 
                 if (event[1] == 30)
                 {
-                    ScriptHelper.open(this, sceneId);
+                    SceneLoader.load(this, sceneId);
                     return;
                 }
 
