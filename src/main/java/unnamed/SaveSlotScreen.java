@@ -60,7 +60,7 @@ public final class SaveSlotScreen extends BaseScreen {
             if (this.height > GameCanvas.layoutHeight) {
                 // When four rows do not fit, the row count drops and the height is rebuilt from
                 // the new count with the same row size.
-                this.slotCount = (byte) ((GameCanvas.layoutHeight - FontSettings.charHeight + 30) / ((FontSettings.charHeight << 1) + 4 + 2 + 2));
+                this.slotCount = (byte) ((GameCanvas.layoutHeight - FontSettings.charHeight - 30) / ((FontSettings.charHeight << 1) + 4 + 2 + 2));
                 this.height = (short) (((FontSettings.charHeight << 1) + 4 + 2 + 2) * this.slotCount + FontSettings.charHeight + 30);
             }
 
