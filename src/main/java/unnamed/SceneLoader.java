@@ -91,6 +91,8 @@ public final class SceneLoader {
             out.writeInt(GameScreen.elapsedTicks);
             out.writeInt(GameScreen.goldEarned);
             out.writeInt(ComboHud.maxCombo);
+            // The stone message shows once
+            out.writeBoolean(GameScreen.autoSave);
 
             // Monsters and pickups of the map still there, by id and spawn place
             int unitCount = 0;

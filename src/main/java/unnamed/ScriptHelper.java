@@ -113,6 +113,7 @@ public final class ScriptHelper {
             int elapsedTicks = in.readInt();
             int goldEarned = in.readInt();
             int maxCombo = in.readInt();
+            GameScreen.autoSave = in.readBoolean();
             int unitCount = in.readShort();
             int[] units = new int[unitCount * 3];
             for (int i = 0; i < units.length; i++) {
