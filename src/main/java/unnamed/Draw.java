@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Drawing helpers. Sprite ids are rows of GameData.linkTable: columns 0..3 give the source
@@ -36,18 +37,26 @@ public final class Draw {
     }
 
     public static void fillRoundRect(Graphics g, int x, int y, int w, int h, int color) {
-        // FILL: filled rectangle with rounded corners in color (GameScreen skill-ready cards, 36x50 and smaller)
+        g.setColor(color);
+        g.fillRoundRect(x, y, w, h, 6, 6);
     }
 
     public static void fillRectTwoColor(Graphics g, int x, int y, int w, int h, int color1, int color2) {
-        // FILL: fill the area in two colours (.bg command 4)
+        // A vertical blend from color1 in the top row to color2 in the bottom row.
+        for (int i = 0; i < h; i++) {
+            g.setColor(blend(color1, color2, i, h));
+            g.fillRect(x, y + i, w, 1);
+        }
     }
 
     /**
      * Framed panel in color (.bg commands 3, 19, 20, 21; LoadingScreen tip panel).
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int color) {
-        // FILL: panel box of w x h at x, y filled with color
+        // The panel is the rectangle with its four corner pixels cut off.
+        g.setColor(color);
+        g.fillRect(x + 1, y, w - 2, h);
+        g.fillRect(x, y + 1, w, h - 2);
     }
 
     public static void setClip(Graphics g, int x, int y, int w, int h) {
@@ -59,13 +68,20 @@ public final class Draw {
      * tells whether any of the tile is visible.
      */
     public static boolean clipTile(Graphics g, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, boolean once) {
-        // FILL: clip to the tile within the area; false when the tile lies outside it (MapRenderer tile layers)
-        return false;
+        int left = Math.max(x, clipX);
+        int top = Math.max(y, clipY);
+        int right = Math.min(x + w, clipX + clipW);
+        int bottom = Math.min(y + h, clipY + clipH);
+        if (right <= left || bottom <= top) {
+            return false;
+        }
+        // once (every caller passes false) does not change the clip.
+        g.setClip(left, top, right - left, bottom - top);
+        return true;
     }
 
     public static boolean clipTileOnce(Graphics g, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        // FILL: as clipTile, for the black cover of undrawn tiles in editable maps
-        return false;
+        return clipTile(g, x, y, w, h, clipX, clipY, clipW, clipH, false);
     }
 
     public static Image createBuffer(int w, int h) {
@@ -76,18 +92,38 @@ public final class Draw {
      * Dims the area, drawn under dialogs and prompts.
      */
     public static void drawBackdrop(Graphics g, int x, int y, int w, int h) {
-        // FILL: darken the area (DialogPanel banner dialogs, TimedPrompt)
+        drawBox(g, 18, x, y, w, h, x, y, w, h);
     }
 
     /**
      * Tiles UI region region over (x, y, w, h), clipped to (clipX, clipY, clipW, clipH).
      */
     public static void drawBox(Graphics g, int region, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        // FILL: fill the area with backdrop region 'region' (18, 84..88, 85, 86) within the clip
+        short[] row = GameData.linkTable[region];
+        CachedImage sheet = GameData.loadSprite((short) region);
+        if (sheet == null || row[2] <= 0 || row[3] <= 0) {
+            return;
+        }
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.clipRect(x, y, w, h);
+        for (int ty = y; ty < y + h; ty += row[3]) {
+            for (int tx = x; tx < x + w; tx += row[2]) {
+                g.drawRegion(sheet.image, row[0], row[1], row[2], row[3], Sprite.TRANS_NONE, tx, ty, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setClip(oldX, oldY, oldW, oldH);
     }
 
     public static void drawSprite(Graphics g, int spriteId, int x, int y) {
-        // FILL: draw link-table sprite spriteId with its top-left corner at x, y
+        short[] row = GameData.linkTable[spriteId];
+        CachedImage sheet = GameData.loadSprite((short) spriteId);
+        if (sheet != null) {
+            g.drawRegion(sheet.image, row[0], row[1], row[2], row[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /**
@@ -100,33 +136,78 @@ public final class Draw {
     }
 
     public static void drawImage(Graphics g, CachedImage image, int x, int y, byte anchor) {
-        // FILL: draw the image at x, y placed by anchor (0 = top-left; MapRenderer objects)
+        if (image != null && image.image != null) {
+            g.drawImage(image.image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        }
     }
 
     /**
      * Draws the w x h region at (srcX, srcY) of the image at x, y with a Sprite transform.
      */
     public static void drawImageRegion(Graphics g, CachedImage image, int x, int y, int srcX, int srcY, int w, int h, byte transform) {
-        // FILL: g.drawRegion of the image part; 2 mirrors (DialogPanel banner), null image draws nothing
+        if (image != null && image.image != null) {
+            g.drawRegion(image.image, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public static void drawImageClipped(Graphics g, int imageId, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, boolean clamp) {
-        // FILL: draw ui image imageId at x, y (anchor: +1 from the right, +2 from the bottom) clipped to the area (.bg commands 11, 12)
+        short[] row = GameData.linkTable[imageId];
+        if ((anchor & 1) != 0) {
+            x -= row[2];
+        }
+        if ((anchor & 2) != 0) {
+            y -= row[3];
+        }
+        if (!clamp) {
+            drawSprite(g, imageId, x, y);
+            return;
+        }
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+        g.setClip(clipX, clipY, clipW, clipH);
+        drawSprite(g, imageId, x, y);
+        g.setClip(oldX, oldY, oldW, oldH);
     }
 
     public static void drawImageData(Graphics g, int imageId, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, boolean clamp, short[] cmd) {
-        // FILL: .bg command 5: draw ui image imageId at x, y clipped to the area, further options in cmd
+        drawImageClipped(g, imageId, x, y, clipX, clipY, clipW, clipH, anchor, clamp);
     }
 
     /**
      * Draws value with the digit strip of sprite digitsSprite in the box (x, y, w, h).
      */
     public static void drawSlider(Graphics g, boolean visible, int value, int digitsSprite, int x, int y, int w, int h, boolean center) {
-        // FILL: number from digit sprites (ResultDialog score and stats, GameScreen boss bar counts)
+        if (!visible) {
+            return;
+        }
+        short[] row = GameData.linkTable[digitsSprite];
+        CachedImage sheet = GameData.loadSprite((short) digitsSprite);
+        if (sheet == null) {
+            return;
+        }
+        int cellW = row[2] / 10;
+        String digits = String.valueOf(value);
+        if (center) {
+            x += (w - cellW * digits.length()) / 2;
+            y += (h - row[3]) / 2;
+        }
+        drawDigits(g, sheet.image, row[0], row[1], cellW, row[3], digits, x, y);
     }
 
     public static void drawNumber(Graphics g, boolean visible, int value, CachedImage digits, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, boolean center) {
-        // FILL: number from the digit image strip digits in the box (x, y, w, h), clipped (Combatant damage numbers)
+        // w x h is the whole strip; the number starts at x (the callers draw its sign just before it).
+        if (!visible || digits == null || digits.image == null) {
+            return;
+        }
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+        g.setClip(clipX, clipY, clipW, clipH);
+        drawDigits(g, digits.image, 0, 0, w / 10, h, String.valueOf(value), x, y);
+        g.setClip(oldX, oldY, oldW, oldH);
     }
 
     /**
@@ -145,30 +226,84 @@ public final class Draw {
      * Draws text in color at x, y, clipped to the box (x, y, w, h).
      */
     public static void drawString(Graphics g, String text, int x, int y, int w, int h, int color) {
-        // FILL: text clipped to the box, restoring the clip afterwards
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+        g.setClip(x, y, w, h);
+        g.setColor(color);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(oldX, oldY, oldW, oldH);
     }
 
     public static void drawStyledText(Graphics g, String text, int x, int y, int color, int style) {
-        // FILL: text in color with font style 'style' (TextBox typewriter modes)
+        g.setColor(style);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(color);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawStyledText(Graphics g, String text, int x, int y, int w, int h, int color, int outline) {
-        // FILL: text in color with an outline colour, clipped to the box (SaveSlotScreen slots)
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+        g.setClip(x - 1, y - 1, w + 2, h + 2);
+        drawOutline(g, text, x, y, outline);
+        g.setColor(color);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(oldX, oldY, oldW, oldH);
     }
 
     public static void drawBorderedText(Graphics g, String text, int x, int y, int color, int style, int border) {
-        // FILL: text in color with a border in colour 'border' (TextBox screen mode 2)
+        drawOutline(g, text, x, y, border);
+        drawStyledText(g, text, x, y, color, style);
     }
 
     public static void drawScrollingText(Graphics g, String text, int x, int y, int w, int h, int color, int clipX, int clipY, int clipW, int clipH) {
-        // FILL: text at x, y in color clipped to the clip area (ItemGrid rows)
+        drawScrollingText(g, text, x, y, w, h, clipX, clipY, clipW, clipH, color, 0);
     }
 
     public static void drawScrollingText(Graphics g, String text, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, int color, int offset) {
-        // FILL: text shifted left by offset pixels, clipped, for the marquee of a selected wide row (ItemList, ItemGrid)
+        int oldX = g.getClipX();
+        int oldY = g.getClipY();
+        int oldW = g.getClipWidth();
+        int oldH = g.getClipHeight();
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.setColor(color);
+        g.drawString(text, x - offset, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(oldX, oldY, oldW, oldH);
     }
 
     public static void drawBounds(Graphics g, int x, int y, int w, int h, boolean fill) {
-        // FILL: limit drawing to the TextBox area before each revealed line (TextBox modes 7000/7001)
+        g.setClip(x, y, w, h);
+        if (fill) {
+            g.fillRect(x, y, w, h);
+        }
+    }
+
+    /** Digits of the string from a strip of ten cellW x cellH cells (0..9) at (srcX, srcY). */
+    private static void drawDigits(Graphics g, Image strip, int srcX, int srcY, int cellW, int cellH, String digits, int x, int y) {
+        for (int i = 0; i < digits.length(); i++) {
+            int d = digits.charAt(i) - '0';
+            g.drawRegion(strip, srcX + d * cellW, srcY, cellW, cellH, Sprite.TRANS_NONE, x + i * cellW, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** The text in colour at the four neighbouring positions of x, y. */
+    private static void drawOutline(Graphics g, String text, int x, int y, int color) {
+        g.setColor(color);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The colour step of row i of n rows from c1 to c2. */
+    private static int blend(int c1, int c2, int i, int n) {
+        int r = ((c1 >> 16) & 255) + (((c2 >> 16) & 255) - ((c1 >> 16) & 255)) * i / n;
+        int gr = ((c1 >> 8) & 255) + (((c2 >> 8) & 255) - ((c1 >> 8) & 255)) * i / n;
+        int b = (c1 & 255) + ((c2 & 255) - (c1 & 255)) * i / n;
+        return (r << 16) | (gr << 8) | b;
     }
 }
