@@ -41,6 +41,13 @@ import javax.imageio.ImageIO;
  *            "transparent". "#" starts a comment, except in a text line.
  * mid        A silent one-track MIDI file; the source text is ignored.
  * wav        A silent 8 kHz 8-bit mono PCM WAV; the source holds its length in milliseconds.
+ * wml        An animation (binary layout: top of unnamed/ScriptParser.java). Lines: "box w h" (the
+ *            body box), "images id..." (imageCache ids of the part images, in index order),
+ *            "frame n part; part..." (frames in order from 0; "frame a-b ..." gives frames a to b
+ *            the same parts; a part is "image srcX srcY w h dx dy [transform]", image being an
+ *            index into images, transform 0 or 2 = mirrored), "action n loop|once steps" (steps
+ *            split by "/", each a list of "frame:ticks" or "a-b:ticks" for frames a to b; actions
+ *            not listed are empty). "#" starts a comment.
  *
  * A new kind is one function plus one line in KINDS.
  */
@@ -61,6 +68,7 @@ public class Packer {
         KINDS.put("png", Packer::png);
         KINDS.put("mid", Packer::mid);
         KINDS.put("wav", Packer::wav);
+        KINDS.put("wml", Packer::wml);
     }
 
     public static void main(String[] args) throws IOException {
@@ -335,6 +343,108 @@ public class Packer {
             bytes.write(0x80);
         }
         return bytes.toByteArray();
+    }
+
+    static byte[] wml(Path source) throws IOException {
+        int[] box = null;
+        List<Integer> images = new ArrayList<>();
+        List<List<int[]>> frames = new ArrayList<>();
+        Map<Integer, String[]> actions = new HashMap<>();
+        Map<Integer, Boolean> loops = new HashMap<>();
+        for (String line : read(source)) {
+            int hash = line.indexOf('#');
+            line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            String[] v = line.split("\\s+", 3);
+            if (v[0].equals("box")) {
+                box = new int[] {Integer.parseInt(v[1]), Integer.parseInt(v[2])};
+            } else if (v[0].equals("images")) {
+                for (String id : line.substring(6).trim().split("\\s+")) {
+                    images.add(Integer.parseInt(id));
+                }
+            } else if (v[0].equals("frame")) {
+                int[] range = range(v[1]);
+                if (range[0] != frames.size()) {
+                    throw new IllegalArgumentException("frame " + v[1] + " out of order");
+                }
+                List<int[]> parts = new ArrayList<>();
+                for (String part : v[2].split(";")) {
+                    String[] n = part.trim().split("\\s+");
+                    int[] values = new int[8];
+                    for (int i = 0; i < n.length; i++) {
+                        values[i] = Integer.parseInt(n[i]);
+                    }
+                    if (n.length < 7 || values[0] >= images.size()) {
+                        throw new IllegalArgumentException("bad part: " + part);
+                    }
+                    parts.add(values);
+                }
+                for (int f = range[0]; f <= range[1]; f++) {
+                    frames.add(parts);
+                }
+            } else if (v[0].equals("action")) {
+                String[] rest = v[2].split("\\s+", 2);
+                actions.put(Integer.parseInt(v[1]), rest.length > 1 ? rest[1].split("/") : new String[0]);
+                loops.put(Integer.parseInt(v[1]), rest[0].equals("loop"));
+            } else {
+                throw new IllegalArgumentException("unknown line: " + line);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(box[0]);
+        data.writeShort(box[1]);
+        data.writeByte(images.size());
+        for (int id : images) {
+            data.writeShort(id);
+        }
+        data.writeShort(frames.size());
+        data.writeShort(frames.stream().mapToInt(List::size).sum());
+        for (List<int[]> parts : frames) {
+            data.writeByte(parts.size());
+            for (int[] p : parts) {
+                data.writeByte(p[0]);
+                for (int i = 1; i < 7; i++) {
+                    data.writeShort(p[i]);
+                }
+                data.writeByte(p[7]);
+            }
+        }
+        int count = actions.isEmpty() ? 0 : actions.keySet().stream().max(Integer::compare).get() + 1;
+        data.writeByte(count);
+        for (int a = 0; a < count; a++) {
+            String[] steps = actions.getOrDefault(a, new String[0]);
+            data.writeByte(loops.getOrDefault(a, false) ? 1 : 0);
+            data.writeByte(steps.length);
+            for (String step : steps) {
+                List<int[]> shown = new ArrayList<>();
+                for (String item : step.trim().split("\\s+")) {
+                    int colon = item.indexOf(':');
+                    int[] range = range(item.substring(0, colon));
+                    for (int f = range[0]; f <= range[1]; f++) {
+                        if (f >= frames.size()) {
+                            throw new IllegalArgumentException("no frame " + f + " in action " + a);
+                        }
+                        shown.add(new int[] {f, Integer.parseInt(item.substring(colon + 1))});
+                    }
+                }
+                data.writeByte(shown.size());
+                for (int[] f : shown) {
+                    data.writeShort(f[0]);
+                    data.writeByte(f[1]);
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** "a-b" or "a" as {a, b}. */
+    static int[] range(String text) {
+        int dash = text.indexOf('-', 1);
+        return dash < 0 ? new int[] {Integer.parseInt(text), Integer.parseInt(text)}
+                : new int[] {Integer.parseInt(text.substring(0, dash)), Integer.parseInt(text.substring(dash + 1))};
     }
 
     static void writeLE(ByteArrayOutputStream out, int value, int size) {

@@ -721,7 +721,7 @@ public final class GameScreen extends BaseScene
                 else
                 {
                     // Effects live in map coordinates and are drawn offset by the camera.
-                    effect.setOffset(0 - MapRenderer.cameraX, 0 - MapRenderer.cameraY);
+                    effect.setPosition(0 - MapRenderer.cameraX, 0 - MapRenderer.cameraY);
                     effect.draw(g);
                 }
             }
