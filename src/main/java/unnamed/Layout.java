@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.lanmera.GameCanvas;
+
 /**
  * The soft-key bar of a ScreenStack (the command kinds of the left and right soft keys and their
  * labels) and the hint box shown over the game (low hp, no mp).
@@ -24,10 +26,16 @@ public class Layout {
     public int timer;
     public int duration;
     private ScreenStack stack;
+    /** Label texts of the two soft keys; null when a key has no command. */
+    private String[] labels = new String[2];
 
     public Layout(ScreenStack stack) {
         this.stack = stack;
-        // FILL: load the hint texts into messages and set duration
+        // Texts 930 and 931 (str.dat); the hint shows for 30 frames.
+        messages = new String[]{GameData.getInfoText(930), GameData.getInfoText(931)};
+        duration = 30;
+        visible = false;
+        flush();
     }
 
     /**
@@ -36,7 +44,18 @@ public class Layout {
     public void setCommands(byte left, byte right) {
         commands[0] = left;
         commands[1] = right;
-        // FILL: pick the labels of the two command kinds
+        labels[0] = labelOf(left);
+        labels[1] = labelOf(right);
+    }
+
+    /**
+     * The label of a command kind is text 900 + kind (str.dat); kinds 0 and below have none.
+     */
+    private static String labelOf(byte kind) {
+        if (kind <= 0) {
+            return null;
+        }
+        return GameData.getInfoText(900 + kind);
     }
 
     /**
@@ -46,29 +65,55 @@ public class Layout {
         stack.display.onSelect(k);
     }
 
+    /**
+     * Draws a plate in each bottom corner whose soft key has a command.
+     */
     public void paintBar(Graphics g) {
-        // FILL: draw the soft-key bar
+        g.setClip(0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+        for (int i = 0; i < 2; i++) {
+            if (labels[i] != null) {
+                int w = FontSettings.textWidth(labels[i]) + 12;
+                int x = i == 0 ? 0 : GameCanvas.layoutWidth - w;
+                Draw.drawPanel(g, x, GameCanvas.layoutHeight - bottomBarHeight, w, bottomBarHeight, 0x3B2224);
+                Draw.drawRect(g, x, GameCanvas.layoutHeight - bottomBarHeight, w - 1, bottomBarHeight - 1, 0xC0A060);
+            }
+        }
     }
 
     public void paintLabels(Graphics g) {
-        // FILL: draw the labels of the two soft-key commands
+        for (int i = 0; i < 2; i++) {
+            if (labels[i] != null) {
+                int w = FontSettings.textWidth(labels[i]) + 12;
+                int x = i == 0 ? 6 : GameCanvas.layoutWidth - w + 6;
+                Draw.drawString(g, labels[i], x, GameCanvas.layoutHeight - bottomBarHeight + 2, w - 12, FontSettings.lineHeight, 0xFFFFFF);
+            }
+        }
     }
 
     /**
      * Draws the hint box while visible and counts timer down.
      */
     public void paint(Graphics g) {
-        // FILL: paint textBox while visible and hide it when timer runs out
+        if (!visible) {
+            return;
+        }
+        textBox.paint(g);
+        if (--timer <= 0) {
+            visible = false;
+        }
     }
 
+    /**
+     * The skill's icon sprite (skill column 5) at x, y.
+     */
     public void drawSkillIcon(Graphics g, int x, int y, int skillId) {
-        // FILL: icon of the skill at x, y (GameScreen skill-ready cards)
+        Draw.drawSprite(g, GameData.skillTable[skillId][5], x, y);
     }
 
     /**
      * Called after the screens were updated for a new canvas size.
      */
     public void flush() {
-        // FILL: re-lay the bar out for the new layout size
+        bottomBarHeight = (short) (FontSettings.lineHeight + 4);
     }
 }

@@ -63,7 +63,8 @@ public class TextBox {
    * Called before each paint of a unit's speech bubble (Combatant.draw).
    */
   public final void prepare() {
-    // FILL: ready the speech bubble for painting in drawMode 1 above its unit
+    // The bubble is white, so its text starts black on every paint.
+    currentColor = 0;
   }
 
   public final void setBounds(short x, short y, short width, short height, boolean noClip) {
