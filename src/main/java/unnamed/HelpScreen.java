@@ -37,9 +37,9 @@ public final class HelpScreen extends BaseScreen {
 
     public final void layout() {
         actionId = 0;
-        transitionFrames = 0;
+        transitionFrames = 2;
         actionArg = 0;
-        transitionType = 2;
+        transitionType = 0;
         // 面板四周留 15 像素边距
         marginX = 15;
         marginY = 15;
