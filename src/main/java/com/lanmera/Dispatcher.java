@@ -30,7 +30,7 @@ public class Dispatcher extends BaseScene {
     private int logo;
     private int logoFrames;
     /** Selected row of the title menu (labels GameData.menuTexts). */
-    private int selected;
+    int selected;
     /** The scene setScreen chose: a saved game to continue, or null for a new game. */
     private GameScreen scene;
 
