@@ -52,8 +52,8 @@ public final class ResultDialog extends BaseScreen {
         height = (short) (FontSettings.lineHeight * 6 + 36 + 10);
         posX = (short) ((GameCanvas.layoutWidth - width) / 2);
         posY = (short) ((GameCanvas.layoutHeight - height) / 2);
-        transitionType = 2;
-        transitionFrames = 99;
+        transitionType = 99;
+        transitionFrames = 2;
         actionId = 1124;
         actionArg = 0;
     }
