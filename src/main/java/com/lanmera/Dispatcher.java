@@ -204,7 +204,8 @@ public class Dispatcher extends BaseScene {
         if (state == PROMPT) {
             // The prompt panel (7101) draws no text of its own.
             String text = GameData.getInfoText(940);
-            Draw.drawString(g, text, (w - FontSettings.textWidth(text)) / 2, (h - FontSettings.lineHeight) / 2, FontSettings.textWidth(text), FontSettings.lineHeight, 0xFFFFFF);
+            int textW = FontSettings.textWidth(text);
+            Draw.drawString(g, text, (w - textW) / 2, (h - FontSettings.lineHeight) / 2, textW, FontSettings.lineHeight, 0xFFFFFF);
         }
     }
 
