@@ -32,7 +32,7 @@ public final class MapScreen extends BaseScreen {
      */
     private byte state = 4;
     /**
-     * These arrays are indexed by hotspot, so ruleTable must have at most 11 rows. levelStates is
+     * These arrays are indexed by hotspot, so ruleTable must have exactly 11 rows. levelStates is
      * static and shared by every instance.
      */
     private static short[] levelStarts = new short[]{0, 1, 7, 15, 21, 27, 32, 36, 42, 47, 52};
