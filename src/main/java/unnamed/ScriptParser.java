@@ -70,7 +70,9 @@ public class ScriptParser {
     private Combatant unit;
     private BaseScene scene;
     private int step;
+    /** The loop choice of startAction, kept for that action only (state may be set directly). */
     private boolean looping;
+    private int loopAction;
     private int tick;
     /** Frame whose events were sent, -1 none since the action started. */
     private int shown = -1;
@@ -187,7 +189,12 @@ public class ScriptParser {
      */
     public void setAction(int action, int speed) {
         this.actionSpeed = speed;
-        this.startAction(action, 0, this.sequence != null && action < this.sequence.loops.length && this.sequence.loops[action]);
+        this.startAction(action, 0, this.loops(action));
+    }
+
+    /** Whether the data lets action repeat. */
+    private boolean loops(int action) {
+        return this.sequence != null && action >= 0 && action < this.sequence.loops.length && this.sequence.loops[action];
     }
 
     /**
@@ -197,6 +204,7 @@ public class ScriptParser {
         this.state = action;
         this.step = step;
         this.looping = loop;
+        this.loopAction = action;
         this.reset();
     }
 
@@ -206,7 +214,8 @@ public class ScriptParser {
     public void setAnimation(int animation) {
         this.state = animation;
         this.step = 0;
-        this.looping = this.sequence != null && animation < this.sequence.loops.length && this.sequence.loops[animation];
+        this.looping = this.loops(animation);
+        this.loopAction = animation;
         this.done = false;
         this.shown = -1;
     }
@@ -295,7 +304,7 @@ public class ScriptParser {
             this.unit.onEffectEnd(this);
             return false;
         }
-        if (this.looping && steps != null) {
+        if (steps != null && (this.state == this.loopAction ? this.looping : this.loops(this.state))) {
             this.setFrame(0);
             return true;
         }

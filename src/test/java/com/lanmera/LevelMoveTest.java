@@ -1,0 +1,44 @@
+package com.lanmera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Combatant;
+import unnamed.MapRenderer;
+
+/** Job 8: keys move the hero and the camera, walk and stand animations, a blocking tile stops him. */
+public class LevelMoveTest {
+    @Test
+    public void keysMoveHeroAndCameraUntilAWallStopsHim() {
+        Emu e = LevelPlay.newGame();
+        Combatant hero = GameScreen.player;
+        // No fight and no map event on the way: the enemies stay out, the region events are done.
+        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
+            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
+            c.active = c.kind != 3;
+        }
+        LevelPlay.finished(1, 6);
+        e.press(Emu.RIGHT);
+        e.frames(4);
+        assertEquals(2, hero.body.state);
+        int walkFrame = hero.body.frame;
+        e.frames(30);
+        assertTrue(hero.body.frame != walkFrame || hero.body.state != 2);
+        e.release(Emu.RIGHT);
+        e.frames(3);
+        assertEquals(0, hero.body.state);
+        assertTrue(hero.getX() > 300);
+        assertEquals(hero.getX() + 12 - 320, MapRenderer.cameraX);
+        // Held left, he walks back until the left wall (column 0) stops him.
+        e.press(Emu.LEFT);
+        e.frames(45);
+        int x = hero.getX();
+        e.frames(10);
+        e.release(Emu.LEFT);
+        assertEquals(x, hero.getX());
+        assertTrue(x < 32 && x + 12 >= 30);
+        assertEquals(0, MapRenderer.cameraX);
+    }
+}

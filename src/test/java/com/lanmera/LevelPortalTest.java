@@ -1,0 +1,36 @@
+package com.lanmera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Combatant;
+
+/** Job 9: the portal of map 1 leads, through the map change, to map 2. */
+public class LevelPortalTest {
+    @Test
+    public void portalLeadsToMapTwo() {
+        Emu e = LevelPlay.newGame();
+        LevelPlay.finished(1, 6);
+        e.press(Emu.RIGHT);
+        assertTrue(e.waitUntil(() -> GameScreen.player.getX() > 880, 15000));
+        e.release(Emu.RIGHT);
+        // Shut while an enemy lives: he stands in the portal and the map stays.
+        e.frames(5);
+        assertEquals(1, GameScreen.stage.mapId);
+        assertNull(GameScreen.pendingScript);
+        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
+            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
+            if (c.kind == 3) {
+                c.hp = 0;
+                c.deathState = 2;
+            }
+        }
+        assertTrue(e.waitUntil(() -> GameScreen.stage.mapId == 2 && GameScreen.pendingScript == null, 5000));
+        assertEquals(2, GameScreen.stage.mapId);
+        assertEquals(GameScreen.stage.map.startPos[0][0], GameScreen.player.getX());
+        assertTrue(GameScreen.stage.entities.contains(GameScreen.player));
+    }
+}
