@@ -1,5 +1,7 @@
 package com.lanmera;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 
 import unnamed.Combatant;
@@ -11,16 +13,12 @@ final class LevelPlay {
     private LevelPlay() {
     }
 
-    /** Starts the MIDlet and a new game on map 1, as the Dispatcher does after the loading screen. */
+    /** Starts the MIDlet, mutes the sound at the prompt and chooses New Game in the title menu. */
     static Emu newGame() {
         Emu e = Emu.start("com.lanmera.MyMIDlet");
-        GameData.loadAllResources();
-        GameScreen.reset();
-        GameScreen gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(1);
-        gs.enterMap(1, -1, null);
-        GameCanvas.getInstance().setScene(gs);
+        StartTest.toMenu(e, Emu.SOFT_LEFT);
+        e.tap(Emu.FIRE);
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 5000));
         e.frames(3);
         return e;
     }
