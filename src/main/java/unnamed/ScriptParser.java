@@ -253,8 +253,9 @@ public class ScriptParser {
             return;
         }
         short[] steps = this.steps();
-        // A frame moves on once it has been shown for its ticks plus actionSpeed.
-        if (steps != null && this.shown == this.frame && ++this.tick >= steps[this.frame * 2 + 1] + this.actionSpeed) {
+        // A frame moves on once it has been shown for its ticks plus actionSpeed. A state set
+        // directly may leave the frame past the end of its step: that step has then played out.
+        if (steps != null && this.frame * 2 < steps.length && this.shown == this.frame && ++this.tick >= steps[this.frame * 2 + 1] + this.actionSpeed) {
             this.tick = 0;
             ++this.frame;
         }

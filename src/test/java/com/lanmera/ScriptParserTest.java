@@ -61,9 +61,12 @@ public class ScriptParserTest {
         assertEquals(4, slime.body.state);
         tick(slime.body, 1);
         assertEquals(0, slime.body.state);
-        // walk start hands over to walking; an action the file lacks ends at once
+        // walk start (set directly while walking) hands over to walking; an action the file
+        // lacks ends at once
+        slime.body.setAction(2, 0);
+        tick(slime.body, 5);
         slime.body.state = 1;
-        tick(slime.body, 2);
+        tick(slime.body, 1);
         assertEquals(2, slime.body.state);
         slime.body.setAction(9, 0);
         tick(slime.body, 1);
