@@ -17,8 +17,8 @@ public class LevelEntryTest {
         e.frames(5);
         assertEquals(1, GameScreen.stage.mapId);
         Combatant hero = GameScreen.player;
-        Combatant elder = LevelPlay.unit(2);
-        Combatant slime = LevelPlay.unit(3);
+        Combatant elder = LevelPlay.unit(2, 101);
+        Combatant slime = LevelPlay.unit(3, 1);
         assertSame(hero, GameScreen.stage.entities.lastElement());
         assertEquals(64, hero.getX());
         assertEquals(200, hero.getY());

@@ -15,10 +15,7 @@ public class LevelMoveTest {
         Emu e = LevelPlay.newGame();
         Combatant hero = GameScreen.player;
         // No fight and no map event on the way: the enemies stay out, the region events are done.
-        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
-            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
-            c.active = c.kind != 3;
-        }
+        LevelPlay.noEnemies();
         LevelPlay.finished(1, 6);
         e.press(Emu.RIGHT);
         e.frames(4);

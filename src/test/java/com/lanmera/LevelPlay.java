@@ -23,15 +23,23 @@ final class LevelPlay {
         return e;
     }
 
-    /** The first unit of that kind on the stage (0 hero, 2 NPC, 3 enemy, 10 pickup, 11 portal). */
-    static Combatant unit(int kind) {
+    /** The first unit of that kind and template on the stage (kind 2 NPC, 3 enemy, 11 portal). */
+    static Combatant unit(int kind, int template) {
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
             Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
-            if (c.kind == kind) {
+            if (c.kind == kind && c.templateId == template) {
                 return c;
             }
         }
         return null;
+    }
+
+    /** Takes the enemies out of play (inactive), so that no fight stops a walk. */
+    static void noEnemies() {
+        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
+            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
+            c.active = c.kind != 3;
+        }
     }
 
     /** Marks map events finished, so their regions queue nothing. */

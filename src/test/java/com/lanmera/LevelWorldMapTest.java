@@ -12,6 +12,7 @@ public class LevelWorldMapTest {
         Emu e = LevelPlay.newGame();
         // The intro (event 1) opened the hills; the attack prompt (event 6) is done.
         LevelPlay.finished(1, 6);
+        LevelPlay.noEnemies();
         e.press(Emu.UP);
         assertTrue(e.waitUntil(() -> GameScreen.player.getY() < 100, 3000));
         e.release(Emu.UP);
