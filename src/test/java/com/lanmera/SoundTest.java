@@ -2,6 +2,7 @@ package com.lanmera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -12,11 +13,11 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 import unnamed.FontSettings;
-import unnamed.GameData;
 import unnamed.SoundPlayer;
 
 /**
- * Job 7: the pause menu's sound prompt turns the map music off and on again.
+ * Job 7: the start prompt leaves the sound off; the pause menu's prompt turns the map music on
+ * and off.
  */
 public class SoundTest {
     private static Player music(int soundId) throws Exception {
@@ -33,29 +34,34 @@ public class SoundTest {
         return null;
     }
 
+    private static boolean playing(int soundId) {
+        try {
+            return music(soundId).getState() == Player.STARTED;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
     @Test
-    public void soundOffStopsTheMusicAndOnStartsItAgain() throws Exception {
+    public void soundOffAtStartThenOnAndOffInGame() throws Exception {
         Emu e = Emu.start("com.lanmera.MyMIDlet");
-        GameData.loadAllResources();
-        GameScreen.reset();
-        GameScreen gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(1);
-        gs.enterMap(1, -1, null);
-        GameCanvas.getInstance().setScene(gs);
-        e.frames(3);
-        Player music = music(2);
-        assertEquals(Player.STARTED, music.getState());
-
-        // Pause menu, row 7 (sound): the prompt; its right soft key turns sound off
-        e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        e.tap(Emu.SOFT_RIGHT);
+        StartTest.toMenu(e, Emu.SOFT_LEFT); // 1001: no sound
         assertFalse(FontSettings.enabled);
-        assertEquals(Player.PREFETCHED, music.getState());
+        e.tap(Emu.FIRE); // new game
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 10000));
+        e.frames(3);
+        assertNull("no title or map music loaded", music(0));
+        assertNull(music(2));
 
-        // Back in the pause menu: the prompt again, fire turns sound on
-        e.tap(Emu.FIRE, Emu.FIRE);
+        // Pause menu, row 7 (sound): the prompt; fire turns sound on and the map music starts
+        e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
         assertTrue(FontSettings.enabled);
-        assertEquals(Player.STARTED, music(2).getState());
+        assertTrue(e.waitUntil(() -> playing(2), 3000));
+        Player music = music(2);
+
+        // Back in the pause menu: the prompt again, its right soft key stops the music
+        e.tap(Emu.FIRE, Emu.SOFT_RIGHT);
+        assertFalse(FontSettings.enabled);
+        assertTrue(e.waitUntil(() -> music.getState() == Player.PREFETCHED, 3000));
     }
 }
