@@ -10,7 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import unnamed.FontSettings;
-import unnamed.GameData;
 import unnamed.SaveSlots;
 
 /**
@@ -20,13 +19,10 @@ public class SaveGameTest {
     @Test
     public void pauseMenuAndSavePointSaveTheGame() throws Exception {
         Emu e = Emu.start("com.lanmera.MyMIDlet");
-        GameData.loadAllResources();
-        GameScreen.reset();
-        final GameScreen gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(1);
-        gs.enterMap(1, -1, null);
-        GameCanvas.getInstance().setScene(gs);
+        StartTest.toMenu(e, Emu.SOFT_RIGHT);
+        e.tap(Emu.FIRE); // new game
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 10000));
+        final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         e.frames(3);
 
         // Pause menu, row 6 (save): the save list; the third slot
