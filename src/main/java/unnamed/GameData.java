@@ -303,6 +303,7 @@ public final class GameData {
         ActiveBuff itemData = new ActiveBuff();
         itemData.id = id;
         itemData.count = 1;
+        itemData.iconId = itemTable[id - 1][3];
         itemData.value = itemTable[id - 1][4];
         itemData.maxValue = itemData.value;
         itemData.period = itemTable[id - 1][6];
