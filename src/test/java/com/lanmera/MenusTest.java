@@ -1,0 +1,113 @@
+package com.lanmera;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.*;
+
+/** Job 17: the pause menu (ChoiceList 1) and the tabs of TabScreen 2234, driven by keys in a map. */
+public class MenusTest {
+    static Emu e;
+    static ScreenStack layer;
+
+    @BeforeClass
+    public static void enterGame() throws Exception {
+        e = Emu.start("com.lanmera.MyMIDlet");
+        layer = MenuGame.enter(e);
+    }
+
+    @Before
+    public void closeScreens() {
+        layer.clearElements();
+        e.frames(2);
+    }
+
+    static BaseScreen top() {
+        return layer.elements.isEmpty() ? null : (BaseScreen) layer.elements.lastElement();
+    }
+
+    /** Left soft key, then down n rows of the pause menu and fire: the tab of that row. */
+    static TabScreen openTab(int row) {
+        e.tap(Emu.SOFT_LEFT);
+        assertEquals(1, top().screenId);
+        for (int i = 0; i < row; i++) {
+            e.tap(Emu.DOWN);
+        }
+        e.tap(Emu.FIRE);
+        e.frames(6);
+        return (TabScreen) top();
+    }
+
+    @Test
+    public void pauseMenuTabsShowTheGame() throws Exception {
+        GameData.pendingList.addElement(ProductInfo.create(1));
+        TabScreen tabs = openTab(0);
+        assertEquals(0, tabs.selectedTab);
+        e.save(new File("/tmp/menus/tab-status.png"));
+        e.tap(Emu.RIGHT);
+        assertSame(GameData.itemBag[0].elementAt(0), tabs.getSelection());
+        e.tap(Emu.RIGHT);
+        assertEquals(0, tabs.getSelectedIndex());
+        e.tap(Emu.RIGHT);
+        assertEquals(1, ((ProductInfo) tabs.getSelection()).id);
+        e.tap(Emu.FIRE);
+        assertEquals(7012, top().screenId);
+        e.tap(Emu.SOFT_RIGHT);
+        e.tap(Emu.RIGHT);
+        assertSame(GameScreen.player.skills.elementAt(0), tabs.getSelection());
+        e.tap(Emu.SOFT_RIGHT);
+        assertEquals(1, top().screenId);
+        e.tap(Emu.SOFT_RIGHT);
+        assertTrue(layer.isEmpty());
+    }
+
+    @Test
+    public void potionFromBagHealsAndLowersCount() {
+        Combatant p = GameScreen.player;
+        ActiveBuff potion = GameData.findBagItem(3);
+        int count = potion.count;
+        p.hp = p.maxHp / 4;
+        openTab(1);
+        while (((TabScreen) top()).getSelection() != potion) {
+            e.tap(Emu.DOWN);
+        }
+        e.tap(Emu.FIRE);
+        assertEquals(2, top().screenId);
+        e.tap(Emu.FIRE);
+        e.frames(5);
+        assertEquals(count - 1, potion.count);
+        assertTrue(p.hp > p.maxHp / 4);
+    }
+
+    @Test
+    public void discardRemovesItem() {
+        GameData.addBagItem(1, 0);
+        ActiveBuff herb = GameData.findBagItem(1);
+        openTab(1);
+        while (((TabScreen) top()).getSelection() != herb) {
+            e.tap(Emu.DOWN);
+        }
+        e.tap(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        assertNull(GameData.findBagItem(1));
+        assertTrue(layer.isEmpty());
+    }
+
+    @Test
+    public void trainingSpendsStonesAndRaisesAttribute() {
+        GameData.addBagItem(8, 0);
+        GameData.addBagItem(8, 0);
+        short before = GameData.buffValues[1];
+        openTab(2);
+        e.tap(Emu.DOWN, Emu.FIRE);
+        assertEquals(3, top().screenId);
+        e.tap(Emu.FIRE);
+        assertEquals(before + 2, GameData.buffValues[1]);
+        assertNull(GameData.findBagItem(8));
+        assertEquals(7012, top().screenId);
+    }
+}
