@@ -13,6 +13,8 @@ public class SlotMenu extends BaseScreen {
     private int cursor;
     private int scrollTop;
     private int visibleRows;
+    /** Marquee offset of the selected row's text when it is wider than the row. */
+    private int scrollTick;
 
     public void layout() {
         itemHeight = (short) (FontSettings.lineHeight + 6);
@@ -28,6 +30,7 @@ public class SlotMenu extends BaseScreen {
     public void reset() {
         cursor = 0;
         scrollTop = 0;
+        scrollTick = 0;
     }
 
     private int count() {
@@ -43,13 +46,24 @@ public class SlotMenu extends BaseScreen {
             Draw.fillRect(g, x, y, w, itemHeight - 2, row == cursor ? 11993200 : 3875364);
             Draw.drawSprite(g, SkillState.getShort(skill.id, 5), x + 2, y + (itemHeight - 2 - 16) / 2);
             int textY = y + (itemHeight - 2 - FontSettings.lineHeight) / 2;
-            if (skill.learned) {
-                Draw.drawString(g, GameData.getInfoText(SkillState.getShort(skill.id, 52)), x + 21, textY, w - 23, itemHeight - 2, 16777215);
-            } else {
+            String text = GameData.getInfoText(SkillState.getShort(skill.id, 52));
+            if (text.length() > 1 && text.charAt(0) == TextBox.TAG_COLOR) {
+                text = text.substring(2);
+            }
+            int textWidth = w - 23;
+            int color = 16777215;
+            if (!skill.learned) {
                 String level = new StringBuffer().append(GameData.getInfoText(411)).append(SkillState.getShort(skill.id, 6)).toString();
                 int levelWidth = FontSettings.textWidth(level);
-                Draw.drawString(g, GameData.getInfoText(SkillState.getShort(skill.id, 52)), x + 21, textY, w - 27 - levelWidth, itemHeight - 2, 8421504);
                 Draw.drawString(g, level, x + w - 2 - levelWidth, textY, levelWidth, itemHeight - 2, 16699163);
+                textWidth -= levelWidth + 4;
+                color = 8421504;
+            }
+            if (row == cursor && FontSettings.textWidth(text) > textWidth) {
+                Draw.drawScrollingText(g, text, x + 21, textY, textWidth, itemHeight - 2, x + 21, textY, textWidth, itemHeight - 2, color, scrollTick);
+                scrollTick = FontSettings.textWidth(text) - scrollTick > textWidth - 20 ? scrollTick + 2 : 0;
+            } else {
+                Draw.drawString(g, text, x + 21, textY, textWidth, itemHeight - 2, color);
             }
         }
     }
@@ -58,6 +72,7 @@ public class SlotMenu extends BaseScreen {
      * 13 and 17 move the cursor, scrolling at the page edges; 18 shows the description (1103).
      */
     public boolean handleKey(int gameAction, int key) {
+        scrollTick = 0;
         if (gameAction == 13) {
             if (cursor > 0) {
                 cursor--;

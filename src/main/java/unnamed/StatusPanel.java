@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Status tab of the TabScreen: the player's level, hp, mp and attributes. Page 0 shows the hero
- * (labels: texts 404-410), page 1 the four trained attributes (ListMenu.labels) and the skill
- * chance each gives (texts 173-176, as command 1105 shows it).
+ * (labels: texts 404-410), page 1 the points of the four trained attributes (ListMenu.labels).
  */
 public class StatusPanel extends BaseScreen {
     private int page;
@@ -32,14 +31,12 @@ public class StatusPanel extends BaseScreen {
         } else {
             ListMenu.loadLabels();
             for (int i = 0; i < 4; i++) {
-                paintRow(g, 2 * i, ListMenu.labels[i], new StringBuffer().append(GameData.buffValues[i]).toString());
-                paintRow(g, 2 * i + 1, GameData.getInfoText(173 + i),
-                        new StringBuffer().append(GameData.extraTable[0][2 * i + 1] + GameData.buffValues[i] / 5).append('%').toString());
+                paintRow(g, i, ListMenu.labels[i], new StringBuffer().append(GameData.buffValues[i]).append("/99").toString());
             }
         }
         // one mark per page at the bottom, the current one lit
         for (int i = 0; i < 2; i++) {
-            Draw.fillRect(g, posX + width / 2 - 9 + 12 * i, posY + height - 14, 6, 6, i == page ? 16408584 : 3875364);
+            Draw.fillRect(g, posX + width / 2 - 9 + 12 * i, posY + height - 14, 6, 6, i == page ? 16408584 : 8421504);
         }
     }
 

@@ -34,7 +34,7 @@ public class BillingTest {
                     out.write(b);
                 }
             }
-        }, true, "UTF-8"));
+        }, true));
         e = Emu.start("com.lanmera.MyMIDlet");
         layer = MenuGame.enter(e);
     }
@@ -52,7 +52,7 @@ public class BillingTest {
     static String commands() throws Exception {
         String log;
         synchronized (out) {
-            log = out.toString("UTF-8");
+            log = out.toString();
         }
         StringBuffer ids = new StringBuffer();
         for (String line : log.split("\n")) {
