@@ -163,13 +163,13 @@ public final class ShopCommandHandler extends UiBase {
                         }
                         this.screen.popElement();
                         this.screen.pushNotice((short) 7012, trainMsg.toString());
-                        // 所有属性之和不超过 1 时视为首次修炼
+                        // 所有属性之和等于本次修炼点数时视为首次修炼
                         boolean firstTrain = true;
                         int total = 0;
                         for (int z = 0; z < GameData.buffValues.length; z++) {
                             total += GameData.buffValues[z];
                         }
-                        if (total > 1) {
+                        if (total > buffAmount) {
                             firstTrain = false;
                         }
                         if (firstTrain) {

@@ -98,7 +98,7 @@ public class MenusTest {
     }
 
     @Test
-    public void trainingSpendsStonesAndRaisesAttribute() {
+    public void trainingSpendsStonesAndRaisesAttribute() throws Exception {
         GameData.addBagItem(8, 0);
         GameData.addBagItem(8, 0);
         short before = GameData.buffValues[1];
@@ -109,5 +109,11 @@ public class MenusTest {
         assertEquals(before + 2, GameData.buffValues[1]);
         assertNull(GameData.findBagItem(8));
         assertEquals(7012, top().screenId);
+        // the first training, however many stones it spends, runs the first-training dialog 62
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("dialogs");
+        f.setAccessible(true);
+        java.util.Vector dialogs = (java.util.Vector) f.get(GameCanvas.getInstance().scene);
+        assertEquals(62, ((LevelScene) dialogs.lastElement()).dialogId);
+        dialogs.removeAllElements();
     }
 }
