@@ -1,20 +1,17 @@
 package com.lanmera;
 
-import unnamed.GameData;
+import static org.junit.Assert.assertTrue;
+
 import unnamed.ScreenStack;
 
-/** Test entry into a game: a new game on map 1, as the Dispatcher hands it over. */
+/** Test entry into a game through the real start: title menu, New Game (first empty slot), map 1. */
 final class MenuGame {
     static ScreenStack enter(Emu e) {
-        e.frames(5);
-        GameData.loadAllResources();
-        GameScreen.reset();
-        GameScreen gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(1);
-        gs.enterMap(1, -1, null);
-        GameCanvas.getInstance().setScene(gs);
+        StartTest.toMenu(e, Emu.SOFT_RIGHT);
+        e.tap(Emu.FIRE);
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen && GameScreen.player != null
+                && GameScreen.phase == 0, 15000));
         e.frames(10);
-        return gs.layer;
+        return GameCanvas.getInstance().scene.layer;
     }
 }
