@@ -52,7 +52,7 @@ public class MenusTest {
         e.tap(Emu.RIGHT);
         assertSame(GameData.itemBag[0].elementAt(0), tabs.getSelection());
         e.tap(Emu.RIGHT);
-        assertEquals(0, tabs.getSelectedIndex());
+        assertEquals(2, tabs.selectedTab);
         e.tap(Emu.RIGHT);
         assertEquals(1, ((ProductInfo) tabs.getSelection()).id);
         e.tap(Emu.FIRE);
@@ -85,35 +85,58 @@ public class MenusTest {
     }
 
     @Test
-    public void discardRemovesItem() {
-        GameData.addBagItem(1, 0);
-        ActiveBuff herb = GameData.findBagItem(1);
+    public void discardRemovesItemAndItsQuickSlot() {
+        ActiveBuff blue = GameData.findBagItem(4);
+        assertSame(blue, GameData.activeBuffs[1]);
         openTab(1);
-        while (((TabScreen) top()).getSelection() != herb) {
+        while (((TabScreen) top()).getSelection() != blue) {
             e.tap(Emu.DOWN);
         }
         e.tap(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        assertNull(GameData.findBagItem(1));
+        assertNull(GameData.findBagItem(4));
+        assertNull(GameData.activeBuffs[1]);
         assertTrue(layer.isEmpty());
     }
 
     @Test
     public void trainingSpendsStonesAndRaisesAttribute() throws Exception {
+        java.util.Arrays.fill(GameData.buffValues, (short) 0);
         GameData.addBagItem(8, 0);
         GameData.addBagItem(8, 0);
-        short before = GameData.buffValues[1];
         openTab(2);
         e.tap(Emu.DOWN, Emu.FIRE);
         assertEquals(3, top().screenId);
         e.tap(Emu.FIRE);
-        assertEquals(before + 2, GameData.buffValues[1]);
+        assertEquals(2, GameData.buffValues[1]);
         assertNull(GameData.findBagItem(8));
         assertEquals(7012, top().screenId);
         // the first training, however many stones it spends, runs the first-training dialog 62
+        assertEquals(62, ((LevelScene) dialogs().lastElement()).dialogId);
+        dialogs().removeAllElements();
+    }
+
+    @Test
+    public void trainingStopsAtTheCap() throws Exception {
+        GameData.buffValues[3] = 98;
+        for (int i = 0; i < 3; i++) {
+            GameData.addBagItem(10, 0);
+        }
+        openTab(2);
+        e.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
+        assertEquals(99, GameData.buffValues[3]);
+        assertEquals(2, GameData.findBagItem(10).count);
+        // at 99 a stone is not spent: the attribute-at-maximum dialog 68 runs instead
+        layer.clearElements();
+        openTab(2);
+        e.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
+        assertEquals(2, GameData.findBagItem(10).count);
+        assertEquals(68, ((LevelScene) dialogs().lastElement()).dialogId);
+        dialogs().removeAllElements();
+    }
+
+    static java.util.Vector dialogs() throws Exception {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField("dialogs");
         f.setAccessible(true);
-        java.util.Vector dialogs = (java.util.Vector) f.get(GameCanvas.getInstance().scene);
-        assertEquals(62, ((LevelScene) dialogs.lastElement()).dialogId);
-        dialogs.removeAllElements();
+        return (java.util.Vector) f.get(GameCanvas.getInstance().scene);
     }
 }
