@@ -47,9 +47,8 @@ public final class MessageScreen extends BaseScreen {
         this.width = (short) (this.screenWidth - 2 * this.posX);
         this.height = this.screenHeight;
         if (this.mode == 0) {
-            // The text box is laid out only once, so a message set after the first layout is not
-            // re-wrapped in mode 0.
-            if (this.sprite == null) {
+            // Each message is laid out anew, so every narration shows its own text.
+            if (this.message != null) {
                 this.sprite = new TextBox();
                 this.sprite.layoutText(this.message, (byte) 3, this.posX, this.posY, this.width, -1);
             }
