@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.lanmera.GameCanvas;
+
 /**
  * A story dialogue queued in GameScreen (script ids 10001..19999 open dialogue id - 10000).
  * When it is done (state 2), GameScreen runs commandIds through the stack's command handler,
@@ -59,6 +61,7 @@ public class LevelScene {
             if (side != 0) {
                 x = panel.posX + panel.width - 8 - portrait.image.getWidth();
             }
+            Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
             Draw.drawImage(g, portrait, x, panel.posY - portrait.image.getHeight() - 2);
         }
     }
