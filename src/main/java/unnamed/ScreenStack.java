@@ -346,6 +346,11 @@ public class ScreenStack {
                         element = (BaseScreen) this.elements.elementAt(this.elements.size() - 2);
                     }
 
+                    // Alone on the stack, the focused widget has already had the key above.
+                    if (element == this.focusedWidget && element.visible) {
+                        return false;
+                    }
+
                     return element.handleKey(KeyCodes.toAction(keyCode), keyCode);
                 }
 
