@@ -1,0 +1,55 @@
+package com.lanmera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.BaseScreen;
+import unnamed.GameData;
+import unnamed.World;
+
+/** Job 14: on map 1 the hero is walked to the elder, whose dialogs play and end; tips; the attack prompt. */
+public class StoryDialogTest {
+    @Test
+    public void elderDialogTipsAndAttackPrompt() throws Exception {
+        Emu e = LevelPlay.newGame();
+        final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
+        // Map 1's tutorial panel runs through the tips of its config row.
+        assertArrayEquals(new short[] { 234, 235, 236, 237 }, World.tips);
+        assertEquals(0, World.tipIndex);
+        // Walking right into the elder's region walks the hero up to him and opens his dialog.
+        e.press(Emu.RIGHT);
+        assertTrue(e.waitUntil(() -> !gs.isIdle(), 20000));
+        // Fire before the box has opened, and a direction key, change nothing.
+        e.tap(Emu.FIRE);
+        e.release(Emu.RIGHT);
+        e.tap(Emu.LEFT);
+        assertFalse(gs.isIdle());
+        assertEquals(250, GameScreen.player.getX());
+        e.frames(8);
+        Story.shot(e, "dialog");
+        // Fire completes the page, then turns to the chained dialog and closes the last.
+        assertEquals(4, Story.talk(e, gs));
+        assertTrue(e.waitUntil(() -> GameScreen.eventQueue.isEmpty(), 3000));
+        assertTrue(Story.has(GameData.idSet[1], 1));
+        // Each tip shows four seconds.
+        int tip = World.tipIndex;
+        e.frames(4000 / Emu.FRAME_MS + 2);
+        assertEquals(tip + 1, World.tipIndex);
+        // The attack prompt asks for fire three times; each press before the last also attacks.
+        e.press(Emu.RIGHT);
+        assertTrue(e.waitUntil(() -> gs.layer.focusedWidget != null, 20000));
+        e.release(Emu.RIGHT);
+        BaseScreen prompt = gs.layer.focusedWidget;
+        e.frames(5);
+        Story.shot(e, "prompt");
+        e.tap(Emu.FIRE, Emu.FIRE);
+        assertTrue(prompt.visible);
+        e.tap(Emu.FIRE);
+        assertFalse(prompt.visible);
+        assertTrue(gs.layer.isEmpty());
+    }
+}
