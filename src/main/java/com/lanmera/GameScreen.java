@@ -1915,9 +1915,9 @@ public final class GameScreen extends BaseScene
         int targetX = target.getX() + target.getWidth() / 2;
         int targetY = target.getY() + target.getHeight();
 
-        // The actor counts as in range when it is within range on either axis. Otherwise it
+        // The actor counts as in range when it is within range on both axes. Otherwise it
         // switches to chasing (aiState 4) and takes one step.
-        if (Math.abs(actorX - targetX) > range && Math.abs(actorY - targetY) > range)
+        if (Math.abs(actorX - targetX) > range || Math.abs(actorY - targetY) > range)
         {
             actor.aiState = 4;
             actor.aiTarget = target;
