@@ -2699,8 +2699,8 @@ public final class Combatant {
     }
 
     /**
-     * Pays hp and mp costs as percentages of max, only when the current value is strictly above
-     * the cost. maxHp 200 with hpCost 10 needs more than 20 and takes 20. With fromBag != 0, a
+     * Pays hp and mp costs as percentages of max: hp must stay strictly above its cost, mp may
+     * reach 0. maxHp 200 with hpCost 10 needs more than 20 and takes 20. With fromBag != 0, a
      * used-up item leaves the bag and the quick slots.
      */
     private void consumeItem(ActiveBuff item, byte fromBag) {
@@ -2709,7 +2709,7 @@ public final class Combatant {
         short effectTarget = ActiveBuff.getAttr((short)item.id, 28);
         if(GameScreen.player.hp > item.hpCost * GameScreen.player.maxHp / 100) {
             GameScreen.player.hp -= item.hpCost * GameScreen.player.maxHp / 100;
-            if(GameScreen.player.mp > item.mpCost * GameScreen.player.maxMp / 100) {
+            if(GameScreen.player.mp >= item.mpCost * GameScreen.player.maxMp / 100) {
                 GameScreen.player.mp -= item.mpCost * GameScreen.player.maxMp / 100;
                 if(ActiveBuff.getAttr((short)item.id, 32) != -1 && ActiveBuff.getAttr((short)item.id, 33) != 0) {
                     short minionId = ActiveBuff.getAttr((short)item.id, 32);
