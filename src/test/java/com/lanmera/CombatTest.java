@@ -208,6 +208,27 @@ public class CombatTest {
         assertNotNull("the load list", gs.layer.findElement((short) 9004));
     }
 
+    /** Job 13 in a chapter map: menu 4's trial revive (1155, confirmed 1156) brings the hero back at the chapter's first map. */
+    @Test
+    public void chapterDeathRevivesAtTheChapterStart() {
+        GameScreen gs = enter(2);
+        Combatant p = GameScreen.player;
+        standBy(foe(1));
+        p.hp = 1;
+        assertTrue(e.waitUntil(() -> gs.layer.findElement((short) 4) != null, 10000));
+        assertEquals("unpaid: the trial revive", 1155, ((ChoiceList) gs.layer.findElement((short) 4)).getSelectedIndex());
+        e.frames(10);
+        e.tap(Emu.FIRE);
+        assertNotNull("asks first", gs.layer.findElement((short) 7099));
+        e.tap(Emu.SOFT_LEFT);
+        assertEquals(0, p.deathState);
+        assertEquals(p.maxHp, p.hp);
+        assertEquals(2, GameScreen.pendingScript[2]);
+        assertTrue(e.waitUntil(() -> GameScreen.pendingScript == null, 10000));
+        assertEquals(2, GameScreen.stage.mapId);
+        assertTrue(GameScreen.stage.entities.contains(p));
+    }
+
     static Random fixed(final int n) {
         return new Random() {
             public int nextInt() {
