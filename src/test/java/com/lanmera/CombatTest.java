@@ -18,16 +18,19 @@ import unnamed.SkillState;
 public class CombatTest {
     static Emu e;
 
+    /** The real start: logos, prompt, loading, the title menu's new game. */
     @BeforeClass
     public static void start() {
         e = Emu.start("com.lanmera.MyMIDlet");
-        e.frames(5);
-        GameData.loadAllResources();
+        StartTest.toMenu(e, Emu.SOFT_LEFT);
+        e.tap(Emu.FIRE);
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 8000));
     }
 
-    /** A new game on map 1, as the Dispatcher hands it over. */
+    /** A fresh game on the map, built as the Dispatcher builds a new game. */
     static GameScreen enter(int map) {
         FontSettings.random = new Random(7);
+        GameCanvas.getInstance().setScene(new Dispatcher());
         GameScreen.reset();
         GameScreen gs = new GameScreen();
         gs.initLayer(false);
@@ -35,6 +38,7 @@ public class CombatTest {
         gs.enterMap(map, -1, null);
         GameCanvas.getInstance().setScene(gs);
         e.frames(3);
+        GameData.idSet[1] = new short[] {8}; // the first stone's hint (a dialog) was seen
         GameScreen.player.lockTime = 0; // no regeneration: exact hp and mp
         GameScreen.player.actionCount = 0;
         return gs;
@@ -56,13 +60,6 @@ public class CombatTest {
         p.setX(c.getX() - p.getWidth());
         p.setY(c.getY() + c.getHeight() - p.getHeight());
         p.body.facing = 0;
-    }
-
-    /** Closes the hint dialogs a kill may queue (the first training stone's), as a player would. */
-    static void settle() {
-        for (int i = 0; i < 10 && GameScreen.eventQueue.size() > 0; i++) {
-            e.tap(Emu.FIRE);
-        }
     }
 
     static SkillState skill(int i) {
@@ -93,7 +90,6 @@ public class CombatTest {
             }
             assertTrue("killed by attacks", m.deathState != 0);
             assertTrue("death animation ends", e.waitUntil(() -> m.deathState == 2, 3000));
-            settle();
         }
         assertEquals(3, hurt);
         assertTrue("the combo went past its first step", steps > 0);
@@ -114,7 +110,6 @@ public class CombatTest {
             standBy(m);
             e.tap(key);
             e.frames(6);
-            settle();
         }
         assertTrue(m.deathState != 0);
     }
@@ -191,7 +186,7 @@ public class CombatTest {
         assertEquals(60 / 3, p.mp);
     }
 
-    /** Job 13: the hero's death in map 1 brings the menu {load, main menu}. */
+    /** Job 13: the hero's death in map 1 brings the menu {load list, title menu}. */
     @Test
     public void deathBringsTheMenu() {
         GameScreen gs = enter(1);
@@ -206,6 +201,10 @@ public class CombatTest {
         e.frames(60); // the menu's intro plays first
         e.tap(Emu.FIRE);
         assertNotNull("the load list", gs.layer.findElement((short) 9004));
+        e.tap(Emu.SOFT_RIGHT);
+        assertNull(gs.layer.findElement((short) 9004));
+        e.tap(Emu.DOWN, Emu.FIRE);
+        assertTrue("the title menu", e.waitUntil(() -> GameCanvas.getInstance().scene instanceof Dispatcher, 3000));
     }
 
     /** Job 13 in a chapter map: menu 4's trial revive (1155, confirmed 1156) brings the hero back at the chapter's first map. */
