@@ -72,7 +72,7 @@ public class ContinueGameTest {
         LevelPlay.hold(e, Emu.RIGHT, 3);
         GameScreen.player.exp = 60;
         for (int kill = 0; kill < 2; kill++) {
-            Combatant slime = LevelPlay.unit(3);
+            Combatant slime = LevelPlay.unit(3, 1);
             slime.takeDamage(slime.maxHp * 10, 0, GameScreen.player);
         }
         GameData.addBagItem(7, 0);
