@@ -81,6 +81,7 @@ public final class MessageScreen extends BaseScreen {
     public final void paint(Graphics g) {
         if (this.visible) {
             if (this.mode == 0) {
+                Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                 Draw.fillRect(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0);
                 this.sprite.currentColor = 718272;
                 this.sprite.paintAt(g, this.posX, (short)this.scrollY);
