@@ -43,7 +43,8 @@ public class ComboHud {
             int x = GameCanvas.layoutWidth - 110;
             int y = GameCanvas.layoutHeight / 4;
             Draw.drawSlider(g, true, comboCount, 171, x, y, 40, 10, true);
-            Draw.drawString(g, "\u8fde\u51fb", x + 50, y, FontSettings.charWidth * 2, FontSettings.lineHeight, 0xFFF000);
+            String label = GameData.getInfoText(330);
+            Draw.drawString(g, label, x + 50, y, FontSettings.textWidth(label), FontSettings.lineHeight, 0xFFF000);
         }
     }
 }
