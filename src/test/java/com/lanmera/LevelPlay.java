@@ -1,5 +1,7 @@
 package com.lanmera;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 
 import unnamed.Combatant;
@@ -11,29 +13,33 @@ final class LevelPlay {
     private LevelPlay() {
     }
 
-    /** Starts the MIDlet and a new game on map 1, as the Dispatcher does after the loading screen. */
+    /** Starts the MIDlet, mutes the sound at the prompt and chooses New Game in the title menu. */
     static Emu newGame() {
         Emu e = Emu.start("com.lanmera.MyMIDlet");
-        GameData.loadAllResources();
-        GameScreen.reset();
-        GameScreen gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(1);
-        gs.enterMap(1, -1, null);
-        GameCanvas.getInstance().setScene(gs);
+        StartTest.toMenu(e, Emu.SOFT_LEFT);
+        e.tap(Emu.FIRE);
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 5000));
         e.frames(3);
         return e;
     }
 
-    /** The first unit of that kind on the stage (0 hero, 2 NPC, 3 enemy, 10 pickup, 11 portal). */
-    static Combatant unit(int kind) {
+    /** The first unit of that kind and template on the stage (kind 2 NPC, 3 enemy, 11 portal). */
+    static Combatant unit(int kind, int template) {
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
             Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
-            if (c.kind == kind) {
+            if (c.kind == kind && c.templateId == template) {
                 return c;
             }
         }
         return null;
+    }
+
+    /** Takes the enemies out of play (inactive), so that no fight stops a walk. */
+    static void noEnemies() {
+        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
+            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
+            c.active = c.kind != 3;
+        }
     }
 
     /** Marks map events finished, so their regions queue nothing. */

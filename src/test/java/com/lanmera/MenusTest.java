@@ -1,0 +1,142 @@
+package com.lanmera;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.*;
+
+/** Job 17: the pause menu (ChoiceList 1) and the tabs of TabScreen 2234, driven by keys in a map. */
+public class MenusTest {
+    static Emu e;
+    static ScreenStack layer;
+
+    @BeforeClass
+    public static void enterGame() throws Exception {
+        e = Emu.start("com.lanmera.MyMIDlet");
+        layer = MenuGame.enter(e);
+    }
+
+    @Before
+    public void closeScreens() {
+        layer.clearElements();
+        e.frames(2);
+    }
+
+    static BaseScreen top() {
+        return layer.elements.isEmpty() ? null : (BaseScreen) layer.elements.lastElement();
+    }
+
+    /** Left soft key, then down n rows of the pause menu and fire: the tab of that row. */
+    static TabScreen openTab(int row) {
+        e.tap(Emu.SOFT_LEFT);
+        assertEquals(1, top().screenId);
+        for (int i = 0; i < row; i++) {
+            e.tap(Emu.DOWN);
+        }
+        e.tap(Emu.FIRE);
+        e.frames(6);
+        return (TabScreen) top();
+    }
+
+    @Test
+    public void pauseMenuTabsShowTheGame() throws Exception {
+        GameData.pendingList.addElement(ProductInfo.create(1));
+        TabScreen tabs = openTab(0);
+        assertEquals(0, tabs.selectedTab);
+        e.save(new File("/tmp/menus/tab-status.png"));
+        e.tap(Emu.RIGHT);
+        assertSame(GameData.itemBag[0].elementAt(0), tabs.getSelection());
+        e.tap(Emu.RIGHT);
+        assertEquals(2, tabs.selectedTab);
+        e.tap(Emu.RIGHT);
+        assertEquals(1, ((ProductInfo) tabs.getSelection()).id);
+        e.tap(Emu.FIRE);
+        assertEquals(7012, top().screenId);
+        e.tap(Emu.SOFT_RIGHT);
+        e.tap(Emu.RIGHT);
+        assertSame(GameScreen.player.skills.elementAt(0), tabs.getSelection());
+        e.tap(Emu.SOFT_RIGHT);
+        assertEquals(1, top().screenId);
+        e.tap(Emu.SOFT_RIGHT);
+        assertTrue(layer.isEmpty());
+    }
+
+    @Test
+    public void potionFromBagHealsAndLowersCount() {
+        Combatant p = GameScreen.player;
+        ActiveBuff potion = GameData.findBagItem(3);
+        int count = potion.count;
+        p.hp = p.maxHp / 4;
+        openTab(1);
+        while (((TabScreen) top()).getSelection() != potion) {
+            e.tap(Emu.DOWN);
+        }
+        e.tap(Emu.FIRE);
+        assertEquals(2, top().screenId);
+        e.tap(Emu.FIRE);
+        e.frames(5);
+        assertEquals(count - 1, potion.count);
+        assertTrue(p.hp > p.maxHp / 4);
+    }
+
+    @Test
+    public void discardRemovesItemAndItsQuickSlot() {
+        ActiveBuff blue = GameData.findBagItem(4);
+        assertSame(blue, GameData.activeBuffs[1]);
+        openTab(1);
+        while (((TabScreen) top()).getSelection() != blue) {
+            e.tap(Emu.DOWN);
+        }
+        e.tap(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        assertNull(GameData.findBagItem(4));
+        assertNull(GameData.activeBuffs[1]);
+        assertTrue(layer.isEmpty());
+    }
+
+    @Test
+    public void trainingSpendsStonesAndRaisesAttribute() throws Exception {
+        java.util.Arrays.fill(GameData.buffValues, (short) 0);
+        GameData.addBagItem(8, 0);
+        GameData.addBagItem(8, 0);
+        openTab(2);
+        e.tap(Emu.DOWN, Emu.FIRE);
+        assertEquals(3, top().screenId);
+        e.tap(Emu.FIRE);
+        assertEquals(2, GameData.buffValues[1]);
+        assertNull(GameData.findBagItem(8));
+        assertEquals(7012, top().screenId);
+        // the first training, however many stones it spends, runs the first-training dialog 62
+        assertEquals(62, ((LevelScene) dialogs().lastElement()).dialogId);
+        dialogs().removeAllElements();
+    }
+
+    @Test
+    public void trainingStopsAtTheCap() throws Exception {
+        GameData.buffValues[3] = 98;
+        for (int i = 0; i < 3; i++) {
+            GameData.addBagItem(10, 0);
+        }
+        openTab(2);
+        e.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
+        assertEquals(99, GameData.buffValues[3]);
+        assertEquals(2, GameData.findBagItem(10).count);
+        // at 99 a stone is not spent: the attribute-at-maximum dialog 68 runs instead
+        layer.clearElements();
+        openTab(2);
+        e.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
+        assertEquals(2, GameData.findBagItem(10).count);
+        assertEquals(68, ((LevelScene) dialogs().lastElement()).dialogId);
+        dialogs().removeAllElements();
+    }
+
+    static java.util.Vector dialogs() throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("dialogs");
+        f.setAccessible(true);
+        return (java.util.Vector) f.get(GameCanvas.getInstance().scene);
+    }
+}
