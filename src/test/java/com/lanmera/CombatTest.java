@@ -38,7 +38,8 @@ public class CombatTest {
         gs.enterMap(map, -1, null);
         GameCanvas.getInstance().setScene(gs);
         e.frames(3);
-        GameData.idSet[1] = new short[] {8}; // the first stone's hint (a dialog) was seen
+        // The map's story events and the first stone's hint (dialogs, prompts) were seen.
+        GameData.idSet[1] = new short[] {1, 4, 6, 8, 13};
         GameScreen.player.lockTime = 0; // no regeneration: exact hp and mp
         GameScreen.player.actionCount = 0;
         return gs;
