@@ -103,16 +103,24 @@ public class BillingTest {
         assertEquals("1152 1135 1132 1147", commands());
         assertEquals(7012, top().screenId);
         assertEquals(0, record("r")[0]);
-        // revive: 1126, SMS 1129, failure 1147; the player stays dead
+        // revive: the full version's death menu in a chapter offers 1126; SMS 1129, failure 1147
         layer.clearElements();
+        setRecord("r", new byte[] {1});
+        Story.enter(e, 2);
         out.reset();
-        GameScreen.player.hp = 0;
-        layer.transitioner.onEvent(1126, null);
+        Combatant p = GameScreen.player;
+        p.takeDamage(p.hp + 9999, 0, p);
+        assertTrue(e.waitUntil(() -> layer.findElement((short) 4) != null, 10000));
+        assertEquals(1126, layer.findElement((short) 4).getSelectedIndex());
+        e.tap(Emu.FIRE);
+        e.frames(3);
+        e.save(new File("/tmp/menus/revive-buy.png"));
         e.tap(Emu.SOFT_LEFT);
         assertEquals("1126 1129 1147", commands());
-        assertEquals(0, GameScreen.player.hp);
+        assertEquals(0, p.hp);
+        assertEquals(2, p.deathState);
         assertEquals(potions, GameData.findBagItem(3).count);
-        GameScreen.player.hp = GameScreen.player.maxHp;
+        setRecord("r", new byte[] {0});
     }
 
     @Test
@@ -127,6 +135,8 @@ public class BillingTest {
         int potions = GameData.findBagItem(3).count;
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(top() instanceof ShopScreen);
+        e.frames(2);
+        e.save(new File("/tmp/menus/shop.png"));
         e.tap(Emu.FIRE);
         assertEquals(7099, top().screenId);
         assertTrue(top().owner instanceof ShopScreen);
