@@ -103,6 +103,12 @@ public class Dispatcher extends BaseScene {
         BaseScene.stopSound(0);
         if (gs == null) {
             GameScreen.reset();
+            // Nothing of a game played before in this run carries over: quests, training,
+            // the units kept for maps left, the once-only stone message.
+            GameData.pendingList.removeAllElements();
+            GameData.buffValues = new short[4];
+            GameScreen.mapCache.clear();
+            GameScreen.autoSave = true;
             gs = new GameScreen();
             gs.initLayer(false);
             GameScreen.runMapScript(1);

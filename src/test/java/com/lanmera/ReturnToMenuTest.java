@@ -22,6 +22,8 @@ public class ReturnToMenuTest {
         assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 8000));
         GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         e.frames(5);
+        unnamed.GameData.pendingList.addElement(unnamed.ProductInfo.create(1));
+        unnamed.GameData.buffValues[0] = 5;
 
         e.tap(Emu.SOFT_LEFT, Emu.UP, Emu.FIRE); // pause menu, last row
         assertEquals(7099, top(gs.layer).screenId);
@@ -36,5 +38,11 @@ public class ReturnToMenuTest {
         assertNull(GameScreen.stage);
         e.tap(Emu.DOWN);
         assertEquals(1, d.selected);
+
+        // A new game after it keeps nothing of the game left: no quest, no training.
+        e.tap(Emu.UP, Emu.FIRE);
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 8000));
+        assertEquals(0, unnamed.GameData.pendingList.size());
+        assertEquals(0, unnamed.GameData.buffValues[0]);
     }
 }
