@@ -525,6 +525,10 @@ public final class Combatant {
                                     digits = GameData.buttonImagesB[style][1];
                                 }
                             } else {
+                                // A normal number after a critical one in the same pass takes the small size again.
+                                numberWidth = 110;
+                                numberHeight = 14;
+                                numberOffset = 11;
                                 int style;
                                 if(value > 0) {
                                     style = 0;

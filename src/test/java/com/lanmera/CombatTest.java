@@ -262,6 +262,9 @@ public class CombatTest {
             shown |= t == crit;
         }
         assertTrue("the number keeps the crit flag", shown);
+        // A normal number drawn after a large critical one in the same pass reads its own strip.
+        d.damageTexts = new int[] {12, 1000000000, 100000030};
+        d.draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics(), 100, 100, 0, 0, 640, 360);
     }
 
     /** Drops: the roll picks the diao.dat band of the unit's tier; past the last band nothing drops; items without a pickup go to the bag. */
