@@ -508,6 +508,19 @@ public final class DialogPanel extends BaseScreen {
             Draw.fillRect(g, posX + 6, posY + height - 20, width - 12, 15, 15120485);
         }
 
+        if (labels != null) {
+            // The visible choices in their grid below the text, where the scroller sits; the one
+            // the cursor is on is filled in the focus colour. The text left its clip set.
+            Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+            for (int i = 0; i < visibleCount && pageBase + i < itemCount; i++) {
+                int cx = posX + leftMargin + i % columns * colWidth;
+                int cy = posY + content.bounds[3] + 29 + i / columns * (rowHeight + rowPad);
+                String label = labels[pageBase + i];
+                Draw.fillRect(g, cx + 2, cy, colWidth - 4, rowHeight, i == cursor ? 16408584 : 3875364);
+                Draw.drawString(g, label, cx + (colWidth - FontSettings.font.stringWidth(label)) / 2, cy + 1, colWidth, rowHeight, 0xFFFFFF);
+            }
+        }
+
         if (scroller != null) {
             // The scroller follows the text height, so it moves when the text is laid out again.
             scroller.drawAt(g, (short)(posX + leftMargin + 10 + colWidth), (short)(posY + content.bounds[3] + 29));

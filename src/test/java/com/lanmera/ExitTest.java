@@ -26,7 +26,16 @@ public class ExitTest {
 
         e.tap(Emu.SOFT_LEFT); // the left soft key chooses on the bare menu too
         assertEquals(7099, ((BaseScreen) d.layer.elements.lastElement()).screenId);
+        // The choices show below the text, the one the arrows pick filled; OK fires that one.
+        e.frames(2);
+        assertEquals(0xFA6008, e.pixel(100, 190));
+        e.tap(Emu.RIGHT);
+        assertEquals(0xFA6008, e.pixel(540, 190));
+        assertNotEquals(0xFA6008, e.pixel(100, 190));
         e.tap(Emu.SOFT_LEFT);
+        assertTrue(d.layer.isEmpty());
+        assertTrue(e.running());
+        e.tap(Emu.SOFT_LEFT, Emu.SOFT_LEFT);
         assertTrue(e.waitUntil(() -> !e.running(), 2000));
     }
 }
