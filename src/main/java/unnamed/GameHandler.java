@@ -75,6 +75,8 @@ public final class GameHandler extends UiBase {
                 return;
             }
             if (key == 1007) {
+                // The all-slots-used dialog of a new game sends 1007: it closes as the list opens.
+                this.screen.popElement();
                 (saveSlot = new SaveSlotScreen(9001)).layout();
                 this.screen.insertElement(saveSlot);
                 return;

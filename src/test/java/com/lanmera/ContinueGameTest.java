@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -121,6 +123,22 @@ public class ContinueGameTest {
         assertNull(slot(e, 2)[0]);
         String[] stores = RecordStore.listRecordStores();
         assertTrue(stores == null || !Arrays.asList(stores).contains("save2"));
+
+        // All four slots used: New Game asks first, and its OK opens the slot list in its place.
+        for (int i = 0; i < 4; i++) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream header = new DataOutputStream(b);
+            header.writeUTF("Hills");
+            header.writeUTF("Lv.1");
+            RecordStore store = RecordStore.openRecordStore("save" + i, true);
+            store.addRecord(b.toByteArray(), 0, b.size());
+            store.closeRecordStore();
+        }
+        e.tap(Emu.SOFT_RIGHT, Emu.UP, Emu.FIRE);
+        assertEquals(7099, top(e));
+        e.tap(Emu.SOFT_LEFT);
+        assertEquals(9001, top(e));
+        assertEquals(1, ((Vector) field(field(field(e.get("com.lanmera.GameCanvas", "instance"), "scene"), "layer"), "elements")).size());
     }
 
     private static int state(Emu e) {
