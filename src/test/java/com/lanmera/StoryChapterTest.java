@@ -49,7 +49,7 @@ public class StoryChapterTest {
         assertTrue(e.waitUntil(() -> gs.messageBox.visible, 8000));
         assertTrue(Story.narration(e, gs).startsWith("The cave falls silent"));
         e.frames(10);
-        // It covers the map in black, also while the quest message still narrows the clip.
+        // It covers the map in black.
         assertEquals(0, e.pixel(500, 100));
         Story.shot(e, "narration");
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 20000));

@@ -1,6 +1,7 @@
 package com.lanmera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,11 +26,19 @@ public class StoryQuestTest {
         assertEquals("Clear the Road \u63a5\u53d7\u6210\u529f", BaseScene.message.lines.elementAt(0));
         e.frames(3);
         Story.shot(e, "quest-accepted");
-        // Map 3 cleared: its clear event completes the quest.
+        // Map 3 cleared: after the fade and the narration, the closing dialog of its clear event
+        // completes the quest; the message then shows over the result dialog.
         Story.enter(e, 3);
         Story.killEnemies();
-        assertTrue(e.waitUntil(() -> quest.state == 1, 5000));
+        assertTrue(e.waitUntil(() -> !gs.isIdle(), 30000));
+        assertEquals(0, quest.state);
+        Story.talk(e, gs);
+        assertEquals(1, quest.state);
         assertEquals(1, GameData.pendingList.size());
         assertEquals("Clear the Road \u4efb\u52a1\u5b8c\u6210", BaseScene.message.lines.elementAt(0));
+        e.frames(20);
+        assertNotNull(BaseScene.message);
+        assertEquals(30001, Story.top(gs).screenId);
+        Story.shot(e, "quest-done");
     }
 }
