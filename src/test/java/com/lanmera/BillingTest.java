@@ -3,7 +3,6 @@ package com.lanmera;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -98,7 +97,6 @@ public class BillingTest {
         // trial end (script event 39): 1152, buy 1135, one SMS 1132, failure 1147
         ((GameScreen) GameCanvas.getInstance().scene).runScript(20008);
         e.frames(3);
-        e.save(new File("/tmp/menus/trial-end.png"));
         e.tap(Emu.SOFT_LEFT, Emu.SOFT_LEFT);
         assertEquals("1152 1135 1132 1147", commands());
         assertEquals(7012, top().screenId);
@@ -114,7 +112,6 @@ public class BillingTest {
         assertEquals(1126, layer.findElement((short) 4).getSelectedIndex());
         e.tap(Emu.FIRE);
         e.frames(3);
-        e.save(new File("/tmp/menus/revive-buy.png"));
         e.tap(Emu.SOFT_LEFT);
         assertEquals("1126 1129 1147", commands());
         assertEquals(0, p.hp);
@@ -128,7 +125,6 @@ public class BillingTest {
         e.tap(Emu.SOFT_RIGHT);
         assertEquals("2105", commands());
         assertEquals(7012, top().screenId);
-        e.save(new File("/tmp/menus/shop-trial.png"));
         layer.clearElements();
         out.reset();
         setRecord("r", new byte[] {1});
@@ -136,11 +132,9 @@ public class BillingTest {
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(top() instanceof ShopScreen);
         e.frames(2);
-        e.save(new File("/tmp/menus/shop.png"));
         e.tap(Emu.FIRE);
         assertEquals(7099, top().screenId);
         assertTrue(top().owner instanceof ShopScreen);
-        e.save(new File("/tmp/menus/shop-buy.png"));
         e.tap(Emu.SOFT_LEFT);
         assertEquals("2105 1136 1146 1147", commands());
         assertEquals(potions, GameData.findBagItem(3).count);

@@ -2,8 +2,6 @@ package com.lanmera;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +46,6 @@ public class MenusTest {
         GameData.pendingList.addElement(ProductInfo.create(1));
         TabScreen tabs = openTab(0);
         assertEquals(0, tabs.selectedTab);
-        e.save(new File("/tmp/menus/tab-status.png"));
         e.tap(Emu.RIGHT);
         assertSame(GameData.itemBag[0].elementAt(0), tabs.getSelection());
         e.tap(Emu.RIGHT);

@@ -1,6 +1,5 @@
 package com.lanmera;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import unnamed.BaseScreen;
@@ -20,11 +19,6 @@ final class Story {
             }
         }
         return false;
-    }
-
-    /** Keeps a screenshot as target/story-name.png. */
-    static void shot(Emu e, String name) throws Exception {
-        e.save(new File("target/story-" + name + ".png"));
     }
 
     /** Fire until the open dialog boxes have closed; returns the keys it took. */

@@ -41,7 +41,6 @@ public class StoryChapterTest {
         }
         assertEquals(12, wave);
         e.frames(5);
-        Story.shot(e, "ambush");
         Story.talk(e, gs);
         assertTrue(e.waitUntil(() -> GameScreen.eventQueue.isEmpty() && GameScreen.stage.getScrollX() == 0, 5000));
         // All enemies down: fade, the closing narration (its own text, not the first one), dialog.
@@ -51,7 +50,6 @@ public class StoryChapterTest {
         e.frames(10);
         // It covers the map in black, also while the quest message still narrows the clip.
         assertEquals(0, e.pixel(500, 100));
-        Story.shot(e, "narration");
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 20000));
         Story.talk(e, gs);
         // The dialog's script shows the result and finishes the clear event.
@@ -60,14 +58,11 @@ public class StoryChapterTest {
         assertTrue(Story.has(GameData.idSet[1], 5));
         assertTrue(GameScreen.eventQueue.isEmpty());
         e.frames(3);
-        Story.shot(e, "result");
         // Its OK starts the chapter again on map 2, where the trial end stops play.
         e.tap(Emu.SOFT_LEFT);
         assertTrue(e.waitUntil(() -> Story.top(gs) != null && Story.top(gs).screenId == 7099, 10000));
         assertEquals(2, GameScreen.stage.mapId);
         assertEquals(1, GameScreen.levelProgress);
         assertArrayEquals(new byte[] { 0 }, FontSettings.loadRecord("r"));
-        e.frames(3);
-        Story.shot(e, "trial-end");
     }
 }

@@ -30,7 +30,6 @@ public class StoryDialogTest {
         assertFalse(gs.isIdle());
         assertEquals(250, GameScreen.player.getX());
         e.frames(8);
-        Story.shot(e, "dialog");
         // Fire completes the page, then turns to the chained dialog and closes the last.
         assertEquals(4, Story.talk(e, gs));
         assertTrue(e.waitUntil(() -> GameScreen.eventQueue.isEmpty(), 3000));
@@ -45,7 +44,6 @@ public class StoryDialogTest {
         e.release(Emu.RIGHT);
         BaseScreen prompt = gs.layer.focusedWidget;
         e.frames(5);
-        Story.shot(e, "prompt");
         e.tap(Emu.FIRE, Emu.FIRE);
         assertTrue(prompt.visible);
         e.tap(Emu.FIRE);

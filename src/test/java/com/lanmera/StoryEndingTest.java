@@ -29,7 +29,6 @@ public class StoryEndingTest {
         assertTrue(e.waitUntil(() -> Story.top(gs) != null, 30000));
         assertEquals(9006, Story.top(gs).screenId);
         e.frames(3);
-        Story.shot(e, "ending");
         // Its right soft key leaves for the title menu.
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof Dispatcher, 5000));

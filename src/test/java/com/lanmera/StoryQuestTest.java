@@ -24,7 +24,6 @@ public class StoryQuestTest {
         assertEquals(0, quest.state);
         assertEquals("Clear the Road \u63a5\u53d7\u6210\u529f", BaseScene.message.lines.elementAt(0));
         e.frames(3);
-        Story.shot(e, "quest-accepted");
         // Map 3 cleared: its clear event completes the quest.
         Story.enter(e, 3);
         Story.killEnemies();
