@@ -34,8 +34,8 @@ public class BillingTest {
                 }
             }
         }, true));
-        e = Emu.start("com.lanmera.MyMIDlet");
-        layer = MenuGame.enter(e);
+        e = LevelPlay.newGame(Emu.SOFT_RIGHT, null);
+        layer = GameCanvas.getInstance().scene.layer;
     }
 
     @Before
@@ -60,10 +60,6 @@ public class BillingTest {
             }
         }
         return ids.toString();
-    }
-
-    static BaseScreen top() {
-        return layer.elements.isEmpty() ? null : (BaseScreen) layer.elements.lastElement();
     }
 
     static byte[] record(String name) throws Exception {
@@ -99,7 +95,7 @@ public class BillingTest {
         e.frames(3);
         e.tap(Emu.SOFT_LEFT, Emu.SOFT_LEFT);
         assertEquals("1152 1135 1132 1147", commands());
-        assertEquals(7012, top().screenId);
+        assertEquals(7012, LevelPlay.top().screenId);
         assertEquals(0, record("r")[0]);
         // revive: the full version's death menu in a chapter offers 1126; SMS 1129, failure 1147
         layer.clearElements();
@@ -124,17 +120,17 @@ public class BillingTest {
     public void shopOpensOnlyWithRecordR() throws Exception {
         e.tap(Emu.SOFT_RIGHT);
         assertEquals("2105", commands());
-        assertEquals(7012, top().screenId);
+        assertEquals(7012, LevelPlay.top().screenId);
         layer.clearElements();
         out.reset();
         setRecord("r", new byte[] {1});
         int potions = GameData.findBagItem(3).count;
         e.tap(Emu.SOFT_RIGHT);
-        assertTrue(top() instanceof ShopScreen);
+        assertTrue(LevelPlay.top() instanceof ShopScreen);
         e.frames(2);
         e.tap(Emu.FIRE);
-        assertEquals(7099, top().screenId);
-        assertTrue(top().owner instanceof ShopScreen);
+        assertEquals(7099, LevelPlay.top().screenId);
+        assertTrue(LevelPlay.top().owner instanceof ShopScreen);
         e.tap(Emu.SOFT_LEFT);
         assertEquals("2105 1136 1146 1147", commands());
         assertEquals(potions, GameData.findBagItem(3).count);

@@ -21,38 +21,19 @@ public class CombatTest {
     /** The real start: logos, prompt, loading, the title menu's new game. */
     @BeforeClass
     public static void start() {
-        e = Emu.start("com.lanmera.MyMIDlet");
-        StartTest.toMenu(e, Emu.SOFT_LEFT);
-        e.tap(Emu.FIRE);
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 8000));
+        e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
     }
 
     /** A fresh game on the map, built as the Dispatcher builds a new game. */
     static GameScreen enter(int map) {
         FontSettings.random = new Random(7);
         GameCanvas.getInstance().setScene(new Dispatcher());
-        GameScreen.reset();
-        GameScreen gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(map);
-        gs.enterMap(map, -1, null);
-        GameCanvas.getInstance().setScene(gs);
-        e.frames(3);
+        GameScreen gs = LevelPlay.buildMap(e, map);
         // The map's story events and the first stone's hint (dialogs, prompts) were seen.
         GameData.idSet[1] = new short[] {1, 4, 6, 8, 13};
         GameScreen.player.lockTime = 0; // no regeneration: exact hp and mp
         GameScreen.player.actionCount = 0;
         return gs;
-    }
-
-    static Combatant foe(int template) {
-        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
-            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
-            if (c.kind == 3 && c.templateId == template && c.deathState == 0) {
-                return c;
-            }
-        }
-        return null;
     }
 
     /** Puts the hero just left of the unit, feet level, facing it. */
@@ -78,7 +59,7 @@ public class CombatTest {
         int[] kinds = {1, 1, 2};
         int hurt = 0, steps = 0, numbers = 0;
         for (int k = 0; k < kinds.length; k++) {
-            Combatant m = foe(kinds[k]);
+            Combatant m = LevelPlay.unit(3, kinds[k]);
             standBy(m);
             int hp = p.hp;
             assertTrue("the " + m.templateId + " hits back", e.waitUntil(() -> p.hp < hp, 8000));
@@ -120,7 +101,7 @@ public class CombatTest {
     public void twoSkillsFromQuickKeysKillBothKinds() {
         enter(1);
         Combatant p = GameScreen.player;
-        Combatant slime = foe(1);
+        Combatant slime = LevelPlay.unit(3, 1);
         e.waitUntil(() -> skill(0).cooldown == 0, 5000);
         standBy(slime);
         e.tap('7');
@@ -133,7 +114,7 @@ public class CombatTest {
         assertEquals("on cooldown: refused", mp, p.mp);
         castUntilDead(slime, '7', 0);
 
-        Combatant bandit = foe(2);
+        Combatant bandit = LevelPlay.unit(3, 2);
         e.waitUntil(() -> skill(1).cooldown == 0, 5000);
         standBy(bandit);
         e.tap('9');
@@ -148,8 +129,8 @@ public class CombatTest {
     public void dropPickupAndPotionFromQuickKey() {
         enter(1);
         Combatant p = GameScreen.player;
-        Combatant slime = foe(1);
-        foe(2).active = false;
+        Combatant slime = LevelPlay.unit(3, 1);
+        LevelPlay.unit(3, 2).active = false;
         slime.hp = 1;
         standBy(slime);
         for (int i = 0; i < 20 && slime.deathState == 0; i++) {
@@ -192,7 +173,7 @@ public class CombatTest {
     public void deathBringsTheMenu() {
         GameScreen gs = enter(1);
         Combatant p = GameScreen.player;
-        Combatant slime = foe(1);
+        Combatant slime = LevelPlay.unit(3, 1);
         standBy(slime);
         p.hp = 1;
         assertTrue(e.waitUntil(() -> gs.layer.findElement((short) 6) != null, 10000));
@@ -213,7 +194,7 @@ public class CombatTest {
     public void chapterDeathRevivesAtTheChapterStart() {
         GameScreen gs = enter(2);
         Combatant p = GameScreen.player;
-        standBy(foe(1));
+        standBy(LevelPlay.unit(3, 1));
         p.hp = 1;
         assertTrue(e.waitUntil(() -> gs.layer.findElement((short) 4) != null, 10000));
         assertEquals("unpaid: the trial revive", 1155, ((ChoiceList) gs.layer.findElement((short) 4)).getSelectedIndex());
@@ -241,7 +222,7 @@ public class CombatTest {
     @Test
     public void damageRule() {
         enter(1);
-        Combatant a = GameScreen.player, d = foe(1);
+        Combatant a = GameScreen.player, d = LevelPlay.unit(3, 1);
         d.power = 50; // 25 % off
         a.critRate = 0;
         FontSettings.random = fixed(3); // rolls min + 3, crit roll 3
@@ -272,7 +253,7 @@ public class CombatTest {
         assertArrayEquals(new short[] {0, 20, 20, 35, 35, 45, 45, 50, 50, 55, 55, 60, 60, 65, 65, 80}, bands);
         int[][] cases = {{25, 3}, {79, 11}, {80, 0}};
         for (int[] c : cases) {
-            Combatant m = foe(1) != null ? foe(1) : foe(2);
+            Combatant m = LevelPlay.unit(3, 1) != null ? LevelPlay.unit(3, 1) : LevelPlay.unit(3, 2);
             int potions = GameData.findBagItem(3).count;
             int gold = GameData.hasBagItem(11) ? GameData.findBagItem(11).count : 0;
             int units = GameScreen.stage.entities.size();
@@ -293,7 +274,7 @@ public class CombatTest {
         Combatant p = GameScreen.player;
         assertEquals(100, GameData.getPackedStat(2));
         assertEquals(250, GameData.getPackedStat(3));
-        Combatant m = foe(1);
+        Combatant m = LevelPlay.unit(3, 1);
         m.exp = 400; // enough for two levels
         p.hp = 10;
         m.grantExp();

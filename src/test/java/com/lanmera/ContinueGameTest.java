@@ -64,11 +64,7 @@ public class ContinueGameTest {
     @Test
     public void savedGameContinuesAfterRestartLoadsInGameAndDeletes() throws Exception {
         File rms = Files.createTempDirectory("rms").toFile();
-        Emu e = Emu.start("com.lanmera.MyMIDlet", rms, false);
-        StartTest.toMenu(e, Emu.SOFT_RIGHT);
-        e.tap(Emu.FIRE); // new game, in the first empty slot
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 10000));
-        e.frames(3);
+        Emu e = LevelPlay.newGame(Emu.SOFT_RIGHT, rms); // in the first empty slot
         LevelPlay.hold(e, Emu.RIGHT, 3);
         GameScreen.player.exp = 60;
         for (int kill = 0; kill < 2; kill++) {

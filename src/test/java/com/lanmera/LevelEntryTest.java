@@ -13,7 +13,7 @@ import unnamed.MapRenderer;
 public class LevelEntryTest {
     @Test
     public void newGameShowsMapOneWithHeroNpcAndEnemies() {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         e.frames(5);
         assertEquals(1, GameScreen.stage.mapId);
         Combatant hero = GameScreen.player;

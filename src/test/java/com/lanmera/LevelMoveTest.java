@@ -12,7 +12,7 @@ import unnamed.MapRenderer;
 public class LevelMoveTest {
     @Test
     public void keysMoveHeroAndCameraUntilAWallStopsHim() {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         Combatant hero = GameScreen.player;
         // No fight and no map event on the way: the enemies stay out, the region events are done.
         LevelPlay.noEnemies();

@@ -3,31 +3,56 @@ package com.lanmera;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 
+import unnamed.BaseScreen;
 import unnamed.Combatant;
 import unnamed.GameData;
 import unnamed.MapRenderer;
+import unnamed.ScreenStack;
 
-/** Test steps shared by the level tests: starting a new game and looking at the map. */
+/** Test steps shared by the tests: starting a new game or building a map, finding units and screens. */
 final class LevelPlay {
     private LevelPlay() {
     }
 
-    /** Starts the MIDlet, mutes the sound at the prompt and chooses New Game in the title menu. */
-    static Emu newGame() {
-        Emu e = Emu.start("com.lanmera.MyMIDlet");
-        StartTest.toMenu(e, Emu.SOFT_LEFT);
+    /**
+     * The real start: the MIDlet (records: a folder that keeps the record stores, or null for memory), the sound
+     * prompt answered with promptKey (left: off, right: on), New Game in the title menu, map 1 running.
+     */
+    static Emu newGame(int promptKey, File records) {
+        Emu e = Emu.start("com.lanmera.MyMIDlet", records, false);
+        StartTest.toMenu(e, promptKey);
         e.tap(Emu.FIRE);
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 5000));
+        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen && GameScreen.player != null
+                && GameScreen.phase == 0, 15000));
         e.frames(3);
         return e;
     }
 
-    /** The first unit of that kind and template on the stage (kind 2 NPC, 3 enemy, 11 portal). */
+    /** A fresh game on the map, built as the Dispatcher builds a new game. */
+    static GameScreen buildMap(Emu e, int map) {
+        GameScreen.reset();
+        GameScreen gs = new GameScreen();
+        gs.initLayer(false);
+        GameScreen.runMapScript(map);
+        gs.enterMap(map, -1, null);
+        GameCanvas.getInstance().setScene(gs);
+        e.frames(3);
+        return gs;
+    }
+
+    /** The top screen of the running scene's stack, null when it is empty. */
+    static BaseScreen top() {
+        ScreenStack layer = GameCanvas.getInstance().scene.layer;
+        return layer.isEmpty() ? null : (BaseScreen) layer.elements.lastElement();
+    }
+
+    /** The first live unit of that kind and template on the stage (kind 2 NPC, 3 enemy, 10 pickup, 11 portal). */
     static Combatant unit(int kind, int template) {
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
             Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
-            if (c.kind == kind && c.templateId == template) {
+            if (c.kind == kind && c.templateId == template && c.deathState == 0) {
                 return c;
             }
         }

@@ -12,7 +12,7 @@ import unnamed.Combatant;
 public class LevelPortalTest {
     @Test
     public void portalLeadsToMapTwo() {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         LevelPlay.finished(1, 6);
         e.press(Emu.RIGHT);
         assertTrue(e.waitUntil(() -> GameScreen.player.getX() > 880, 15000));

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LevelWorldMapTest {
     @Test
     public void worldMapEntersTheChosenPlace() {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         // The intro (event 1) opened the hills; the attack prompt (event 6) is done.
         LevelPlay.finished(1, 6);
         LevelPlay.noEnemies();

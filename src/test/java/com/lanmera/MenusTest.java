@@ -15,8 +15,8 @@ public class MenusTest {
 
     @BeforeClass
     public static void enterGame() throws Exception {
-        e = Emu.start("com.lanmera.MyMIDlet");
-        layer = MenuGame.enter(e);
+        e = LevelPlay.newGame(Emu.SOFT_RIGHT, null);
+        layer = GameCanvas.getInstance().scene.layer;
     }
 
     @Before
@@ -25,20 +25,16 @@ public class MenusTest {
         e.frames(2);
     }
 
-    static BaseScreen top() {
-        return layer.elements.isEmpty() ? null : (BaseScreen) layer.elements.lastElement();
-    }
-
     /** Left soft key, then down n rows of the pause menu and fire: the tab of that row. */
     static TabScreen openTab(int row) {
         e.tap(Emu.SOFT_LEFT);
-        assertEquals(1, top().screenId);
+        assertEquals(1, LevelPlay.top().screenId);
         for (int i = 0; i < row; i++) {
             e.tap(Emu.DOWN);
         }
         e.tap(Emu.FIRE);
         e.frames(6);
-        return (TabScreen) top();
+        return (TabScreen) LevelPlay.top();
     }
 
     @Test
@@ -53,12 +49,12 @@ public class MenusTest {
         e.tap(Emu.RIGHT);
         assertEquals(1, ((ProductInfo) tabs.getSelection()).id);
         e.tap(Emu.FIRE);
-        assertEquals(7012, top().screenId);
+        assertEquals(7012, LevelPlay.top().screenId);
         e.tap(Emu.SOFT_RIGHT);
         e.tap(Emu.RIGHT);
         assertSame(GameScreen.player.skills.elementAt(0), tabs.getSelection());
         e.tap(Emu.SOFT_RIGHT);
-        assertEquals(1, top().screenId);
+        assertEquals(1, LevelPlay.top().screenId);
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(layer.isEmpty());
     }
@@ -70,11 +66,11 @@ public class MenusTest {
         int count = potion.count;
         p.hp = p.maxHp / 4;
         openTab(1);
-        while (((TabScreen) top()).getSelection() != potion) {
+        while (((TabScreen) LevelPlay.top()).getSelection() != potion) {
             e.tap(Emu.DOWN);
         }
         e.tap(Emu.FIRE);
-        assertEquals(2, top().screenId);
+        assertEquals(2, LevelPlay.top().screenId);
         e.tap(Emu.FIRE);
         e.frames(5);
         assertEquals(count - 1, potion.count);
@@ -86,7 +82,7 @@ public class MenusTest {
         ActiveBuff blue = GameData.findBagItem(4);
         assertSame(blue, GameData.activeBuffs[1]);
         openTab(1);
-        while (((TabScreen) top()).getSelection() != blue) {
+        while (((TabScreen) LevelPlay.top()).getSelection() != blue) {
             e.tap(Emu.DOWN);
         }
         e.tap(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
@@ -102,11 +98,11 @@ public class MenusTest {
         GameData.addBagItem(8, 0);
         openTab(2);
         e.tap(Emu.DOWN, Emu.FIRE);
-        assertEquals(3, top().screenId);
+        assertEquals(3, LevelPlay.top().screenId);
         e.tap(Emu.FIRE);
         assertEquals(2, GameData.buffValues[1]);
         assertNull(GameData.findBagItem(8));
-        assertEquals(7012, top().screenId);
+        assertEquals(7012, LevelPlay.top().screenId);
         // the first training, however many stones it spends, runs the first-training dialog 62
         assertEquals(62, ((LevelScene) dialogs().lastElement()).dialogId);
         dialogs().removeAllElements();

@@ -4,31 +4,19 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import unnamed.BaseScreen;
-import unnamed.ScreenStack;
-
 /** Job 2: from a game the pause menu's last row asks (1154) and returns to the title menu (1011). */
 public class ReturnToMenuTest {
-
-    private static BaseScreen top(ScreenStack s) {
-        return (BaseScreen) s.elements.lastElement();
-    }
-
     @Test
     public void pauseMenuReturnsToTheTitleMenu() {
-        Emu e = Emu.start("com.lanmera.MyMIDlet");
-        StartTest.toMenu(e, Emu.SOFT_LEFT);
-        e.tap(Emu.FIRE); // new game
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 8000));
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
-        e.frames(5);
         unnamed.GameData.pendingList.addElement(unnamed.ProductInfo.create(1));
         unnamed.GameData.buffValues[0] = 5;
 
         e.tap(Emu.SOFT_LEFT, Emu.UP, Emu.FIRE); // pause menu, last row
-        assertEquals(7099, top(gs.layer).screenId);
+        assertEquals(7099, LevelPlay.top().screenId);
         e.tap(Emu.SOFT_RIGHT); // back: the game stays
-        assertNotEquals(7099, top(gs.layer).screenId);
+        assertNotEquals(7099, LevelPlay.top().screenId);
         assertSame(gs, GameCanvas.getInstance().scene);
 
         e.tap(Emu.FIRE, Emu.SOFT_LEFT);

@@ -18,12 +18,8 @@ import unnamed.SaveSlots;
 public class SaveGameTest {
     @Test
     public void pauseMenuAndSavePointSaveTheGame() throws Exception {
-        Emu e = Emu.start("com.lanmera.MyMIDlet");
-        StartTest.toMenu(e, Emu.SOFT_RIGHT);
-        e.tap(Emu.FIRE); // new game
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 10000));
+        Emu e = LevelPlay.newGame(Emu.SOFT_RIGHT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
-        e.frames(3);
 
         // Pause menu, row 6 (save): the save list; the third slot
         e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,24 +27,7 @@ public class SaveRulesTest {
     public static void enterMap() {
         e = Emu.start("com.lanmera.MyMIDlet");
         GameData.loadAllResources();
-        GameScreen.reset();
-        gs = new GameScreen();
-        gs.initLayer(false);
-        GameScreen.runMapScript(1);
-        gs.enterMap(1, -1, null);
-        GameCanvas.getInstance().setScene(gs);
-        e.frames(3);
-    }
-
-    private static Combatant unit(int kind) {
-        Vector units = GameScreen.stage.entities;
-        for (int i = 0; i < units.size(); i++) {
-            Combatant unit = (Combatant) units.elementAt(i);
-            if (unit.kind == kind && unit.deathState == 0) {
-                return unit;
-            }
-        }
-        return null;
+        gs = LevelPlay.buildMap(e, 1);
     }
 
     /**
@@ -55,8 +36,8 @@ public class SaveRulesTest {
      */
     @Test
     public void spawnsGoneWhenSavingStayGoneAfterLoading() {
-        Combatant orb = unit(10);
-        Combatant slime = unit(3);
+        Combatant orb = LevelPlay.unit(10, 50);
+        Combatant slime = LevelPlay.unit(3, 1);
         int monsters = 0;
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
             monsters += ((Combatant) GameScreen.stage.entities.elementAt(i)).kind == 3 ? 1 : 0;
@@ -70,7 +51,7 @@ public class SaveRulesTest {
         SceneLoader.load(gs, 1);
 
         ScriptHelper.close(gs, 1);
-        assertNull(unit(10));
+        assertNull(LevelPlay.unit(10, 50));
         int left = 0;
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
             Combatant unit = (Combatant) GameScreen.stage.entities.elementAt(i);

@@ -44,12 +44,8 @@ public class SoundTest {
 
     @Test
     public void soundOffAtStartThenOnAndOffInGame() throws Exception {
-        Emu e = Emu.start("com.lanmera.MyMIDlet");
-        StartTest.toMenu(e, Emu.SOFT_LEFT); // 1001: no sound
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null); // 1001: no sound
         assertFalse(FontSettings.enabled);
-        e.tap(Emu.FIRE); // new game
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 10000));
-        e.frames(3);
         assertNull("no title or map music loaded", music(0));
         assertNull(music(2));
 

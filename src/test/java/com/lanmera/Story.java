@@ -2,7 +2,6 @@ package com.lanmera;
 
 import java.lang.reflect.Field;
 
-import unnamed.BaseScreen;
 import unnamed.Combatant;
 import unnamed.MessageScreen;
 import unnamed.TextBox;
@@ -57,9 +56,5 @@ final class Story {
         Field box = MessageScreen.class.getDeclaredField("sprite");
         box.setAccessible(true);
         return (String) ((TextBox) box.get(gs.messageBox)).lines.elementAt(0);
-    }
-
-    static BaseScreen top(GameScreen gs) {
-        return gs.layer.isEmpty() ? null : (BaseScreen) gs.layer.elements.lastElement();
     }
 }

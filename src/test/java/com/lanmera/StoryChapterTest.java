@@ -15,7 +15,7 @@ import unnamed.ResultDialog;
 public class StoryChapterTest {
     @Test
     public void ambushWaveResultThenTrialEnd() throws Exception {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         LevelPlay.finished(1, 6);
         Story.enter(e, 2);
@@ -53,14 +53,14 @@ public class StoryChapterTest {
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 20000));
         Story.talk(e, gs);
         // The dialog's script shows the result and finishes the clear event.
-        ResultDialog result = (ResultDialog) Story.top(gs);
+        ResultDialog result = (ResultDialog) LevelPlay.top();
         assertEquals(30001, result.screenId);
         assertTrue(Story.has(GameData.idSet[1], 5));
         assertTrue(GameScreen.eventQueue.isEmpty());
         e.frames(3);
         // Its OK starts the chapter again on map 2, where the trial end stops play.
         e.tap(Emu.SOFT_LEFT);
-        assertTrue(e.waitUntil(() -> Story.top(gs) != null && Story.top(gs).screenId == 7099, 10000));
+        assertTrue(e.waitUntil(() -> LevelPlay.top() != null && LevelPlay.top().screenId == 7099, 10000));
         assertEquals(2, GameScreen.stage.mapId);
         assertEquals(1, GameScreen.levelProgress);
         assertArrayEquals(new byte[] { 0 }, FontSettings.loadRecord("r"));

@@ -15,7 +15,7 @@ import unnamed.World;
 public class StoryDialogTest {
     @Test
     public void elderDialogTipsAndAttackPrompt() throws Exception {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         // Map 1's tutorial panel runs through the tips of its config row.
         assertArrayEquals(new short[] { 234, 235, 236, 237 }, World.tips);

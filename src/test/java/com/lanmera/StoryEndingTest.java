@@ -12,7 +12,7 @@ import unnamed.GameData;
 public class StoryEndingTest {
     @Test
     public void unlockedGameEndsWithTheEndingScreen() throws Exception {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         FontSettings.writeRecord("r", new byte[] { 1 });
         LevelPlay.finished(1, 3, 6);
@@ -26,8 +26,8 @@ public class StoryEndingTest {
         assertTrue(e.waitUntil(() -> gs.messageBox != null && gs.messageBox.visible, 3000));
         assertTrue(gs.layer.isEmpty());
         assertTrue(Story.narration(e, gs).startsWith("The bandit chief is beaten"));
-        assertTrue(e.waitUntil(() -> Story.top(gs) != null, 30000));
-        assertEquals(9006, Story.top(gs).screenId);
+        assertTrue(e.waitUntil(() -> LevelPlay.top() != null, 30000));
+        assertEquals(9006, LevelPlay.top().screenId);
         e.frames(3);
         // Its right soft key leaves for the title menu.
         e.tap(Emu.SOFT_RIGHT);

@@ -14,13 +14,13 @@ import unnamed.GameData;
 public class StoryHintTest {
     @Test
     public void stoneHintOpensTrainingTabOnce() throws Exception {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         LevelPlay.finished(1, 6);
         assertTrue(gs.showDialog(GameData.getSkillData(64)));
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 3000));
         assertEquals(2, Story.talk(e, gs));
-        assertEquals(2234, Story.top(gs).screenId);
+        assertEquals(2234, LevelPlay.top().screenId);
         assertTrue(GameScreen.eventQueue.isEmpty());
         assertTrue(Story.has(GameData.idSet[1], 8));
         e.tap(Emu.SOFT_RIGHT);

@@ -12,7 +12,7 @@ import unnamed.ProductInfo;
 public class StoryQuestTest {
     @Test
     public void questAcceptedThenCompletedWithMessages() throws Exception {
-        Emu e = LevelPlay.newGame();
+        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         e.press(Emu.RIGHT);
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 20000));
