@@ -18,8 +18,8 @@ import unnamed.Combatant;
 import unnamed.GameData;
 
 /**
- * Job 4: a game saved in slot 2 continues after a restart from the title's slot list, loads again
- * in game from the death menu, and its slot can be deleted.
+ * Jobs 4 and 5: a game saved from the pause menu's save list in slot 2 continues after a restart
+ * from the title's slot list, loads again in game from the death menu, and its slot can be deleted.
  */
 public class ContinueGameTest {
     private static Object field(Object owner, String name) throws Exception {
@@ -78,6 +78,7 @@ public class ContinueGameTest {
         // Pause menu, save, the third slot
         e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertTrue(e.waitUntil(() -> !GameScreen.threadRunning && GameCanvas.getInstance().scene.layer.isEmpty(), 3000));
+        assertEquals(2, GameScreen.sceneId);
         String saved = game(e);
         e.stop();
 
@@ -93,6 +94,7 @@ public class ContinueGameTest {
         e.tap(Emu.DOWN, Emu.FIRE);
         assertEquals("Village Road", slot(e, 2)[0]);
         assertTrue(slot(e, 2)[1].startsWith("Lv.2 "));
+        assertNull(slot(e, 1)[0]);
         e.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE); // slot 2, load
         assertTrue(e.waitUntil(() -> scene(run).equals("com.lanmera.GameScreen"), 10000));
         e.frames(3);

@@ -77,7 +77,8 @@ public class SaveRulesTest {
             list.layout();
             assertTrue(list.height <= GameCanvas.layoutHeight);
             list.handleKey(13, -1);
-            list.getSelection();
+            assertEquals("the last of the three rows that fit", 2, list.getSelectedIndex());
+            assertNull(list.getSelection());
         } finally {
             GameCanvas.layoutHeight = height;
         }

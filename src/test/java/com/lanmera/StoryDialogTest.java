@@ -9,12 +9,16 @@ import org.junit.Test;
 
 import unnamed.BaseScreen;
 import unnamed.GameData;
+import unnamed.ProductInfo;
 import unnamed.World;
 
-/** Job 14: on map 1 the hero is walked to the elder, whose dialogs play and end; tips; the attack prompt. */
+/**
+ * Jobs 14 and 15: on map 1 the hero is walked to the elder, whose dialogs play and end and give his quest; tips;
+ * the attack prompt; clearing the cave completes the quest.
+ */
 public class StoryDialogTest {
     @Test
-    public void elderDialogTipsAndAttackPrompt() throws Exception {
+    public void elderDialogQuestTipsAndAttackPrompt() throws Exception {
         Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         // Map 1's tutorial panel runs through the tips of its config row.
@@ -34,6 +38,11 @@ public class StoryDialogTest {
         assertEquals(4, Story.talk(e, gs));
         assertTrue(e.waitUntil(() -> GameScreen.eventQueue.isEmpty(), 3000));
         assertTrue(Story.has(GameData.idSet[1], 1));
+        assertEquals(1, GameData.pendingList.size());
+        ProductInfo quest = (ProductInfo) GameData.pendingList.elementAt(0);
+        assertEquals(1, quest.id);
+        assertEquals(0, quest.state);
+        assertEquals("Clear the Road \u63a5\u53d7\u6210\u529f", BaseScene.message.lines.elementAt(0));
         // Each tip shows four seconds.
         int tip = World.tipIndex;
         e.frames(4000 / Emu.FRAME_MS + 2);
@@ -49,5 +58,11 @@ public class StoryDialogTest {
         e.tap(Emu.FIRE);
         assertFalse(prompt.visible);
         assertTrue(gs.layer.isEmpty());
+        // Map 3 cleared: its clear event completes the quest.
+        Story.enter(e, 3);
+        Story.killEnemies();
+        assertTrue(e.waitUntil(() -> quest.state == 1, 5000));
+        assertEquals(1, GameData.pendingList.size());
+        assertEquals("Clear the Road \u4efb\u52a1\u5b8c\u6210", BaseScene.message.lines.elementAt(0));
     }
 }
