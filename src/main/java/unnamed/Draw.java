@@ -80,10 +80,6 @@ public final class Draw {
         return true;
     }
 
-    public static boolean clipTileOnce(Graphics g, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        return clipTile(g, x, y, w, h, clipX, clipY, clipW, clipH, false);
-    }
-
     public static Image createBuffer(int w, int h) {
         return Image.createImage(w, h);
     }
@@ -171,10 +167,6 @@ public final class Draw {
         g.setClip(oldX, oldY, oldW, oldH);
     }
 
-    public static void drawImageData(Graphics g, int imageId, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, boolean clamp, short[] cmd) {
-        drawImageClipped(g, imageId, x, y, clipX, clipY, clipW, clipH, anchor, clamp);
-    }
-
     /**
      * Draws value with the digit strip of sprite digitsSprite in the box (x, y, w, h).
      */
@@ -258,10 +250,6 @@ public final class Draw {
     public static void drawBorderedText(Graphics g, String text, int x, int y, int color, int style, int border) {
         drawOutline(g, text, x, y, border);
         drawStyledText(g, text, x, y, color, style);
-    }
-
-    public static void drawScrollingText(Graphics g, String text, int x, int y, int w, int h, int color, int clipX, int clipY, int clipW, int clipH) {
-        drawScrollingText(g, text, x, y, w, h, clipX, clipY, clipW, clipH, color, 0);
     }
 
     public static void drawScrollingText(Graphics g, String text, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, int color, int offset) {

@@ -158,11 +158,12 @@ public final class ItemGrid extends BaseScreen {
                         y + 3 + itemHeight * index,
                         width - itemHeight - 6 - 11 - padding,
                         itemHeight - 2,
-                        16777215,
                         x + 13 + itemHeight,
                         y + 3 + itemHeight * index,
                         width - itemHeight - 6 - 11 - padding,
-                        itemHeight - 2
+                        itemHeight - 2,
+                        16777215,
+                        0
                 );
                 return;  // 绘制完成
             }
@@ -191,11 +192,12 @@ public final class ItemGrid extends BaseScreen {
                         y + 3 + itemHeight * index,
                         width - itemHeight - 6 - 15 - padding,
                         itemHeight - 2,
-                        16777215,
                         x + 13 + itemHeight,
                         y + 3 + itemHeight * index,
                         width - itemHeight - 6 - 11 - padding,
-                        itemHeight - 2
+                        itemHeight - 2,
+                        16777215,
+                        0
                 );
                 return;  // 绘制完成
             } else {
@@ -240,11 +242,12 @@ public final class ItemGrid extends BaseScreen {
                             y + 3 + itemHeight * index,
                             width - itemHeight - 6 - 15 - padding,
                             itemHeight - 2,
-                            16777215,
                             x + 13 + itemHeight,
                             y + 3 + itemHeight * index,
                             width - itemHeight - 6 - 15 - padding,
-                            itemHeight - 2
+                            itemHeight - 2,
+                            16777215,
+                            0
                     );
                     return;  // 绘制完成
                 }

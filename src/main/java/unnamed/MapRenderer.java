@@ -754,7 +754,7 @@ public final class MapRenderer
                     for(int column = firstColumn; column < lastColumn; column++)
                     {
                         int tileX = column * MapData.tileWidth - scrollX;
-                        if(editable && !map.drawn[row][column] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0 && Draw.clipTileOnce(graphics, tileX + x, tileY + y, MapData.tileWidth, MapData.tileHeight, 0, 0, viewWidth, viewHeight))
+                        if(editable && !map.drawn[row][column] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0 && Draw.clipTile(graphics, tileX + x, tileY + y, MapData.tileWidth, MapData.tileHeight, 0, 0, viewWidth, viewHeight, false))
                             Draw.fillRect(graphics, tileX + x, tileY + y, MapData.tileWidth, MapData.tileHeight, 0);
                     }
 

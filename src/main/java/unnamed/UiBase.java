@@ -211,7 +211,7 @@ public class UiBase {
                             break;
                         case 5:
                             // Image commands clip to the reference area computed above.
-                            Draw.drawImageData(g, cmd[1], resolveCoord(availW, cmd[2], 0) + ex, resolveCoord(availH, cmd[3], 0) + ey, calLeft, calTop, calWidth, calHeight, 0, curClamp, cmd);
+                            Draw.drawImageClipped(g, cmd[1], resolveCoord(availW, cmd[2], 0) + ex, resolveCoord(availH, cmd[3], 0) + ey, calLeft, calTop, calWidth, calHeight, 0, curClamp);
                             break;
                         case 6:
                             int dx = cmd[2];
