@@ -116,7 +116,7 @@ public class ScriptParser {
     }
 
     /**
-     * Parses the .wml data read from in; path names it in messages.
+     * Parses the .wml data read from in (path: the resource it came from); null when it is broken.
      */
     public static Palette parse(String path, DataInputStream in, boolean flag) {
         try {
@@ -160,7 +160,6 @@ public class ScriptParser {
             }
             return data;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("wml error ").append(path).toString());
             return null;
         }
     }
@@ -171,7 +170,6 @@ public class ScriptParser {
     public static Palette parse(String path, boolean flag, boolean isMap) {
         InputStream in = ScriptParser.class.getResourceAsStream(path);
         if (in == null) {
-            System.out.println(new StringBuffer().append("no wml ").append(path).toString());
             return null;
         }
         try {
