@@ -39,7 +39,7 @@ public final class SceneLoader {
             out.writeShort(stage.mapId);
             out.writeShort(hero.getX());
             out.writeShort(hero.getY());
-            out.writeByte(hero.body != null ? hero.body.facing : 0);
+            out.writeByte(hero.body.facing);
 
             // Hero
             out.writeShort(hero.level);

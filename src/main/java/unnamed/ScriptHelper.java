@@ -146,9 +146,7 @@ public final class ScriptHelper {
             hero.spawnY = (short) y;
             hero.setX(x);
             hero.setY(y);
-            if (hero.body != null) {
-                hero.body.facing = facing;
-            }
+            hero.body.facing = facing;
             GameScreen.levelProgress = levelProgress;
             GameScreen.elapsedTicks = elapsedTicks;
             GameScreen.goldEarned = goldEarned;

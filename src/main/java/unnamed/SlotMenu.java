@@ -34,7 +34,7 @@ public class SlotMenu extends BaseScreen {
     }
 
     private int count() {
-        return GameScreen.player == null || GameScreen.player.skills == null ? 0 : GameScreen.player.skills.size();
+        return GameScreen.player.skills.size();
     }
 
     public void paint(Graphics g) {

@@ -17,9 +17,6 @@ public class StatusPanel extends BaseScreen {
 
     public void paint(Graphics g) {
         Combatant p = GameScreen.player;
-        if (p == null) {
-            return;
-        }
         if (page == 0) {
             paintRow(g, 0, 404, new StringBuffer().append(p.level));
             paintRow(g, 1, 405, new StringBuffer().append(p.exp).append('/').append(GameData.getPackedStat(p.level + 1)));
