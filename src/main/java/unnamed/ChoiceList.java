@@ -257,7 +257,7 @@ public final class ChoiceList extends BaseScreen {
         } else if (keysym == 18) {
             // Intro screen ignores confirm until the intro animation has finished.
             if (screenId == 6 && introTicks < 46) return false;
-            // Requires valueIds to have been filled, either by configure for screen 1 or by
+            // Requires valueIds to have been filled, either by layout for screen 1 or by
             // setValues.
             screens.transitioner.onEvent(valueIds[focusIndex], this);
         }

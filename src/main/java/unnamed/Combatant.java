@@ -167,9 +167,9 @@ public final class Combatant {
     }
 
     /**
-     * Moves every queued action into resolvedActions. Actions whose first element is 1 are
+     * Moves every queued action into actionQueue. Actions whose first element is 1 are
      * alternatives: when any exist, one is kept and the other type-1 entries are dropped. All
-     * other actions always pass. The queue is empty afterwards, and resolvedActions is not cleared
+     * other actions always pass. The queue is empty afterwards, and actionQueue is not cleared
      * here.
      */
     public final void resolveActions() {
@@ -329,7 +329,7 @@ public final class Combatant {
     /**
      * The result is used as the movement step in handleCommand. regenTick grows by attackSpeeds[0]
      * per call, so the step ramps up while moving. With regen 6 and attackSpeeds[0] 10 it is 6 for
-     * ten calls, then 7, and never above healCap. resetAnim and handleInput restart the ramp.
+     * ten calls, then 7, and never above healCap. stand and handleInput restart the ramp.
      */
     public final int updateHeal() {
         if(this == GameScreen.player) {
@@ -858,8 +858,8 @@ public final class Combatant {
 
     /**
      * Applies damage from attacker, which may carry the 100000000 crit flag from calcDamage.
-     * Targets with deadState != 0 are ignored. stunChance is a percentage that can push the target
-     * into action 4. Reaching 0 hp sets deadState to 1, clears every buff and starts action 3.
+     * Targets with deathState != 0 are ignored. stunChance is a percentage that can push the target
+     * into action 4. Reaching 0 hp sets deathState to 1, clears every buff and starts action 3.
      * Anyone but the player then hands out exp.
      */
     public final void takeDamage(int damage, int stunChance, Combatant attacker) {
@@ -967,7 +967,7 @@ public final class Combatant {
                 ScreenStack.applySkillEffects(this, (byte)5, 14);
             }
 
-            // deadState stays 1 until the action 3 animation ends, where onAnimEnd sets it to 2.
+            // deathState stays 1 until the action 3 animation ends, where onAnimEnd sets it to 2.
             this.deathState = 1;
             if(this.active && this.category != 23) {
                 ((GameScreen)GameCanvas.getInstance().scene).triggerTip();
@@ -2589,7 +2589,7 @@ public final class Combatant {
                 minion.resetStats();
                 minion.createSprite();
                 // templateId and stats come from the raw id first. The offset added afterwards
-                // gives each minion a distinct typeId.
+                // gives each minion a distinct id.
                 minion.id += (i + 1000) * 20000;
                 minion.spawnX = positions[i][0];
                 minion.spawnY = positions[i][1];

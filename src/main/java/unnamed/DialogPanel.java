@@ -4,7 +4,7 @@
  * then position the panel vertically. The private choice constructor (screenId 7099) also arranges
  * labels into a grid of columns and rows, limits how many show at once, and adds a ProgressBar
  * when items are paged. paint redraws the panel each frame and steps the banner open animation for
- * 7025/7028. handleKey moves cursor and pageBase so that getSelectedIndex and getSelectedItem can
+ * 7025/7028. handleKey moves cursor and pageBase so that getSelectedIndex and getSelection can
  * read the absolute choice.
  */
 package unnamed;
@@ -498,7 +498,7 @@ public final class DialogPanel extends BaseScreen {
         }
 
         if (screenId == 7020) {
-            // Raises timeUp once less than 1000 ms remain before the deadline.
+            // Raises finished once less than 1000 ms remain before the deadline.
             int msLeft = (int)(deadline - GameCanvas.lastFrameTime);
             if (msLeft < 1000) {
                 finished = true;

@@ -505,7 +505,7 @@ public final class GameData {
             short[] statsRow = null;
             if (rowIndex != -1) {
                 for (int i = rowIndex + 1; i < GameData.monsterTable.length; i++) {
-                    // An id below 1000 starts the next block, so the search for typeId stops
+                    // An id below 1000 starts the next block, so the search for id stops
                     // there.
                     if (GameData.monsterTable[i][0] < 1000) {
                         break;

@@ -457,7 +457,7 @@ public final class MapRenderer
     }
 
     /**
-     * The mode set from the table is overwritten: drawMode ends as 1, or 0 on platform 4. yTable
+     * The mode set from the table is overwritten: drawMode ends as 1, or 0 on platform 4. mapConfig
      * is indexed by mapId - 1, so map ids start at 1.
      */
     public final void buildBackground(Graphics graphics)
@@ -488,7 +488,7 @@ public final class MapRenderer
                 drawObjectLayer(bufferGraphics, 3, 0, 0, map.width, map.height, 0, 0);
                 return;
             }
-            // Otherwise the buffer starts yTable[..][7] pixels down the map: that map row lands at
+            // Otherwise the buffer starts mapConfig[..][7] pixels down the map: that map row lands at
             // buffer row 0. Column 8 equal to -1 keeps the full map height.
             int bufferHeight;
             if(GameData.mapConfig[mapId - 1][8] == -1)
@@ -681,7 +681,7 @@ public final class MapRenderer
                 }
             }
         }
-        // Combatants are drawn only with layer 3, after its objects. Those with deadState 2 are
+        // Combatants are drawn only with layer 3, after its objects. Those with deathState 2 are
         // never drawn.
         if(layer == 3)
         {

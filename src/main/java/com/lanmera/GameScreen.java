@@ -1879,7 +1879,7 @@ public final class GameScreen extends BaseScene
 
     /**
      * A roll below hitRate attacks. Without a projectile the damage lands at once. A hit on the
-     * player fires rewardEventId once. A miss restarts the attack interval.
+     * player fires pendingDrop once. A miss restarts the attack interval.
      */
     private void updateAttack(Combatant attacker)
     {
@@ -2324,7 +2324,7 @@ public final class GameScreen extends BaseScene
                             return;
                         }
 
-                        // For example, attackInterval 10 at frameRate 20 gives one attack every 50
+                        // For example, moveDelay 10 at frameRate 20 gives one attack every 50
                         // ticks.
                         if (actor.kind == 3 && actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameRate)
                         {
@@ -2707,7 +2707,7 @@ public final class GameScreen extends BaseScene
                         }
 
                         // Units in deathState 2 with reviveSeconds set return at full HP and MP
-                        // that many seconds after deathTime.
+                        // that many seconds after lastLootTick.
                         if (entity.reviveSeconds > 0 && entity.deathState == 2 && entity.lastLootTick != -1L && GameCanvas.lastFrameTime - entity.lastLootTick > entity.reviveSeconds * 1000)
                         {
                             entity.hp = entity.maxHp;
