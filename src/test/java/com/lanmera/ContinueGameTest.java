@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -63,7 +64,7 @@ public class ContinueGameTest {
 
     @Test
     public void savedGameContinuesAfterRestartLoadsInGameAndDeletes() throws Exception {
-        File rms = Files.createTempDirectory("rms").toFile();
+        File rms = Files.createTempDirectory(Paths.get("target"), "rms").toFile();
         Emu e = LevelPlay.newGame(Emu.SOFT_RIGHT, rms); // in the first empty slot
         LevelPlay.hold(e, Emu.RIGHT, 3);
         GameScreen.player.exp = 60;
