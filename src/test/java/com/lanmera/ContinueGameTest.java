@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -20,8 +21,8 @@ import unnamed.Combatant;
 import unnamed.GameData;
 
 /**
- * Job 4: a game saved in slot 2 continues after a restart from the title's slot list, loads again
- * in game from the death menu, and its slot can be deleted.
+ * Jobs 4 and 5: a game saved from the pause menu's save list in slot 2 continues after a restart
+ * from the title's slot list, loads again in game from the death menu, and its slot can be deleted.
  */
 public class ContinueGameTest {
     private static Object field(Object owner, String name) throws Exception {
@@ -65,12 +66,8 @@ public class ContinueGameTest {
 
     @Test
     public void savedGameContinuesAfterRestartLoadsInGameAndDeletes() throws Exception {
-        File rms = Files.createTempDirectory("rms").toFile();
-        Emu e = Emu.start("com.lanmera.MyMIDlet", rms, false);
-        StartTest.toMenu(e, Emu.SOFT_RIGHT);
-        e.tap(Emu.FIRE); // new game, in the first empty slot
-        assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen, 10000));
-        e.frames(3);
+        File rms = Files.createTempDirectory(Paths.get("target"), "rms").toFile();
+        Emu e = LevelPlay.newGame(Emu.SOFT_RIGHT, rms); // in the first empty slot
         LevelPlay.hold(e, Emu.RIGHT, 3);
         GameScreen.player.exp = 60;
         for (int kill = 0; kill < 2; kill++) {
@@ -84,6 +81,7 @@ public class ContinueGameTest {
         // Pause menu, save, the third slot
         e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertTrue(e.waitUntil(() -> !GameScreen.threadRunning && GameCanvas.getInstance().scene.layer.isEmpty(), 3000));
+        assertEquals(2, GameScreen.sceneId);
         String saved = game(e);
         e.stop();
 
@@ -99,6 +97,7 @@ public class ContinueGameTest {
         e.tap(Emu.DOWN, Emu.FIRE);
         assertEquals("Village Road", slot(e, 2)[0]);
         assertTrue(slot(e, 2)[1].startsWith("Lv.2 "));
+        assertNull(slot(e, 1)[0]);
         e.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE); // slot 2, load
         assertTrue(e.waitUntil(() -> scene(run).equals("com.lanmera.GameScreen"), 10000));
         e.frames(3);

@@ -1,9 +1,7 @@
 package com.lanmera;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
-import unnamed.BaseScreen;
 import unnamed.Combatant;
 import unnamed.MessageScreen;
 import unnamed.TextBox;
@@ -20,11 +18,6 @@ final class Story {
             }
         }
         return false;
-    }
-
-    /** Keeps a screenshot as target/story-name.png. */
-    static void shot(Emu e, String name) throws Exception {
-        e.save(new File("target/story-" + name + ".png"));
     }
 
     /** Fire until the open dialog boxes have closed; returns the keys it took. */
@@ -63,9 +56,5 @@ final class Story {
         Field box = MessageScreen.class.getDeclaredField("sprite");
         box.setAccessible(true);
         return (String) ((TextBox) box.get(gs.messageBox)).lines.elementAt(0);
-    }
-
-    static BaseScreen top(GameScreen gs) {
-        return gs.layer.isEmpty() ? null : (BaseScreen) gs.layer.elements.lastElement();
     }
 }
