@@ -2,7 +2,6 @@ package com.lanmera;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -13,7 +12,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -259,10 +257,5 @@ public final class Emu {
         }
         int[] px = s.getRGB(0, 0, s.getWidth(), s.getHeight(), null, 0, s.getWidth());
         return (int) Arrays.stream(px).map(p -> p & 0xFFFFFF).distinct().count();
-    }
-
-    /** Writes the screen to a PNG (for looking at a failing test). */
-    public void save(File png) throws IOException {
-        ImageIO.write(screen(), "png", png);
     }
 }
