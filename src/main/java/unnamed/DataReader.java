@@ -17,6 +17,9 @@ import java.util.Vector;
  */
 public final class DataReader {
 
+    /** The formats read takes. */
+    private static final int TABLE = 0, LINES = 1, VECTOR = 2;
+
     private DataReader() {
     }
 
@@ -25,14 +28,20 @@ public final class DataReader {
         return in == null ? null : new DataInputStream(in);
     }
 
-    /** The whole table in the resource at path; part is -1 for the whole file. */
-    public static short[][] readTable(String path, int part) {
-        DataInputStream in = open(path);
+    private static DataInputStream open(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /** The resource or bytes read in format and closed; null for a null stream or a broken one. */
+    private static Object read(DataInputStream in, int format) {
         if (in == null) {
             return null;
         }
         try {
-            return readTable(in);
+            if (format == TABLE) {
+                return readTable(in);
+            }
+            return format == LINES ? (Object) readLines(in) : readVector(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -41,13 +50,29 @@ public final class DataReader {
         }
     }
 
+    /** The whole table in the resource at path; part is -1 for the whole file. */
+    public static short[][] readTable(String path, int part) {
+        return (short[][]) read(open(path), TABLE);
+    }
+
     public static short[][] readTable(byte[] data) {
-        try {
-            return readTable(new DataInputStream(new ByteArrayInputStream(data)));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return (short[][]) read(open(data), TABLE);
+    }
+
+    public static String[] readLines(String path) {
+        return (String[]) read(open(path), LINES);
+    }
+
+    public static String[] readLines(byte[] data) {
+        return (String[]) read(open(data), LINES);
+    }
+
+    public static Vector readVector(String path) {
+        return (Vector) read(open(path), VECTOR);
+    }
+
+    public static Vector readVector(byte[] data) {
+        return (Vector) read(open(data), VECTOR);
     }
 
     private static short[][] readTable(DataInputStream in) throws Exception {
@@ -61,60 +86,12 @@ public final class DataReader {
         return table;
     }
 
-    public static String[] readLines(String path) {
-        DataInputStream in = open(path);
-        if (in == null) {
-            return null;
-        }
-        try {
-            return readLines(in);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            close(in);
-        }
-    }
-
-    public static String[] readLines(byte[] data) {
-        try {
-            return readLines(new DataInputStream(new ByteArrayInputStream(data)));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
     private static String[] readLines(DataInputStream in) throws Exception {
         String[] lines = new String[in.readUnsignedShort()];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = in.readUTF();
         }
         return lines;
-    }
-
-    public static Vector readVector(String path) {
-        DataInputStream in = open(path);
-        if (in == null) {
-            return null;
-        }
-        try {
-            return readVector(in);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            close(in);
-        }
-    }
-
-    public static Vector readVector(byte[] data) {
-        try {
-            return readVector(new DataInputStream(new ByteArrayInputStream(data)));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     private static Vector readVector(DataInputStream in) throws Exception {
