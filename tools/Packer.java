@@ -129,12 +129,17 @@ public class Packer {
         return Files.readAllLines(source, StandardCharsets.UTF_8);
     }
 
+    /** The line without its "#" comment, trimmed. */
+    static String uncomment(String line) {
+        int hash = line.indexOf('#');
+        return (hash >= 0 ? line.substring(0, hash) : line).trim();
+    }
+
     static byte[] table(Path source) throws IOException {
         List<List<Integer>> rows = new ArrayList<>();
         String pending = "";
         for (String line : read(source)) {
-            int hash = line.indexOf('#');
-            line = pending + (hash >= 0 ? line.substring(0, hash) : line).trim();
+            line = pending + uncomment(line);
             if (line.endsWith("\\")) {
                 pending = line.substring(0, line.length() - 1) + " ";
                 continue;
@@ -233,8 +238,7 @@ public class Packer {
     static byte[] container(Path folder) throws IOException {
         List<byte[]> elements = new ArrayList<>();
         for (String line : read(folder.resolve("manifest.txt"))) {
-            int hash = line.indexOf('#');
-            line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            line = uncomment(line);
             if (line.isEmpty()) {
                 continue;
             }
@@ -259,8 +263,7 @@ public class Packer {
     static byte[] png(Path source) throws IOException {
         BufferedImage image = null;
         for (String line : read(source)) {
-            int hash = line.startsWith("text") ? -1 : line.indexOf('#');
-            line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            line = line.startsWith("text") ? line.trim() : uncomment(line);
             if (line.isEmpty()) {
                 continue;
             }
@@ -352,8 +355,7 @@ public class Packer {
         Map<Integer, String[]> actions = new HashMap<>();
         Map<Integer, Boolean> loops = new HashMap<>();
         for (String line : read(source)) {
-            int hash = line.indexOf('#');
-            line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            line = uncomment(line);
             if (line.isEmpty()) {
                 continue;
             }
