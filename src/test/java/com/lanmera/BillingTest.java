@@ -103,6 +103,8 @@ public class BillingTest {
         Story.enter(e, 2);
         out.reset();
         Combatant p = GameScreen.player;
+        // The blow lands on the test thread: keep the frame thread's regeneration off the hp it empties.
+        p.lastRegenTime = GameCanvas.lastFrameTime;
         p.takeDamage(p.hp + 9999, 0, p);
         assertTrue(e.waitUntil(() -> layer.findElement((short) 4) != null, 10000));
         assertEquals(1126, layer.findElement((short) 4).getSelectedIndex());

@@ -133,10 +133,11 @@ public class CombatTest {
         LevelPlay.unit(3, 2).active = false;
         slime.hp = 1;
         standBy(slime);
+        // The loot roll 5 falls in the heal orb's band [0, 20); set before the blow, as the roll may come within a tap.
+        FontSettings.random = fixed(5);
         for (int i = 0; i < 20 && slime.deathState == 0; i++) {
             e.tap(Emu.FIRE);
         }
-        FontSettings.random = fixed(5); // the loot roll 5 falls in the heal orb's band [0, 20)
         assertTrue(e.waitUntil(() -> slime.deathState == 2, 3000));
         FontSettings.random = new Random(7);
         Combatant orb = null;
