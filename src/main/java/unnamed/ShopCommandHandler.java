@@ -63,7 +63,7 @@ public final class ShopCommandHandler extends UiBase {
                 this.screen.insertElement(saveSlot);
             }
             else if (command == 1011) { GameData.itemBag = null; GameData.clearPending(); GameData.loadedIdGroups.removeAllElements(); GameScreen.stage = null;
-                GameCanvas.getInstance().setScene(new Dispatcher()); }
+                BaseScene.stopAllSounds(); GameCanvas.getInstance().setScene(new Dispatcher()); }
             else if (command == 1020) {
                 if (!this.screen.isInteractive()) {
                     TabScreen bagTab = (TabScreen) this.screen.findElement((short) 2234);

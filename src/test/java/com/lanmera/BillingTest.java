@@ -16,7 +16,7 @@ import unnamed.*;
 
 /**
  * Jobs 18 and 19: every SMS purchase ends in the failure notice 1147 and changes nothing; the
- * shop opens from the right soft key only with record "r" set, which only this test sets.
+ * shop opens from the right soft key only with record "r" set, which only the tests set.
  */
 public class BillingTest {
     static Emu e;

@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -118,6 +119,17 @@ public class ContinueGameTest {
         // Back to the title (pause menu, menu, confirm); continue, slot 2, delete
         e.tap(Emu.SOFT_LEFT, Emu.UP, Emu.FIRE, Emu.SOFT_LEFT);
         assertTrue(e.waitUntil(() -> state(run) == Dispatcher.MENU, 5000));
+        // Sound is on since the restart's prompt: only the title music plays, the map's sounds stopped.
+        e.frames(2);
+        Vector sounds = (Vector) e.get("com.lanmera.BaseScene", "sounds");
+        String playing = "";
+        for (int i = 0; i < sounds.size(); i++) {
+            Player player = (Player) field(sounds.elementAt(i), "player");
+            if (player != null && player.getState() == Player.STARTED) {
+                playing += field(sounds.elementAt(i), "soundId");
+            }
+        }
+        assertEquals("0", playing);
         e.tap(Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.FIRE);
         assertNull(slot(e, 2)[0]);
         String[] stores = RecordStore.listRecordStores();
