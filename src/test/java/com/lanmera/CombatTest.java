@@ -139,6 +139,7 @@ public class CombatTest {
             e.tap(Emu.FIRE);
         }
         assertTrue(e.waitUntil(() -> slime.deathState == 2, 3000));
+        e.frames(1); // the roll follows deathState 2 on the frame thread
         FontSettings.random = new Random(7);
         Combatant orb = null;
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
@@ -264,6 +265,7 @@ public class CombatTest {
             FontSettings.random = fixed(c[0]);
             m.takeDamage(m.hp, 0, null);
             assertTrue(e.waitUntil(() -> m.deathState == 2, 3000));
+            e.frames(1); // the roll follows deathState 2 on the frame thread
             FontSettings.random = new Random(7);
             assertEquals("no pickup", units, GameScreen.stage.entities.size());
             assertEquals(potions + (c[1] == 3 ? 1 : 0), GameData.findBagItem(3).count);

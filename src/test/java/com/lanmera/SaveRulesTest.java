@@ -70,6 +70,9 @@ public class SaveRulesTest {
      */
     @Test
     public void slotListFitsAShortScreen() {
+        // Every paint sets layoutHeight back to the screen's: the paused canvas paints no layout (last test here).
+        GameCanvas.paused = true;
+        e.frames(2);
         short height = GameCanvas.layoutHeight;
         GameCanvas.layoutHeight = (short) (FontSettings.charHeight * 9 + 61);
         try {
@@ -81,6 +84,7 @@ public class SaveRulesTest {
             assertNull(list.getSelection());
         } finally {
             GameCanvas.layoutHeight = height;
+            GameCanvas.paused = false;
         }
     }
 }
