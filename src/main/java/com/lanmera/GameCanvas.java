@@ -125,9 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if(layoutWidth < 180)
 			pointerEvents = false;
 
-		// Touch zones are built once, from the first layout. Later size changes do not move them.
+		// Touch zones are built from the first layout and again whenever paint finds a new size.
 		// At 640x360, zone A sits at y 150 (360/2-30) and zone E at x 554 (640-66-20).
-		if(touchZones == null)
+		if(touchZones == null || !layoutDirty)
 		{
 			// 初始化触摸事件区域: x, y, 宽, 高, 对应键值
 			touchZones = new short[][]{

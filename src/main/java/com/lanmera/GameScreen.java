@@ -2841,7 +2841,7 @@ public final class GameScreen extends BaseScene
      * bounces between 15 and 16 until startLevel sets 100. From 100 it counts to 104, which ends
      * the transition and clears pendingScript.
      */
-    public final void updateCutscene()
+    public final synchronized void updateCutscene()
     {
         if (pendingScript != null)
         {
@@ -2965,7 +2965,12 @@ public final class GameScreen extends BaseScene
         this.enterMap(pendingScript[2], pendingScript[3], (Vector) null);
         tipShown = true;
         controller.reset();
-        this.sceneState = 100;
+
+        // Written under updateCutscene's lock, so its 15/16 bounce cannot write over the 100.
+        synchronized (this)
+        {
+            this.sceneState = 100;
+        }
     }
 
     /**
@@ -3425,6 +3430,11 @@ public final class GameScreen extends BaseScene
                 {
                     eventQueue.removeElementAt(0);
                 }
+            }
+            else if (event[1] == 15)
+            {
+                // Event kind 8 queues this entry, which has no action here, so it leaves the head at once.
+                eventQueue.removeElementAt(0);
             }
             else if (event[1] == 20)
             {
@@ -4233,6 +4243,7 @@ public final class GameScreen extends BaseScene
         // 4001 to 4498 take three values, 4501 takes two, 4502 takes four, and any other value
         // takes one.
         int insertAt = 0;
+        int queued = eventQueue.size();
 
         for (int index = 1; index < commands.length; ++index)
         {
@@ -4282,7 +4293,7 @@ public final class GameScreen extends BaseScene
                 index += 4;
             }
 
-            ++insertAt;
+            insertAt = eventQueue.size() - queued;
         }
     }
 

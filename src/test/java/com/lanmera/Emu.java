@@ -30,7 +30,9 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -66,6 +68,11 @@ public final class Emu {
      * restart; the test then cannot share the game's classes directly).
      */
     public static Emu start(String midletClass, final File rmsDir, boolean freshClasses) {
+        return start(midletClass, rmsDir, freshClasses, WIDTH, HEIGHT);
+    }
+
+    /** Starts a MIDlet on a width x height screen (360 x 640: the device held upright). */
+    public static Emu start(String midletClass, final File rmsDir, boolean freshClasses, int width, int height) {
         System.setProperty("java.awt.headless", "true");
         stopCurrent();
         Common common = new Common(context());
@@ -79,7 +86,7 @@ public final class Emu {
                 }
             });
         }
-        List<String> params = new ArrayList<String>(Arrays.asList("--resizableDevice", "" + WIDTH, "" + HEIGHT));
+        List<String> params = new ArrayList<String>(Arrays.asList("--resizableDevice", "" + width, "" + height));
         if (!freshClasses) {
             params.addAll(Arrays.asList("--appclassloader", "system"));
         }
@@ -153,6 +160,21 @@ public final class Emu {
         DisplayAccess da = display();
         return da == null ? null : da.getCurrent();
     }
+
+    /** Turns the screen to width x height, as resizing the emulator's window does. */
+    public void resize(int width, int height) throws Exception {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+        image.setAccessible(true);
+        image.set(DeviceImpl.getEmulatorContext().getDisplayComponent(), null);
+        display().sizeChanged();
+    }
+
+    /** A finger down on the screen at x, y. */
+    public void touch(int x, int y) { display().pointerPressed(x, y); }
+
+    /** The finger up at x, y. */
+    public void untouch(int x, int y) { display().pointerReleased(x, y); }
 
     private static J2SEButton button(int keyCode) {
         for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {

@@ -8,11 +8,15 @@ import org.junit.Test;
 import unnamed.Combatant;
 import unnamed.MapRenderer;
 
-/** Job 8: keys move the hero and the camera, walk and stand animations, a blocking tile stops him. */
+/** Job 8: keys move the hero and the camera, walk and stand animations, a blocking tile stops him; so does the touch pad. */
 public class LevelMoveTest {
     @Test
-    public void keysMoveHeroAndCameraUntilAWallStopsHim() {
-        Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
+    public void keysMoveHeroAndCameraUntilAWallStopsHim() throws Exception {
+        // Started upright, the game asks to be turned; it is turned to 640x360.
+        Emu e = Emu.start("com.lanmera.MyMIDlet", null, false, Emu.HEIGHT, Emu.WIDTH);
+        e.frames(3);
+        e.resize(Emu.WIDTH, Emu.HEIGHT);
+        LevelPlay.newGame(e, Emu.SOFT_LEFT);
         Combatant hero = GameScreen.player;
         // No fight and no map event on the way: the enemies stay out, the region events are done.
         LevelPlay.noEnemies();
@@ -37,5 +41,10 @@ public class LevelMoveTest {
         assertEquals(x, hero.getX());
         assertTrue(x < 32 && x + 12 >= 30);
         assertEquals(0, MapRenderer.cameraX);
+        // The touch pad's right arrow, drawn at the left of the turned screen, walks him right.
+        e.touch(150, 180);
+        e.frames(10);
+        e.untouch(150, 180);
+        assertTrue(hero.getX() > x + 20);
     }
 }

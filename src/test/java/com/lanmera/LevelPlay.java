@@ -21,7 +21,11 @@ final class LevelPlay {
      * prompt answered with promptKey (left: off, right: on), New Game in the title menu, map 1 running.
      */
     static Emu newGame(int promptKey, File records) {
-        Emu e = Emu.start("com.lanmera.MyMIDlet", records, false);
+        return newGame(Emu.start("com.lanmera.MyMIDlet", records, false), promptKey);
+    }
+
+    /** The same from the started MIDlet. */
+    static Emu newGame(Emu e, int promptKey) {
         StartTest.toMenu(e, promptKey);
         e.tap(Emu.FIRE);
         assertTrue(e.waitUntil(() -> GameCanvas.getInstance().scene instanceof GameScreen && GameScreen.player != null

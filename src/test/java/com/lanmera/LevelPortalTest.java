@@ -32,5 +32,18 @@ public class LevelPortalTest {
         assertEquals(2, GameScreen.stage.mapId);
         assertEquals(GameScreen.stage.map.startPos[0][0], GameScreen.player.getX());
         assertTrue(GameScreen.stage.entities.contains(GameScreen.player));
+        // The loading thread ends each change with state 100 while the loading fade ticks on; here the test thread
+        // ticks it back to back (the canvas paused), and every change must still end.
+        GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
+        GameCanvas.paused = true;
+        e.frames(3);
+        for (int i = 0; i < 100; i++) {
+            GameScreen.pendingScript = new short[] { -1, -1, (short) (1 + i % 2), -1 };
+            long end = System.currentTimeMillis() + 5000;
+            while (GameScreen.pendingScript != null && System.currentTimeMillis() < end) {
+                gs.updateCutscene();
+            }
+            assertNull("map change " + i + " ends", GameScreen.pendingScript);
+        }
     }
 }
