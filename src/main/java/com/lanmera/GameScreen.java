@@ -1442,7 +1442,7 @@ public final class GameScreen extends BaseScene
             }
 
             Combatant.pendingItem = skill;
-            Combatant.pendingUseTimer = SkillState.getShort((short) slot, (byte) 13);
+            Combatant.pendingUseTimer = SkillState.getShort(skill.id, (byte) 13);
             Combatant.pendingUser = caster;
             return;
         }
@@ -1544,8 +1544,6 @@ public final class GameScreen extends BaseScene
             }
             else
             {
-                caster.mp -= GameData.skillTable[skill.id][11];
-
                 if (SkillState.getShort(skill.id, (byte) 10) != -1)
                 {
                     if (caster.hp < caster.maxHp * SkillState.getShort(skill.id, (byte) 10) / 100)
@@ -1560,11 +1558,13 @@ public final class GameScreen extends BaseScene
                     else
                     {
                         caster.hp -= caster.maxHp * SkillState.getShort(skill.id, (byte) 10) / 100;
+                        caster.mp -= GameData.skillTable[skill.id][11];
                         canCast = true;
                     }
                 }
                 else
                 {
+                    caster.mp -= GameData.skillTable[skill.id][11];
                     canCast = true;
                 }
             }
@@ -2008,6 +2008,7 @@ public final class GameScreen extends BaseScene
                                 if (this.isInRange(actor, actor.aiTarget, actor.buffs[3]))
                                 {
                                     actor.actionQueue.removeElementAt(index);
+                                    --index;
 
                                     if (isReadyForSkill(actor))
                                     {
@@ -2136,6 +2137,7 @@ public final class GameScreen extends BaseScene
                                                 if (first)
                                                 {
                                                     chosen = candidate;
+                                                    first = false;
                                                 }
 
                                                 if (chosen.level > candidate.level)
@@ -2274,7 +2276,7 @@ public final class GameScreen extends BaseScene
             return;
         }
 
-        if (actor.body == null && (actor.body.state == 4 || actor.body.state == 5) && actor.aimMode == 0)
+        if (actor.body != null && (actor.body.state == 4 || actor.body.state == 5) && actor.aimMode == 0)
         {
             return;
         }
