@@ -673,13 +673,13 @@ public final class Combatant {
                     GameScreen.floatingItems.addElement(projectile);
                 }
             } else if(frame == this.pendingSpecial[12] && this.pendingSpecial[11] != 0 && this.specialCharge != 0) {
-                this.specialCharge = 0;
                 if(GameScreen.floatingItems == null) {
                     GameScreen.floatingItems = new Vector();
                 }
 
                 FloatingText projectile;
                 (projectile = new FloatingText()).special = this.specialCharge;
+                this.specialCharge = 0;
                 projectile.owner = this;
                 projectile.launch(this.getX(), this.getY(), this.getWidth(), this.body.facing, this.pendingSpecial);
                 synchronized(GameScreen.floatingItems) {
@@ -763,11 +763,11 @@ public final class Combatant {
 
                                     int skill;
                                     if(pickCount > 0) {
-                                        int remaining = Collision.random(pickCount, false);
+                                        int remaining = Collision.random(pickCount, false) + 1;
                                         int index = 0;
                                         int picked = 0;
-                                        // Counts down over filled picks; if remaining starts at 0,
-                                        // the first pick stays selected. Example: picks {7, 9, 0}
+                                        // Counts down over filled picks from 1 to pickCount, so
+                                        // each is equally likely. Example: picks {7, 9, 0}
                                         // with remaining 2 stops at index 1, which is skill 9.
                                         while(remaining > 0) {
                                             if(picks[index % picks.length] > 0) {
@@ -1996,15 +1996,15 @@ public final class Combatant {
         }
 
         synchronized(this.activeBuffs) {
-            // Buffs with column 7 equal to 1 go to the front and the rest just before the current
-            // last entry. This keeps both kinds grouped, which lets drawBuffIcons draw each group
+            // Buffs with column 7 equal to 1 go to the front and the rest to the end. This keeps
+            // both kinds grouped, which lets drawBuffIcons draw each group
             // marker once.
             if(this.activeBuffs.isEmpty()) {
                 this.activeBuffs.addElement(buff);
             } else if(FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 7) == 1) {
                 this.activeBuffs.insertElementAt(buff, 0);
             } else {
-                this.activeBuffs.insertElementAt(buff, this.activeBuffs.size() - 1);
+                this.activeBuffs.addElement(buff);
             }
 
             this.recalcStats();
@@ -2128,7 +2128,7 @@ public final class Combatant {
                     newMax = this.applyBuffModifiers(FrameInfo.attackKeys, newMax, buff);
                     newPower = this.applyBuffModifiers(FrameInfo.defenseKeys, newPower, buff);
                     newCrit = (short)this.applyBuffModifiers(FrameInfo.critKeys, newCrit, buff);
-                    this.applyBuffModifiers(FrameInfo.speedKeys, newRegen, buff);
+                    newRegen = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRegen, buff);
                     short tickValue;
                     // Regen tick and heal cap are clamped at 0.
                     if((tickValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRegenTick, buff)) <= 0) {
@@ -2253,9 +2253,9 @@ public final class Combatant {
                                     placement = SkillState.getByte(effect.skillIndex, (byte)26);
                                 } else {
                                     shape = (byte)ActiveBuff.getAttr(effect.skillIndex, 17);
-                                    width = SkillState.getShort(effect.skillIndex, (byte)18);
-                                    height = SkillState.getShort(effect.skillIndex, (byte)18);
-                                    placement = SkillState.getByte(effect.skillIndex, (byte)22);
+                                    width = ActiveBuff.getAttr(effect.skillIndex, 18);
+                                    height = ActiveBuff.getAttr(effect.skillIndex, 18);
+                                    placement = (byte)ActiveBuff.getAttr(effect.skillIndex, 22);
                                 }
 
                                 // Placement 1 centres the area on the feet, and placement 2 puts
@@ -2333,7 +2333,7 @@ public final class Combatant {
                                         }
 
                                         if(SkillState.getShort(effect.skillIndex, (byte)42) != 0 && SkillState.getByte(effect.skillIndex, (byte)43) != 0) {
-                                            if(SkillState.getShort(effect.skillIndex, (byte)40) == -1) {
+                                            if(SkillState.getShort(effect.skillIndex, (byte)43) == -1) {
                                                 this.summonMinions(SkillState.getShort(effect.skillIndex, (byte)42), (short)-1, SkillState.getShort(effect.skillIndex, (byte)44));
                                             } else {
                                                 this.summonMinions(SkillState.getShort(effect.skillIndex, (byte)42), (short)(SkillState.getShort(effect.skillIndex, (byte)43) * 1000 / GameCanvas.frameDelay), SkillState.getShort(effect.skillIndex, (byte)44));
@@ -2567,15 +2567,15 @@ public final class Combatant {
                             positions[i][1] = (short)(centerY + 25);
                         } else if(slot == 6 || slot == 7) {
                             positions[i][0] = (short)(centerX - 25);
-                            positions[i][1] = (short)(centerY + (i - 6) * 25);
+                            positions[i][1] = (short)(centerY + (slot - 6) * 25);
                         }
                     } else {
                         positions[i][0] = (short)(centerX + 25);
-                        positions[i][1] = (short)(centerY + (i - 3) * 25);
+                        positions[i][1] = (short)(centerY + (slot - 3) * 25);
                     }
                 } else {
                     positions[i][1] = (short)(centerY - 25);
-                    positions[i][0] = (short)(centerX + (i - 1) * 25);
+                    positions[i][0] = (short)(centerX + (slot - 1) * 25);
                 }
             }
 
@@ -2667,14 +2667,14 @@ public final class Combatant {
                         return;
                     }
 
-                    if(GameData.createItemState(requiredId).count <= ActiveBuff.getAttr((short)item.id, 11)) {
+                    if(GameData.findBagItem(requiredId).count <= ActiveBuff.getAttr((short)item.id, 11)) {
                         return;
                     }
 
                     short requiredCount = ActiveBuff.getAttr((short)item.id, 11);
 
                     for(int i = 0; i < requiredCount; ++i) {
-                        GameData.itemBag[0].removeElement(GameData.createItemState(requiredId));
+                        --GameData.findBagItem(requiredId).count;
                     }
                 }
 
@@ -2711,7 +2711,7 @@ public final class Combatant {
         short effectId = ActiveBuff.getAttr((short)item.id, 27);
         short effectValue = ActiveBuff.getAttr((short)item.id, 29);
         short effectTarget = ActiveBuff.getAttr((short)item.id, 28);
-        if(GameScreen.player.hp > item.hpCost * GameScreen.player.maxHp / 100) {
+        if(GameScreen.player.hp > item.hpCost * GameScreen.player.maxHp / 100 && GameScreen.player.mp >= item.mpCost * GameScreen.player.maxMp / 100) {
             GameScreen.player.hp -= item.hpCost * GameScreen.player.maxHp / 100;
             if(GameScreen.player.mp >= item.mpCost * GameScreen.player.maxMp / 100) {
                 GameScreen.player.mp -= item.mpCost * GameScreen.player.maxMp / 100;
@@ -2746,10 +2746,6 @@ public final class Combatant {
                         default:
                             break;
                     }
-                }
-
-                if(GameScreen.player.mp < item.mpCost) {
-                    return;
                 }
 
                 --item.count;

@@ -170,6 +170,86 @@ public class CombatTest {
         assertEquals(60 / 3, p.mp);
     }
 
+    /** Job 12: a potion that needs two herbs takes them from a stack of five and is drunk. */
+    @Test
+    public void itemNeedingMaterialsTakesThemFromTheStack() {
+        enter(1);
+        Combatant p = GameScreen.player;
+        short[] row = GameData.itemTable[2]; // the red potion
+        short[] old = row.clone();
+        row[10] = 1; // needs herbs,
+        row[11] = 2; // two of them
+        try {
+            for (int i = 0; i < 5; i++) {
+                GameData.addBagItem(1, 0);
+            }
+            int herbs = GameData.findBagItem(1).count;
+            ActiveBuff potion = GameData.activeBuffs[0];
+            int count = potion.count;
+            p.hp = 40;
+            e.tap('1');
+            assertEquals(40 + 200 / 3, p.hp);
+            assertEquals(count - 1, potion.count);
+            assertEquals("two herbs used, the rest kept", herbs - 2, GameData.findBagItem(1).count);
+        } finally {
+            System.arraycopy(old, 0, row, 0, row.length);
+        }
+    }
+
+    /** Job 11: each summon group of a skill keeps its own lifetime: a slime for good, then a bandit for 5 s. */
+    @Test
+    public void summonGroupsKeepTheirOwnLifetimes() {
+        enter(1);
+        short[] skill = GameData.skillTable[0], actions = GameData.miscTable[0];
+        short[] oldSkill = skill.clone(), oldActions = actions.clone();
+        actions[2] = 10; // Wind Slash's hit frame summons instead
+        skill[39] = 6001;
+        skill[40] = -1;
+        skill[41] = 1;
+        skill[42] = 6002;
+        skill[43] = 5;
+        skill[44] = 1;
+        try {
+            e.waitUntil(() -> skill(0).cooldown == 0, 5000);
+            e.tap('7');
+            assertTrue(e.waitUntil(() -> summoned(2) != null, 3000));
+            Combatant bandit = summoned(2);
+            assertTrue("the bandit leaves after 5 s", e.waitUntil(() -> !GameScreen.stage.entities.contains(bandit), 10000));
+        } finally {
+            System.arraycopy(oldSkill, 0, skill, 0, skill.length);
+            System.arraycopy(oldActions, 0, actions, 0, actions.length);
+        }
+    }
+
+    /** The first unit of the template that a skill summoned (their ids are offset past 20000000). */
+    static Combatant summoned(int template) {
+        for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
+            Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
+            if (c.kind == 3 && c.templateId == template && c.id > 20000000) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Monster stats: a negative oc.dat scale takes tenths off (-3: x0.7); the bonus attack is the tables' own. */
+    @Test
+    public void negativeStatScaleReducesAndBonusAttackKeepsTheTables() throws Exception {
+        java.lang.reflect.Field oc = GameData.class.getDeclaredField("ocTable");
+        oc.setAccessible(true);
+        short[] slimes = ((short[][]) oc.get(null))[0];
+        slimes[6] = -3; // max hp
+        Combatant slime;
+        try {
+            enter(1);
+            slime = LevelPlay.unit(3, 1);
+        } finally {
+            slimes[6] = 0;
+        }
+        assertEquals(60 * 7 / 10, slime.maxHp);
+        assertEquals(0, slime.bonusAtk);
+    }
+
     /** Job 13: the hero's death in map 1 brings the menu {load list, title menu}. */
     @Test
     public void deathBringsTheMenu() {
