@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 // 游戏数据寄存类。
@@ -188,6 +189,7 @@ public final class GameData {
             int size = in.available();
             byte[] inputBytes = new byte[size];
             in.read(inputBytes);
+            in.close();
             charDataLoaded = true;
 
             FontSettings.header = new ResourceHeader();
@@ -577,7 +579,6 @@ public final class GameData {
             unit.setStat(13, unit.attackSpeeds[0]);
             unit.bonusMp = (short) scaleValue(growthRow[24], categoryRow[27]);
             unit.bonusAtk = (short) scaleValue(growthRow[25], categoryRow[28]);
-            unit.bonusAtk = unit.tier;
             unit.bonusDef = (short) scaleValue(growthRow[26], categoryRow[29]);
             unit.portrait = GameData.portraitTable[statsRow[5]];
             unit.team = (byte) growthRow[23];
@@ -726,7 +727,7 @@ public final class GameData {
     /**
      * Scale is in tenths. Both 0 and 10 leave the value unchanged. A positive scale multiplies by
      * scale/10, truncated toward zero, so 50 with 15 gives 75. A negative scale multiplies by
-     * scale+10 with no division, so 50 with -3 gives 350, and -10 gives 0.
+     * (scale+10)/10, so 50 with -3 gives 35, and -10 gives 0.
      */
     private static int scaleValue(int value, int scale) {
         switch (scale) {
@@ -735,7 +736,7 @@ public final class GameData {
                 break;
             default:
                 if (scale < 0) {
-                    value *= (scale + 10);
+                    value = (value * (scale + 10)) / 10;
                 } else {
                     value = (value * scale) / 10;
                 }
@@ -927,6 +928,7 @@ public final class GameData {
         GameData.subTable = DataReader.readTable("/ju.dat", -1);
         GameData.textTable = DataReader.readLines("/str.dat");
         GameData.diaoTable = DataReader.readTable("/diao.dat", -1);
+        buildOffsets();
         GameData.skillTable = DataReader.readTable("/skill.dat", -1);
         GameData.evTable = DataReader.readTable("/ev.dat", -1);
     }
@@ -1111,7 +1113,7 @@ public final class GameData {
         // The sprite id is reduced mod 10000, so 25 and 10025 share a link row. Column 4 of that
         // row is the slot in uiImages.
         short linkId = GameData.linkTable[spriteId % 10000][4];
-        CachedImage spriteImage = GameData.uiImages[linkId];
+        CachedImage spriteImage = linkId == -1 ? null : GameData.uiImages[linkId];
         if (spriteImage == null) {
             Image spriteBitmap = null;
             try {
@@ -1137,10 +1139,12 @@ public final class GameData {
                 e.printStackTrace();
             }
             // The entry is cached even if the bitmap is null. Later calls for the same slot then
-            // return null, as below.
+            // return null, as below. A -1 row has no slot, so its rectangle is built on each call.
             spriteImage = new CachedImage();
             spriteImage.image = spriteBitmap;
-            GameData.uiImages[linkId] = spriteImage;
+            if (linkId != -1) {
+                GameData.uiImages[linkId] = spriteImage;
+            }
             return spriteImage;
         }
         CachedImage result = null;
@@ -1245,8 +1249,8 @@ public final class GameData {
             GameData.loadedIdGroups.addElement(ids);
         }
         int idx = 0;
-        // 每处理一项就移除第 1 个元素，直到只剩两个元素
-        while (1 < cVector.size() - 1) {
+        // 每处理一项就移除第 1 个元素，直到每个 id 都处理完
+        while (idx < ids.length) {
             System.out.println(new StringBuffer().append("预加载 ---- ").append(ids[idx]).toString());
             if (ids[idx].charAt(0) == 'm') {
                 int id = Integer.parseInt(ids[idx].substring(1));
@@ -1302,8 +1306,8 @@ public final class GameData {
 
     /**
      * Results are cached by imgId in imageByIdCache, and a hit returns the cached image, which may
-     * be null. In the link row, column 4 below 10 means a solid colour fill, and the low byte of
-     * column 5 is the alpha.
+     * be null. In the link row, column 4 below 10 means a solid colour fill, any other value the
+     * row's region of its uiImages slot, and the low byte of column 5 is the alpha.
      */
     public static Image getImage(short imgId, boolean releaseRef) {
         Image resultImage = null;
@@ -1338,6 +1342,8 @@ public final class GameData {
                 gcx.setColor(Palette.toColor(rectX, rectY));
                 gcx.fillRect(0, 0, rectW, rectH);
                 drawColor = true;
+            } else {
+                baseImage = Image.createImage(loadSprite(imgId).image, rectX, rectY, rectW, rectH, Sprite.TRANS_NONE);
             }
         } catch (Exception e) {
             new StringBuffer().append("load /").append(imgId).append(".png").append("出错").toString();
