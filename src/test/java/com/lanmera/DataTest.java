@@ -2,10 +2,6 @@ package com.lanmera;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -49,30 +45,11 @@ public class DataTest {
         for (String path : new String[] {"/mu/1.mid", "/mu/2.mid", "/mu/12.wav", "/mu/19.wav"}) {
             assertNotNull(path, DataReader.class.getResourceAsStream(path));
         }
-        // c1.dat: an id list, the data it names, and the trailing element preloadFile never reaches
+        // c1.dat: an id list and the data it names, one element each; preloadFile loads every one, the last too
         Vector c1 = DataReader.readVector("/c1.dat");
-        assertEquals(DataReader.readLines((byte[]) c1.elementAt(0)).length + 2, c1.size());
+        assertEquals(DataReader.readLines((byte[]) c1.elementAt(0)).length + 1, c1.size());
         GameData.preloadFile("1", false); // throws when an image does not decode
-        // A pack of n ids and n elements loads all n: c1.dat's images as m11-m13, without the trailing element
-        c1.removeElementAt(c1.size() - 1);
-        ByteArrayOutputStream pack = new ByteArrayOutputStream(), ids = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(ids);
-        out.writeShort(3);
-        for (String id : new String[] {"m11", "m12", "m13"}) {
-            out.writeUTF(id);
-        }
-        c1.setElementAt(ids.toByteArray(), 0);
-        out = new DataOutputStream(pack);
-        out.writeShort(c1.size());
-        for (Object element : c1) {
-            out.writeInt(((byte[]) element).length);
-            out.write((byte[]) element);
-        }
-        Files.write(Paths.get(DataTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("c90.dat"),
-                pack.toByteArray());
-        GameData.preloadFile("90", false);
-        assertNotNull(GameData.getMapImage(12));
-        assertNotNull("the last id", GameData.getMapImage(13));
+        assertNotNull("the last id", GameData.getMapImage(3));
 
         // d.dat holds its 51 elements; element 16 is diao.dat itself, since the drop bands are built from it
         Vector d = DataReader.readVector("/d.dat");
