@@ -45,10 +45,11 @@ public class DataTest {
         for (String path : new String[] {"/mu/1.mid", "/mu/2.mid", "/mu/12.wav", "/mu/19.wav"}) {
             assertNotNull(path, DataReader.class.getResourceAsStream(path));
         }
-        // c1.dat: an id list, the data it names, and the trailing element preloadFile never reaches
+        // c1.dat: an id list and the data it names, one element each; preloadFile loads every one, the last too
         Vector c1 = DataReader.readVector("/c1.dat");
-        assertEquals(DataReader.readLines((byte[]) c1.elementAt(0)).length + 2, c1.size());
+        assertEquals(DataReader.readLines((byte[]) c1.elementAt(0)).length + 1, c1.size());
         GameData.preloadFile("1", false); // throws when an image does not decode
+        assertNotNull("the last id", GameData.getMapImage(3));
 
         // d.dat holds its 51 elements; element 16 is diao.dat itself, since the drop bands are built from it
         Vector d = DataReader.readVector("/d.dat");
