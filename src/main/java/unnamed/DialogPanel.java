@@ -412,14 +412,13 @@ public final class DialogPanel extends BaseScreen {
         // Ids above 7103 draw nothing.
         if (screenId > 7103) return;
 
-        // Notification box: paint returns right after the text whenever content exists.
+        // Notification box: the text, then the deadline check below.
         if (screenId == 7020) {
             // Notification box
             Draw.drawBox(g, (short)18, posX, posY, width, height, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
             if (content != null) {
                 content.currentColor = 0xFFFFFF;
                 content.paintAt(g, (short)(posX + 15), posY);
-                return;
             }
         } else if (screenId == 7026) {
             // Simple text panel
@@ -557,13 +556,13 @@ public final class DialogPanel extends BaseScreen {
                 if (keysym == 17) { content.scrollByKey(keysym); return true; }
             }
 
-            // Keys 12 and 15 wrap the cursor over 0..itemCount-1 without changing pageBase.
+            // Keys 12 and 15 wrap the cursor over the page's shown items without changing pageBase.
             if (keysym == 12) {
                 cursor--;
-                if (cursor < 0) cursor = (byte)(itemCount - 1);
+                if (cursor < 0) cursor = (byte)(Math.min(visibleCount, itemCount - pageBase) - 1);
             } else if (keysym == 15) {
                 cursor++;
-                if (cursor > itemCount - 1) cursor = 0;
+                if (cursor > Math.min(visibleCount, itemCount - pageBase) - 1) cursor = 0;
             } else if (keysym == 13) {
                 // Key 13 moves up one row; below 0 it either wraps to the last page (pageBase =
                 // itemCount - visibleCount, cursor on the last visible item) or scrolls back one

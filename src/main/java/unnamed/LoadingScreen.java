@@ -86,7 +86,7 @@ public final class LoadingScreen {
             this.panel = new TextBox();
         }
 
-        this.panel.setBounds(this.bounds[0], this.bounds[1], this.bounds[1], this.bounds[3], false);
+        this.panel.setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], false);
         this.panel.drawMode = 4;
         // The modulo keeps the value inside (-length, length) before Math.abs, so the index is
         // always in range. An empty tip list throws ArithmeticException.
@@ -139,6 +139,8 @@ public final class LoadingScreen {
         }
 
         Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
+        // Before the first layout there is no frame, bar or tip to draw.
+        if (this.bounds == null) return;
         int barY = this.bounds[1] + this.bounds[3] + 5;
         Draw.fillRect(g, this.bounds[0] + 7, barY, this.bounds[2] - 14, 9, 4129583);
         Draw.fillRect(g, this.bounds[0] + 7, barY + 1, this.bounds[2] - 14, 7, 16699163);

@@ -711,6 +711,7 @@ public final class MapRenderer
                 // Sorting by bottom edge draws lower combatants over higher ones.
                 Vector sorted = sortByY(visible);
                 System.currentTimeMillis();
+                visibleCount = 0;
                 for(int i = 0; i < sorted.size(); i++)
                 {
                     Object element;

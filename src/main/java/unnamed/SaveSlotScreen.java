@@ -43,7 +43,7 @@ public final class SaveSlotScreen extends BaseScreen {
 
             this.titleWidthPx = FontSettings.charWidth * this.title.length();
             this.slotCount = 4;
-            this.width = 176;
+            this.width = (short) Math.min(176, GameCanvas.layoutWidth);
             // The panel is at least 176 px wide and widens to fit the title plus 4 px on each
             // side, but it never exceeds the layout width.
             if (this.titleWidthPx + 8 < GameCanvas.layoutWidth) {

@@ -121,9 +121,8 @@ public class ScreenStack {
 
             for (BaseScreen current; position < list.size(); ++position) {
                 current = (BaseScreen) list.elementAt(position);
-                // With first fixed at 0, this holds only while the stack has fewer than 10
-                // screens, so a deeper stack paints none of them.
-                if (first > list.size() - 10) {
+                // Only the top nine screens are painted; deeper ones lie hidden beneath them.
+                if (position > list.size() - 10) {
                     int currentIndex = position;
                     BaseScreen screen = current;
                     Graphics screenGraphics = graphics;
@@ -147,6 +146,7 @@ public class ScreenStack {
                 // A finished screen is removed only after painting its last frame.
                 if (current.finished) {
                     this.removeElement(current);
+                    --position;
                 }
 
                 current.needsRepaint = false;
@@ -459,8 +459,8 @@ public class ScreenStack {
                 } else if (triggerType == 3) {
                     for (int i = 0; i < skillEffects.length; ++i) {
                         if (skillEffects[i][0] == 10) {
-                            // maxHp enters twice: maxHp 200 with [1] = 10 gives 200 * 20 = 4000.
-                            if (hpValue > target.maxHp * (target.maxHp * skillEffects[i][1] / 100)) {
+                            // maxHp 200 with [1] = 10 gives 20.
+                            if (hpValue > target.maxHp * skillEffects[i][1] / 100) {
                                 applySkillEffect(target, i);
                             }
                         } else if (skillEffects[i][0] == 9) {
@@ -489,9 +489,8 @@ public class ScreenStack {
                                 }
                             }
                         } else if (skillEffects[i][0] == 6) {
-                            // Here [1] divides instead of multiplying, so maxMp 80 with [1] = 50
-                            // gives 160, and [1] = 0 throws ArithmeticException.
-                            if (target.mp < target.maxMp * 100 / skillEffects[i][1]) {
+                            // maxMp 80 with [1] = 50 gives 40.
+                            if (target.mp < target.maxMp * skillEffects[i][1] / 100) {
                                 boolean found = false;
                                 Combatant holder;
                                 if ((holder = target).skillData != null) {
@@ -617,7 +616,7 @@ public class ScreenStack {
                 if (skillEffects[effectIndex][7 + i * 2] == 1) {
                     // A kind-1 pair followed by a valid pair absorbs that pair's value as a fifth
                     // int, and the loop skips it.
-                    if (skillEffects[effectIndex][7 + 2 * (i + 1)] != -1 && skillEffects[effectIndex][8 + 2 * (i + 1)] != -1) {
+                    if (i + 1 < pairCount && skillEffects[effectIndex][7 + 2 * (i + 1)] != -1 && skillEffects[effectIndex][8 + 2 * (i + 1)] != -1) {
                         target.queueAction(new int[]{skillEffects[effectIndex][7 + i * 2], skillEffects[effectIndex][8 + i * 2], skillEffects[effectIndex][5], skillEffects[effectIndex][6], skillEffects[effectIndex][8 + 2 * (i + 1)]});
                         ++i;
                     } else {

@@ -22,7 +22,7 @@ public class TextBox {
   public int currentColor = 0;
   public int baseColor = -1;
   public int fontStyle = 0;
-  private static CachedImage[] faceImages = new CachedImage[13];
+  private static CachedImage[] faceImages = new CachedImage[50];
   public short[] bounds = null;
   private short[] clipBounds = null;
   private boolean hasClip = false;
@@ -403,7 +403,7 @@ public class TextBox {
     // Only typewriter mode draws the passed substring. Other modes reread the full line.
     if (screenMode == 7000) {
       if (start >= text.length()) return;
-      if (start + end > text.length()) end = text.length();
+      if (end > text.length()) end = text.length();
     } else {
       text = (String) lines.elementAt(lineIndex);
     }
@@ -604,10 +604,10 @@ public class TextBox {
         cursorX += imgW;
         if (maxLineHeight < 16) {
           maxLineHeight = 16;
-        } else {
+        } else if (maxLineHeight < imgH) {
           maxLineHeight = (short) imgH;
         }
-        i += 2;
+        i += ch == TAG_IMAGE ? 2 : 1;
       } else {
         int charWidth;
         if (maxLineHeight < (short) FontSettings.lineHeight) maxLineHeight = (short) FontSettings.lineHeight;

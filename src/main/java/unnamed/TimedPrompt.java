@@ -23,7 +23,7 @@ public final class TimedPrompt extends BaseScreen {
         // A count of 0 or less still needs one matching press, since the check follows the
         // decrement.
         countdown = instruction[3];
-        if (instruction[4] != Codec.keyPrev && instruction[4] != Codec.keyNext) {
+        if (instruction[2] != Codec.keyPrev && instruction[2] != Codec.keyNext) {
             transitionFrames = 0;
             transitionType = 0;
         } else {

@@ -12,6 +12,8 @@ import unnamed.ChoiceList;
 import unnamed.Combatant;
 import unnamed.FontSettings;
 import unnamed.GameData;
+import unnamed.SceneRegistry;
+import unnamed.ScreenStack;
 import unnamed.SkillState;
 
 /** Jobs 10-13 in map 1: attacks, skills, loot and potions, death; then the damage, drop and level rules. */
@@ -248,6 +250,24 @@ public class CombatTest {
         // A normal number drawn after a large critical one in the same pass reads its own strip.
         d.damageTexts = new int[] {12, 1000000000, 100000030};
         d.draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics(), 100, 100, 0, 0, 640, 360);
+    }
+
+    /** An AI row whose last pair casts a skill queues that cast when it fires. */
+    @Test
+    public void aiRowEndingInACastQueuesIt() {
+        enter(1);
+        Combatant slime = LevelPlay.unit(3, 1);
+        Object rows = SceneRegistry.entries.elementAt(0);
+        GameCanvas.paused = true; // the frame thread neither runs nor takes the queue meanwhile
+        e.frames(2);
+        SceneRegistry.entries.setElementAt(new short[][] {{1, 0, 1, 0, 100, 0, 0, 1, 2}}, 0);
+        try {
+            ScreenStack.applySkillEffects(slime, (byte) 2, 0); // the slime hit someone
+            assertArrayEquals(new int[] {1, 2, 0, 0}, (int[]) slime.actionQueue.lastElement());
+        } finally {
+            SceneRegistry.entries.setElementAt(rows, 0);
+            GameCanvas.paused = false;
+        }
     }
 
     /** Drops: the roll picks the diao.dat band of the unit's tier; past the last band nothing drops; items without a pickup go to the bag. */

@@ -127,6 +127,28 @@ public class MenusTest {
         dialogs().removeAllElements();
     }
 
+    /** A paged choice list: left and right stay on the page shown. A notice (7020) closes after its four seconds. */
+    @Test
+    public void pagedChoicesStayOnTheirPageAndANoticeCloses() {
+        String[] labels = new String[120];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = "Choice " + i;
+        }
+        layer.pushDialog(labels, "Pick one", new short[] {0, 0});
+        DialogPanel list = (DialogPanel) LevelPlay.top();
+        e.tap(Emu.UP); // up from the top: the last page, on the last item
+        assertEquals(119, list.getSelectedIndex());
+        e.tap(Emu.RIGHT); // past the last item shown: the page's first
+        assertTrue(list.getSelectedIndex() < 119);
+        assertEquals(labels[list.getSelectedIndex()], list.getSelection());
+        e.tap(Emu.LEFT);
+        assertEquals(119, list.getSelectedIndex());
+        layer.clearElements();
+        DialogPanel notice = new DialogPanel("Saved", (short) 7020, (byte) 0);
+        layer.push(notice);
+        assertTrue(e.waitUntil(() -> notice.finished, 6000));
+    }
+
     static java.util.Vector dialogs() throws Exception {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField("dialogs");
         f.setAccessible(true);
