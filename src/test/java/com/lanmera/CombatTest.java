@@ -258,15 +258,17 @@ public class CombatTest {
         enter(1);
         Combatant slime = LevelPlay.unit(3, 1);
         Object rows = SceneRegistry.entries.elementAt(0);
-        GameCanvas.paused = true; // the frame thread neither runs nor takes the queue meanwhile
-        e.frames(2);
+        slime.active = false; // out of play: its AI takes nothing from the queue meanwhile
         SceneRegistry.entries.setElementAt(new short[][] {{1, 0, 1, 0, 100, 0, 0, 1, 2}}, 0);
         try {
             ScreenStack.applySkillEffects(slime, (byte) 2, 0); // the slime hit someone
             assertArrayEquals(new int[] {1, 2, 0, 0}, (int[]) slime.actionQueue.lastElement());
         } finally {
             SceneRegistry.entries.setElementAt(rows, 0);
-            GameCanvas.paused = false;
+            if (slime.actionQueue != null) {
+                slime.actionQueue.removeAllElements();
+            }
+            slime.active = true;
         }
     }
 

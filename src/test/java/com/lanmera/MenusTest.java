@@ -2,6 +2,14 @@ package com.lanmera;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,6 +155,49 @@ public class MenusTest {
         DialogPanel notice = new DialogPanel("Saved", (short) 7020, (byte) 0);
         layer.push(notice);
         assertTrue(e.waitUntil(() -> notice.finished, 6000));
+    }
+
+    /**
+     * Tags in a dialog's typewriter text (PagedTextBox, as LevelScene's panels): an icon takes one
+     * character after it, a face past 12 draws, and the text between two tags ends at the next tag.
+     */
+    @Test
+    public void taggedTextKeepsItsCharactersAndPlaces() throws Exception {
+        PagedTextBox box = new PagedTextBox();
+        box.screenMode = 7000;
+        box.drawMode = 2;
+        box.layoutText("\u0003\u0020abc", (byte) 3, 0, 0, 600, -1);
+        assertEquals("abc", box.lines.elementAt(0));
+
+        ByteArrayOutputStream face = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB), "png", face);
+        GameData.resourceMap.put("/face/20.png", face.toByteArray());
+        Image image = Image.createImage(600, 40);
+        Graphics g = image.getGraphics();
+        box.layoutText("\u0002\u0000\u0014abc", (byte) 3, 0, 0, 600, -1);
+        for (int i = 0; i < 6; i++) {
+            box.paint(g);
+        }
+
+        box.layoutText("\u0001\u0011abcd\u0001\u0011ef\u0003\u0020gh", (byte) 3, 0, 0, 600, -1);
+        box.revealCount = -1;
+        g.setClip(0, 0, 600, 40);
+        g.setColor(0);
+        g.fillRect(0, 0, 600, 40);
+        for (int i = 0; i < 12; i++) {
+            box.paint(g);
+        }
+        int gap = 0;
+        for (char c : "abcdef".toCharArray()) {
+            gap += FontSettings.font.charWidth(c);
+        }
+        int[] icon = new int[20 * FontSettings.lineHeight];
+        image.getRGB(icon, 0, 20, gap, 0, 20, FontSettings.lineHeight);
+        for (int p : icon) {
+            assertEquals("the icon's place is free", 0, p & 0xFFFFFF);
+        }
+        image.getRGB(icon, 0, 20, gap + 20, 0, 20, FontSettings.lineHeight);
+        assertTrue("the text after the icon shows", Arrays.stream(icon).anyMatch(p -> (p & 0xFFFFFF) != 0));
     }
 
     static java.util.Vector dialogs() throws Exception {
