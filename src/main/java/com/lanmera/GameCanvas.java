@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private boolean painting = false;
 	public static boolean soundEnabled = true;
 
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 	private boolean flag = false;
 
 	private static byte mode = 2;

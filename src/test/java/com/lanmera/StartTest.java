@@ -56,5 +56,13 @@ public class StartTest {
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(d.layer.isEmpty());
         assertEquals(Dispatcher.MENU, d.state);
+        // A pause (hideNotify, as when a call comes in) ends at the next key, which it drops, and the frames go on.
+        GameCanvas.getInstance().hideNotify();
+        e.frames(20);
+        e.tap(Emu.DOWN);
+        int frames = GameCanvas.frameCount;
+        assertTrue("the frames go on", e.waitUntil(() -> GameCanvas.frameCount > frames + 3, 3000));
+        e.tap(Emu.DOWN);
+        assertEquals(1, d.selected);
     }
 }
