@@ -2667,14 +2667,15 @@ public final class Combatant {
                         return;
                     }
 
-                    if(GameData.findBagItem(requiredId).count <= ActiveBuff.getAttr((short)item.id, 11)) {
+                    ActiveBuff material = GameData.findBagItem(requiredId);
+                    if(material.count <= ActiveBuff.getAttr((short)item.id, 11)) {
                         return;
                     }
 
                     short requiredCount = ActiveBuff.getAttr((short)item.id, 11);
 
                     for(int i = 0; i < requiredCount; ++i) {
-                        --GameData.findBagItem(requiredId).count;
+                        --material.count;
                     }
                 }
 
