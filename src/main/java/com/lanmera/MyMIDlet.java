@@ -81,7 +81,7 @@ public class MyMIDlet extends MIDlet{
 	 */
 	static public MyMIDlet getInstance() {
 		if(instance!=null)
-			return (MyMIDlet)instance;
+			return instance;
 		return null;
 	}
 	
