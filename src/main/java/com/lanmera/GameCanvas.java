@@ -166,7 +166,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		BaseScene scene = this.scene;
 		if(scene == null)
 			return;
-		System.currentTimeMillis();
 		byte keyId;
 		// Only mapped ids 12 to 17 for which indexOf returns -1 are kept as pendingKey for
 		// auto-repeat in run.
@@ -280,7 +279,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if(painting)
 			return;
 		painting = true;
-		System.currentTimeMillis();
 
 		// layoutDirty becomes false only when the clip size changes. scene.update therefore runs
 		// only on those paints, and the flag is then set back to true.
@@ -324,7 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			layoutDirty = true;
 		}
 
-		System.currentTimeMillis();
 		g.setFont(FontSettings.font);
 		if(scene != null)
 		{
@@ -340,18 +337,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// here sets touchEnabled back to false.
 				if(canvasWidth==640 && canvasHeight==360){
 					touchEnabled = true;
-					Graphics g1 = g;
-					Draw.drawSprite(g1, 202,10,(layoutHeight-171)/2);
+					Draw.drawSprite(g, 202,10,(layoutHeight-171)/2);
 					if(scene.layer!=null&&!scene.layer.isInteractive()){
 						if(scene.layer.cursor.state[1]==2){
 						}
 					}else{
-						Draw.drawSprite(g1, 203,layoutWidth-66-20,(layoutHeight-66)/2);
+						Draw.drawSprite(g, 203,layoutWidth-66-20,(layoutHeight-66)/2);
 					}
 				}	
 			}catch(Exception e){	
 				e.printStackTrace();
-				new StringBuffer().append("画图出错=").append(e.getMessage()).toString();
 			}
 			
 		}
@@ -423,7 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			catch(Exception exception)
 			{
-				exception.getMessage();
 				exception.printStackTrace();
 			}
 		while(true);
