@@ -132,7 +132,6 @@ public final class GameScreen extends BaseScene
     public GameScreen()
     {
         this.comboHud.init();
-        this.hintImage = new CachedImage();
         // This image flashes over the portrait of a defeated target.
         this.hintImage = GameData.uiImages[57];
     }
@@ -1472,7 +1471,6 @@ public final class GameScreen extends BaseScene
         else if (!(skill = (SkillState) player.skills.elementAt(slot)).learned)
         {
             String text = "\u4f60\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd,\u65e0\u6cd5\u4f7f\u7528";
-            GameCanvas.getInstance();
             BaseScene.showDefaultMessage(text);
             return null;
         }
