@@ -24,7 +24,7 @@ public class Dispatcher extends BaseScene {
     /** Frames each logo shows. */
     private static final int LOGO_FRAMES = 15;
 
-    /** 3 while PhaseThread builds the game scene. */
+    /** Boot step, LOGOS to MENU; BUILDING while PhaseThread builds the game scene. */
     int state;
     /** Logo shown (0 = /uc/1104.png) and the frames it has been shown. */
     private int logo;
@@ -96,7 +96,7 @@ public class Dispatcher extends BaseScene {
     }
 
     /**
-     * Runs on PhaseThread while state is 3.
+     * Runs on PhaseThread while state is BUILDING.
      */
     void dispatch() {
         GameScreen gs = scene;

@@ -14,8 +14,8 @@ final class PhaseThread extends Thread
 
 	public final void run()
 	{
-		// Dispatches only in state 3. Exceptions are printed, not rethrown.
-		if(loader.state==3)
+		// Dispatches only in state BUILDING. Exceptions are printed, not rethrown.
+		if(loader.state==Dispatcher.BUILDING)
 		{
 			try{
 				loader.dispatch();
