@@ -36,7 +36,7 @@ public final class GameHandler extends UiBase {
         if (key == 1003) {
             // The selected slot index becomes the scene id. The byte cast wraps any index above
             // 127.
-            GameScreen.sceneId = (byte)sw.getSelectedIndex();
+            GameScreen.saveSlot = (byte)sw.getSelectedIndex();
             Object obj;
             // A slot holding data starts a new GameScreen. An empty slot passes null to the
             // dispatcher.

@@ -103,7 +103,7 @@ public final class SaveSlotScreen extends BaseScreen {
                         ((Dispatcher)GameCanvas.getInstance().scene).setScreen((GameScreen)null);
                         // Set after entering the game. The return stops at the first empty slot,
                         // so only one game starts.
-                        GameScreen.sceneId = (byte) i;
+                        GameScreen.saveSlot = (byte) i;
                         return;
                     }
                 }

@@ -260,7 +260,7 @@ public final class ShopCommandHandler extends UiBase {
                 if (loadSlot != null && loadSlot.getSelection() != null) {
                     this.screen.clearElements();
                     GameScreen.phase = 1;
-                    GameScreen.sceneId = (byte) loadSlot.getSelectedIndex();
+                    GameScreen.saveSlot = (byte) loadSlot.getSelectedIndex();
                     GameCanvas.getInstance().scene.layer.cursor.visible = false;
                     GameCanvas.getInstance().scene.layer.cursor.enabled = false;
                     GameScreen.focusActor = null;
@@ -269,7 +269,7 @@ public final class ShopCommandHandler extends UiBase {
             else if (command == 1122) {
                 SaveSlotScreen storeSlot2 = (SaveSlotScreen) this.screen.findElement((short) 9005);
                 if (storeSlot2 != null) {
-                    GameScreen.sceneId = (byte) storeSlot2.getSelectedIndex();
+                    GameScreen.saveSlot = (byte) storeSlot2.getSelectedIndex();
                     GameScreen.startBackgroundLoop();
                 }
             }

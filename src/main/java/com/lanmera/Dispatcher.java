@@ -115,13 +115,13 @@ public class Dispatcher extends BaseScene {
             gs.enterMap(1, -1, null);
         } else {
             gs.initLayer(false);
-            ScriptHelper.close(gs, GameScreen.sceneId);
+            ScriptHelper.close(gs, GameScreen.saveSlot);
         }
         GameCanvas.getInstance().setScene(gs);
     }
 
     /**
-     * Starts play in slot GameScreen.sceneId: a non-null scene continues the saved game, null
+     * Starts play in slot GameScreen.saveSlot: a non-null scene continues the saved game, null
      * starts a new game.
      */
     public void setScreen(GameScreen scene) {

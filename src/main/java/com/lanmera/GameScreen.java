@@ -72,7 +72,7 @@ public final class GameScreen extends BaseScene
      * 104 the fade-in. paint draws only the fade overlay while the value is between 11 and 99.
      */
     private byte sceneState = 0;
-    public static byte sceneId = 0;
+    public static byte saveSlot = 0;
     private int[] retryDelays = { 10, 60, 120, 180, 240 };
     public MessageScreen messageBox = null;
     public static Vector floatingItems = null;
@@ -4102,7 +4102,7 @@ public final class GameScreen extends BaseScene
 
                 if (event[1] == 30)
                 {
-                    SceneLoader.load(this, sceneId);
+                    SceneLoader.load(this, saveSlot);
                     return;
                 }
 
@@ -4707,7 +4707,7 @@ public final class GameScreen extends BaseScene
         player.stand();
         GameData.itemBag = null;
         GameData.loadedIdGroups.removeAllElements();
-        ScriptHelper.close((GameScreen) GameCanvas.getInstance().scene, sceneId);
+        ScriptHelper.close((GameScreen) GameCanvas.getInstance().scene, saveSlot);
         phase = 0;
     }
 }

@@ -82,7 +82,7 @@ public class ContinueGameTest {
         // Pause menu, save, the third slot
         e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertTrue(e.waitUntil(() -> !GameScreen.threadRunning && GameCanvas.getInstance().scene.layer.isEmpty(), 3000));
-        assertEquals(2, GameScreen.sceneId);
+        assertEquals(2, GameScreen.saveSlot);
         String saved = game(e);
         e.stop();
 

@@ -17,7 +17,7 @@ public class SaveGameTest {
     public void savePointPromptSavesTheGameInItsSlot() throws Exception {
         Emu e = LevelPlay.newGame(Emu.SOFT_RIGHT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
-        final int slot = GameScreen.sceneId;
+        final int slot = GameScreen.saveSlot;
         SaveSlots.loadSlots();
         assertNull(SaveSlots.slots[slot][0]);
 
