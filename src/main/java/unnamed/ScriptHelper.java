@@ -15,7 +15,7 @@ public final class ScriptHelper {
     }
 
     /**
-     * Called by GameScreen.leaveSubScene when a saved game is loaded, and by the title menu's
+     * Called by GameScreen.loadSavedGame when a saved game is loaded, and by the title menu's
      * continue: the game SceneLoader.load wrote into the slot replaces the running one, in the
      * saved map at the saved place. An empty slot changes nothing.
      */

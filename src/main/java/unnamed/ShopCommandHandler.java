@@ -85,7 +85,7 @@ public final class ShopCommandHandler extends UiBase {
                 BaseScene.stopAllSounds(); }
             else if (command == 1023) { this.screen.popElement(); FontSettings.enabled = true;
                 ((GameScreen) GameCanvas.getInstance().scene).afterLoad(); }
-            else if (command == 1024) { GameScreen.startBackgroundLoop(); }
+            else if (command == 1024) { GameScreen.startSaving(); }
             else if (command == 1025) { return; }
             else if (command == 1100) {
                 if (!this.screen.isInteractive()) {
@@ -270,7 +270,7 @@ public final class ShopCommandHandler extends UiBase {
                 SaveSlotScreen storeSlot2 = (SaveSlotScreen) this.screen.findElement((short) 9005);
                 if (storeSlot2 != null) {
                     GameScreen.saveSlot = (byte) storeSlot2.getSelectedIndex();
-                    GameScreen.startBackgroundLoop();
+                    GameScreen.startSaving();
                 }
             }
             else if (command == 1123) {

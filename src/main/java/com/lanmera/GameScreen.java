@@ -44,7 +44,7 @@ public final class GameScreen extends BaseScene
 {
     /**
      * While above 0, paint shows only the loading screen. Value 1 starts one SceneTaskThread and
-     * moves to 2, and leaveSubScene returns it to 0.
+     * moves to 2, and loadSavedGame returns it to 0.
      */
     public static byte phase = 0;
     public static MapRenderer stage = null;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends BaseScene
     /**
      * The flag keeps a second LoadingThread from starting.
      */
-    public static void startBackgroundLoop()
+    public static void startSaving()
     {
         if (threadRunning)
         {
@@ -4702,7 +4702,7 @@ public final class GameScreen extends BaseScene
     /**
      * Back in phase 0, paint draws the map again.
      */
-    public static void leaveSubScene()
+    public static void loadSavedGame()
     {
         player.stand();
         GameData.itemBag = null;

@@ -9,7 +9,7 @@ final class LoadingThread extends Thread
 	{
 		{
 
-			// Loads the level off the frame thread, then pops the top layer element.
+			// Saves the game to slot GameScreen.saveSlot off the frame thread, then pops the top layer element.
 			SceneLoader.load((GameScreen)GameCanvas.getInstance().scene,GameScreen.saveSlot);
 			ScreenStack layer=GameCanvas.getInstance().scene.layer;
 			layer.popElement();

@@ -11,7 +11,7 @@ final class SceneTaskThread extends Thread
 
 	public final void run()
 	{
-		// Runs GameScreen.leaveSubScene away from the calling thread.
-		GameScreen.leaveSubScene();
+		// Runs GameScreen.loadSavedGame away from the calling thread.
+		GameScreen.loadSavedGame();
 	}
 }
