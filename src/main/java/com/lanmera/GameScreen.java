@@ -77,7 +77,7 @@ public final class GameScreen extends BaseScene
     public MessageScreen messageBox = null;
     public static Vector floatingItems = null;
     public static ScriptParser focusActor = null;
-    private static int spawnMonsterId = 0;
+    private static int ambientEffectId = 0;
     private static Combatant skillTarget = null;
     private static short skillEffectTimer = 0;
     private static short skillEffectDuration = 50;
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScene
         // The colour is split across two config columns. For example, 255 and 128 give 0xFF0080.
         stage.fillColor = (GameData.mapConfig[mapId - 1][0] << 16) + GameData.mapConfig[mapId - 1][1];
         this.backgroundIndex = (byte) GameData.mapConfig[mapId - 1][2];
-        spawnMonsterId = GameData.mapConfig[mapId - 1][5];
+        ambientEffectId = GameData.mapConfig[mapId - 1][5];
 
         if (MyMIDlet.phase == 1 && this.backgroundIndex != 0)
         {
@@ -2780,9 +2780,9 @@ public final class GameScreen extends BaseScene
         // While the loading screen is not finished, the map's ambient effect spawns at random
         // points across the map width and the lower half of the screen. It appears on frames whose
         // remainder modulo 10 is a random 1 to 3.
-        if (MyMIDlet.phase == 1 && spawnMonsterId > 0 && controller != null && !controller.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
+        if (MyMIDlet.phase == 1 && ambientEffectId > 0 && controller != null && !controller.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
         {
-            this.spawnEffect(spawnMonsterId, Math.abs(FontSettings.random.nextInt() % stage.map.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
+            this.spawnEffect(ambientEffectId, Math.abs(FontSettings.random.nextInt() % stage.map.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
         }
 
         for (int index = 0; index < stage.entities.size(); ++index)
