@@ -110,7 +110,7 @@ public final class GameScreen extends BaseScene
      * gives 20.
      */
     private static int castDelay = 2000 / GameCanvas.frameDelay;
-    private static Vector floatingTexts = new Vector();
+    private static Vector readyCards = new Vector();
     /**
      * Stays true until the "all clear" message has been shown once, and startLevel sets it back.
      */
@@ -1063,9 +1063,9 @@ public final class GameScreen extends BaseScene
         {
             if (chapterInfo == null && stage.mapId != 63)
             {
-                if (floatingTexts.size() > 0)
+                if (readyCards.size() > 0)
                 {
-                    floatingTexts.removeAllElements();
+                    readyCards.removeAllElements();
                 }
             }
             else
@@ -1073,11 +1073,11 @@ public final class GameScreen extends BaseScene
                 // at most two "skill ready" cards slide in from the left
                 for (int index = 0; index < 2; ++index)
                 {
-                    if (index < floatingTexts.size())
+                    if (index < readyCards.size())
                     {
                         int[] card;
 
-                        if ((card = (int[]) floatingTexts.elementAt(index))[0] == 0)
+                        if ((card = (int[]) readyCards.elementAt(index))[0] == 0)
                         {
                             card[2] += card[5];
 
@@ -1090,7 +1090,7 @@ public final class GameScreen extends BaseScene
                         {
                             if (card[2] < -95)
                             {
-                                floatingTexts.removeElementAt(index);
+                                readyCards.removeElementAt(index);
                                 --index;
                             }
                             else
@@ -1580,13 +1580,13 @@ public final class GameScreen extends BaseScene
                 castTicks = castDelay;
 
                 // Casting removes the matching "skill ready" card by switching it to slide out.
-                if (floatingTexts != null && floatingTexts.size() > 0)
+                if (readyCards != null && readyCards.size() > 0)
                 {
-                    for (int index = 0; index < floatingTexts.size(); ++index)
+                    for (int index = 0; index < readyCards.size(); ++index)
                     {
                         int[] card;
 
-                        if ((card = (int[]) floatingTexts.elementAt(index))[1] == slot)
+                        if ((card = (int[]) readyCards.elementAt(index))[1] == slot)
                         {
                             card[0] = 2;
                             break;
@@ -2813,7 +2813,7 @@ public final class GameScreen extends BaseScene
                             // chapter maps or map 63.
                             if (entity == player && skill.cooldown <= 0 && skill.learned && (chapterInfo != null || stage.mapId == 63))
                             {
-                                floatingTexts.addElement(new int[] { 0, skill.id, -95, 10 + spacing * (slot % 2 + 1), 80, 5 });
+                                readyCards.addElement(new int[] { 0, skill.id, -95, 10 + spacing * (slot % 2 + 1), 80, 5 });
                             }
                         }
                     }
