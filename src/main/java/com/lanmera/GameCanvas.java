@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int frameCount = 0;
 	public static long lastFrameTime = 0;
 
-	private boolean layoutDirty = true;
+	private boolean layoutCurrent = true;
 
 	/** 画布绘制的宽和高 */
 	public static int canvasWidth;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Touch zones are built from the first layout and again whenever paint finds a new size.
 		// At 640x360, zone A sits at y 150 (360/2-30) and zone E at x 554 (640-66-20).
-		if(touchZones == null || !layoutDirty)
+		if(touchZones == null || !layoutCurrent)
 		{
 			// 初始化触摸事件区域: x, y, 宽, 高, 对应键值
 			touchZones = new short[][]{
@@ -280,17 +280,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		painting = true;
 
-		// layoutDirty becomes false only when the clip size changes. scene.update therefore runs
+		// layoutCurrent becomes false only when the clip size changes. scene.update therefore runs
 		// only on those paints, and the flag is then set back to true.
 		if(canvasWidth != (short)g.getClipWidth())
 		{
 			canvasWidth = (short)g.getClipWidth();
-			layoutDirty = false;
+			layoutCurrent = false;
 		}
 		if(canvasHeight != (short)g.getClipHeight())
 		{
 			canvasHeight = (short)g.getClipHeight();
-			layoutDirty = false;
+			layoutCurrent = false;
 		}
 		
 		// A clip exactly 360 wide is treated as portrait. A rotate prompt is drawn and the scene
@@ -313,13 +313,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         	return;
         }
 		updateLayout();
-		if(!layoutDirty)
+		if(!layoutCurrent)
 		{
 			if(scene != null)
 			{
 				scene.update();
 			}
-			layoutDirty = true;
+			layoutCurrent = true;
 		}
 
 		g.setFont(FontSettings.font);
