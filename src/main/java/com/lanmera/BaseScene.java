@@ -63,7 +63,7 @@ public class BaseScene
 	public void onExit(ScriptParser parser) {}
 	public void onSelect(int selectorID) {}
 	/** 游戏循环每帧调用 */
-	public void onShow() {}
+	public void onTick() {}
 	public boolean isReady() {return true;}
 	public void onPhase(byte phase) {}
 	public void onTimer(int type) {}

@@ -177,7 +177,7 @@ public class Dispatcher extends BaseScene {
         }
     }
 
-    public void onShow() {
+    public void onTick() {
         if (state == LOGOS) {
             if (++logoFrames > LOGO_FRAMES) {
                 nextLogo();

@@ -407,9 +407,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					frameCount++;
 					if(scene != null)
 					{
-						// onShow runs only when there is no layer or the layer is interactive.
+						// onTick runs only when there is no layer or the layer is interactive.
 						if(scene.layer == null || scene.layer.isInteractive())
-							scene.onShow();
+							scene.onTick();
 					}
 		
 				}

@@ -2616,7 +2616,7 @@ public final class GameScreen extends BaseScene
         new LoadingThread().start();
     }
 
-    public final void onShow()
+    public final void onTick()
     {
         // A dead player is forced into action 3.
         if ((player.hp <= 0 || player.deathState == 1) && player.body.state != 3)
