@@ -132,7 +132,7 @@ public final class ScriptHelper {
             if (GameScreen.floatingItems != null) {
                 GameScreen.floatingItems.removeAllElements();
             }
-            scene.children.removeAllElements();
+            scene.effects.removeAllElements();
             if (GameScreen.stage != null) {
                 GameScreen.stage.followers.removeAllElements();
                 GameScreen.stage.portals.removeAllElements();

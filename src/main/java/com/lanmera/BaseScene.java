@@ -20,8 +20,8 @@ import unnamed.TextBox;
  */
 public class BaseScene 
 {
-	/** 子场景列表 */
-	public Vector children=new Vector();
+	/** Effect animations (ScriptParser) playing in the scene */
+	public Vector effects=new Vector();
 	/** 当前子场景 */
 	public ScreenStack layer=null;
 	public LoadingScreen controller=null;

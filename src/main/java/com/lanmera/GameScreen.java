@@ -707,16 +707,16 @@ public final class GameScreen extends BaseScene
             stage.paint(g);
         }
 
-        if (this.children != null)
+        if (this.effects != null)
         {
             // Effects are walked backwards so that removing a dead one does not skip the next.
-            for (int index = this.children.size() - 1; index >= 0; --index)
+            for (int index = this.effects.size() - 1; index >= 0; --index)
             {
                 ScriptParser effect;
 
-                if (!(effect = (ScriptParser) this.children.elementAt(index)).alive)
+                if (!(effect = (ScriptParser) this.effects.elementAt(index)).alive)
                 {
-                    this.children.removeElementAt(index);
+                    this.effects.removeElementAt(index);
                 }
                 else
                 {
@@ -1046,7 +1046,7 @@ public final class GameScreen extends BaseScene
     }
 
     /**
-     * Coordinates are in map space, and the effect is owned by this scene's children list.
+     * Coordinates are in map space, and the effect is owned by this scene's effects list.
      */
     public final void spawnEffect(int effectId, int screenX, int screenY, byte direction)
     {
@@ -1054,7 +1054,7 @@ public final class GameScreen extends BaseScene
         (effect = new ScriptParser(effectId, this, -1)).setX(screenX);
         effect.setY(screenY);
         effect.facing = direction;
-        this.children.addElement(effect);
+        this.effects.addElement(effect);
     }
 
     public final void paintOverlay(Graphics g)
@@ -2943,9 +2943,9 @@ public final class GameScreen extends BaseScene
             floatingItems.removeAllElements();
         }
 
-        if (this.children != null)
+        if (this.effects != null)
         {
-            this.children.removeAllElements();
+            this.effects.removeAllElements();
         }
 
         // This caching must happen before enterMap replaces stage.entities. A chapter restart
