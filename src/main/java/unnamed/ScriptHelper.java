@@ -25,11 +25,11 @@ public final class ScriptHelper {
             return;
         }
         // The loading screen shows while the map loads, as on a map change.
-        if (scene.controller == null) {
-            scene.controller = new LoadingScreen();
-            scene.controller.layout();
+        if (scene.loadingScreen == null) {
+            scene.loadingScreen = new LoadingScreen();
+            scene.loadingScreen.layout();
         }
-        scene.controller.start();
+        scene.loadingScreen.start();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             in.readUTF();
@@ -161,7 +161,7 @@ public final class ScriptHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        scene.controller.reset();
+        scene.loadingScreen.reset();
     }
 
     private static boolean isListed(Combatant unit, int[] units) {

@@ -24,7 +24,7 @@ public class BaseScene
 	public Vector effects=new Vector();
 	/** 当前子场景 */
 	public ScreenStack layer=null;
-	public LoadingScreen controller=null;
+	public LoadingScreen loadingScreen=null;
 	public static TextBox message=null;
 	public static long messageTime=0;
 	private static Vector sounds=new Vector();

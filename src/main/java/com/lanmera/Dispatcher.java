@@ -39,7 +39,7 @@ public class Dispatcher extends BaseScene {
      */
     public Dispatcher(byte startState) {
         initLayer(true);
-        controller = new LoadingScreen();
+        loadingScreen = new LoadingScreen();
         GameData.loadLogoImages();
         state = startState;
     }
@@ -49,7 +49,7 @@ public class Dispatcher extends BaseScene {
      */
     public Dispatcher() {
         initLayer(true);
-        controller = new LoadingScreen();
+        loadingScreen = new LoadingScreen();
         showMenu();
     }
 
@@ -91,7 +91,7 @@ public class Dispatcher extends BaseScene {
             } catch (InterruptedException e) {
             }
         }
-        controller.reset();
+        loadingScreen.reset();
         showMenu();
     }
 
@@ -126,7 +126,7 @@ public class Dispatcher extends BaseScene {
      */
     public void setScreen(GameScreen scene) {
         this.scene = scene;
-        controller.start();
+        loadingScreen.start();
         state = BUILDING;
         new PhaseThread(this).start();
     }
@@ -138,7 +138,7 @@ public class Dispatcher extends BaseScene {
         if (state == PROMPT) {
             layer.popElement();
             state = LOADING;
-            controller.start();
+            loadingScreen.start();
             new LoadWaitThread(this).start();
         }
     }
@@ -192,7 +192,7 @@ public class Dispatcher extends BaseScene {
         int h = GameCanvas.layoutHeight;
         g.setClip(0, 0, w, h);
         if (state == LOADING || state == BUILDING) {
-            controller.draw(g);
+            loadingScreen.draw(g);
             return;
         }
         Draw.fillRect(g, 0, 0, w, h, 0);

@@ -668,9 +668,9 @@ public final class GameScreen extends BaseScene
     {
         if (phase > 0)
         {
-            if (controller != null && controller.isDone())
+            if (loadingScreen != null && loadingScreen.isDone())
             {
-                controller.draw(g);
+                loadingScreen.draw(g);
                 LoadingScreen.tick();
             }
 
@@ -693,9 +693,9 @@ public final class GameScreen extends BaseScene
                 this.messageBox.paint(g);
             }
 
-            if (controller != null && controller.isDone())
+            if (loadingScreen != null && loadingScreen.isDone())
             {
-                controller.draw(g);
+                loadingScreen.draw(g);
                 LoadingScreen.tick();
             }
 
@@ -1125,7 +1125,7 @@ public final class GameScreen extends BaseScene
             drawDialogOverlay(g, false);
 
             // The combo counter shows only when no screen is open.
-            if (controller == null || !controller.isDone())
+            if (loadingScreen == null || !loadingScreen.isDone())
             {
                 if (this.layer != null && this.layer.isEmpty())
                 {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseScene
     {
         // Keys are ignored while the loading screen is up, while a pending skill has 2 in column
         // 12, and during a transition.
-        if ((controller == null || !controller.isDone())
+        if ((loadingScreen == null || !loadingScreen.isDone())
                 && (Combatant.pendingItem == null || !(Combatant.pendingItem instanceof SkillState) || SkillState.getShort(((SkillState) Combatant.pendingItem).id, (byte) 12) != 2)
                 && this.sceneState <= 0)
         {
@@ -2780,7 +2780,7 @@ public final class GameScreen extends BaseScene
         // While the loading screen is not finished, the map's ambient effect spawns at random
         // points across the map width and the lower half of the screen. It appears on frames whose
         // remainder modulo 10 is a random 1 to 3.
-        if (MyMIDlet.phase == 1 && ambientEffectId > 0 && controller != null && !controller.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
+        if (MyMIDlet.phase == 1 && ambientEffectId > 0 && loadingScreen != null && !loadingScreen.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
         {
             this.spawnEffect(ambientEffectId, Math.abs(FontSettings.random.nextInt() % stage.map.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
         }
@@ -2893,21 +2893,21 @@ public final class GameScreen extends BaseScene
         this.findChapterPosition(pendingScript[2]);
         this.layer.clearElements();
 
-        if (controller == null)
+        if (loadingScreen == null)
         {
-            controller = new LoadingScreen();
-            controller.layout();
+            loadingScreen = new LoadingScreen();
+            loadingScreen.layout();
         }
 
         // The loading screen shows when the target map is outside every chapter, or when a chapter
         // is entered at its first map from outside. Moving within a chapter skips it.
         if (chapterInfo == null)
         {
-            controller.start();
+            loadingScreen.start();
         }
         else if (chapterInfo[1] == 1 && !wasInChapter)
         {
-            controller.start();
+            loadingScreen.start();
         }
 
         player.stand();
@@ -2964,7 +2964,7 @@ public final class GameScreen extends BaseScene
         runMapScript(pendingScript[2]);
         this.enterMap(pendingScript[2], pendingScript[3], (Vector) null);
         tipShown = true;
-        controller.reset();
+        loadingScreen.reset();
 
         // Written under updateCutscene's lock, so its 15/16 bounce cannot write over the 100.
         synchronized (this)

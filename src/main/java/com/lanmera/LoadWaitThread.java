@@ -15,7 +15,7 @@ final class LoadWaitThread extends Thread
 	public final void run()
 	{
 		// Polls every 50 ms until the loading screen is drawn, then calls onLoaded.
-		while(!loader.controller.drawn)
+		while(!loader.loadingScreen.drawn)
 		{
 			try
 			{

@@ -37,7 +37,7 @@ public class StartTest {
         e.tap(Emu.SOFT_RIGHT); // 1002: keep the sound
         assertTrue(FontSettings.enabled);
         assertTrue(d.layer.isEmpty());
-        assertTrue(e.waitUntil(() -> d.controller.drawn && FontSettings.progress > 5, 3000));
+        assertTrue(e.waitUntil(() -> d.loadingScreen.drawn && FontSettings.progress > 5, 3000));
         int progress = FontSettings.progress;
         e.frames(5);
         assertTrue("the bar moves", FontSettings.progress > progress);
