@@ -780,11 +780,11 @@ public final class Combatant {
                                         System.out.println(new StringBuffer().append("触发技能提示   ").append(picks[picked]).toString());
                                         if(GameScreen.eventQueue.size() == 0 && picked < 4) {
                                             if(picks[picked] == 54) {
-                                                ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(66));
+                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(66));
                                             } else if(picks[picked] == 55) {
-                                                ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(69));
+                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(69));
                                             } else if(picks[picked] == 56) {
-                                                ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(68));
+                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(68));
                                             }
                                         }
 
@@ -947,7 +947,7 @@ public final class Combatant {
                 SkillState skill;
                 short dialogId;
                 if((skill = (SkillState)GameScreen.player.skills.elementAt(i)).cooldown == 0 && skill.learned && this.category != 23 && (dialogId = SkillState.getShort(skill.id, (byte)54)) > 0) {
-                    ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, dialogId});
+                    ((GameScreen)GameCanvas.getInstance().scene).queueEvents(new short[]{0, dialogId});
                 }
             }
         }
@@ -1123,7 +1123,7 @@ public final class Combatant {
                                 for(int i = 0; i < 4; ++i) {
                                     if(GameData.hasBagItem(i + 7)) {
                                         if(GameScreen.eventQueue.size() == 0) {
-                                            ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(64));
+                                            ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(64));
                                         }
 
                                         // Clearing autoSave first makes this message box show only
@@ -1791,7 +1791,7 @@ public final class Combatant {
                         return other;
                     }
                 } else if(other.kind == 3 && FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.pendingDrop != 0) {
-                    ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, other.pendingDrop});
+                    ((GameScreen)GameCanvas.getInstance().scene).queueEvents(new short[]{0, other.pendingDrop});
                     other.pendingDrop = 0;
                 }
             }
@@ -1968,7 +1968,7 @@ public final class Combatant {
         if(FrameInfo.getTileValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
             GameScreen.summonAlly(this, GameScreen.player.team);
             if(GameScreen.eventQueue.size() == 0) {
-                ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(67));
+                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(67));
             }
         }
 
@@ -2759,7 +2759,7 @@ public final class Combatant {
                 short dialogId;
                 if((dialogId = ActiveBuff.getAttr((short)item.id, 42)) > 0) {
                     this.stand();
-                    ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, dialogId});
+                    ((GameScreen)GameCanvas.getInstance().scene).queueEvents(new short[]{0, dialogId});
                 }
 
                 if(item.count <= 0 && fromBag != 0) {

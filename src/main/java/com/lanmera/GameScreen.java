@@ -1894,7 +1894,7 @@ public final class GameScreen extends BaseScene
 
                 if (attacker.target == player && attacker.pendingDrop != 0)
                 {
-                    this.showDialog(new short[] { 0, attacker.pendingDrop });
+                    this.queueEvents(new short[] { 0, attacker.pendingDrop });
                     attacker.pendingDrop = 0;
                 }
 
@@ -2230,7 +2230,7 @@ public final class GameScreen extends BaseScene
                         break;
 
                     case 4:
-                        this.showDialog(new short[] { 0, (short) command[1] });
+                        this.queueEvents(new short[] { 0, (short) command[1] });
                         actor.actionQueue.removeElementAt(index);
                         --index;
                         break;
@@ -2762,7 +2762,7 @@ public final class GameScreen extends BaseScene
                     region--;
                     short[] regionEvents;
 
-                    if ((regionEvents = GameData.getSkillData(region)) != null && (!this.showDialog(regionEvents) && touched != null))
+                    if ((regionEvents = GameData.getSkillData(region)) != null && (!this.queueEvents(regionEvents) && touched != null))
                     {
                         this.tryEnterPortal(touched);
                     }
@@ -3045,7 +3045,7 @@ public final class GameScreen extends BaseScene
 
         if (GameData.mapConfig[stage.mapId - 1][9] != 0 && tipStage == 1)
         {
-            this.showDialog(new short[] { 0, GameData.mapConfig[stage.mapId - 1][9] });
+            this.queueEvents(new short[] { 0, GameData.mapConfig[stage.mapId - 1][9] });
             player.stand();
         }
 
@@ -3065,7 +3065,7 @@ public final class GameScreen extends BaseScene
      * Expands a list of event ids into queue entries and returns true if at least one was queued.
      * Element 0 of events is never read as an id.
      */
-    public final boolean showDialog(short[] events)
+    public final boolean queueEvents(short[] events)
     {
         boolean queued = false;
         short[] pending = new short[events.length];

@@ -55,7 +55,7 @@ public class CombatTest {
     public void attacksKillBothKindsWhoHitBackAndTheHeroLevelsUp() {
         GameScreen gs = enter(1);
         Combatant p = GameScreen.player;
-        gs.showDialog(new short[] {0, 14}); // the intro's first event: skills 1-4 unlearned
+        gs.queueEvents(new short[] {0, 14}); // the intro's first event: skills 1-4 unlearned
         e.frames(3);
         assertFalse(skill(2).learned);
         int[] kinds = {1, 1, 2};

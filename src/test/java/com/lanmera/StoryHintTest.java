@@ -21,7 +21,7 @@ public class StoryHintTest {
         Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         LevelPlay.finished(1, 6);
-        assertTrue(gs.showDialog(GameData.getSkillData(64)));
+        assertTrue(gs.queueEvents(GameData.getSkillData(64)));
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 3000));
         assertEquals(2, Story.talk(e, gs));
         assertEquals(2234, LevelPlay.top().screenId);
@@ -29,7 +29,7 @@ public class StoryHintTest {
         assertTrue(Story.has(GameData.idSet[1], 8));
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(gs.layer.isEmpty());
-        assertTrue(!gs.showDialog(GameData.getSkillData(64)));
+        assertTrue(!gs.queueEvents(GameData.getSkillData(64)));
         // Scripts: a command list whose unknown command and walk to a missing unit come first still queues the
         // hero's action that follows them.
         Field lists = GameData.class.getDeclaredField("subTable2");
