@@ -249,7 +249,7 @@ public final class MapScreen extends BaseScreen {
                         GameScreen.pendingScript = new short[]{-1, -1, destination, -1};
                     }
 
-                    ((GameScreen)GameCanvas.getInstance().scene).updateCutscene();
+                    ((GameScreen)GameCanvas.getInstance().scene).updateTransition();
                 }
             }
         }

@@ -2775,7 +2775,7 @@ public final class GameScreen extends BaseScene
         }
 
         this.processEvents();
-        this.updateCutscene();
+        this.updateTransition();
 
         // While the loading screen is not finished, the map's ambient effect spawns at random
         // points across the map width and the lower half of the screen. It appears on frames whose
@@ -2841,7 +2841,7 @@ public final class GameScreen extends BaseScene
      * bounces between 15 and 16 until startLevel sets 100. From 100 it counts to 104, which ends
      * the transition and clears pendingScript.
      */
-    public final synchronized void updateCutscene()
+    public final synchronized void updateTransition()
     {
         if (pendingScript != null)
         {
@@ -2966,7 +2966,7 @@ public final class GameScreen extends BaseScene
         tipShown = true;
         loadingScreen.reset();
 
-        // Written under updateCutscene's lock, so its 15/16 bounce cannot write over the 100.
+        // Written under updateTransition's lock, so its 15/16 bounce cannot write over the 100.
         synchronized (this)
         {
             this.sceneState = 100;

@@ -41,7 +41,7 @@ public class LevelPortalTest {
             GameScreen.pendingScript = new short[] { -1, -1, (short) (1 + i % 2), -1 };
             long end = System.currentTimeMillis() + 5000;
             while (GameScreen.pendingScript != null && System.currentTimeMillis() < end) {
-                gs.updateCutscene();
+                gs.updateTransition();
             }
             assertNull("map change " + i + " ends", GameScreen.pendingScript);
         }
