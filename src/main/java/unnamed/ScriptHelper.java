@@ -38,7 +38,7 @@ public final class ScriptHelper {
             int x = in.readShort();
             int y = in.readShort();
             byte facing = in.readByte();
-            GameScreen.runMapScript(mapId);
+            GameScreen.preloadChapter(mapId);
 
             // A new hero as enterMap makes one, at the saved level; it takes the old one's place
             // in one step, as the frame thread keeps reading GameScreen.player.

@@ -111,7 +111,7 @@ public class Dispatcher extends BaseScene {
             GameScreen.autoSave = true;
             gs = new GameScreen();
             gs.initLayer(false);
-            GameScreen.runMapScript(1);
+            GameScreen.preloadChapter(1);
             gs.enterMap(1, -1, null);
         } else {
             gs.initLayer(false);

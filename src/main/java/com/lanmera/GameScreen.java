@@ -225,7 +225,7 @@ public final class GameScreen extends BaseScene
      * Preloads the file group of the chapter that holds mapId, but not when the current map is
      * already in that chapter. Maps 63, 1 and 8 use their own id as the group key.
      */
-    public static void runMapScript(int mapId)
+    public static void preloadChapter(int mapId)
     {
         int chapterHead = mapId;
         short currentHead = -1;
@@ -2961,7 +2961,7 @@ public final class GameScreen extends BaseScene
         }
 
         this.levelRestart = false;
-        runMapScript(pendingScript[2]);
+        preloadChapter(pendingScript[2]);
         this.enterMap(pendingScript[2], pendingScript[3], (Vector) null);
         tipShown = true;
         loadingScreen.reset();

@@ -39,7 +39,7 @@ final class LevelPlay {
         GameScreen.reset();
         GameScreen gs = new GameScreen();
         gs.initLayer(false);
-        GameScreen.runMapScript(map);
+        GameScreen.preloadChapter(map);
         gs.enterMap(map, -1, null);
         GameCanvas.getInstance().setScene(gs);
         e.frames(3);
