@@ -281,11 +281,11 @@ public final class GameScreen extends BaseScene
     }
 
     /**
-     * entities is used only when targetMapId is 0, which keeps a given unit list. Any other value
+     * entities is used only when entranceId is 0, which keeps a given unit list. Any other value
      * loads the map's spawns, with -1 for the default entrance or otherwise the id of the entrance
      * unit.
      */
-    public final void enterMap(int mapId, int targetMapId, Vector entities)
+    public final void enterMap(int mapId, int entranceId, Vector entities)
     {
         if (stage == null)
         {
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScene
         stage.buildBackground((Graphics) null);
         stage.entities = new Vector();
 
-        if (targetMapId != 0)
+        if (entranceId != 0)
         {
             this.loadMapEntities();
         }
@@ -377,12 +377,12 @@ public final class GameScreen extends BaseScene
             GameData.activeBuffs[1].count = 5;
         }
 
-        if (targetMapId != 0)
+        if (entranceId != 0)
         {
             player.stand();
             Combatant entrance;
 
-            if (targetMapId != -1 && (entrance = findEntityById(targetMapId)) != null)
+            if (entranceId != -1 && (entrance = findEntityById(entranceId)) != null)
             {
                 player.spawnX = (short) entrance.getX();
                 player.spawnY = (short) entrance.getY();
@@ -441,13 +441,13 @@ public final class GameScreen extends BaseScene
     /**
      * Returns the first unit with that id, or null.
      */
-    private static Combatant findEntityById(int targetMapId)
+    private static Combatant findEntityById(int id)
     {
         for (int index = 0; index < stage.entities.size(); ++index)
         {
             Combatant entity;
 
-            if ((entity = (Combatant) stage.entities.elementAt(index)).id == targetMapId)
+            if ((entity = (Combatant) stage.entities.elementAt(index)).id == id)
             {
                 return entity;
             }
