@@ -244,9 +244,9 @@ public final class MapScreen extends BaseScreen {
                     // Region 5 is passed to the script as 2. Other regions pass their own id, or 0
                     // when nothing is hit.
                     if (regionId == 5) {
-                        GameScreen.pendingScript = new short[]{-1, -1, 2, -1};
+                        GameScreen.pendingTransition = new short[]{-1, -1, 2, -1};
                     } else {
-                        GameScreen.pendingScript = new short[]{-1, -1, destination, -1};
+                        GameScreen.pendingTransition = new short[]{-1, -1, destination, -1};
                     }
 
                     ((GameScreen)GameCanvas.getInstance().scene).updateTransition();

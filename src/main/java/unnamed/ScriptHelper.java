@@ -123,7 +123,7 @@ public final class ScriptHelper {
             // Nothing of the running game carries over: queued events, a map change under way,
             // pending item uses, followers, cached maps, effects.
             GameScreen.eventQueue = new Vector();
-            GameScreen.pendingScript = null;
+            GameScreen.pendingTransition = null;
             GameScreen.focusActor = null;
             GameScreen.mapCache.clear();
             Combatant.pendingItem = null;

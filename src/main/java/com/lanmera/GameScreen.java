@@ -66,7 +66,7 @@ public final class GameScreen extends BaseScene
      * Element 2 is the target map and element 3 the entrance unit id, where -1 means the default
      * entrance. Setting this starts a map transition.
      */
-    public static short[] pendingScript = null;
+    public static short[] pendingTransition = null;
     /**
      * This value is 0 in normal play. Values 10 to 16 mark the fade-out and loading, and 100 to
      * 104 the fade-in. paint draws only the fade overlay while the value is between 11 and 99.
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseScene
 
             if ((this.dialogs == null || this.dialogs.size() <= 0) && this.sceneState < 10)
             {
-                if (pendingScript == null && (eventQueue == null || eventQueue.size() <= 0))
+                if (pendingTransition == null && (eventQueue == null || eventQueue.size() <= 0))
                 {
                     touched = player.findTarget();
                 }
@@ -2836,14 +2836,14 @@ public final class GameScreen extends BaseScene
     }
 
     /**
-     * This is the transition state machine. Setting pendingScript moves sceneState to 10, and it
+     * This is the transition state machine. Setting pendingTransition moves sceneState to 10, and it
      * then counts up one step per tick. At 14 it becomes 15 and starts the loading thread. It then
      * bounces between 15 and 16 until startLevel sets 100. From 100 it counts to 104, which ends
-     * the transition and clears pendingScript.
+     * the transition and clears pendingTransition.
      */
     public final synchronized void updateTransition()
     {
-        if (pendingScript != null)
+        if (pendingTransition != null)
         {
             if (this.sceneState == 0)
             {
@@ -2865,7 +2865,7 @@ public final class GameScreen extends BaseScene
                 if (this.sceneState == 104)
                 {
                     this.sceneState = 0;
-                    pendingScript = null;
+                    pendingTransition = null;
                     return;
                 }
 
@@ -2890,7 +2890,7 @@ public final class GameScreen extends BaseScene
             wasInChapter = true;
         }
 
-        this.findChapterPosition(pendingScript[2]);
+        this.findChapterPosition(pendingTransition[2]);
         this.layer.clearElements();
 
         if (loadingScreen == null)
@@ -2950,7 +2950,7 @@ public final class GameScreen extends BaseScene
 
         // This caching must happen before enterMap replaces stage.entities. A chapter restart
         // skips it, so the old map reloads with fresh monsters.
-        if (pendingScript.length >= 4 && !this.levelRestart)
+        if (pendingTransition.length >= 4 && !this.levelRestart)
         {
             mapCache.put("map" + stage.mapId, stage.entities);
         }
@@ -2961,8 +2961,8 @@ public final class GameScreen extends BaseScene
         }
 
         this.levelRestart = false;
-        preloadChapter(pendingScript[2]);
-        this.enterMap(pendingScript[2], pendingScript[3], (Vector) null);
+        preloadChapter(pendingTransition[2]);
+        this.enterMap(pendingTransition[2], pendingTransition[3], (Vector) null);
         tipShown = true;
         loadingScreen.reset();
 
@@ -3014,9 +3014,9 @@ public final class GameScreen extends BaseScene
 
             // The portal's attribute row becomes the transition request, unless one is already
             // pending.
-            if ((row = GameData.findAttrRow(touched.unitId)) != null && pendingScript == null)
+            if ((row = GameData.findAttrRow(touched.unitId)) != null && pendingTransition == null)
             {
-                pendingScript = row;
+                pendingTransition = row;
             }
         }
     }
@@ -3360,11 +3360,11 @@ public final class GameScreen extends BaseScene
                 // player at the default entrance.
                 if (event.length == 3)
                 {
-                    pendingScript = new short[] { -1, -1, event[2], -1 };
+                    pendingTransition = new short[] { -1, -1, event[2], -1 };
                 }
                 else
                 {
-                    pendingScript = new short[] { -1, -1, event[2], event[3] };
+                    pendingTransition = new short[] { -1, -1, event[2], event[3] };
                 }
 
                 eventQueue.removeElementAt(0);
@@ -3901,11 +3901,11 @@ public final class GameScreen extends BaseScene
                 {
                     if (event.length == 3)
                     {
-                        pendingScript = new short[] { -1, -1, event[2], -1 };
+                        pendingTransition = new short[] { -1, -1, event[2], -1 };
                         return;
                     }
 
-                    pendingScript = new short[] { -1, -1, event[2], event[3] };
+                    pendingTransition = new short[] { -1, -1, event[2], event[3] };
                     return;
                 }
 
@@ -4563,7 +4563,7 @@ public final class GameScreen extends BaseScene
         eventQueue.removeAllElements();
         resetCounters();
         levelProgress = 0;
-        pendingScript = new short[] { -1, -1, GameData.chapterMaps[chapterInfo[0]][0], -1, 0 };
+        pendingTransition = new short[] { -1, -1, GameData.chapterMaps[chapterInfo[0]][0], -1, 0 };
         GameData.idSet[0] = new short[0];
     }
 
@@ -4696,7 +4696,7 @@ public final class GameScreen extends BaseScene
      */
     public final void returnToChapterStart()
     {
-        pendingScript = new short[] { -1, -1, GameData.chapterMaps[chapterInfo[0]][0], -1, 0 };
+        pendingTransition = new short[] { -1, -1, GameData.chapterMaps[chapterInfo[0]][0], -1, 0 };
     }
 
     /**

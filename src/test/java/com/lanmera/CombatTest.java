@@ -288,8 +288,8 @@ public class CombatTest {
         e.tap(Emu.SOFT_LEFT);
         assertEquals(0, p.deathState);
         assertEquals(p.maxHp, p.hp);
-        assertEquals(2, GameScreen.pendingScript[2]);
-        assertTrue(e.waitUntil(() -> GameScreen.pendingScript == null, 10000));
+        assertEquals(2, GameScreen.pendingTransition[2]);
+        assertTrue(e.waitUntil(() -> GameScreen.pendingTransition == null, 10000));
         assertEquals(2, GameScreen.stage.mapId);
         assertTrue(GameScreen.stage.entities.contains(p));
     }

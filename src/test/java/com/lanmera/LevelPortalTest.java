@@ -20,7 +20,7 @@ public class LevelPortalTest {
         // Shut while an enemy lives: he stands in the portal and the map stays.
         e.frames(5);
         assertEquals(1, GameScreen.stage.mapId);
-        assertNull(GameScreen.pendingScript);
+        assertNull(GameScreen.pendingTransition);
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
             Combatant c = (Combatant) GameScreen.stage.entities.elementAt(i);
             if (c.kind == 3) {
@@ -28,7 +28,7 @@ public class LevelPortalTest {
                 c.deathState = 2;
             }
         }
-        assertTrue(e.waitUntil(() -> GameScreen.stage.mapId == 2 && GameScreen.pendingScript == null, 5000));
+        assertTrue(e.waitUntil(() -> GameScreen.stage.mapId == 2 && GameScreen.pendingTransition == null, 5000));
         assertEquals(2, GameScreen.stage.mapId);
         assertEquals(GameScreen.stage.map.startPos[0][0], GameScreen.player.getX());
         assertTrue(GameScreen.stage.entities.contains(GameScreen.player));
@@ -38,12 +38,12 @@ public class LevelPortalTest {
         GameCanvas.paused = true;
         e.frames(3);
         for (int i = 0; i < 100; i++) {
-            GameScreen.pendingScript = new short[] { -1, -1, (short) (1 + i % 2), -1 };
+            GameScreen.pendingTransition = new short[] { -1, -1, (short) (1 + i % 2), -1 };
             long end = System.currentTimeMillis() + 5000;
-            while (GameScreen.pendingScript != null && System.currentTimeMillis() < end) {
+            while (GameScreen.pendingTransition != null && System.currentTimeMillis() < end) {
                 gs.updateTransition();
             }
-            assertNull("map change " + i + " ends", GameScreen.pendingScript);
+            assertNull("map change " + i + " ends", GameScreen.pendingTransition);
         }
     }
 }

@@ -28,7 +28,7 @@ public class LevelWorldMapTest {
             e.tap(Emu.UP);
         }
         e.tap(Emu.SOFT_LEFT);
-        assertTrue(e.waitUntil(() -> GameScreen.stage.mapId == 2 && GameScreen.pendingScript == null, 8000));
+        assertTrue(e.waitUntil(() -> GameScreen.stage.mapId == 2 && GameScreen.pendingTransition == null, 8000));
         assertEquals(GameScreen.stage.map.startPos[0][1], GameScreen.player.getY());
         assertTrue(GameCanvas.getInstance().scene.layer.isEmpty());
     }

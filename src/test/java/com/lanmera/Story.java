@@ -33,8 +33,8 @@ final class Story {
     /** Changes map as a portal does, once no event runs, and waits for the new map. */
     static void enter(Emu e, final int map) {
         e.waitUntil(() -> GameScreen.eventQueue.isEmpty(), 20000);
-        GameScreen.pendingScript = new short[] { -1, -1, (short) map, -1 };
-        e.waitUntil(() -> GameScreen.stage.mapId == map && GameScreen.pendingScript == null, 10000);
+        GameScreen.pendingTransition = new short[] { -1, -1, (short) map, -1 };
+        e.waitUntil(() -> GameScreen.stage.mapId == map && GameScreen.pendingTransition == null, 10000);
     }
 
     /** Deals every live enemy a deadly hit, as the hero's blows would. */
