@@ -82,8 +82,8 @@ public final class GameScreen extends BaseScene
     private static short skillEffectTimer = 0;
     private static short skillEffectDuration = 50;
     private static byte skillCombo = 1;
-    private int[] paletteA = { 8068897, 16586267, 39423, 3407820, 10027110, 0 };
-    private int[] paletteB = { 16586267, 16752128, 6734489, 5038565, 10027110, 0 };
+    private int[] barColors = { 8068897, 16586267, 39423, 3407820, 10027110, 0 };
+    private int[] trailColors = { 16586267, 16752128, 6734489, 5038565, 10027110, 0 };
     /**
      * Maps each "map" + id key to the unit list saved when that map was left.
      */
@@ -888,10 +888,10 @@ public final class GameScreen extends BaseScene
                     Draw.fillRect(g, barX - 2, GameCanvas.layoutHeight / 20 + 19, 54, 4, 0);
                     Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, 54, 2, 15122852);
                     // The unfilled part uses colour barIndex and the filled part uses barIndex +
-                    // 1. The trail below reads paletteB up to barIndex + 2, which is rank + 1.
+                    // 1. The trail below reads trailColors up to barIndex + 2, which is rank + 1.
                     // That is why both palettes hold six entries and rank stops at 4.
-                    Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, 54, 3, this.paletteA[barIndex]);
-                    Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, filled, 3, this.paletteA[barIndex + 1]);
+                    Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, 54, 3, this.barColors[barIndex]);
+                    Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, filled, 3, this.barColors[barIndex + 1]);
 
                     // the damage trail shrinks a little every frame
                     if (skillTarget.damageTrail > 0)
@@ -904,8 +904,8 @@ public final class GameScreen extends BaseScene
                             // barHp 100 and trail 400, it is (400 - 150) % 250 = 0.
                             int overflow = (skillTarget.damageTrail - (hpPerBar - barHp)) % hpPerBar;
                             int colorIndex = nextBar + overflow / hpPerBar;
-                            Draw.fillRect(g, barX - 1 + filled, GameCanvas.layoutHeight / 20 + 19, 54 - filled, 2, this.paletteB[colorIndex - 1]);
-                            Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, overflow * 54 / hpPerBar, 3, this.paletteB[colorIndex]);
+                            Draw.fillRect(g, barX - 1 + filled, GameCanvas.layoutHeight / 20 + 19, 54 - filled, 2, this.trailColors[colorIndex - 1]);
+                            Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, overflow * 54 / hpPerBar, 3, this.trailColors[colorIndex]);
                             // The step is a multiple of hpPerBar / 54, which is 4 for 250 HP per
                             // bar, so this drains 16 HP per frame. Below 54 HP per bar the step is
                             // 0 and the trail stays until the timer clears it.
@@ -914,15 +914,15 @@ public final class GameScreen extends BaseScene
                         else if (barHp + skillTarget.damageTrail > hpPerBar)
                         {
                             int overflow = (skillTarget.damageTrail - (hpPerBar - barHp)) % hpPerBar;
-                            Draw.fillRect(g, barX - 1 + filled, GameCanvas.layoutHeight / 20 + 19, 54 - filled, 2, this.paletteB[barIndex + 1]);
-                            Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, overflow * 54 / hpPerBar, 3, this.paletteB[barIndex + 2]);
+                            Draw.fillRect(g, barX - 1 + filled, GameCanvas.layoutHeight / 20 + 19, 54 - filled, 2, this.trailColors[barIndex + 1]);
+                            Draw.fillRect(g, barX - 1, GameCanvas.layoutHeight / 20 + 19, overflow * 54 / hpPerBar, 3, this.trailColors[barIndex + 2]);
                             // A trail that reaches into the next bar drains at three steps per
                             // frame.
                             skillTarget.damageTrail -= hpPerBar / 54 * 3;
                         }
                         else
                         {
-                            Draw.fillRect(g, barX - 1 + filled, GameCanvas.layoutHeight / 20 + 19, 54 * skillTarget.damageTrail / hpPerBar, 3, this.paletteB[barIndex + 1]);
+                            Draw.fillRect(g, barX - 1 + filled, GameCanvas.layoutHeight / 20 + 19, 54 * skillTarget.damageTrail / hpPerBar, 3, this.trailColors[barIndex + 1]);
 
                             // Within one bar the drain slows as the trail shrinks. With 250 per
                             // bar it is 8 per frame above half a bar, 4 above a quarter, and 2
