@@ -87,7 +87,7 @@ public class Dispatcher extends BaseScene {
         // The menu waits until the bar has run through its quick first half.
         while (FontSettings.progress < FontSettings.progressTarget / 2) {
             try {
-                Thread.sleep(GameCanvas.frameRate);
+                Thread.sleep(GameCanvas.frameInterval);
             } catch (InterruptedException e) {
             }
         }

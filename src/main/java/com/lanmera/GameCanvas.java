@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int canvasHeight = 0;
 
 	/** 每帧间隔(毫秒) */
-	public static short frameRate = 90;
+	public static short frameInterval = 90;
 
 	private static Image backgroundImage = null;
 	private static boolean imageLoaded = false;
@@ -360,14 +360,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			try
 			{
 				long l;
-				// Sleeps the rest of the frame period. With frameRate 90 and 30 ms elapsed, it
+				// Sleeps the rest of the frame period. With frameInterval 90 and 30 ms elapsed, it
 				// sleeps 60 ms.
-				if((l = System.currentTimeMillis() - lastFrameTime) < frameRate)
+				if((l = System.currentTimeMillis() - lastFrameTime) < frameInterval)
 				{
-					if((long)frameRate - l < 0L) {
+					if((long)frameInterval - l < 0L) {
 						Thread.sleep(20L);
 					} else {
-						Thread.sleep((long)frameRate - l);
+						Thread.sleep((long)frameInterval - l);
 					}
 				}
 				// While paused, no frame is counted and no repaint is requested.

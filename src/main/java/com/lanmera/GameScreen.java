@@ -2324,9 +2324,9 @@ public final class GameScreen extends BaseScene
                             return;
                         }
 
-                        // For example, moveDelay 10 at frameRate 20 gives one attack every 50
+                        // For example, moveDelay 10 at frameInterval 20 gives one attack every 50
                         // ticks.
-                        if (actor.kind == 3 && actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameRate)
+                        if (actor.kind == 3 && actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameInterval)
                         {
                             this.updateAttack(actor);
                             return;
@@ -2334,20 +2334,20 @@ public final class GameScreen extends BaseScene
                     }
                     else
                     {
-                        if (actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameRate)
+                        if (actor.attackTimer > actor.moveDelay * 100 / GameCanvas.frameInterval)
                         {
                             actor.attackTimer = -1L;
                         }
 
                         // Rank 1 units sometimes pause the chase, roughly 1 in 1000 ticks, for
-                        // 2000 / frameRate ticks.
+                        // 2000 / frameInterval ticks.
                         if (actor.tier == 1)
                         {
                             if (actor.wanderCounter != -1)
                             {
                                 actor.wanderCounter++;
 
-                                if (actor.wanderCounter <= 2000 / GameCanvas.frameRate)
+                                if (actor.wanderCounter <= 2000 / GameCanvas.frameInterval)
                                 {
                                     if (actor.body.state != 0)
                                     {

@@ -49,7 +49,7 @@ public final class Emu {
     /** Key codes as Canvas.keyPressed receives them from MicroEmulator. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
             STAR = '*', POUND = '#';
-    /** One tick of the game's frame thread (GameCanvas.frameRate). */
+    /** One tick of the game's frame thread (GameCanvas.frameInterval). */
     public static final int FRAME_MS = 90;
     public static final int WIDTH = 640, HEIGHT = 360;
 
