@@ -218,7 +218,7 @@ public final class GameScreen extends BaseScene
     {
         // Always enters map 63 with entrance -1, which places the player at the map's default
         // entrance.
-        this.enterMap(63, -1, (Vector) null);
+        this.enterMap(63, -1, null);
     }
 
     /**
@@ -317,7 +317,7 @@ public final class GameScreen extends BaseScene
             resetCounters();
         }
 
-        stage.buildBackground((Graphics) null);
+        stage.buildBackground(null);
         stage.entities = new Vector();
 
         if (entranceId != 0)
@@ -755,7 +755,7 @@ public final class GameScreen extends BaseScene
                                 floatingItems.removeElementAt(index);
                             }
 
-                            player.takeDamage(item.damage, item.element, (Combatant) null);
+                            player.takeDamage(item.damage, item.element, null);
 
                             if (item.owner != null && item.owner.deathState == 0)
                             {
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseScene
                                         floatingItems.removeElementAt(index);
                                     }
 
-                                    victim.takeDamage(item.damage, item.element, (Combatant) null);
+                                    victim.takeDamage(item.damage, item.element, null);
 
                                     if (item.owner != null && item.owner.deathState == 0)
                                     {
@@ -1356,33 +1356,33 @@ public final class GameScreen extends BaseScene
         {
             if (isReadyForSkill(player))
             {
-                this.tryCastSkill(0, player, (Combatant) null);
+                this.tryCastSkill(0, player, null);
             }
         }
         else if (key == 9)
         {
             if (isReadyForSkill(player) && ((SkillState) player.skills.elementAt(1)).learned)
             {
-                this.tryCastSkill(1, player, (Combatant) null);
+                this.tryCastSkill(1, player, null);
             }
         }
         else if (key == 0)
         {
             if (isReadyForSkill(player) && ((SkillState) player.skills.elementAt(3)).learned)
             {
-                this.tryCastSkill(3, player, (Combatant) null);
+                this.tryCastSkill(3, player, null);
             }
         }
         else if (key == 10)
         {
             if (isReadyForSkill(player) && ((SkillState) player.skills.elementAt(2)).learned)
             {
-                this.tryCastSkill(2, player, (Combatant) null);
+                this.tryCastSkill(2, player, null);
             }
         }
         else if (key == 11 && isReadyForSkill(player) && ((SkillState) player.skills.elementAt(4)).learned)
         {
-            this.tryCastSkill(4, player, (Combatant) null);
+            this.tryCastSkill(4, player, null);
         }
     }
 
@@ -1620,24 +1620,24 @@ public final class GameScreen extends BaseScene
             {
                 if (action != -1)
                 {
-                    caster.body.setAction((short) action, 0);
+                    caster.body.setAction(action, 0);
                 }
 
                 if (effect != -1)
                 {
                     if (caster == player)
                     {
-                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot, 0, caster, (Vector) null);
+                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot, 0, caster, null);
                     }
                     else
                     {
                         if (target == null)
                         {
-                            caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, (Vector) null);
+                            caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, null);
                             return;
                         }
 
-                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, (Vector) null);
+                        caster.spawnEffects((short) 0, (byte) 0, effect, 1, slot - 1, 0, caster, null);
                     }
                 }
                 else if (SkillState.getShort(skill.id, (byte) 18) != -1)
@@ -1651,7 +1651,7 @@ public final class GameScreen extends BaseScene
                     short height = SkillState.getShort(skill.id, (byte) 21);
                     short anchor;
 
-                    if ((anchor = (short) SkillState.getByte(skill.id, (byte) 26)) == 1)
+                    if ((anchor = SkillState.getByte(skill.id, (byte) 26)) == 1)
                     {
                         if (shape == 1)
                         {
@@ -1722,7 +1722,7 @@ public final class GameScreen extends BaseScene
                             }
 
                             maxHits--;
-                            other.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skill.id][18], 1, skill.id, 0, caster, (Vector) null);
+                            other.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skill.id][18], 1, skill.id, 0, caster, null);
                         }
                     }
                 }
@@ -1757,7 +1757,7 @@ public final class GameScreen extends BaseScene
                         short height = SkillState.getShort(skill.id, (byte) 21);
                         short anchor;
 
-                        if ((anchor = (short) SkillState.getByte(skill.id, (byte) 26)) == 1)
+                        if ((anchor = SkillState.getByte(skill.id, (byte) 26)) == 1)
                         {
                             if (shape == 1)
                             {
@@ -1804,12 +1804,12 @@ public final class GameScreen extends BaseScene
 
                         if (firstEffect != -1)
                         {
-                            triggerSkillSplash(skill, areaX, areaY, areaWidth, areaHeight, center, firstEffect, (short) -1, (Combatant) null);
+                            triggerSkillSplash(skill, areaX, areaY, areaWidth, areaHeight, center, firstEffect, (short) -1, null);
                         }
 
                         if (secondEffect != -1)
                         {
-                            triggerSkillSplash(skill, areaX, areaY, areaWidth, areaHeight, center, (short) -1, secondEffect, (Combatant) null);
+                            triggerSkillSplash(skill, areaX, areaY, areaWidth, areaHeight, center, (short) -1, secondEffect, null);
                         }
                     }
                 }
@@ -1852,7 +1852,7 @@ public final class GameScreen extends BaseScene
 
                 if (action != -1)
                 {
-                    caster.body.setAction((short) action, 0);
+                    caster.body.setAction(action, 0);
                 }
             }
 
@@ -2962,7 +2962,7 @@ public final class GameScreen extends BaseScene
 
         this.levelRestart = false;
         preloadChapter(pendingTransition[2]);
-        this.enterMap(pendingTransition[2], pendingTransition[3], (Vector) null);
+        this.enterMap(pendingTransition[2], pendingTransition[3], null);
         tipShown = true;
         loadingScreen.reset();
 
@@ -3943,7 +3943,7 @@ public final class GameScreen extends BaseScene
                             unit.active = true;
                             unit.hp = unit.maxHp;
                             unit.mp = unit.maxMp;
-                            unit.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, (Combatant) null, (Vector) null);
+                            unit.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, null, null);
                             unit.stand();
                         }
                     }
