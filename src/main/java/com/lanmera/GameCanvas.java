@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte keyId;
 		// Only mapped ids 12 to 17 for which indexOf returns -1 are kept as pendingKey for
 		// auto-repeat in run.
-		if((keyId = KeyCodes.toAction(keyCode)) != -111 && keyId > 11 && keyId < 18 && KeyCodes.indexOf((int)keyId) == -1)
+		if((keyId = KeyCodes.toAction(keyCode)) != -111 && keyId > 11 && keyId < 18 && KeyCodes.indexOf(keyId) == -1)
 			pendingKey = keyCode;
 		try {
 			scene.onKeyPressed(keyCode);
@@ -364,10 +364,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// sleeps 60 ms.
 				if((l = System.currentTimeMillis() - lastFrameTime) < frameInterval)
 				{
-					if((long)frameInterval - l < 0L) {
+					if(frameInterval - l < 0L) {
 						Thread.sleep(20L);
 					} else {
-						Thread.sleep((long)frameInterval - l);
+						Thread.sleep(frameInterval - l);
 					}
 				}
 				// While paused, no frame is counted and no repaint is requested.
