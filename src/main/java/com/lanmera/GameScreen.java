@@ -88,7 +88,7 @@ public final class GameScreen extends BaseScene
      * Maps each "map" + id key to the unit list saved when that map was left.
      */
     public static Hashtable mapCache = new Hashtable();
-    private CachedImage hintImage = null;
+    private CachedImage defeatedMark = null;
     /**
      * This counts ticks spent in chapter maps. The result converts it to seconds with frameDelay,
      * so 1500 ticks at 40 ms is 60 s.
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseScene
     {
         this.comboHud.init();
         // This image flashes over the portrait of a defeated target.
-        this.hintImage = GameData.uiImages[57];
+        this.defeatedMark = GameData.uiImages[57];
     }
 
     /**
@@ -959,7 +959,7 @@ public final class GameScreen extends BaseScene
                     if (skillTarget.hp <= 0 && skillEffectTimer % 6 < 3)
                     {
                         Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
-                        Draw.drawImage(g, this.hintImage, GameCanvas.layoutWidth / 2 - 32 + 1, GameCanvas.layoutHeight / 20 + 4 + 1);
+                        Draw.drawImage(g, this.defeatedMark, GameCanvas.layoutWidth / 2 - 32 + 1, GameCanvas.layoutHeight / 20 + 4 + 1);
                     }
 
                     Draw.drawSprite(g, 149, barX - 27, GameCanvas.layoutHeight / 20 - 3);
