@@ -18,7 +18,6 @@ public class MyMIDlet extends MIDlet{
 }
 	static{
 		runtime=Runtime.getRuntime();
-		runtime.totalMemory();
 	}
 	static public byte phase=1;
 	static public byte platform=2;
