@@ -1406,9 +1406,9 @@ public final class GameData {
                 } else if ((id >= 2000) && (id < 4000)) {
                     script = ScriptParser.parse(new StringBuffer().append("/mo/").append(id).append(".wml").toString(), true, true);
                 }
-                // A parse result with no colors is not cached and is returned as null, so the next
+                // A parse result with no parts is not cached and is returned as null, so the next
                 // call parses again.
-                if (script.colors != null) {
+                if (script.parts != null) {
                     script.id = (short) id;
                     GameData.wmlCache.put(id, script);
                 } else {

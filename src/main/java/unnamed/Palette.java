@@ -16,7 +16,7 @@ public class Palette {
      * The parsed frames: 8 values per part (image index, srcX, srcY, w, h, dx, dy, transform);
      * null when the file held none, and then the result is not used.
      */
-    public int[] colors;
+    public int[] parts;
     /** First part of each frame; frameStart[n + 1] ends frame n. */
     public short[] frameStart;
     /** actions[action][step] = {frame id, ticks, frame id, ticks, ...}; no steps: empty action. */

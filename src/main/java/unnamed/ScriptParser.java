@@ -142,7 +142,7 @@ public class ScriptParser {
                 data.frameStart[i] = (short) (data.frameStart[i - 1] + count);
             }
             if (parts.length > 0) {
-                data.colors = parts;
+                data.parts = parts;
             }
             data.actions = new short[in.readUnsignedByte()][][];
             data.loops = new boolean[data.actions.length];
@@ -345,7 +345,7 @@ public class ScriptParser {
         int id = steps[this.frame * 2 < steps.length ? this.frame * 2 : steps.length - 2];
         for (int i = data.frameStart[id]; i < data.frameStart[id + 1]; i++) {
             int at = i * 8;
-            int[] part = data.colors;
+            int[] part = data.parts;
             int dx = part[at + 5];
             int transform = part[at + 7];
             if (mirror) {
