@@ -459,7 +459,7 @@ public final class GameData {
      * Keeps a purchase: the running game, bag included, goes into its save slot at once.
      */
     public static void saveAll() {
-        SceneLoader.load((GameScreen) GameCanvas.getInstance().scene, GameScreen.sceneId);
+        SceneLoader.save((GameScreen) GameCanvas.getInstance().scene, GameScreen.sceneId);
     }
 
     /**

@@ -15,7 +15,7 @@ public final class SaveSlots {
     }
 
     /**
-     * Reads the header SceneLoader.load put first in the record store of each of the four slots.
+     * Reads the header SceneLoader.save put first in the record store of each of the four slots.
      */
     public static void loadSlots() {
         slots = new String[4][2];

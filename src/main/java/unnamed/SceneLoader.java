@@ -11,13 +11,13 @@ import com.lanmera.GameScreen;
  * Saving the running game (run on LoadingThread after the save screens).
  *
  * The record store "save" + slot holds one record: the slot header SaveSlots shows (name, detail),
- * then the game as ScriptHelper.close reads it back.
+ * then the game as ScriptHelper.load reads it back.
  */
 public final class SceneLoader {
     private SceneLoader() {
     }
 
-    public static void load(GameScreen scene, int slot) {
+    public static void save(GameScreen scene, int slot) {
         Combatant hero = GameScreen.player;
         MapRenderer stage = GameScreen.stage;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

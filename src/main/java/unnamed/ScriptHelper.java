@@ -16,10 +16,10 @@ public final class ScriptHelper {
 
     /**
      * Called by GameScreen.leaveSubScene when a saved game is loaded, and by the title menu's
-     * continue: the game SceneLoader.load wrote into the slot replaces the running one, in the
+     * continue: the game SceneLoader.save wrote into the slot replaces the running one, in the
      * saved map at the saved place. An empty slot changes nothing.
      */
-    public static void close(GameScreen scene, int slot) {
+    public static void load(GameScreen scene, int slot) {
         byte[] data = FontSettings.loadRecord("save" + slot);
         if (data == null) {
             return;

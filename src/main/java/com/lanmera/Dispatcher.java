@@ -115,7 +115,7 @@ public class Dispatcher extends BaseScene {
             gs.enterMap(1, -1, null);
         } else {
             gs.initLayer(false);
-            ScriptHelper.close(gs, GameScreen.sceneId);
+            ScriptHelper.load(gs, GameScreen.sceneId);
         }
         GameCanvas.getInstance().setScene(gs);
     }

@@ -4104,7 +4104,7 @@ public final class GameScreen extends BaseScene
 
                 if (event[1] == 30)
                 {
-                    SceneLoader.load(this, sceneId);
+                    SceneLoader.save(this, sceneId);
                     return;
                 }
 
@@ -4709,7 +4709,7 @@ public final class GameScreen extends BaseScene
         player.stand();
         GameData.itemBag = null;
         GameData.loadedIdGroups.removeAllElements();
-        ScriptHelper.close((GameScreen) GameCanvas.getInstance().scene, sceneId);
+        ScriptHelper.load((GameScreen) GameCanvas.getInstance().scene, sceneId);
         phase = 0;
     }
 }

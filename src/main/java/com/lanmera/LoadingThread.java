@@ -10,7 +10,7 @@ final class LoadingThread extends Thread
 		{
 
 			// Loads the level off the frame thread, then pops the top layer element.
-			SceneLoader.load((GameScreen)GameCanvas.getInstance().scene,GameScreen.sceneId);
+			SceneLoader.save((GameScreen)GameCanvas.getInstance().scene,GameScreen.sceneId);
 			ScreenStack layer=GameCanvas.getInstance().scene.layer;
 			layer.popElement();
 		}

@@ -48,9 +48,9 @@ public class SaveRulesTest {
         slime.takeDamage(slime.maxHp * 10, 0, GameScreen.player);
         ActiveBuff potion = GameData.activeBuffs[1];
         GameData.itemBag[0].removeElement(potion);
-        SceneLoader.load(gs, 1);
+        SceneLoader.save(gs, 1);
 
-        ScriptHelper.close(gs, 1);
+        ScriptHelper.load(gs, 1);
         assertNull(LevelPlay.unit(10, 50));
         int left = 0;
         for (int i = 0; i < GameScreen.stage.entities.size(); i++) {
