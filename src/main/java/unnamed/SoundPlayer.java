@@ -14,7 +14,7 @@ import javax.microedition.media.PlayerListener;
 public class SoundPlayer implements PlayerListener {
     public int soundId;
     /** True while the sound is playing, so BaseScene does not start it again. */
-    public boolean loaded;
+    public boolean playing;
     /** The whole stream, so a player that closed itself can be made again. */
     private byte[] data;
     private String type;
@@ -56,8 +56,8 @@ public class SoundPlayer implements PlayerListener {
         }
     }
 
-    public void prepare() {
-        this.loaded = true;
+    public void start() {
+        this.playing = true;
         if (this.player == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public void play() {
-        this.loaded = true;
+        this.playing = true;
         if (this.data == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public void stop() {
-        this.loaded = false;
+        this.playing = false;
         if (this.player == null) {
             return;
         }
@@ -103,7 +103,7 @@ public class SoundPlayer implements PlayerListener {
      */
     public void playerUpdate(Player source, String event, Object eventData) {
         if (source == this.player && (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event))) {
-            this.loaded = false;
+            this.playing = false;
         }
     }
 }

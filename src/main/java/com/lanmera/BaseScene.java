@@ -88,7 +88,7 @@ public class BaseScene
 
 	/**
 	 * Sounds are cached, one per id. A repeat call for a cached id never reloads it and only calls
-	 * play while its loaded flag is false, so times applies on the first load only. A times of -1
+	 * play while its playing flag is false, so times applies on the first load only. A times of -1
 	 * is the looping case.
 	 */
 	public static void playSoundTimes(int soundId, int times){
@@ -99,7 +99,7 @@ public class BaseScene
 			SoundPlayer sound=(SoundPlayer)sounds.elementAt(i); 
 			if(sound.soundId==soundId)
 			{
-				if(!sound.loaded)
+				if(!sound.playing)
 					sound.play();
 				return;
 			}
@@ -123,7 +123,7 @@ public class BaseScene
 			sound.load(GameData.musicStreams[soundId],"audio/midi",times);
 			break;
 		}
-		sound.prepare();
+		sound.start();
 		sounds.addElement(sound);
 	}
 	public  static void stopAllSounds(){
