@@ -1018,7 +1018,7 @@ public final class Combatant {
                     if(GameScreen.player.level == SkillState.getShort(skill.id, (byte)6) && !skill.learned) {
                         skill.learned = true;
                         String message = null;
-                        skill.cooldown = skill.maxCharge;
+                        skill.cooldown = skill.cooldownMax;
                         switch(SkillState.getShort(skill.id, (byte)3)) {
                             case 1:
                                 message = GameData.getInfoText(112);

@@ -630,7 +630,7 @@ public final class GameData {
                 // eligible rows are never reached.
                 for (int j = minIndex; j < maxIndex && unit.level >= GameData.skillTable[j][6]; j++) {
                     SkillState skillState = createSkill(GameData.skillTable[j][0] - 1);
-                    skillState.hCooldown = SkillState.getShort(skillState.id, (byte) 13);
+                    skillState.chargeTicks = SkillState.getShort(skillState.id, (byte) 13);
                     unit.skills.addElement(skillState);
                 }
             }
@@ -712,14 +712,14 @@ public final class GameData {
     }
 
     /**
-     * maxCharge is stat 8 times 100 divided by frameDelay, so 30 and 50 give 60. A frameDelay of 0
+     * cooldownMax is stat 8 times 100 divided by frameDelay, so 30 and 50 give 60. A frameDelay of 0
      * throws ArithmeticException.
      */
     public static SkillState createSkill(int skillId) {
         SkillState state = new SkillState();
         state.id = (short) skillId;
-        state.maxCharge = (SkillState.getShort(state.id, (byte) 8) * 100) / GameCanvas.frameDelay;
-        state.cooldown = state.maxCharge;
+        state.cooldownMax = (SkillState.getShort(state.id, (byte) 8) * 100) / GameCanvas.frameDelay;
+        state.cooldown = state.cooldownMax;
         state.learned = true;
         return state;
     }
@@ -1002,8 +1002,8 @@ public final class GameData {
             for (int i = 0; i < 5; i++) {
                 SkillState skillState = new SkillState();
                 skillState.id = (short) i;
-                skillState.maxCharge = (SkillState.getShort(skillState.id, (byte) 8) * 1000) / GameCanvas.frameDelay;
-                skillState.cooldown = skillState.maxCharge;
+                skillState.cooldownMax = (SkillState.getShort(skillState.id, (byte) 8) * 1000) / GameCanvas.frameDelay;
+                skillState.cooldown = skillState.cooldownMax;
                 skillState.learned = true;
                 GameScreen.player.skills.addElement(skillState);
             }

@@ -7,9 +7,9 @@ public class SkillState {
     public short id;
     /** Ticks left before the skill can be cast again, and the value a cast restarts it from. */
     public int cooldown;
-    public int maxCharge;
+    public int cooldownMax;
     /** Charge ticks before the cast applies (column 13). */
-    public int hCooldown;
+    public int chargeTicks;
     public boolean learned;
 
     /**

@@ -1858,7 +1858,7 @@ public final class GameScreen extends BaseScene
                 }
             }
 
-            skill.cooldown = skill.maxCharge;
+            skill.cooldown = skill.cooldownMax;
         }
     }
 
@@ -4411,7 +4411,7 @@ public final class GameScreen extends BaseScene
         {
             SkillState skill;
             (skill = (SkillState) player.skills.elementAt(1)).learned = true;
-            skill.cooldown = skill.maxCharge;
+            skill.cooldown = skill.cooldownMax;
             return;
         }
 

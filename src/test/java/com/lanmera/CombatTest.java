@@ -108,7 +108,7 @@ public class CombatTest {
         standBy(slime);
         e.tap('7');
         assertEquals("Wind Slash costs 10 MP", p.maxMp - 10, p.mp);
-        assertTrue(skill(0).cooldown > skill(0).maxCharge - 4);
+        assertTrue(skill(0).cooldown > skill(0).cooldownMax - 4);
         e.frames(6);
         assertTrue(slime.hp < slime.maxHp);
         int mp = p.mp;
