@@ -69,7 +69,7 @@ public final class GameHandler extends UiBase {
             }
             if (key == 1006) {
                 if ((saveSlot = (SaveSlotScreen)this.screen.findElement((short)9001)) != null) {
-                    SaveStore.handleSlot(saveSlot.getSelectedIndex());
+                    SaveStore.deleteSlot(saveSlot.getSelectedIndex());
                 }
                 this.screen.popElement();
                 return;

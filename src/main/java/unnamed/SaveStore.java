@@ -13,7 +13,7 @@ public final class SaveStore {
      * Second choice on an occupied slot in the title slot list (GameHandler 1006): deletes the
      * slot's record store and reads the slot headers again, so the list shows it empty.
      */
-    public static void handleSlot(int slot) {
+    public static void deleteSlot(int slot) {
         try {
             RecordStore.deleteRecordStore("save" + slot);
         } catch (Exception e) {
