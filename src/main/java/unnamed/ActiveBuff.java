@@ -68,7 +68,7 @@ public class ActiveBuff {
     /**
      * Darkens the lower part of the 18-px icon at x, y by the share of the cooldown still to run.
      */
-    public void drawEffect(Graphics g, int x, int y) {
+    public void drawCooldown(Graphics g, int x, int y) {
         if (cooldownMax > 0) {
             int h = ICON_SIZE * cooldown / cooldownMax;
             Draw.fillRect(g, x, y + ICON_SIZE - h, ICON_SIZE, h, 0x404040);

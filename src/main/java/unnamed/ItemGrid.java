@@ -141,7 +141,7 @@ public final class ItemGrid extends BaseScreen {
             );
             // 如果 timer > 0，额外绘制特效
             if (buff.cooldown > 0) {
-                buff.drawEffect(
+                buff.drawCooldown(
                         g,
                         x + 10 + (itemHeight - 18) / 2,
                         y + (itemHeight - 18) / 2 + itemHeight * index
