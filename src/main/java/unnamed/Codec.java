@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class Codec {
     /** The raw key that confirms a choice list from its soft key. */
-    public static int defaultEntry = -5;
-    /** Raw keypad keys by number: entries[n] is key n. */
-    public static int[] entries = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+    public static int confirmKey = -5;
+    /** Raw keypad keys by number: keypadKeys[n] is key n. */
+    public static int[] keypadKeys = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     /** Game actions of the left and right soft keys. */
     public static short keyPrev = 19;
     public static short keyNext = 20;

@@ -45,7 +45,7 @@ public class ShopScreen extends BaseScreen {
     }
 
     /**
-     * A gameAction of -1 comes with the keypad key of a row (Codec.entries).
+     * A gameAction of -1 comes with the keypad key of a row (Codec.keypadKeys).
      */
     public boolean handleKey(int gameAction, int key) {
         if (gameAction == 13) {
@@ -57,7 +57,7 @@ public class ShopScreen extends BaseScreen {
             return true;
         }
         for (int i = 0; i < products.length; i++) {
-            if (key == Codec.entries[i + 1]) {
+            if (key == Codec.keypadKeys[i + 1]) {
                 cursor = i;
                 gameAction = 18;
             }

@@ -78,7 +78,7 @@ public class UiBase {
                 // For a choice list, this input is the fire key (18) with the default raw key, so
                 // the list fires its focused row.
                 if (el instanceof ChoiceList) {
-                    el.handleKey(18, Codec.defaultEntry);
+                    el.handleKey(18, Codec.confirmKey);
                     return;
                 }
 
@@ -92,7 +92,7 @@ public class UiBase {
 
                 if (el.screenId == 2105) {
                     // Codec entries are offset by one: row 0 uses entries[1].
-                    el.handleKey(-1, Codec.entries[el.getSelectedIndex() + 1]);
+                    el.handleKey(-1, Codec.keypadKeys[el.getSelectedIndex() + 1]);
                     return;
                 }
 
