@@ -33,12 +33,6 @@ public final class FrameInfo {
     public static final byte[] silenceKeys = new byte[]{26};
     public static final byte[] chanceKeys = new byte[]{27};
 
-    static {
-        (new byte[1])[0] = 24;
-        (new byte[1])[0] = 25;
-        (new byte[1])[0] = 10;
-    }
-
     public static short getTileValue(int group, int row, int col) {
         // group and row are 1-based and col is 0-based; for example, group 1, row 1, col 0 reads
         // the first table's [0][0].
