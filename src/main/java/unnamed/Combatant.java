@@ -230,7 +230,7 @@ public final class Combatant {
 
                     for(int i = 0; i < this.activeBuffs.size(); ++i) {
                         FrameInfo buff;
-                        if(FrameInfo.getTileValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8, buff.offset & 255, 7) == 1) {
+                        if(FrameInfo.getBuffValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                             if(buffState == 0) {
                                 buffState = 1;
                             }
@@ -251,7 +251,7 @@ public final class Combatant {
                         }
 
                         short icon;
-                        if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 5)) != -1) {
+                        if((icon = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 5)) != -1) {
                             Draw.drawSprite(g, icon, iconX, iconY);
                             iconX += 24;
                         }
@@ -265,7 +265,7 @@ public final class Combatant {
 
                     for(int i = 0; i < this.activeBuffs.size(); ++i) {
                         FrameInfo buff;
-                        if(FrameInfo.getTileValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8, buff.offset & 255, 7) == 1) {
+                        if(FrameInfo.getBuffValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                             if(buffState == 0) {
                                 buffState = 1;
                             }
@@ -286,7 +286,7 @@ public final class Combatant {
                         }
 
                         short icon;
-                        if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 5)) != -1) {
+                        if((icon = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 5)) != -1) {
                             Draw.drawSprite(g, icon, iconX, iconY);
                             iconX += 13;
                         }
@@ -296,7 +296,7 @@ public final class Combatant {
             } else {
                 for(int i = 0; i < this.activeBuffs.size(); ++i) {
                     FrameInfo buff;
-                    if(FrameInfo.getTileValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8, buff.offset & 255, 7) == 1) {
+                    if(FrameInfo.getBuffValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                         if(buffState == 0) {
                             buffState = 1;
                         }
@@ -317,7 +317,7 @@ public final class Combatant {
                     }
 
                     short icon;
-                    if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 29)) != -1) {
+                    if((icon = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 29)) != -1) {
                         Draw.drawSprite(g, icon, x, y);
                         x += 13;
                     }
@@ -1550,7 +1550,7 @@ public final class Combatant {
                             removed = true;
                         } else {
                             short healInterval;
-                            if((healInterval = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 25)) > 0) {
+                            if((healInterval = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 25)) > 0) {
                                 if(buff.healTimer == 0) {
                                     this.applyOnAddHp(buff);
                                     // Turns the interval from seconds into frames: 2 s at a
@@ -1562,7 +1562,7 @@ public final class Combatant {
                             }
 
                             short damageInterval;
-                            if((damageInterval = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 24)) > 0) {
+                            if((damageInterval = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 24)) > 0) {
                                 if(buff.damageTimer == 0) {
                                     this.applyOnAddMp(buff);
                                     buff.damageTimer = (short)(damageInterval * 1000 / GameCanvas.frameDelay);
@@ -1870,7 +1870,7 @@ public final class Combatant {
     }
 
     /**
-     * Adds buffType at buffLevel, packed into offset as type << 8 plus level. A buff of the same
+     * Adds buffType at buffLevel, packed into typeAndLevel as type << 8 plus level. A buff of the same
      * type and column 3 value is replaced by an equal or higher level, and a lower level is
      * refused. Otherwise one buff of another type with the same column 4 value is replaced. A
      * same-type buff that replaced nothing is refused.
@@ -1882,11 +1882,11 @@ public final class Combatant {
 
             for(int i = this.activeBuffs.size() - 1; i >= 0; --i) {
                 FrameInfo buff;
-                int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8;
-                int level = buff.offset & 255;
+                int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8;
+                int level = buff.typeAndLevel & 255;
                 if(buffType == type) {
                     sameType = true;
-                    if(FrameInfo.getTileValue(type, level, 3) == FrameInfo.getTileValue(buffType, buffLevel, 3)) {
+                    if(FrameInfo.getBuffValue(type, level, 3) == FrameInfo.getBuffValue(buffType, buffLevel, 3)) {
                         if(level <= buffLevel) {
                             this.activeBuffs.removeElementAt(i);
                             replaced = true;
@@ -1899,9 +1899,9 @@ public final class Combatant {
             if(!replaced) {
                 for(int i = this.activeBuffs.size() - 1; i >= 0; --i) {
                     FrameInfo buff;
-                    int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8;
-                    int level = buff.offset & 255;
-                    if(buffType != type && FrameInfo.getTileValue(type, level, 4) == FrameInfo.getTileValue(buffType, buffLevel, 4)) {
+                    int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8;
+                    int level = buff.typeAndLevel & 255;
+                    if(buffType != type && FrameInfo.getBuffValue(type, level, 4) == FrameInfo.getBuffValue(buffType, buffLevel, 4)) {
                         this.activeBuffs.removeElementAt(i);
                         replaced = true;
                         break;
@@ -1916,23 +1916,23 @@ public final class Combatant {
 
         FrameInfo buff;
         (buff = new FrameInfo()).source = caster;
-        buff.offset = (short)((buffType << 8) + buffLevel);
-        buff.remaining = FrameInfo.getTileValue(buffType, buffLevel, 2);
+        buff.typeAndLevel = (short)((buffType << 8) + buffLevel);
+        buff.remaining = FrameInfo.getBuffValue(buffType, buffLevel, 2);
         // Column 2 is a duration in seconds, stored as frames: 5 s at 50 ms gives 100.
         buff.remaining = buff.remaining * 1000 / GameCanvas.frameDelay;
         short healInterval;
-        if((healInterval = FrameInfo.getTileValue(buffType, buffLevel, 25)) == 0) {
+        if((healInterval = FrameInfo.getBuffValue(buffType, buffLevel, 25)) == 0) {
             this.applyOnAddHp(buff);
         } else {
             buff.healTimer = (short)(healInterval * 1000 / GameCanvas.frameDelay);
         }
 
-        short damageInterval = FrameInfo.getTileValue(buffType, buffLevel, 24);
-        short fixedDamage = FrameInfo.getTileValue(buffType, buffLevel, 10);
-        short damagePercent = FrameInfo.getTileValue(buffType, buffLevel, 11);
+        short damageInterval = FrameInfo.getBuffValue(buffType, buffLevel, 24);
+        short fixedDamage = FrameInfo.getBuffValue(buffType, buffLevel, 10);
+        short damagePercent = FrameInfo.getBuffValue(buffType, buffLevel, 11);
         // Column 27 sets facing 1 when the target is right of the caster, so the state 5 slide in
         // updateFrame carries it away. Pickups, stunned and inactive units are skipped.
-        if(FrameInfo.getTileValue(buffType, buffLevel, 27) == 1) {
+        if(FrameInfo.getBuffValue(buffType, buffLevel, 27) == 1) {
             if(target.kind != 10 && target.kind != 11 && target.category != 23 && target.active && target.team != 10 && target.stunTime <= 0) {
                 if(target.getX() > caster.getX()) {
                     target.body.facing = 1;
@@ -1965,14 +1965,14 @@ public final class Combatant {
         }
 
         // Column 28 moves a unit with hasSpecial 1 to the player's team.
-        if(FrameInfo.getTileValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
+        if(FrameInfo.getBuffValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
             GameScreen.summonAlly(this, GameScreen.player.team);
             if(GameScreen.eventQueue.size() == 0) {
                 ((GameScreen)GameCanvas.getInstance().scene).showDialog(GameData.getSkillData(67));
             }
         }
 
-        short effectId = FrameInfo.getTileValue(buffType, buffLevel, 6);
+        short effectId = FrameInfo.getBuffValue(buffType, buffLevel, 6);
         if(effectId != 0) {
             if(effectId > 0) {
                 ScriptParser sprite;
@@ -2001,7 +2001,7 @@ public final class Combatant {
             // marker once.
             if(this.activeBuffs.isEmpty()) {
                 this.activeBuffs.addElement(buff);
-            } else if(FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 7) == 1) {
+            } else if(FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                 this.activeBuffs.insertElementAt(buff, 0);
             } else {
                 this.activeBuffs.addElement(buff);
@@ -2034,45 +2034,45 @@ public final class Combatant {
     private int applyBuffModifiers(byte[] keys, int value, FrameInfo buff) {
         if(buff != null) {
             for(int i = 0; i < keys.length; ++i) {
-                if(FrameInfo.getTileValue(buff.offset >> 8, (byte)buff.offset, keys[i]) != 0) {
+                if(FrameInfo.getBuffValue(buff.typeAndLevel >> 8, (byte)buff.typeAndLevel, keys[i]) != 0) {
                     byte key = keys[i];
                     int result = value;
                     if(key == 8) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 9) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 14) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 15) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 12) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 13) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 18) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 19) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 16) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 17) {
-                        result += this.maxHp * FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key) / 100;
+                        result += this.maxHp * FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key) / 100;
                     } else if(key == 22) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key) / 100;
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key) / 100;
                     } else if(key == 23) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 20) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 21) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 27) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 25) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 24) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 26) {
-                        result = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     }
 
                     value = result;

@@ -1,6 +1,6 @@
 /*
  * A buff on a combatant (Combatant.activeBuffs): type and level, timers and source, with the buff
- * table columns per stat. The two static lookups read shared GameData tables: getTileValue
+ * table columns per stat. The two static lookups read shared GameData tables: getBuffValue
  * uses 1-based group and row numbers, and getValue uses 0-based indices.
  */
 package unnamed;
@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class FrameInfo {
 
-    public short offset = 0;
+    public short typeAndLevel = 0;
     public int remaining = 0;
     public Vector effects = null;
     public byte applied = 0;
@@ -33,7 +33,7 @@ public final class FrameInfo {
     public static final byte[] silenceKeys = new byte[]{26};
     public static final byte[] chanceKeys = new byte[]{27};
 
-    public static short getTileValue(int group, int row, int col) {
+    public static short getBuffValue(int group, int row, int col) {
         // group and row are 1-based and col is 0-based; for example, group 1, row 1, col 0 reads
         // the first table's [0][0].
         short[][] g = (short[][])GameData.groupTable.elementAt(group - 1);
