@@ -1552,7 +1552,7 @@ public final class Combatant {
                             short healInterval;
                             if((healInterval = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 25)) > 0) {
                                 if(buff.healTimer == 0) {
-                                    this.applyOnAddHp(buff);
+                                    this.applyBuffHeal(buff);
                                     // Turns the interval from seconds into frames: 2 s at a
                                     // frameDelay of 100 ms re-arms after 20 frames.
                                     buff.healTimer = (short)(healInterval * 1000 / GameCanvas.frameDelay);
@@ -1564,7 +1564,7 @@ public final class Combatant {
                             short damageInterval;
                             if((damageInterval = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 24)) > 0) {
                                 if(buff.damageTimer == 0) {
-                                    this.applyOnAddMp(buff);
+                                    this.applyBuffDamage(buff);
                                     buff.damageTimer = (short)(damageInterval * 1000 / GameCanvas.frameDelay);
                                 } else {
                                     --buff.damageTimer;
@@ -1922,7 +1922,7 @@ public final class Combatant {
         buff.remaining = buff.remaining * 1000 / GameCanvas.frameDelay;
         short healInterval;
         if((healInterval = FrameInfo.getBuffValue(buffType, buffLevel, 25)) == 0) {
-            this.applyOnAddHp(buff);
+            this.applyBuffHeal(buff);
         } else {
             buff.healTimer = (short)(healInterval * 1000 / GameCanvas.frameDelay);
         }
@@ -1959,7 +1959,7 @@ public final class Combatant {
         }
 
         if(damageInterval == 0) {
-            this.applyOnAddMp(buff);
+            this.applyBuffDamage(buff);
         } else {
             buff.damageTimer = (short)(damageInterval * 1000 / GameCanvas.frameDelay);
         }
@@ -2192,7 +2192,7 @@ public final class Combatant {
         this.skillChance = newChance;
     }
 
-    private void applyOnAddHp(FrameInfo buff) {
+    private void applyBuffHeal(FrameInfo buff) {
         int current = this.hp;
         int value;
         if((value = this.applyBuffModifiers(FrameInfo.hpKeys, current, buff)) > this.maxHp) {
@@ -2205,7 +2205,7 @@ public final class Combatant {
     /**
      * Deals the buff's tickDamage from its source. The -1 chance never triggers the hit reaction.
      */
-    private void applyOnAddMp(FrameInfo buff) {
+    private void applyBuffDamage(FrameInfo buff) {
         this.takeDamage(buff.tickDamage, -1, buff.source);
     }
 
