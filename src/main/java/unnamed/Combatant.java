@@ -23,24 +23,24 @@ public final class Combatant {
     public int maxDamage = 100;
     public int power;
     public short critRate = 30;
-    public short regen = 6;
+    public short moveStep = 6;
     public byte element = 100;
     public byte skillChance = 0;
     /**
      * Base values. recalcStats rebuilds minDamage, maxDamage and power from stats, critRate,
-     * regen, regenTick and healCap from stats2, and element and skillChance from stats3.
+     * moveStep, stepRamp and maxStep from stats2, and element and skillChance from stats3.
      */
     public int[] stats = new int[3];
     public short[] stats2 = new short[4];
     public byte[] stats3 = new byte[2];
     public int maxHp = 0;
     public int maxMp = 0;
-    public short healCap = 8;
+    public short maxStep = 8;
     /**
      * Count of rolls without a crit, added to critRate.
      */
     private byte critCounter = 0;
-    public short regenTick = 0;
+    public short stepRamp = 0;
     public short level = 1;
     public int damageTrail = 0;
     public int id;
@@ -327,17 +327,17 @@ public final class Combatant {
     }
 
     /**
-     * The result is used as the movement step in handleCommand. regenTick grows by attackSpeeds[0]
-     * per call, so the step ramps up while moving. With regen 6 and attackSpeeds[0] 10 it is 6 for
-     * ten calls, then 7, and never above healCap. stand and handleInput restart the ramp.
+     * The result is used as the movement step in handleCommand. stepRamp grows by attackSpeeds[0]
+     * per call, so the step ramps up while moving. With moveStep 6 and attackSpeeds[0] 10 it is 6 for
+     * ten calls, then 7, and never above maxStep. stand and handleInput restart the ramp.
      */
-    public final int updateHeal() {
+    public final int updateStep() {
         if(this == GameScreen.player) {
             if(!this.canAct) {
                 return 0;
             }
         } else {
-            if(this.healCap == 0 && this.regen == 0) {
+            if(this.maxStep == 0 && this.moveStep == 0) {
                 return 0;
             }
 
@@ -345,20 +345,20 @@ public final class Combatant {
             // is also written to stats2[3] so that recalcStats keeps it.
             if(this.kind == 3) {
                 if(this.target == null) {
-                    this.healCap = (short)this.attackSpeeds[0];
-                    this.setStat(13, this.healCap);
+                    this.maxStep = (short)this.attackSpeeds[0];
+                    this.setStat(13, this.maxStep);
                 } else {
-                    this.healCap = (short)this.attackSpeeds[1];
-                    this.setStat(13, this.healCap);
+                    this.maxStep = (short)this.attackSpeeds[1];
+                    this.setStat(13, this.maxStep);
                 }
             }
         }
 
-        short base = this.regen;
-        short cap = this.healCap;
-        this.regenTick += this.attackSpeeds[0];
+        short base = this.moveStep;
+        short cap = this.maxStep;
+        this.stepRamp += this.attackSpeeds[0];
         short value;
-        if((value = (byte)(base + this.regenTick / 100)) > cap) {
+        if((value = (byte)(base + this.stepRamp / 100)) > cap) {
             value = cap;
         }
 
@@ -428,7 +428,7 @@ public final class Combatant {
     public final void stand() {
         if(this.body != null) {
             if(this.body.state != 0) {
-                this.regenTick = 0;
+                this.stepRamp = 0;
                 this.body.setAction((short)0, this.actionFrames[0]);
             }
 
@@ -819,7 +819,7 @@ public final class Combatant {
                         }
                     }
 
-                    // Code 51 locks the player: updateHeal returns 0 and no movement happens until
+                    // Code 51 locks the player: updateStep returns 0 and no movement happens until
                     // a later frame event sets canAct again.
                     if(GameData.stepTable[frame][0] == 51) {
                         this.canAct = false;
@@ -1264,7 +1264,7 @@ public final class Combatant {
                         this.body.setAction((short)0, this.actionFrames[0]);
                     }
 
-                    this.regenTick = 0;
+                    this.stepRamp = 0;
                 }
 
                 return true;
@@ -1667,7 +1667,7 @@ public final class Combatant {
 
                     this.body.inputKey = (byte)action;
                     if(this.body.state == 2 || this.body.state == 1) {
-                        int speed = this.updateHeal();
+                        int speed = this.updateStep();
                         if(this.body.inputKey == action) {
                             int blocked;
                             if((blocked = this.queryAction(action)) != 2) {
@@ -2013,7 +2013,7 @@ public final class Combatant {
 
     /**
      * Indexes 0 to 9 go to stats, 10 to 19 to stats2, and 20 and up to stats3. Index 13 is
-     * stats2[3], the healCap base.
+     * stats2[3], the maxStep base.
      */
     public final void setStat(int index, int value) {
         if(index < 10) {
@@ -2107,9 +2107,9 @@ public final class Combatant {
             newCrit = this.stats2[0];
         }
 
-        short newRegen = this.stats2[1];
-        short newRegenTick = this.stats2[2];
-        short newHealCap = this.stats2[3];
+        short newStep = this.stats2[1];
+        short newRamp = this.stats2[2];
+        short newMaxStep = this.stats2[3];
         byte newElement = this.stats3[0];
         byte newChance = this.stats3[1];
         boolean speedChanged = false;
@@ -2128,26 +2128,26 @@ public final class Combatant {
                     newMax = this.applyBuffModifiers(FrameInfo.attackKeys, newMax, buff);
                     newPower = this.applyBuffModifiers(FrameInfo.defenseKeys, newPower, buff);
                     newCrit = (short)this.applyBuffModifiers(FrameInfo.critKeys, newCrit, buff);
-                    newRegen = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRegen, buff);
-                    short tickValue;
-                    // Regen tick and heal cap are clamped at 0.
-                    if((tickValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRegenTick, buff)) <= 0) {
-                        tickValue = 0;
+                    newStep = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newStep, buff);
+                    short rampValue;
+                    // The ramp and the step cap are clamped at 0.
+                    if((rampValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRamp, buff)) <= 0) {
+                        rampValue = 0;
                     }
 
-                    if(tickValue != newRegenTick) {
+                    if(rampValue != newRamp) {
                         speedChanged = true;
-                        newRegenTick = tickValue;
+                        newRamp = rampValue;
                     }
 
                     short capValue;
-                    if((capValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newHealCap, buff)) <= 0) {
+                    if((capValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newMaxStep, buff)) <= 0) {
                         capValue = 0;
                     }
 
-                    if(capValue != newHealCap) {
+                    if(capValue != newMaxStep) {
                         speedChanged = true;
-                        newHealCap = capValue;
+                        newMaxStep = capValue;
                     }
 
                     newElement = (byte)this.applyBuffModifiers(FrameInfo.elementKeys, newElement, buff);
@@ -2176,16 +2176,16 @@ public final class Combatant {
         this.maxDamage = newMax;
         this.power = newPower;
         this.critRate = newCrit;
-        // With no buff changing them, regen, regenTick and healCap fall back to base values, which
+        // With no buff changing them, moveStep, stepRamp and maxStep fall back to base values, which
         // also restarts the movement ramp.
         if(speedChanged) {
-            this.regen = newRegen;
-            this.regenTick = newRegenTick;
-            this.healCap = newHealCap;
+            this.moveStep = newStep;
+            this.stepRamp = newRamp;
+            this.maxStep = newMaxStep;
         } else {
-            this.regen = this.stats2[1];
-            this.regenTick = this.stats2[2];
-            this.healCap = this.stats2[3];
+            this.moveStep = this.stats2[1];
+            this.stepRamp = this.stats2[2];
+            this.maxStep = this.stats2[3];
         }
 
         this.element = newElement;
@@ -2537,11 +2537,11 @@ public final class Combatant {
     }
 
     /**
-     * Uses regen as the step size. handleCommand counts any positive result as blocked, and 2 also
+     * Uses moveStep as the step size. handleCommand counts any positive result as blocked, and 2 also
      * feeds idleStreak.
      */
     private int queryAction(int direction) {
-        return GameScreen.stage.checkBlocked(this, this.regen, direction);
+        return GameScreen.stage.checkBlocked(this, this.moveStep, direction);
     }
 
     /**

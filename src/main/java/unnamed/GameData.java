@@ -559,10 +559,10 @@ public final class GameData {
             unit.maxMp = scaleValue(growthRow[6], categoryRow[8]);
             unit.power = scaleValue(growthRow[7], categoryRow[9]);
             unit.setStat(2, unit.power);
-            unit.regen = (short) scaleValue(growthRow[8], categoryRow[10]);
-            unit.setStat(11, unit.regen);
-            unit.regenTick = (short) scaleValue(growthRow[9], categoryRow[11]);
-            unit.setStat(12, unit.regenTick);
+            unit.moveStep = (short) scaleValue(growthRow[8], categoryRow[10]);
+            unit.setStat(11, unit.moveStep);
+            unit.stepRamp = (short) scaleValue(growthRow[9], categoryRow[11]);
+            unit.setStat(12, unit.stepRamp);
             // moveDelay is not scaled. It is growth*10 plus the category offset, so 3 and 5 give
             // 35.
             unit.moveDelay = (short) ((growthRow[10] * 10) + categoryRow[12]);
@@ -652,12 +652,12 @@ public final class GameData {
             unit.setStat(21, unit.skillChance);
             unit.lockTime = playerRow[12];
             unit.actionCount = playerRow[13];
-            unit.regen = playerRow[14];
-            unit.setStat(11, unit.regen);
-            unit.healCap = playerRow[15];
-            unit.setStat(13, unit.healCap);
-            unit.regenTick = playerRow[16];
-            unit.setStat(12, unit.regenTick);
+            unit.moveStep = playerRow[14];
+            unit.setStat(11, unit.moveStep);
+            unit.maxStep = playerRow[15];
+            unit.setStat(13, unit.maxStep);
+            unit.stepRamp = playerRow[16];
+            unit.setStat(12, unit.stepRamp);
             unit.element = (byte) playerRow[17];
             unit.setStat(20, unit.element);
             unit.effectIndex = 58;
@@ -670,7 +670,7 @@ public final class GameData {
 
     /**
      * With fullUpdate false, only the fields that also go through setStat are skipped: damage,
-     * regen, critRate and attackSpeeds[0]. moveDelay and bonusStat are additive, and everything
+     * moveStep, critRate and attackSpeeds[0]. moveDelay and bonusStat are additive, and everything
      * else is multiplied through scaleValue. Calling this twice compounds the changes.
      */
     public static Combatant applyStatDelta(Combatant unit, boolean fullUpdate) {
@@ -684,10 +684,10 @@ public final class GameData {
         unit.maxMp = scaleValue(unit.maxMp, GameData.statDeltaTable[unit.category][8]);
         unit.power = scaleValue(unit.power, GameData.statDeltaTable[unit.category][9]);
         if (fullUpdate) {
-            unit.regen = (short) scaleValue(unit.regen, GameData.statDeltaTable[unit.category][10]);
-            unit.setStat(11, unit.regen);
+            unit.moveStep = (short) scaleValue(unit.moveStep, GameData.statDeltaTable[unit.category][10]);
+            unit.setStat(11, unit.moveStep);
         }
-        unit.regenTick = (short) scaleValue(unit.regenTick, GameData.statDeltaTable[unit.category][11]);
+        unit.stepRamp = (short) scaleValue(unit.stepRamp, GameData.statDeltaTable[unit.category][11]);
         unit.moveDelay += GameData.statDeltaTable[unit.category][12];
         if (fullUpdate) {
             unit.critRate = (byte) scaleValue(unit.critRate, GameData.statDeltaTable[unit.category][13]);

@@ -2527,7 +2527,7 @@ public final class GameScreen extends BaseScene
             int destX = target.getX() + target.getWidth();
             int destY = target.getY() + target.getHeight() - actor.getHeight();
 
-            if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
+            if (Math.abs(actor.getX() - destX) < actor.updateStep() && Math.abs(actor.getY() - destY) < actor.updateStep())
             {
                 actor.stand();
                 actor.setX(destX);
@@ -2542,7 +2542,7 @@ public final class GameScreen extends BaseScene
         int destX = target.getX() - actor.getWidth() / 2;
         int destY = target.getY() + target.getHeight() - actor.getHeight();
 
-        if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
+        if (Math.abs(actor.getX() - destX) < actor.updateStep() && Math.abs(actor.getY() - destY) < actor.updateStep())
         {
             actor.stand();
             actor.setX(destX);
@@ -2560,7 +2560,7 @@ public final class GameScreen extends BaseScene
      */
     private static boolean moveTo(Combatant actor, int destX, int destY)
     {
-        if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
+        if (Math.abs(actor.getX() - destX) < actor.updateStep() && Math.abs(actor.getY() - destY) < actor.updateStep())
         {
             actor.setX(destX);
             actor.setY(destY);
