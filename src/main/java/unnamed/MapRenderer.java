@@ -686,11 +686,9 @@ public final class MapRenderer
         if(layer == 3)
         {
             byte visibleCount = 0;
-            System.currentTimeMillis();
             if(entities != null && entities.size() > 0)
             {
                 Vector visible = new Vector();
-                System.currentTimeMillis();
                 for(int i = 0; i < entities.size(); i++)
                 {
                     Combatant combatant;
@@ -707,10 +705,8 @@ public final class MapRenderer
                     }
                 }
 
-                System.currentTimeMillis();
                 // Sorting by bottom edge draws lower combatants over higher ones.
                 Vector sorted = sortByY(visible);
-                System.currentTimeMillis();
                 visibleCount = 0;
                 for(int i = 0; i < sorted.size(); i++)
                 {
@@ -732,7 +728,6 @@ public final class MapRenderer
                     }
                 }
 
-                System.currentTimeMillis();
             }
             if(editable && layer == 2)
             {
