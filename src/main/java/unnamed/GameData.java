@@ -385,13 +385,11 @@ public final class GameData {
                         folder = "/mo/";
                     }
                     scaledPath = new StringBuffer().append(folder).append(imgId).append(".png").toString();
-                    new StringBuffer().append(folder).append(cacheIndex).append(".ptl").toString();
                     cached.image = GameData.loadImageSafe(scaledPath);
                     imageCache[cacheIndex] = cached;
                     image = cached;
                 } else {
                     scaledPath = new StringBuffer().append("/mo/").append(imgId).append(".png").toString();
-                    new StringBuffer().append("/m/").append(cacheIndex).append(".ptl").toString();
                     cached.image = GameData.loadImageSafe(scaledPath);
                     // For lower groups, a failed load returns null and leaves the slot empty, so
                     // the next call tries again.
@@ -408,7 +406,6 @@ public final class GameData {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                new StringBuffer().append("Error loading Image ").append(imgId).toString();
                 image = cached;
             }
         } else {
@@ -770,7 +767,6 @@ public final class GameData {
 
     public static void loadLinkTable() {
         if (GameData.linkTable == null) {
-            String linkPath = "/lin.link";
             GameData.linkTable = DataReader.readTable("/lin.link", -1);
         }
     }
@@ -867,7 +863,6 @@ public final class GameData {
         GameData.skillRangeTable = DataReader.readTable((byte[]) dataFiles.elementAt(36));
         GameData.categorySkillTable = DataReader.readTable((byte[]) dataFiles.elementAt(37));
         GameData.playerAnimations = DataReader.readTable((byte[]) dataFiles.elementAt(38));
-        new Vector();
         Vector subFiles = DataReader.readVector((byte[]) dataFiles.elementAt(39));
         // Scene tables are appended to SceneRegistry.entries without resetting it, so a second
         // call adds them again.
@@ -1135,7 +1130,6 @@ public final class GameData {
                     spriteBitmap = GameData.loadImageSafe(spritePath);
                 }
             } catch (Exception e) {
-                new StringBuffer().append("load /s/").append(spriteId).append(".png错误").toString();
                 e.printStackTrace();
             }
             // The entry is cached even if the bitmap is null. Later calls for the same slot then
@@ -1346,7 +1340,6 @@ public final class GameData {
                 baseImage = Image.createImage(loadSprite(imgId).image, rectX, rectY, rectW, rectH, Sprite.TRANS_NONE);
             }
         } catch (Exception e) {
-            new StringBuffer().append("load /").append(imgId).append(".png").append("出错").toString();
         }
 
         if (GameData.imageByIdCache == null) {
@@ -1415,7 +1408,6 @@ public final class GameData {
                     script = null;
                 }
             } catch (Exception e) {
-                new StringBuffer().append("加载anu= ").append(id).append(" ").append(GameData.wmlCache.describe()).toString();
                 e.printStackTrace();
             }
         }
