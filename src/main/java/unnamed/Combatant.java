@@ -1034,7 +1034,6 @@ public final class Combatant {
                         }
 
                         if(message != null) {
-                            GameCanvas.getInstance();
                             BaseScene.showDefaultMessage(message);
                         }
 
@@ -1130,7 +1129,6 @@ public final class Combatant {
                                         // once.
                                         if(GameScreen.autoSave && GameData.findBagItem(i + 7).count >= 10) {
                                             GameScreen.autoSave = false;
-                                            GameCanvas.getInstance();
                                             BaseScene.showMessage(GameData.getInfoText(131), true);
                                         }
                                     }
@@ -1400,7 +1398,6 @@ public final class Combatant {
                 this.effects.addElement(effect);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         return effect;
@@ -2696,7 +2693,6 @@ public final class Combatant {
                     return;
                 }
 
-                GameCanvas.getInstance();
                 BaseScene.showDefaultMessage(GameData.getInfoText(157));
             }
         }
