@@ -712,7 +712,7 @@ public final class Combatant {
             }
 
             short[] comboRanges;
-            if((comboRanges = GameData.getPotionData(this)) == null) {
+            if((comboRanges = GameData.getComboRanges(this)) == null) {
                 return;
             }
 

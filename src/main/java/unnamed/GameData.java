@@ -50,7 +50,7 @@ public final class GameData {
     public static short[][] skillTable;
     public static short[][] stepTable;
     public static short[][] miscTable;
-    private static short[][] potionTable;
+    private static short[][] comboTable;
     private static short[][][] layerTables; //d.dat 6 张表
     private static short[][] monsterTable; // mo
     public static short[][] diaoTable; //diao
@@ -119,7 +119,7 @@ public final class GameData {
         skillTable = null;
         stepTable = null;
         miscTable = null;
-        potionTable = null;
+        comboTable = null;
         layerTables = null;
         monsterTable = null;
         diaoTable = null;
@@ -744,9 +744,9 @@ public final class GameData {
     /**
      * Only row 0 is ever returned, and only for templateId 0.
      */
-    public static short[] getPotionData(Combatant unit) {
-        if ((GameData.potionTable != null) && (unit.templateId == 0)) {
-            return GameData.potionTable[unit.templateId];
+    public static short[] getComboRanges(Combatant unit) {
+        if ((GameData.comboTable != null) && (unit.templateId == 0)) {
+            return GameData.comboTable[unit.templateId];
         }
         return null;
     }
@@ -820,7 +820,7 @@ public final class GameData {
             GameData.layerTables[i] = table;
         }
 
-        GameData.potionTable = DataReader.readTable((byte[]) dataFiles.elementAt(5));
+        GameData.comboTable = DataReader.readTable((byte[]) dataFiles.elementAt(5));
         GameData.codeTable = packBytes(DataReader.readTable((byte[]) dataFiles.elementAt(6)), (byte) 1);
         GameData.lowIdImageGroups = DataReader.readTable((byte[]) dataFiles.elementAt(7));
         GameData.heroData = DataReader.readTable((byte[]) dataFiles.elementAt(8));
