@@ -54,7 +54,7 @@ public final class Combatant {
     public short[] buffs = new short[4];
     public long attackTimer = 0L;
     public byte[] frameStates = createFrameStates();
-    public int lifetime = 0;
+    public int mapId = 0;
     private short[] actionFrames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
     public ScriptParser body = null;
     public byte phase = 0;
@@ -2580,7 +2580,7 @@ public final class Combatant {
                 Combatant minion;
                 (minion = new Combatant()).lifeTicks = group;
                 minion.aimMode = 0;
-                minion.lifetime = GameScreen.stage.mapId;
+                minion.mapId = GameScreen.stage.mapId;
                 minion.idleCounter = (byte)(FontSettings.random.nextInt() % 20 + 10);
                 minion.frameStates = createFrameStates();
                 minion.id = monsterId;

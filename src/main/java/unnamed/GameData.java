@@ -487,15 +487,15 @@ public final class GameData {
 
     public static Combatant applyCharStats(Combatant unit) {
         if (unit != GameScreen.player) {
-            int monsterId = unit.lifetime;
+            int mapId = unit.mapId;
             int typeId = unit.id;
             int rowIndex = -1;
 
             // monsterTable is grouped into blocks: a header row whose id is below 1000, followed
-            // by variant rows with ids of 1000 or more. The header is matched on unit.lifetime.
+            // by variant rows with ids of 1000 or more. The header is matched on unit.mapId.
             // The variant is then searched only inside that block.
             for (int i = 0; i < GameData.monsterTable.length; i++) {
-                if (GameData.monsterTable[i][0] == monsterId) {
+                if (GameData.monsterTable[i][0] == mapId) {
                     rowIndex = i;
                     break;
                 }

@@ -444,7 +444,7 @@ public class ScreenStack {
                                 // Each qualifying combatant in the stage adds one more application
                                 // on target, and target itself counts when it qualifies, so this
                                 // can fire several times.
-                                if ((member = (Combatant) GameScreen.stage.entities.elementAt(j)).active && member.hp < member.maxHp * skillEffects[i][1] / 100 && member.deathState == 0 && member.lifetime == target.lifetime) {
+                                if ((member = (Combatant) GameScreen.stage.entities.elementAt(j)).active && member.hp < member.maxHp * skillEffects[i][1] / 100 && member.deathState == 0 && member.mapId == target.mapId) {
                                     applySkillEffect(target, i);
                                 }
                             }
@@ -524,9 +524,9 @@ public class ScreenStack {
 
                             for (int j = 0; j < n; ++j) {
                                 Combatant other;
-                                // Applies to every other active combatant whose lifetime differs
+                                // Applies to every other active combatant whose mapId differs
                                 // from target's, not to target.
-                                if ((other = (Combatant) GameScreen.stage.entities.elementAt(j)).active && target.lifetime != other.lifetime) {
+                                if ((other = (Combatant) GameScreen.stage.entities.elementAt(j)).active && target.mapId != other.mapId) {
                                     applySkillEffect(other, i);
                                 }
                             }

@@ -470,7 +470,7 @@ public final class GameScreen extends BaseScene
                 monster.templateId = spawn[0];
                 monster.kind = 3;
                 monster.aimMode = 0;
-                monster.lifetime = stage.mapId;
+                monster.mapId = stage.mapId;
                 // nextInt() % 20 ranges over -19 to 19, so idleCounter starts between -9 and 29.
                 monster.idleCounter = (byte) (FontSettings.random.nextInt() % 20 + 10);
                 monster.frameStates = Combatant.createFrameStates();
@@ -516,7 +516,7 @@ public final class GameScreen extends BaseScene
                 Combatant item = new Combatant();
                 short[] spawn = (short[]) stage.map.exits.elementAt(index);
                 item.kind = 10;
-                item.lifetime = stage.mapId;
+                item.mapId = stage.mapId;
                 item.id = spawn[0];
                 item.templateId = ActiveBuff.getAttr(spawn[0], 38);
                 item.createSprite();
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseScene
                 object.kind = 6;
             }
 
-            object.lifetime = stage.mapId;
+            object.mapId = stage.mapId;
             object.templateId = spawn[0];
             object.createSprite();
 
@@ -4368,7 +4368,7 @@ public final class GameScreen extends BaseScene
                     Combatant monster;
                     (monster = new Combatant()).lifeTicks = lifetime;
                     monster.aimMode = 0;
-                    monster.lifetime = stage.mapId;
+                    monster.mapId = stage.mapId;
                     monster.idleCounter = (byte) (FontSettings.random.nextInt() % 20 + 10);
                     monster.frameStates = Combatant.createFrameStates();
                     monster.id = monsterId;
