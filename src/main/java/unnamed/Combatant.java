@@ -84,7 +84,7 @@ public final class Combatant {
     public short[][] skillData = new short[2][0];
     public short[] pendingSpecial = null;
     public short specialCharge = 0;
-    public short pendingDrop = 0;
+    public short contactEventId = 0;
     public short stunTime = 0;
     public byte tier = 1;
     public int exp = 0;
@@ -1744,7 +1744,7 @@ public final class Combatant {
     /**
      * Checks stage.layer from last to first against this sprite's feet, its bottom 9 pixels. A
      * touched pickup (kind 10) is consumed and removed. Kind 11 and kind 2 units are returned.
-     * Touching kind 3 with a pendingDrop shows that dialog once and keeps looking.
+     * Touching kind 3 with a contactEventId shows that dialog once and keeps looking.
      */
     public final Combatant findTarget() {
         for(int i = GameScreen.stage.entities.size() - 1; i >= 0; --i) {
@@ -1787,9 +1787,9 @@ public final class Combatant {
 
                         return other;
                     }
-                } else if(other.kind == 3 && FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.pendingDrop != 0) {
-                    ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, other.pendingDrop});
-                    other.pendingDrop = 0;
+                } else if(other.kind == 3 && FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.contactEventId != 0) {
+                    ((GameScreen)GameCanvas.getInstance().scene).showDialog(new short[]{0, other.contactEventId});
+                    other.contactEventId = 0;
                 }
             }
         }

@@ -533,7 +533,7 @@ public final class GameData {
             unit.level = (byte) statsRow[1];
             unit.aimMode = (byte) statsRow[9];
             unit.hitRate = (byte) statsRow[10];
-            unit.pendingDrop = (byte) statsRow[11];
+            unit.contactEventId = (byte) statsRow[11];
             unit.hasSpecial = (byte) statsRow[12];
 
             short[] categoryRow = null;

@@ -1879,7 +1879,7 @@ public final class GameScreen extends BaseScene
 
     /**
      * A roll below hitRate attacks. Without a projectile the damage lands at once. A hit on the
-     * player fires pendingDrop once. A miss restarts the attack interval.
+     * player fires contactEventId once. A miss restarts the attack interval.
      */
     private void updateAttack(Combatant attacker)
     {
@@ -1894,10 +1894,10 @@ public final class GameScreen extends BaseScene
                 int damage = attacker.calcDamage(attacker.target, 100);
                 attacker.target.takeDamage(damage, attacker.element, attacker);
 
-                if (attacker.target == player && attacker.pendingDrop != 0)
+                if (attacker.target == player && attacker.contactEventId != 0)
                 {
-                    this.showDialog(new short[] { 0, attacker.pendingDrop });
-                    attacker.pendingDrop = 0;
+                    this.showDialog(new short[] { 0, attacker.contactEventId });
+                    attacker.contactEventId = 0;
                 }
 
                 ScreenStack.applySkillEffects(attacker, (byte) 2, 0);
