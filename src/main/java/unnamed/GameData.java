@@ -58,7 +58,7 @@ public final class GameData {
     public static short[][] mapConfig;
     public static short[][] chapterMaps;
     public static short[][] taskTable; //task
-    private static short[][] npcTable;
+    private static short[][] dialogTable;
     public static short[][] evTable; //ev
     public static short[][] levelRemap;
     private static short[][] attrTable;
@@ -127,7 +127,7 @@ public final class GameData {
         mapConfig = null;
         chapterMaps = null;
         taskTable = null;
-        npcTable = null;
+        dialogTable = null;
         evTable = null;
         levelRemap = null;
         attrTable = null;
@@ -846,7 +846,7 @@ public final class GameData {
         GameData.taskTable = DataReader.readTable((byte[]) dataFiles.elementAt(20));
         GameData.textTable = DataReader.readLines((byte[]) dataFiles.elementAt(21));
         GameData.subTable = DataReader.readTable((byte[]) dataFiles.elementAt(22));
-        GameData.npcTable = DataReader.readTable((byte[]) dataFiles.elementAt(23));
+        GameData.dialogTable = DataReader.readTable((byte[]) dataFiles.elementAt(23));
         GameData.evTable = DataReader.readTable((byte[]) dataFiles.elementAt(24));
         GameData.levelRemap = DataReader.readTable((byte[]) dataFiles.elementAt(25));
         GameData.attrTable = DataReader.readTable((byte[]) dataFiles.elementAt(26));
@@ -1044,16 +1044,16 @@ public final class GameData {
         return null;
     }
 
-    public static short[] findSubRow(int targetId) {
+    public static short[] findDialogRow(int targetId) {
         if (targetId == -1) {
             return null;
         }
         int i = 0;
-        while (i < GameData.npcTable.length) {
-            if (targetId != GameData.npcTable[i][0]) {
+        while (i < GameData.dialogTable.length) {
+            if (targetId != GameData.dialogTable[i][0]) {
                 i++;
             } else {
-                return GameData.npcTable[i];
+                return GameData.dialogTable[i];
             }
         }
         return null;

@@ -9,7 +9,7 @@ import com.lanmera.GameCanvas;
  * When it is done (state 2), GameScreen runs commandIds through the stack's command handler,
  * then scriptIds, and marks finishEventId finished.
  *
- * Its row in GameData.npcTable (d.dat 23, found by GameData.findSubRow) is
+ * Its row in GameData.dialogTable (d.dat 23, found by GameData.findDialogRow) is
  * {dialogue id, text id, portrait (GameData.headImages id, 0 none), side (0 left, 1 right),
  * next dialogue id (-1 none, -9999 none and the closing key is swallowed), finish event id (0 none),
  * command count, command ids..., script count, script ids...}.
@@ -32,7 +32,7 @@ public class LevelScene {
     private short side;
 
     public void init() {
-        short[] row = GameData.findSubRow(dialogId);
+        short[] row = GameData.findDialogRow(dialogId);
         side = row[3];
         panel = new DialogPanel(GameData.getInfoText(row[1]), side == 0 ? (short) 7025 : (short) 7028, (byte) 3, (byte) 98);
         portrait = null;
