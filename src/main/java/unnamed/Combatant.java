@@ -416,7 +416,7 @@ public final class Combatant {
     public final void createSprite() {
         try {
             Palette source;
-            if((source = GameData.getScriptNoCache(this.templateId, 1)) != null) {
+            if((source = GameData.getUnitScript(this.templateId, 1)) != null) {
                 this.body = new ScriptParser(source, this.actionFrames[0], this.templateId, this);
             }
         } catch (Exception e) {

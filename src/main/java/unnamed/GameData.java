@@ -1418,8 +1418,8 @@ public final class GameData {
      * Delegates to getScript with the first argument as the id and isMap false, so the result goes
      * through the same wmlCache.
      */
-    public static Palette getScriptNoCache(int priority, int bgPower) {
-        return getScript(priority, false);
+    public static Palette getUnitScript(int id, int unused) {
+        return getScript(id, false);
     }
 
     public static boolean hasBagItem(int itemId) {
