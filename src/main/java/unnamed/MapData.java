@@ -21,7 +21,7 @@ public class MapData {
     /** startPos[0] is the player's start {x, y}. */
     public short[][] startPos = new short[1][2];
     /** Item spawns {item id, x, y, record id}. */
-    public Vector exits = new Vector();
+    public Vector items = new Vector();
     /** Object and NPC spawns {template, x, y, record id}. */
     public Vector npcs = new Vector();
     /** Monster spawns {template, x, y, record id}. */

@@ -91,7 +91,7 @@ public final class MapRenderer
 
     /**
      * Record 0 is never read as a layer. Record n is stored at layers[n - 1]. The last record is
-     * parsed but not stored, so it only feeds the start position, exits, NPC and monster lists.
+     * parsed but not stored, so it only feeds the start position, item, NPC and monster lists.
      */
     private MapData parseMap(String path, boolean flag)
     {
@@ -193,7 +193,7 @@ public final class MapRenderer
                             }
                         }
                         // Record 6 never creates drawable objects; its cells all stay null. 5001
-                        // is the start position. 5002..5099 are exits, numbered id - 5001.
+                        // is the start position. 5002..5099 are items, numbered id - 5001.
                         // 5101..5999 are NPCs of kind id - 5100 + 100, so 5105 gives 105. Id 5100
                         // itself matches none of these.
                         if(layerIndex == 6)
@@ -208,12 +208,12 @@ public final class MapRenderer
                             } else
                             if(id > 5001 && id < 5100)
                             {
-                                short exit[] = new short[4];
-                                exit[0] = (short)(id - 5001);
-                                exit[1] = posX;
-                                exit[2] = posY;
-                                exit[3] = id;
-                                mapdata.exits.addElement(exit);
+                                short item[] = new short[4];
+                                item[0] = (short)(id - 5001);
+                                item[1] = posX;
+                                item[2] = posY;
+                                item[3] = id;
+                                mapdata.items.addElement(item);
                             } else
                             if(id > 5100 && id < 6000)
                             {

@@ -511,10 +511,10 @@ public final class GameScreen extends BaseScene
 
             stage.entities = buildEntities(stage.entities);
 
-            for (int index = 0; index < stage.map.exits.size(); ++index)
+            for (int index = 0; index < stage.map.items.size(); ++index)
             {
                 Combatant item = new Combatant();
-                short[] spawn = (short[]) stage.map.exits.elementAt(index);
+                short[] spawn = (short[]) stage.map.items.elementAt(index);
                 item.kind = 10;
                 item.mapId = stage.mapId;
                 item.id = spawn[0];
