@@ -1115,7 +1115,7 @@ public final class GameData {
                 linkId = GameData.linkTable[spriteId % 10000][4];
                 if (linkId == -1) {
                     // Column 4 of -1 means no bitmap. A solid rectangle is drawn instead, with its
-                    // colour from Palette.getColor on columns 0 and 1 and its size from columns 2
+                    // colour from Palette.toColor on columns 0 and 1 and its size from columns 2
                     // and 3.
                     short srcX = GameData.linkTable[spriteId][0];
                     short srcY = GameData.linkTable[spriteId][1];
