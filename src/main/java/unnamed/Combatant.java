@@ -23,24 +23,24 @@ public final class Combatant {
     public int maxDamage = 100;
     public int power;
     public short critRate = 30;
-    public short regen = 6;
+    public short moveStep = 6;
     public byte element = 100;
     public byte skillChance = 0;
     /**
      * Base values. recalcStats rebuilds minDamage, maxDamage and power from stats, critRate,
-     * regen, regenTick and healCap from stats2, and element and skillChance from stats3.
+     * moveStep, stepRamp and maxStep from stats2, and element and skillChance from stats3.
      */
     public int[] stats = new int[3];
     public short[] stats2 = new short[4];
     public byte[] stats3 = new byte[2];
     public int maxHp = 0;
     public int maxMp = 0;
-    public short healCap = 8;
+    public short maxStep = 8;
     /**
      * Count of rolls without a crit, added to critRate.
      */
     private byte critCounter = 0;
-    public short regenTick = 0;
+    public short stepRamp = 0;
     public short level = 1;
     public int damageTrail = 0;
     public int id;
@@ -54,7 +54,7 @@ public final class Combatant {
     public short[] buffs = new short[4];
     public long attackTimer = 0L;
     public byte[] frameStates = createFrameStates();
-    public int lifetime = 0;
+    public int mapId = 0;
     private short[] actionFrames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
     public ScriptParser body = null;
     public byte phase = 0;
@@ -84,7 +84,7 @@ public final class Combatant {
     public short[][] skillData = new short[2][0];
     public short[] pendingSpecial = null;
     public short specialCharge = 0;
-    public short pendingDrop = 0;
+    public short contactEventId = 0;
     public short stunTime = 0;
     public byte tier = 1;
     public int exp = 0;
@@ -230,7 +230,7 @@ public final class Combatant {
 
                     for(int i = 0; i < this.activeBuffs.size(); ++i) {
                         FrameInfo buff;
-                        if(FrameInfo.getTileValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8, buff.offset & 255, 7) == 1) {
+                        if(FrameInfo.getBuffValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                             if(buffState == 0) {
                                 buffState = 1;
                             }
@@ -251,7 +251,7 @@ public final class Combatant {
                         }
 
                         short icon;
-                        if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 5)) != -1) {
+                        if((icon = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 5)) != -1) {
                             Draw.drawSprite(g, icon, iconX, iconY);
                             iconX += 24;
                         }
@@ -265,7 +265,7 @@ public final class Combatant {
 
                     for(int i = 0; i < this.activeBuffs.size(); ++i) {
                         FrameInfo buff;
-                        if(FrameInfo.getTileValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8, buff.offset & 255, 7) == 1) {
+                        if(FrameInfo.getBuffValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                             if(buffState == 0) {
                                 buffState = 1;
                             }
@@ -286,7 +286,7 @@ public final class Combatant {
                         }
 
                         short icon;
-                        if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 5)) != -1) {
+                        if((icon = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 5)) != -1) {
                             Draw.drawSprite(g, icon, iconX, iconY);
                             iconX += 13;
                         }
@@ -296,7 +296,7 @@ public final class Combatant {
             } else {
                 for(int i = 0; i < this.activeBuffs.size(); ++i) {
                     FrameInfo buff;
-                    if(FrameInfo.getTileValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8, buff.offset & 255, 7) == 1) {
+                    if(FrameInfo.getBuffValue((buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                         if(buffState == 0) {
                             buffState = 1;
                         }
@@ -317,7 +317,7 @@ public final class Combatant {
                     }
 
                     short icon;
-                    if((icon = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 29)) != -1) {
+                    if((icon = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 29)) != -1) {
                         Draw.drawSprite(g, icon, x, y);
                         x += 13;
                     }
@@ -327,17 +327,17 @@ public final class Combatant {
     }
 
     /**
-     * The result is used as the movement step in handleCommand. regenTick grows by attackSpeeds[0]
-     * per call, so the step ramps up while moving. With regen 6 and attackSpeeds[0] 10 it is 6 for
-     * ten calls, then 7, and never above healCap. stand and handleInput restart the ramp.
+     * The result is used as the movement step in handleCommand. stepRamp grows by attackSpeeds[0]
+     * per call, so the step ramps up while moving. With moveStep 6 and attackSpeeds[0] 10 it is 6 for
+     * ten calls, then 7, and never above maxStep. stand and handleInput restart the ramp.
      */
-    public final int updateHeal() {
+    public final int updateStep() {
         if(this == GameScreen.player) {
             if(!this.canAct) {
                 return 0;
             }
         } else {
-            if(this.healCap == 0 && this.regen == 0) {
+            if(this.maxStep == 0 && this.moveStep == 0) {
                 return 0;
             }
 
@@ -345,20 +345,20 @@ public final class Combatant {
             // is also written to stats2[3] so that recalcStats keeps it.
             if(this.kind == 3) {
                 if(this.target == null) {
-                    this.healCap = (short)this.attackSpeeds[0];
-                    this.setStat(13, this.healCap);
+                    this.maxStep = (short)this.attackSpeeds[0];
+                    this.setStat(13, this.maxStep);
                 } else {
-                    this.healCap = (short)this.attackSpeeds[1];
-                    this.setStat(13, this.healCap);
+                    this.maxStep = (short)this.attackSpeeds[1];
+                    this.setStat(13, this.maxStep);
                 }
             }
         }
 
-        short base = this.regen;
-        short cap = this.healCap;
-        this.regenTick += this.attackSpeeds[0];
+        short base = this.moveStep;
+        short cap = this.maxStep;
+        this.stepRamp += this.attackSpeeds[0];
         short value;
-        if((value = (byte)(base + this.regenTick / 100)) > cap) {
+        if((value = (byte)(base + this.stepRamp / 100)) > cap) {
             value = cap;
         }
 
@@ -416,7 +416,7 @@ public final class Combatant {
     public final void createSprite() {
         try {
             Palette source;
-            if((source = GameData.getScriptNoCache(this.templateId, 1)) != null) {
+            if((source = GameData.getUnitScript(this.templateId, 1)) != null) {
                 this.body = new ScriptParser(source, this.actionFrames[0], this.templateId, this);
             }
         } catch (Exception e) {
@@ -428,7 +428,7 @@ public final class Combatant {
     public final void stand() {
         if(this.body != null) {
             if(this.body.state != 0) {
-                this.regenTick = 0;
+                this.stepRamp = 0;
                 this.body.setAction((short)0, this.actionFrames[0]);
             }
 
@@ -712,7 +712,7 @@ public final class Combatant {
             }
 
             short[] comboRanges;
-            if((comboRanges = GameData.getPotionData(this)) == null) {
+            if((comboRanges = GameData.getComboRanges(this)) == null) {
                 return;
             }
 
@@ -819,7 +819,7 @@ public final class Combatant {
                         }
                     }
 
-                    // Code 51 locks the player: updateHeal returns 0 and no movement happens until
+                    // Code 51 locks the player: updateStep returns 0 and no movement happens until
                     // a later frame event sets canAct again.
                     if(GameData.stepTable[frame][0] == 51) {
                         this.canAct = false;
@@ -1018,7 +1018,7 @@ public final class Combatant {
                     if(GameScreen.player.level == SkillState.getShort(skill.id, (byte)6) && !skill.learned) {
                         skill.learned = true;
                         String message = null;
-                        skill.cooldown = skill.maxCharge;
+                        skill.cooldown = skill.cooldownMax;
                         switch(SkillState.getShort(skill.id, (byte)3)) {
                             case 1:
                                 message = GameData.getInfoText(112);
@@ -1034,7 +1034,6 @@ public final class Combatant {
                         }
 
                         if(message != null) {
-                            GameCanvas.getInstance();
                             BaseScene.showDefaultMessage(message);
                         }
 
@@ -1130,7 +1129,6 @@ public final class Combatant {
                                         // once.
                                         if(GameScreen.autoSave && GameData.findBagItem(i + 7).count >= 10) {
                                             GameScreen.autoSave = false;
-                                            GameCanvas.getInstance();
                                             BaseScene.showMessage(GameData.getInfoText(131), true);
                                         }
                                     }
@@ -1264,7 +1262,7 @@ public final class Combatant {
                         this.body.setAction((short)0, this.actionFrames[0]);
                     }
 
-                    this.regenTick = 0;
+                    this.stepRamp = 0;
                 }
 
                 return true;
@@ -1400,7 +1398,6 @@ public final class Combatant {
                 this.effects.addElement(effect);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         return effect;
@@ -1550,9 +1547,9 @@ public final class Combatant {
                             removed = true;
                         } else {
                             short healInterval;
-                            if((healInterval = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 25)) > 0) {
+                            if((healInterval = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 25)) > 0) {
                                 if(buff.healTimer == 0) {
-                                    this.applyOnAddHp(buff);
+                                    this.applyBuffHeal(buff);
                                     // Turns the interval from seconds into frames: 2 s at a
                                     // frameDelay of 100 ms re-arms after 20 frames.
                                     buff.healTimer = (short)(healInterval * 1000 / GameCanvas.frameDelay);
@@ -1562,9 +1559,9 @@ public final class Combatant {
                             }
 
                             short damageInterval;
-                            if((damageInterval = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 24)) > 0) {
+                            if((damageInterval = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 24)) > 0) {
                                 if(buff.damageTimer == 0) {
-                                    this.applyOnAddMp(buff);
+                                    this.applyBuffDamage(buff);
                                     buff.damageTimer = (short)(damageInterval * 1000 / GameCanvas.frameDelay);
                                 } else {
                                     --buff.damageTimer;
@@ -1667,7 +1664,7 @@ public final class Combatant {
 
                     this.body.inputKey = (byte)action;
                     if(this.body.state == 2 || this.body.state == 1) {
-                        int speed = this.updateHeal();
+                        int speed = this.updateStep();
                         if(this.body.inputKey == action) {
                             int blocked;
                             if((blocked = this.queryAction(action)) != 2) {
@@ -1747,7 +1744,7 @@ public final class Combatant {
     /**
      * Checks stage.layer from last to first against this sprite's feet, its bottom 9 pixels. A
      * touched pickup (kind 10) is consumed and removed. Kind 11 and kind 2 units are returned.
-     * Touching kind 3 with a pendingDrop shows that dialog once and keeps looking.
+     * Touching kind 3 with a contactEventId shows that dialog once and keeps looking.
      */
     public final Combatant findTarget() {
         for(int i = GameScreen.stage.entities.size() - 1; i >= 0; --i) {
@@ -1790,9 +1787,9 @@ public final class Combatant {
 
                         return other;
                     }
-                } else if(other.kind == 3 && FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.pendingDrop != 0) {
-                    ((GameScreen)GameCanvas.getInstance().scene).queueEvents(new short[]{0, other.pendingDrop});
-                    other.pendingDrop = 0;
+                } else if(other.kind == 3 && FontSettings.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.contactEventId != 0) {
+                    ((GameScreen)GameCanvas.getInstance().scene).queueEvents(new short[]{0, other.contactEventId});
+                    other.contactEventId = 0;
                 }
             }
         }
@@ -1870,7 +1867,7 @@ public final class Combatant {
     }
 
     /**
-     * Adds buffType at buffLevel, packed into offset as type << 8 plus level. A buff of the same
+     * Adds buffType at buffLevel, packed into typeAndLevel as type << 8 plus level. A buff of the same
      * type and column 3 value is replaced by an equal or higher level, and a lower level is
      * refused. Otherwise one buff of another type with the same column 4 value is replaced. A
      * same-type buff that replaced nothing is refused.
@@ -1882,11 +1879,11 @@ public final class Combatant {
 
             for(int i = this.activeBuffs.size() - 1; i >= 0; --i) {
                 FrameInfo buff;
-                int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8;
-                int level = buff.offset & 255;
+                int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8;
+                int level = buff.typeAndLevel & 255;
                 if(buffType == type) {
                     sameType = true;
-                    if(FrameInfo.getTileValue(type, level, 3) == FrameInfo.getTileValue(buffType, buffLevel, 3)) {
+                    if(FrameInfo.getBuffValue(type, level, 3) == FrameInfo.getBuffValue(buffType, buffLevel, 3)) {
                         if(level <= buffLevel) {
                             this.activeBuffs.removeElementAt(i);
                             replaced = true;
@@ -1899,9 +1896,9 @@ public final class Combatant {
             if(!replaced) {
                 for(int i = this.activeBuffs.size() - 1; i >= 0; --i) {
                     FrameInfo buff;
-                    int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).offset >> 8;
-                    int level = buff.offset & 255;
-                    if(buffType != type && FrameInfo.getTileValue(type, level, 4) == FrameInfo.getTileValue(buffType, buffLevel, 4)) {
+                    int type = (buff = (FrameInfo)this.activeBuffs.elementAt(i)).typeAndLevel >> 8;
+                    int level = buff.typeAndLevel & 255;
+                    if(buffType != type && FrameInfo.getBuffValue(type, level, 4) == FrameInfo.getBuffValue(buffType, buffLevel, 4)) {
                         this.activeBuffs.removeElementAt(i);
                         replaced = true;
                         break;
@@ -1916,23 +1913,23 @@ public final class Combatant {
 
         FrameInfo buff;
         (buff = new FrameInfo()).source = caster;
-        buff.offset = (short)((buffType << 8) + buffLevel);
-        buff.remaining = FrameInfo.getTileValue(buffType, buffLevel, 2);
+        buff.typeAndLevel = (short)((buffType << 8) + buffLevel);
+        buff.remaining = FrameInfo.getBuffValue(buffType, buffLevel, 2);
         // Column 2 is a duration in seconds, stored as frames: 5 s at 50 ms gives 100.
         buff.remaining = buff.remaining * 1000 / GameCanvas.frameDelay;
         short healInterval;
-        if((healInterval = FrameInfo.getTileValue(buffType, buffLevel, 25)) == 0) {
-            this.applyOnAddHp(buff);
+        if((healInterval = FrameInfo.getBuffValue(buffType, buffLevel, 25)) == 0) {
+            this.applyBuffHeal(buff);
         } else {
             buff.healTimer = (short)(healInterval * 1000 / GameCanvas.frameDelay);
         }
 
-        short damageInterval = FrameInfo.getTileValue(buffType, buffLevel, 24);
-        short fixedDamage = FrameInfo.getTileValue(buffType, buffLevel, 10);
-        short damagePercent = FrameInfo.getTileValue(buffType, buffLevel, 11);
+        short damageInterval = FrameInfo.getBuffValue(buffType, buffLevel, 24);
+        short fixedDamage = FrameInfo.getBuffValue(buffType, buffLevel, 10);
+        short damagePercent = FrameInfo.getBuffValue(buffType, buffLevel, 11);
         // Column 27 sets facing 1 when the target is right of the caster, so the state 5 slide in
         // updateFrame carries it away. Pickups, stunned and inactive units are skipped.
-        if(FrameInfo.getTileValue(buffType, buffLevel, 27) == 1) {
+        if(FrameInfo.getBuffValue(buffType, buffLevel, 27) == 1) {
             if(target.kind != 10 && target.kind != 11 && target.category != 23 && target.active && target.team != 10 && target.stunTime <= 0) {
                 if(target.getX() > caster.getX()) {
                     target.body.facing = 1;
@@ -1959,20 +1956,20 @@ public final class Combatant {
         }
 
         if(damageInterval == 0) {
-            this.applyOnAddMp(buff);
+            this.applyBuffDamage(buff);
         } else {
             buff.damageTimer = (short)(damageInterval * 1000 / GameCanvas.frameDelay);
         }
 
         // Column 28 moves a unit with hasSpecial 1 to the player's team.
-        if(FrameInfo.getTileValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
+        if(FrameInfo.getBuffValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
             GameScreen.summonAlly(this, GameScreen.player.team);
             if(GameScreen.eventQueue.size() == 0) {
                 ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(67));
             }
         }
 
-        short effectId = FrameInfo.getTileValue(buffType, buffLevel, 6);
+        short effectId = FrameInfo.getBuffValue(buffType, buffLevel, 6);
         if(effectId != 0) {
             if(effectId > 0) {
                 ScriptParser sprite;
@@ -2001,7 +1998,7 @@ public final class Combatant {
             // marker once.
             if(this.activeBuffs.isEmpty()) {
                 this.activeBuffs.addElement(buff);
-            } else if(FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, 7) == 1) {
+            } else if(FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, 7) == 1) {
                 this.activeBuffs.insertElementAt(buff, 0);
             } else {
                 this.activeBuffs.addElement(buff);
@@ -2013,7 +2010,7 @@ public final class Combatant {
 
     /**
      * Indexes 0 to 9 go to stats, 10 to 19 to stats2, and 20 and up to stats3. Index 13 is
-     * stats2[3], the healCap base.
+     * stats2[3], the maxStep base.
      */
     public final void setStat(int index, int value) {
         if(index < 10) {
@@ -2034,45 +2031,45 @@ public final class Combatant {
     private int applyBuffModifiers(byte[] keys, int value, FrameInfo buff) {
         if(buff != null) {
             for(int i = 0; i < keys.length; ++i) {
-                if(FrameInfo.getTileValue(buff.offset >> 8, (byte)buff.offset, keys[i]) != 0) {
+                if(FrameInfo.getBuffValue(buff.typeAndLevel >> 8, (byte)buff.typeAndLevel, keys[i]) != 0) {
                     byte key = keys[i];
                     int result = value;
                     if(key == 8) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 9) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 14) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 15) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 12) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 13) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 18) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 19) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 16) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 17) {
-                        result += this.maxHp * FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key) / 100;
+                        result += this.maxHp * FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key) / 100;
                     } else if(key == 22) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key) / 100;
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key) / 100;
                     } else if(key == 23) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 20) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 21) {
-                        result = result * (100 + FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key)) / 100;
+                        result = result * (100 + FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key)) / 100;
                     } else if(key == 27) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 25) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 24) {
-                        result += FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result += FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     } else if(key == 26) {
-                        result = FrameInfo.getTileValue(buff.offset >> 8, buff.offset & 255, key);
+                        result = FrameInfo.getBuffValue(buff.typeAndLevel >> 8, buff.typeAndLevel & 255, key);
                     }
 
                     value = result;
@@ -2107,9 +2104,9 @@ public final class Combatant {
             newCrit = this.stats2[0];
         }
 
-        short newRegen = this.stats2[1];
-        short newRegenTick = this.stats2[2];
-        short newHealCap = this.stats2[3];
+        short newStep = this.stats2[1];
+        short newRamp = this.stats2[2];
+        short newMaxStep = this.stats2[3];
         byte newElement = this.stats3[0];
         byte newChance = this.stats3[1];
         boolean speedChanged = false;
@@ -2128,26 +2125,26 @@ public final class Combatant {
                     newMax = this.applyBuffModifiers(FrameInfo.attackKeys, newMax, buff);
                     newPower = this.applyBuffModifiers(FrameInfo.defenseKeys, newPower, buff);
                     newCrit = (short)this.applyBuffModifiers(FrameInfo.critKeys, newCrit, buff);
-                    newRegen = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRegen, buff);
-                    short tickValue;
-                    // Regen tick and heal cap are clamped at 0.
-                    if((tickValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRegenTick, buff)) <= 0) {
-                        tickValue = 0;
+                    newStep = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newStep, buff);
+                    short rampValue;
+                    // The ramp and the step cap are clamped at 0.
+                    if((rampValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newRamp, buff)) <= 0) {
+                        rampValue = 0;
                     }
 
-                    if(tickValue != newRegenTick) {
+                    if(rampValue != newRamp) {
                         speedChanged = true;
-                        newRegenTick = tickValue;
+                        newRamp = rampValue;
                     }
 
                     short capValue;
-                    if((capValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newHealCap, buff)) <= 0) {
+                    if((capValue = (short)this.applyBuffModifiers(FrameInfo.speedKeys, newMaxStep, buff)) <= 0) {
                         capValue = 0;
                     }
 
-                    if(capValue != newHealCap) {
+                    if(capValue != newMaxStep) {
                         speedChanged = true;
-                        newHealCap = capValue;
+                        newMaxStep = capValue;
                     }
 
                     newElement = (byte)this.applyBuffModifiers(FrameInfo.elementKeys, newElement, buff);
@@ -2176,23 +2173,23 @@ public final class Combatant {
         this.maxDamage = newMax;
         this.power = newPower;
         this.critRate = newCrit;
-        // With no buff changing them, regen, regenTick and healCap fall back to base values, which
+        // With no buff changing them, moveStep, stepRamp and maxStep fall back to base values, which
         // also restarts the movement ramp.
         if(speedChanged) {
-            this.regen = newRegen;
-            this.regenTick = newRegenTick;
-            this.healCap = newHealCap;
+            this.moveStep = newStep;
+            this.stepRamp = newRamp;
+            this.maxStep = newMaxStep;
         } else {
-            this.regen = this.stats2[1];
-            this.regenTick = this.stats2[2];
-            this.healCap = this.stats2[3];
+            this.moveStep = this.stats2[1];
+            this.stepRamp = this.stats2[2];
+            this.maxStep = this.stats2[3];
         }
 
         this.element = newElement;
         this.skillChance = newChance;
     }
 
-    private void applyOnAddHp(FrameInfo buff) {
+    private void applyBuffHeal(FrameInfo buff) {
         int current = this.hp;
         int value;
         if((value = this.applyBuffModifiers(FrameInfo.hpKeys, current, buff)) > this.maxHp) {
@@ -2205,7 +2202,7 @@ public final class Combatant {
     /**
      * Deals the buff's tickDamage from its source. The -1 chance never triggers the hit reaction.
      */
-    private void applyOnAddMp(FrameInfo buff) {
+    private void applyBuffDamage(FrameInfo buff) {
         this.takeDamage(buff.tickDamage, -1, buff.source);
     }
 
@@ -2537,11 +2534,11 @@ public final class Combatant {
     }
 
     /**
-     * Uses regen as the step size. handleCommand counts any positive result as blocked, and 2 also
+     * Uses moveStep as the step size. handleCommand counts any positive result as blocked, and 2 also
      * feeds idleStreak.
      */
     private int queryAction(int direction) {
-        return GameScreen.stage.checkBlocked(this, this.regen, direction);
+        return GameScreen.stage.checkBlocked(this, this.moveStep, direction);
     }
 
     /**
@@ -2583,7 +2580,7 @@ public final class Combatant {
                 Combatant minion;
                 (minion = new Combatant()).lifeTicks = group;
                 minion.aimMode = 0;
-                minion.lifetime = GameScreen.stage.mapId;
+                minion.mapId = GameScreen.stage.mapId;
                 minion.idleCounter = (byte)(FontSettings.random.nextInt() % 20 + 10);
                 minion.frameStates = createFrameStates();
                 minion.id = monsterId;
@@ -2696,7 +2693,6 @@ public final class Combatant {
                     return;
                 }
 
-                GameCanvas.getInstance();
                 BaseScene.showDefaultMessage(GameData.getInfoText(157));
             }
         }

@@ -50,7 +50,7 @@ public final class GameData {
     public static short[][] skillTable;
     public static short[][] stepTable;
     public static short[][] miscTable;
-    private static short[][] potionTable;
+    private static short[][] comboTable;
     private static short[][][] layerTables; //d.dat 6 张表
     private static short[][] monsterTable; // mo
     public static short[][] diaoTable; //diao
@@ -58,7 +58,7 @@ public final class GameData {
     public static short[][] mapConfig;
     public static short[][] chapterMaps;
     public static short[][] taskTable; //task
-    private static short[][] npcTable;
+    private static short[][] dialogTable;
     public static short[][] evTable; //ev
     public static short[][] levelRemap;
     private static short[][] attrTable;
@@ -119,7 +119,7 @@ public final class GameData {
         skillTable = null;
         stepTable = null;
         miscTable = null;
-        potionTable = null;
+        comboTable = null;
         layerTables = null;
         monsterTable = null;
         diaoTable = null;
@@ -127,7 +127,7 @@ public final class GameData {
         mapConfig = null;
         chapterMaps = null;
         taskTable = null;
-        npcTable = null;
+        dialogTable = null;
         evTable = null;
         levelRemap = null;
         attrTable = null;
@@ -385,13 +385,11 @@ public final class GameData {
                         folder = "/mo/";
                     }
                     scaledPath = new StringBuffer().append(folder).append(imgId).append(".png").toString();
-                    new StringBuffer().append(folder).append(cacheIndex).append(".ptl").toString();
                     cached.image = GameData.loadImageSafe(scaledPath);
                     imageCache[cacheIndex] = cached;
                     image = cached;
                 } else {
                     scaledPath = new StringBuffer().append("/mo/").append(imgId).append(".png").toString();
-                    new StringBuffer().append("/m/").append(cacheIndex).append(".ptl").toString();
                     cached.image = GameData.loadImageSafe(scaledPath);
                     // For lower groups, a failed load returns null and leaves the slot empty, so
                     // the next call tries again.
@@ -408,7 +406,6 @@ public final class GameData {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                new StringBuffer().append("Error loading Image ").append(imgId).toString();
                 image = cached;
             }
         } else {
@@ -459,7 +456,7 @@ public final class GameData {
      * Keeps a purchase: the running game, bag included, goes into its save slot at once.
      */
     public static void saveAll() {
-        SceneLoader.load((GameScreen) GameCanvas.getInstance().scene, GameScreen.saveSlot);
+        SceneLoader.save((GameScreen) GameCanvas.getInstance().scene, GameScreen.saveSlot);
     }
 
     /**
@@ -490,15 +487,15 @@ public final class GameData {
 
     public static Combatant applyCharStats(Combatant unit) {
         if (unit != GameScreen.player) {
-            int monsterId = unit.lifetime;
+            int mapId = unit.mapId;
             int typeId = unit.id;
             int rowIndex = -1;
 
             // monsterTable is grouped into blocks: a header row whose id is below 1000, followed
-            // by variant rows with ids of 1000 or more. The header is matched on unit.lifetime.
+            // by variant rows with ids of 1000 or more. The header is matched on unit.mapId.
             // The variant is then searched only inside that block.
             for (int i = 0; i < GameData.monsterTable.length; i++) {
-                if (GameData.monsterTable[i][0] == monsterId) {
+                if (GameData.monsterTable[i][0] == mapId) {
                     rowIndex = i;
                     break;
                 }
@@ -536,7 +533,7 @@ public final class GameData {
             unit.level = (byte) statsRow[1];
             unit.aimMode = (byte) statsRow[9];
             unit.hitRate = (byte) statsRow[10];
-            unit.pendingDrop = (byte) statsRow[11];
+            unit.contactEventId = (byte) statsRow[11];
             unit.hasSpecial = (byte) statsRow[12];
 
             short[] categoryRow = null;
@@ -559,10 +556,10 @@ public final class GameData {
             unit.maxMp = scaleValue(growthRow[6], categoryRow[8]);
             unit.power = scaleValue(growthRow[7], categoryRow[9]);
             unit.setStat(2, unit.power);
-            unit.regen = (short) scaleValue(growthRow[8], categoryRow[10]);
-            unit.setStat(11, unit.regen);
-            unit.regenTick = (short) scaleValue(growthRow[9], categoryRow[11]);
-            unit.setStat(12, unit.regenTick);
+            unit.moveStep = (short) scaleValue(growthRow[8], categoryRow[10]);
+            unit.setStat(11, unit.moveStep);
+            unit.stepRamp = (short) scaleValue(growthRow[9], categoryRow[11]);
+            unit.setStat(12, unit.stepRamp);
             // moveDelay is not scaled. It is growth*10 plus the category offset, so 3 and 5 give
             // 35.
             unit.moveDelay = (short) ((growthRow[10] * 10) + categoryRow[12]);
@@ -630,7 +627,7 @@ public final class GameData {
                 // eligible rows are never reached.
                 for (int j = minIndex; j < maxIndex && unit.level >= GameData.skillTable[j][6]; j++) {
                     SkillState skillState = createSkill(GameData.skillTable[j][0] - 1);
-                    skillState.hCooldown = SkillState.getShort(skillState.id, (byte) 13);
+                    skillState.chargeTicks = SkillState.getShort(skillState.id, (byte) 13);
                     unit.skills.addElement(skillState);
                 }
             }
@@ -652,12 +649,12 @@ public final class GameData {
             unit.setStat(21, unit.skillChance);
             unit.lockTime = playerRow[12];
             unit.actionCount = playerRow[13];
-            unit.regen = playerRow[14];
-            unit.setStat(11, unit.regen);
-            unit.healCap = playerRow[15];
-            unit.setStat(13, unit.healCap);
-            unit.regenTick = playerRow[16];
-            unit.setStat(12, unit.regenTick);
+            unit.moveStep = playerRow[14];
+            unit.setStat(11, unit.moveStep);
+            unit.maxStep = playerRow[15];
+            unit.setStat(13, unit.maxStep);
+            unit.stepRamp = playerRow[16];
+            unit.setStat(12, unit.stepRamp);
             unit.element = (byte) playerRow[17];
             unit.setStat(20, unit.element);
             unit.effectIndex = 58;
@@ -670,7 +667,7 @@ public final class GameData {
 
     /**
      * With fullUpdate false, only the fields that also go through setStat are skipped: damage,
-     * regen, critRate and attackSpeeds[0]. moveDelay and bonusStat are additive, and everything
+     * moveStep, critRate and attackSpeeds[0]. moveDelay and bonusStat are additive, and everything
      * else is multiplied through scaleValue. Calling this twice compounds the changes.
      */
     public static Combatant applyStatDelta(Combatant unit, boolean fullUpdate) {
@@ -684,10 +681,10 @@ public final class GameData {
         unit.maxMp = scaleValue(unit.maxMp, GameData.statDeltaTable[unit.category][8]);
         unit.power = scaleValue(unit.power, GameData.statDeltaTable[unit.category][9]);
         if (fullUpdate) {
-            unit.regen = (short) scaleValue(unit.regen, GameData.statDeltaTable[unit.category][10]);
-            unit.setStat(11, unit.regen);
+            unit.moveStep = (short) scaleValue(unit.moveStep, GameData.statDeltaTable[unit.category][10]);
+            unit.setStat(11, unit.moveStep);
         }
-        unit.regenTick = (short) scaleValue(unit.regenTick, GameData.statDeltaTable[unit.category][11]);
+        unit.stepRamp = (short) scaleValue(unit.stepRamp, GameData.statDeltaTable[unit.category][11]);
         unit.moveDelay += GameData.statDeltaTable[unit.category][12];
         if (fullUpdate) {
             unit.critRate = (byte) scaleValue(unit.critRate, GameData.statDeltaTable[unit.category][13]);
@@ -712,14 +709,14 @@ public final class GameData {
     }
 
     /**
-     * maxCharge is stat 8 times 100 divided by frameDelay, so 30 and 50 give 60. A frameDelay of 0
+     * cooldownMax is stat 8 times 100 divided by frameDelay, so 30 and 50 give 60. A frameDelay of 0
      * throws ArithmeticException.
      */
     public static SkillState createSkill(int skillId) {
         SkillState state = new SkillState();
         state.id = (short) skillId;
-        state.maxCharge = (SkillState.getShort(state.id, (byte) 8) * 100) / GameCanvas.frameDelay;
-        state.cooldown = state.maxCharge;
+        state.cooldownMax = (SkillState.getShort(state.id, (byte) 8) * 100) / GameCanvas.frameDelay;
+        state.cooldown = state.cooldownMax;
         state.learned = true;
         return state;
     }
@@ -747,9 +744,9 @@ public final class GameData {
     /**
      * Only row 0 is ever returned, and only for templateId 0.
      */
-    public static short[] getPotionData(Combatant unit) {
-        if ((GameData.potionTable != null) && (unit.templateId == 0)) {
-            return GameData.potionTable[unit.templateId];
+    public static short[] getComboRanges(Combatant unit) {
+        if ((GameData.comboTable != null) && (unit.templateId == 0)) {
+            return GameData.comboTable[unit.templateId];
         }
         return null;
     }
@@ -770,7 +767,6 @@ public final class GameData {
 
     public static void loadLinkTable() {
         if (GameData.linkTable == null) {
-            String linkPath = "/lin.link";
             GameData.linkTable = DataReader.readTable("/lin.link", -1);
         }
     }
@@ -824,7 +820,7 @@ public final class GameData {
             GameData.layerTables[i] = table;
         }
 
-        GameData.potionTable = DataReader.readTable((byte[]) dataFiles.elementAt(5));
+        GameData.comboTable = DataReader.readTable((byte[]) dataFiles.elementAt(5));
         GameData.codeTable = packBytes(DataReader.readTable((byte[]) dataFiles.elementAt(6)), (byte) 1);
         GameData.lowIdImageGroups = DataReader.readTable((byte[]) dataFiles.elementAt(7));
         GameData.heroData = DataReader.readTable((byte[]) dataFiles.elementAt(8));
@@ -850,7 +846,7 @@ public final class GameData {
         GameData.taskTable = DataReader.readTable((byte[]) dataFiles.elementAt(20));
         GameData.textTable = DataReader.readLines((byte[]) dataFiles.elementAt(21));
         GameData.subTable = DataReader.readTable((byte[]) dataFiles.elementAt(22));
-        GameData.npcTable = DataReader.readTable((byte[]) dataFiles.elementAt(23));
+        GameData.dialogTable = DataReader.readTable((byte[]) dataFiles.elementAt(23));
         GameData.evTable = DataReader.readTable((byte[]) dataFiles.elementAt(24));
         GameData.levelRemap = DataReader.readTable((byte[]) dataFiles.elementAt(25));
         GameData.attrTable = DataReader.readTable((byte[]) dataFiles.elementAt(26));
@@ -867,7 +863,6 @@ public final class GameData {
         GameData.skillRangeTable = DataReader.readTable((byte[]) dataFiles.elementAt(36));
         GameData.categorySkillTable = DataReader.readTable((byte[]) dataFiles.elementAt(37));
         GameData.playerAnimations = DataReader.readTable((byte[]) dataFiles.elementAt(38));
-        new Vector();
         Vector subFiles = DataReader.readVector((byte[]) dataFiles.elementAt(39));
         // Scene tables are appended to SceneRegistry.entries without resetting it, so a second
         // call adds them again.
@@ -1002,8 +997,8 @@ public final class GameData {
             for (int i = 0; i < 5; i++) {
                 SkillState skillState = new SkillState();
                 skillState.id = (short) i;
-                skillState.maxCharge = (SkillState.getShort(skillState.id, (byte) 8) * 1000) / GameCanvas.frameDelay;
-                skillState.cooldown = skillState.maxCharge;
+                skillState.cooldownMax = (SkillState.getShort(skillState.id, (byte) 8) * 1000) / GameCanvas.frameDelay;
+                skillState.cooldown = skillState.cooldownMax;
                 skillState.learned = true;
                 GameScreen.player.skills.addElement(skillState);
             }
@@ -1049,16 +1044,16 @@ public final class GameData {
         return null;
     }
 
-    public static short[] findSubRow(int targetId) {
+    public static short[] findDialogRow(int targetId) {
         if (targetId == -1) {
             return null;
         }
         int i = 0;
-        while (i < GameData.npcTable.length) {
-            if (targetId != GameData.npcTable[i][0]) {
+        while (i < GameData.dialogTable.length) {
+            if (targetId != GameData.dialogTable[i][0]) {
                 i++;
             } else {
-                return GameData.npcTable[i];
+                return GameData.dialogTable[i];
             }
         }
         return null;
@@ -1120,7 +1115,7 @@ public final class GameData {
                 linkId = GameData.linkTable[spriteId % 10000][4];
                 if (linkId == -1) {
                     // Column 4 of -1 means no bitmap. A solid rectangle is drawn instead, with its
-                    // colour from Palette.getColor on columns 0 and 1 and its size from columns 2
+                    // colour from Palette.toColor on columns 0 and 1 and its size from columns 2
                     // and 3.
                     short srcX = GameData.linkTable[spriteId][0];
                     short srcY = GameData.linkTable[spriteId][1];
@@ -1135,7 +1130,6 @@ public final class GameData {
                     spriteBitmap = GameData.loadImageSafe(spritePath);
                 }
             } catch (Exception e) {
-                new StringBuffer().append("load /s/").append(spriteId).append(".png错误").toString();
                 e.printStackTrace();
             }
             // The entry is cached even if the bitmap is null. Later calls for the same slot then
@@ -1346,7 +1340,6 @@ public final class GameData {
                 baseImage = Image.createImage(loadSprite(imgId).image, rectX, rectY, rectW, rectH, Sprite.TRANS_NONE);
             }
         } catch (Exception e) {
-            new StringBuffer().append("load /").append(imgId).append(".png").append("出错").toString();
         }
 
         if (GameData.imageByIdCache == null) {
@@ -1406,16 +1399,15 @@ public final class GameData {
                 } else if ((id >= 2000) && (id < 4000)) {
                     script = ScriptParser.parse(new StringBuffer().append("/mo/").append(id).append(".wml").toString(), true, true);
                 }
-                // A parse result with no colors is not cached and is returned as null, so the next
+                // A parse result with no parts is not cached and is returned as null, so the next
                 // call parses again.
-                if (script.colors != null) {
+                if (script.parts != null) {
                     script.id = (short) id;
                     GameData.wmlCache.put(id, script);
                 } else {
                     script = null;
                 }
             } catch (Exception e) {
-                new StringBuffer().append("加载anu= ").append(id).append(" ").append(GameData.wmlCache.describe()).toString();
                 e.printStackTrace();
             }
         }
@@ -1426,8 +1418,8 @@ public final class GameData {
      * Delegates to getScript with the first argument as the id and isMap false, so the result goes
      * through the same wmlCache.
      */
-    public static Palette getScriptNoCache(int priority, int bgPower) {
-        return getScript(priority, false);
+    public static Palette getUnitScript(int id, int unused) {
+        return getScript(id, false);
     }
 
     public static boolean hasBagItem(int itemId) {

@@ -115,7 +115,7 @@ public class Dispatcher extends BaseScene {
             gs.enterMap(1, -1, null);
         } else {
             gs.initLayer(false);
-            ScriptHelper.close(gs, GameScreen.saveSlot);
+            ScriptHelper.load(gs, GameScreen.saveSlot);
         }
         GameCanvas.getInstance().setScene(gs);
     }

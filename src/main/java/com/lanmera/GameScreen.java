@@ -469,7 +469,7 @@ public final class GameScreen extends BaseScene
                 monster.templateId = spawn[0];
                 monster.kind = 3;
                 monster.aimMode = 0;
-                monster.lifetime = stage.mapId;
+                monster.mapId = stage.mapId;
                 // nextInt() % 20 ranges over -19 to 19, so idleCounter starts between -9 and 29.
                 monster.idleCounter = (byte) (FontSettings.random.nextInt() % 20 + 10);
                 monster.frameStates = Combatant.createFrameStates();
@@ -510,12 +510,12 @@ public final class GameScreen extends BaseScene
 
             stage.entities = buildEntities(stage.entities);
 
-            for (int index = 0; index < stage.map.exits.size(); ++index)
+            for (int index = 0; index < stage.map.items.size(); ++index)
             {
                 Combatant item = new Combatant();
-                short[] spawn = (short[]) stage.map.exits.elementAt(index);
+                short[] spawn = (short[]) stage.map.items.elementAt(index);
                 item.kind = 10;
-                item.lifetime = stage.mapId;
+                item.mapId = stage.mapId;
                 item.id = spawn[0];
                 item.templateId = ActiveBuff.getAttr(spawn[0], 38);
                 item.createSprite();
@@ -580,7 +580,7 @@ public final class GameScreen extends BaseScene
                 object.kind = 6;
             }
 
-            object.lifetime = stage.mapId;
+            object.mapId = stage.mapId;
             object.templateId = spawn[0];
             object.createSprite();
 
@@ -1856,7 +1856,7 @@ public final class GameScreen extends BaseScene
                 }
             }
 
-            skill.cooldown = skill.maxCharge;
+            skill.cooldown = skill.cooldownMax;
         }
     }
 
@@ -1877,7 +1877,7 @@ public final class GameScreen extends BaseScene
 
     /**
      * A roll below hitRate attacks. Without a projectile the damage lands at once. A hit on the
-     * player fires pendingDrop once. A miss restarts the attack interval.
+     * player fires contactEventId once. A miss restarts the attack interval.
      */
     private void updateAttack(Combatant attacker)
     {
@@ -1892,10 +1892,10 @@ public final class GameScreen extends BaseScene
                 int damage = attacker.calcDamage(attacker.target, 100);
                 attacker.target.takeDamage(damage, attacker.element, attacker);
 
-                if (attacker.target == player && attacker.pendingDrop != 0)
+                if (attacker.target == player && attacker.contactEventId != 0)
                 {
-                    this.queueEvents(new short[] { 0, attacker.pendingDrop });
-                    attacker.pendingDrop = 0;
+                    this.queueEvents(new short[] { 0, attacker.contactEventId });
+                    attacker.contactEventId = 0;
                 }
 
                 ScreenStack.applySkillEffects(attacker, (byte) 2, 0);
@@ -2525,7 +2525,7 @@ public final class GameScreen extends BaseScene
             int destX = target.getX() + target.getWidth();
             int destY = target.getY() + target.getHeight() - actor.getHeight();
 
-            if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
+            if (Math.abs(actor.getX() - destX) < actor.updateStep() && Math.abs(actor.getY() - destY) < actor.updateStep())
             {
                 actor.stand();
                 actor.setX(destX);
@@ -2540,7 +2540,7 @@ public final class GameScreen extends BaseScene
         int destX = target.getX() - actor.getWidth() / 2;
         int destY = target.getY() + target.getHeight() - actor.getHeight();
 
-        if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
+        if (Math.abs(actor.getX() - destX) < actor.updateStep() && Math.abs(actor.getY() - destY) < actor.updateStep())
         {
             actor.stand();
             actor.setX(destX);
@@ -2558,7 +2558,7 @@ public final class GameScreen extends BaseScene
      */
     private static boolean moveTo(Combatant actor, int destX, int destY)
     {
-        if (Math.abs(actor.getX() - destX) < actor.updateHeal() && Math.abs(actor.getY() - destY) < actor.updateHeal())
+        if (Math.abs(actor.getX() - destX) < actor.updateStep() && Math.abs(actor.getY() - destY) < actor.updateStep())
         {
             actor.setX(destX);
             actor.setY(destY);
@@ -4102,7 +4102,7 @@ public final class GameScreen extends BaseScene
 
                 if (event[1] == 30)
                 {
-                    SceneLoader.load(this, saveSlot);
+                    SceneLoader.save(this, saveSlot);
                     return;
                 }
 
@@ -4366,7 +4366,7 @@ public final class GameScreen extends BaseScene
                     Combatant monster;
                     (monster = new Combatant()).lifeTicks = lifetime;
                     monster.aimMode = 0;
-                    monster.lifetime = stage.mapId;
+                    monster.mapId = stage.mapId;
                     monster.idleCounter = (byte) (FontSettings.random.nextInt() % 20 + 10);
                     monster.frameStates = Combatant.createFrameStates();
                     monster.id = monsterId;
@@ -4409,7 +4409,7 @@ public final class GameScreen extends BaseScene
         {
             SkillState skill;
             (skill = (SkillState) player.skills.elementAt(1)).learned = true;
-            skill.cooldown = skill.maxCharge;
+            skill.cooldown = skill.cooldownMax;
             return;
         }
 
@@ -4707,7 +4707,7 @@ public final class GameScreen extends BaseScene
         player.stand();
         GameData.itemBag = null;
         GameData.loadedIdGroups.removeAllElements();
-        ScriptHelper.close((GameScreen) GameCanvas.getInstance().scene, saveSlot);
+        ScriptHelper.load((GameScreen) GameCanvas.getInstance().scene, saveSlot);
         phase = 0;
     }
 }
