@@ -102,43 +102,19 @@ public class ScreenStack {
                 Draw.drawBox(g, (short) 18, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
             }
 
-            Vector screens;
-            int index;
-            for (index = (screens = this.elements).size() - 1; index >= 0; --index) {
-                screens.elementAt(index);
-            }
+            int position = 0;
 
-            int start = -1;
-            Vector list = this.elements;
-            int first = start;
-            Graphics graphics = g;
-            ScreenStack stack = this;
-            if (start < 0) {
-                first = 0;
-            }
-
-            int position = first;
-
-            for (BaseScreen current; position < list.size(); ++position) {
-                current = (BaseScreen) list.elementAt(position);
+            for (BaseScreen current; position < this.elements.size(); ++position) {
+                current = (BaseScreen) this.elements.elementAt(position);
                 // Only the top nine screens are painted; deeper ones lie hidden beneath them.
-                if (position > list.size() - 10) {
-                    int currentIndex = position;
-                    BaseScreen screen = current;
-                    Graphics screenGraphics = graphics;
-                    ScreenStack owner = stack;
-                    if (screen != null) {
-                        screen.paint(screenGraphics);
+                if (position > this.elements.size() - 10) {
+                    if (current != null) {
+                        current.paint(g);
                         // The topmost screen also drives the command bar
-                        if (currentIndex == owner.elements.size() - 1) {
-                            if (screen.transitionType == owner.cursor.commands[0] && screen.transitionFrames == owner.cursor.commands[1]) {
-                                owner.cursor.setCommands(screen.transitionType, screen.transitionFrames);
-                            } else {
-                                owner.cursor.setCommands(screen.transitionType, screen.transitionFrames);
-                            }
-
-                            owner.cursor.paintBar(screenGraphics);
-                            owner.cursor.paintLabels(screenGraphics);
+                        if (position == this.elements.size() - 1) {
+                            this.cursor.setCommands(current.transitionType, current.transitionFrames);
+                            this.cursor.paintBar(g);
+                            this.cursor.paintLabels(g);
                         }
                     }
                 }
@@ -199,8 +175,7 @@ public class ScreenStack {
      */
     public final void insertElement(BaseScreen element) {
         int insertAt = 0;
-        ScreenStack stack = this;
-        BaseScreen existing = element;
+        BaseScreen existing;
         element.screens = this;
         if ((existing = this.findElement((short) 7011)) != null) {
             this.removeElement(existing);
@@ -219,8 +194,7 @@ public class ScreenStack {
 
     // Always looks for type 9034, whatever type is passed
     private int findIndexOfType(short type) {
-        Vector lock;
-        synchronized (lock = this.elements) {
+        synchronized (this.elements) {
             for (int i = this.elements.size() - 1; i >= 0; --i) {
                 BaseScreen element;
                 if ((element = (BaseScreen) this.elements.elementAt(i)) != null && element.screenId == (short) 9034) {
@@ -252,7 +226,6 @@ public class ScreenStack {
     public final void clearElements() {
         synchronized (this.elements) {
             for (int i = this.elements.size() - 1; i >= 0; --i) {
-                this.elements.elementAt(i);
                 this.elements.removeElementAt(i);
             }
 
@@ -262,7 +235,6 @@ public class ScreenStack {
     public final void popElement() {
         synchronized (this.elements) {
             if (this.elements.size() > 0) {
-                this.elements.elementAt(this.elements.size() - 1);
                 this.elements.removeElementAt(this.elements.size() - 1);
             }
 
@@ -298,16 +270,8 @@ public class ScreenStack {
 
     public final BaseScreen findElement(short type) {
         try {
-            BaseScreen element;
-            // The first lookup passes a null vector and therefore always returns null; the result
-            // always comes from elements.
-            if ((element = findElementOfType(type, (Vector) null)) == null) {
-                element = findElementOfType(type, this.elements);
-            }
-
-            return element;
+            return findElementOfType(type, this.elements);
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -331,7 +295,7 @@ public class ScreenStack {
                 if (this.elements.isEmpty()) {
                     // With an empty stack the command still runs, but the key is reported as not
                     // consumed.
-                    this.transitioner.dispatch(this.cursor.commands[key], key == 0, (BaseScreen) null);
+                    this.transitioner.dispatch(this.cursor.commands[key], key == 0, null);
                     return false;
                 } else {
                     this.transitioner.dispatch(this.cursor.commands[key], key == 0, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
@@ -370,7 +334,7 @@ public class ScreenStack {
         }
 
         if (this.elements.isEmpty()) {
-            this.transitioner.dispatch(direction, true, (BaseScreen) null);
+            this.transitioner.dispatch(direction, true, null);
         } else {
             this.transitioner.dispatch(direction, true, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
         }
@@ -384,25 +348,21 @@ public class ScreenStack {
     public final void showOverlay(int regionIndex) {
         if (this.overlay == null) {
             this.overlay = new TabScreen();
-            BaseScreen created = this.overlay;
-            ScreenStack stack = this;
-            created.screens = this;
+            this.overlay.screens = this;
             this.overlay.layout();
         }
 
         this.overlay.selectedTab = (byte) regionIndex;
-        TabScreen current;
-        (current = this.overlay).slideFrames = 5;
-        TabScreen screen;
-        if ((screen = this.overlay).selectedTab == 2) {
-            screen.thirdTab.scrollOffset = 0;
-            screen.thirdTab.selectedIndex = 0;
+        this.overlay.slideFrames = 5;
+        if (this.overlay.selectedTab == 2) {
+            this.overlay.thirdTab.scrollOffset = 0;
+            this.overlay.thirdTab.selectedIndex = 0;
         }
 
-        screen.layoutTabs();
-        screen.secondTab.reset();
-        screen.fourthTab.reset();
-        screen.fifthTab.reset();
+        this.overlay.layoutTabs();
+        this.overlay.secondTab.reset();
+        this.overlay.fourthTab.reset();
+        this.overlay.fifthTab.reset();
         // insertElement adds without checking whether the overlay is already stacked.
         this.insertElement(this.overlay);
     }
@@ -437,9 +397,9 @@ public class ScreenStack {
                                 applySkillEffect(target, i);
                             }
                         } else if (skillEffects[i][0] == 8) {
-                            int ally = GameScreen.stage.entities.size();
+                            int n = GameScreen.stage.entities.size();
 
-                            for (int j = 0; j < ally; ++j) {
+                            for (int j = 0; j < n; ++j) {
                                 Combatant member;
                                 // Each qualifying combatant in the stage adds one more application
                                 // on target, and target itself counts when it qualifies, so this
@@ -470,13 +430,12 @@ public class ScreenStack {
                         } else if (skillEffects[i][0] == 4) {
                             if (target.hp <= target.maxHp * skillEffects[i][1] / 100) {
                                 boolean found = false;
-                                Combatant holder;
                                 // Threshold values already in skillData[0] mark this row as
                                 // spent, so it fires once per value. The append below needs
                                 // skillData to be non-null.
-                                if ((holder = target).skillData != null) {
-                                    for (int j = 0; j < holder.skillData[0].length; ++j) {
-                                        if (skillEffects[i][1] == holder.skillData[0][j]) {
+                                if (target.skillData != null) {
+                                    for (int j = 0; j < target.skillData[0].length; ++j) {
+                                        if (skillEffects[i][1] == target.skillData[0][j]) {
                                             found = true;
                                             break;
                                         }
@@ -492,10 +451,9 @@ public class ScreenStack {
                             // maxMp 80 with [1] = 50 gives 40.
                             if (target.mp < target.maxMp * skillEffects[i][1] / 100) {
                                 boolean found = false;
-                                Combatant holder;
-                                if ((holder = target).skillData != null) {
-                                    for (int j = 0; j < holder.skillData[1].length; ++j) {
-                                        if (skillEffects[i][1] == holder.skillData[1][j]) {
+                                if (target.skillData != null) {
+                                    for (int j = 0; j < target.skillData[1].length; ++j) {
+                                        if (skillEffects[i][1] == target.skillData[1][j]) {
                                             found = true;
                                             break;
                                         }
