@@ -4,7 +4,7 @@
  * event ids; other screens rely on setLabelIds and setValues. paint plays an opening animation
  * over its first frames, then draws each row through drawItem, with focusIndex highlighted.
  * handleKey moves focusIndex with wraparound, and confirm sends valueIds[focusIndex] to the
- * stack's transitioner.
+ * stack's command handler.
  */
 package unnamed;
 
@@ -14,7 +14,7 @@ import com.lanmera.GameCanvas;
 
 /**
  * A modal popup list that floats centered on screen. Selecting an entry
- * fires {@code valueIds[index]} to the transitioner.
+ * fires {@code valueIds[index]} to the command handler.
  */
 public final class ChoiceList extends BaseScreen {
 
@@ -259,7 +259,7 @@ public final class ChoiceList extends BaseScreen {
             if (screenId == 6 && introTicks < 46) return false;
             // Requires valueIds to have been filled, either by layout for screen 1 or by
             // setValues.
-            screens.transitioner.onEvent(valueIds[focusIndex], this);
+            screens.commandHandler.onEvent(valueIds[focusIndex], this);
         }
         return true;
     }

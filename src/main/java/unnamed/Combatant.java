@@ -936,7 +936,7 @@ public final class Combatant {
             // The warning shows below 30% of max hp: at maxHp 200, under 60.
             if(this.hp < this.maxHp * 30 / 100) {
                 Layout layout;
-                (layout = GameCanvas.getInstance().scene.layer.cursor).textBox.layoutText(layout.messages[0], (byte)3, 2, GameCanvas.canvasHeight - 110, (FontSettings.charWidth << 2) + 4, -1);
+                (layout = GameCanvas.getInstance().scene.layer.layout).textBox.layoutText(layout.messages[0], (byte)3, 2, GameCanvas.canvasHeight - 110, (FontSettings.charWidth << 2) + 4, -1);
                 layout.textBox.setBounds(layout.textBox.bounds[0], layout.textBox.bounds[1], layout.textBox.bounds[2], layout.textBox.bounds[3], true);
                 layout.textBox.drawMode = 7;
                 layout.visible = true;

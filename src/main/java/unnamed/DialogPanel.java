@@ -617,7 +617,7 @@ public final class DialogPanel extends BaseScreen {
         short[] data = (short[])payload;
         content.scrollByKey(keysym);
         if (data != null && data[2] == KeyCodes.toAction(action)) {
-            screens.transitioner.onEvent(10530, this);
+            screens.commandHandler.onEvent(10530, this);
         }
         return true;
     }

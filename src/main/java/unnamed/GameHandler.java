@@ -19,18 +19,18 @@ public final class GameHandler extends UiBase {
 
     /**
      * Commands 1001 and 1002 set FontSettings.enabled before forwarding the same code to the
-     * display, so the display sees the new value when it handles the command.
+     * scene, so the scene sees the new value when it handles the command.
      */
     public final void onEvent(int key, BaseScreen sw) {
         if (key == 1001) {
             FontSettings.enabled = false;
-            this.screen.display.onSelect(1001);
+            this.screen.scene.onSelect(1001);
             return;
         }
         SaveSlotScreen saveSlot;
         if (key == 1002) {
             FontSettings.enabled = true;
-            this.screen.display.onSelect(1002);
+            this.screen.scene.onSelect(1002);
             return;
         }
         if (key == 1003) {

@@ -165,7 +165,7 @@ public final class HelpScreen extends BaseScreen {
         );
         // The pointer is drawn after the panel background but before the page content, so content
         // can cover it.
-        screens.cursor.paint(g);
+        screens.layout.paint(g);
         switch (page) {
             // 第1页
             case 0: {

@@ -257,7 +257,7 @@ public final class ItemGrid extends BaseScreen {
 
     // ItemGrid 的按键处理:
     // - 与ItemList相同的键导航逻辑
-    // - 确认键仅在物品列表非空时触发 transitioner.onEvent(1120)
+    // - 确认键仅在物品列表非空时触发 commandHandler.onEvent(1120)
     // - 每次按键后重置 blinkTick
     public final boolean handleKey(int i, int j) {
         // Same movement as ItemList: 13 up, 17 down, scrolling at page edges, but no scroll bar is
@@ -282,7 +282,7 @@ public final class ItemGrid extends BaseScreen {
             }
         } else if (i == 18 && getSelection() != null && !items.isEmpty()) {
             // 确认键且有选中项时触发事件 1120
-            screens.transitioner.onEvent(1120, this);
+            screens.commandHandler.onEvent(1120, this);
         }
         // Reset after every key, handled or not, so a changed selection starts its scroll from the
         // left.

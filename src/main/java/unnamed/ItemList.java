@@ -213,7 +213,7 @@ public final class ItemList extends BaseScreen {
     // ItemList 按键处理:
     // - 支持上下键选择物品
     // - 超出可见范围时自动滚动
-    // - 确认键触发 transitioner.onEvent(1021)
+    // - 确认键触发 commandHandler.onEvent(1021)
     public final boolean handleKey(int i, int j) {
         // Key 13 moves up and key 17 down; at a page edge the cursor stays put and the list
         // scrolls instead.
@@ -239,7 +239,7 @@ public final class ItemList extends BaseScreen {
             }
             blinkTick = 0;
         } else if (i == 18) {
-            screens.transitioner.onEvent(1021, this);
+            screens.commandHandler.onEvent(1021, this);
             blinkTick = 0;
         }
         if (scrollBar != null) {

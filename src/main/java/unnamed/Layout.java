@@ -62,7 +62,7 @@ public class Layout {
      * Shortcut key k on an empty stack: passes it to the stack's scene (BaseScene.onSelect).
      */
     public void activate(int k) {
-        stack.display.onSelect(k);
+        stack.scene.onSelect(k);
     }
 
     /**

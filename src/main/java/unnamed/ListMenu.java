@@ -68,7 +68,7 @@ public class ListMenu extends BaseScreen {
                 scrollOffset = selectedIndex - visibleRows + 1;
             }
         } else if (gameAction == 18) {
-            screens.transitioner.onEvent(1109, this);
+            screens.commandHandler.onEvent(1109, this);
         }
         return true;
     }

@@ -229,7 +229,7 @@ public final class SaveSlotScreen extends BaseScreen {
                         this.transitionType = 3;
                     }
 
-                    this.screens.cursor.paint(g);
+                    this.screens.layout.paint(g);
                 }
             }
         }
@@ -289,8 +289,8 @@ public final class SaveSlotScreen extends BaseScreen {
                 String slotName;
                 if ((slotName = SaveSlots.slots[this.selectedIndex][0]) != null && !slotName.equals(GameData.getInfoText(126))) {
                     // On screen 9001 an occupied slot goes straight to action 1004 through the
-                    // transitioner instead of the standard transition.
-                    this.screens.transitioner.onEvent(1004, this);
+                    // command handler instead of the standard transition.
+                    this.screens.commandHandler.onEvent(1004, this);
                 } else {
                     this.screens.startTransition(this.transitionType, true);
                 }

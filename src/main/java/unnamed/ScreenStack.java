@@ -16,42 +16,42 @@ import com.lanmera.MyMIDlet;
  */
 public class ScreenStack {
     public Vector elements;
-    public Layout cursor;
-    public UiBase transitioner;
-    private LoadingScreen host;
+    public Layout layout;
+    public UiBase commandHandler;
+    private LoadingScreen loadingScreen;
     public TabScreen overlay;
-    public BaseScene display;
+    public BaseScene scene;
     private Vector queue;
     private Vector pending;
     private DialogPanel dialog;
-    private MessageScreen menu;
+    private MessageScreen messageScreen;
     public TimedPrompt focusedWidget;
 
     /**
-     * gameMode picks the command handler. Layout is built last, after the transitioner it may rely
+     * gameMode picks the command handler. Layout is built last, after the command handler it may rely
      * on is in place.
      */
-    public ScreenStack(LoadingScreen loadingScreen, boolean gameMode, BaseScene initialDisplay) {
+    public ScreenStack(LoadingScreen loadingScreen, boolean gameMode, BaseScene scene) {
         this.elements = null;
-        this.cursor = null;
-        this.transitioner = null;
-        this.host = null;
+        this.layout = null;
+        this.commandHandler = null;
+        this.loadingScreen = null;
         this.overlay = null;
-        this.display = null;
+        this.scene = null;
         this.queue = null;
         this.pending = null;
         this.dialog = null;
-        this.menu = null;
+        this.messageScreen = null;
         this.focusedWidget = null;
         this.elements = new Vector();
-        this.display = initialDisplay;
+        this.scene = scene;
         if (gameMode) {
-            this.transitioner = new GameHandler(this);
+            this.commandHandler = new GameHandler(this);
         } else {
-            this.transitioner = new ShopCommandHandler(this);
+            this.commandHandler = new ShopCommandHandler(this);
         }
 
-        this.cursor = new Layout(this);
+        this.layout = new Layout(this);
     }
 
     /**
@@ -94,7 +94,7 @@ public class ScreenStack {
         this.push(panel);
     }
 
-    public final void paint(Graphics g, boolean showCursor) {
+    public final void paint(Graphics g, boolean showHint) {
         if (this.elements.size() > 0) {
             if (MyMIDlet.phase == 1 && !this.isInteractive()) {
                 // Region 18 is drawn across the whole layout area before any screen, so it lies
@@ -112,9 +112,9 @@ public class ScreenStack {
                         current.paint(g);
                         // The topmost screen also drives the command bar
                         if (position == this.elements.size() - 1) {
-                            this.cursor.setCommands(current.transitionType, current.transitionFrames);
-                            this.cursor.paintBar(g);
-                            this.cursor.paintLabels(g);
+                            this.layout.setCommands(current.transitionType, current.transitionFrames);
+                            this.layout.paintBar(g);
+                            this.layout.paintLabels(g);
                         }
                     }
                 }
@@ -131,8 +131,8 @@ public class ScreenStack {
 
         // An empty stack falls back to commands (1, 16); the check avoids calling setCommands
         // again when they are already set.
-        if (this.elements.size() == 0 && (this.cursor.commands[0] != 1 || this.cursor.commands[1] != 16)) {
-            this.cursor.setCommands((byte) 1, (byte) 16);
+        if (this.elements.size() == 0 && (this.layout.commands[0] != 1 || this.layout.commands[1] != 16)) {
+            this.layout.setCommands((byte) 1, (byte) 16);
         }
 
         // The dialog is painted after every stacked screen so it sits above them. It is dropped
@@ -145,9 +145,9 @@ public class ScreenStack {
             }
         }
 
-        // The cursor is painted last, on top of screens and dialog.
-        if (showCursor) {
-            this.cursor.paint(g);
+        // The layout's hint box is painted last, on top of screens and dialog.
+        if (showHint) {
+            this.layout.paint(g);
         }
 
     }
@@ -287,18 +287,18 @@ public class ScreenStack {
         } else {
             byte key;
             if ((key = KeyCodes.toSoftKey(keyCode)) != -1) {
-                if (this.transitioner == null) {
-                    this.transitioner = new UiBase(this);
+                if (this.commandHandler == null) {
+                    this.commandHandler = new UiBase(this);
                 }
 
-                this.cursor.selected = key;
+                this.layout.selected = key;
                 if (this.elements.isEmpty()) {
                     // With an empty stack the command still runs, but the key is reported as not
                     // consumed.
-                    this.transitioner.dispatch(this.cursor.commands[key], key == 0, null);
+                    this.commandHandler.dispatch(this.layout.commands[key], key == 0, null);
                     return false;
                 } else {
-                    this.transitioner.dispatch(this.cursor.commands[key], key == 0, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
+                    this.commandHandler.dispatch(this.layout.commands[key], key == 0, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
                     return true;
                 }
             } else {
@@ -320,7 +320,7 @@ public class ScreenStack {
 
                 // Shortcut keys are only tried when the stack is empty.
                 if ((key = KeyCodes.toShortcut(keyCode)) >= 0) {
-                    this.cursor.activate(key);
+                    this.layout.activate(key);
                 }
 
                 return false;
@@ -329,14 +329,14 @@ public class ScreenStack {
     }
 
     public final void startTransition(byte direction, boolean animate) {
-        if (this.transitioner == null) {
-            this.transitioner = new UiBase(this);
+        if (this.commandHandler == null) {
+            this.commandHandler = new UiBase(this);
         }
 
         if (this.elements.isEmpty()) {
-            this.transitioner.dispatch(direction, true, null);
+            this.commandHandler.dispatch(direction, true, null);
         } else {
-            this.transitioner.dispatch(direction, true, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
+            this.commandHandler.dispatch(direction, true, (BaseScreen) this.elements.elementAt(this.elements.size() - 1));
         }
 
     }

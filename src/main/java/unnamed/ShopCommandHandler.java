@@ -38,7 +38,7 @@ public final class ShopCommandHandler extends UiBase {
             }
             else if (command == 1003) { this.screen.showOverlay(0); }
             else if (command == 1004) {
-                if (((GameScreen) this.screen.display).messageBox != null && ((GameScreen) this.screen.display).messageBox.visible) {
+                if (((GameScreen) this.screen.scene).messageBox != null && ((GameScreen) this.screen.scene).messageBox.visible) {
                     return;
                 } else {
                     ScreenStack screenStack = this.screen;
@@ -224,8 +224,8 @@ public final class ShopCommandHandler extends UiBase {
                 GameScreen.player.lastLootTick = -1L;
                 GameScreen.player.recalcStats();
                 GameScreen.player.stunTime = 125;
-                GameCanvas.getInstance().scene.layer.cursor.visible = false;
-                GameCanvas.getInstance().scene.layer.cursor.enabled = false;
+                GameCanvas.getInstance().scene.layer.layout.visible = false;
+                GameCanvas.getInstance().scene.layer.layout.enabled = false;
                 GameScreen.player.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, null, null);
                 this.screen.clearElements();
                 onEvent(1130, null); }
@@ -261,8 +261,8 @@ public final class ShopCommandHandler extends UiBase {
                     this.screen.clearElements();
                     GameScreen.phase = 1;
                     GameScreen.sceneId = (byte) loadSlot.getSelectedIndex();
-                    GameCanvas.getInstance().scene.layer.cursor.visible = false;
-                    GameCanvas.getInstance().scene.layer.cursor.enabled = false;
+                    GameCanvas.getInstance().scene.layer.layout.visible = false;
+                    GameCanvas.getInstance().scene.layer.layout.enabled = false;
                     GameScreen.focusActor = null;
                 }
             }
@@ -546,8 +546,8 @@ public final class ShopCommandHandler extends UiBase {
                 GameScreen.player.body.setAction((short) 0, GameScreen.player.body.frame);
                 GameScreen.player.lastLootTick = -1L;
                 GameScreen.player.recalcStats();
-                GameCanvas.getInstance().scene.layer.cursor.visible = false;
-                GameCanvas.getInstance().scene.layer.cursor.enabled = false;
+                GameCanvas.getInstance().scene.layer.layout.visible = false;
+                GameCanvas.getInstance().scene.layer.layout.enabled = false;
             }
     }
 

@@ -63,7 +63,7 @@ public class ShopScreen extends BaseScreen {
             }
         }
         if (gameAction == 18) {
-            screens.transitioner.onEvent(1136, this);
+            screens.commandHandler.onEvent(1136, this);
         }
         return true;
     }

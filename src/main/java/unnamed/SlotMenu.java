@@ -88,7 +88,7 @@ public class SlotMenu extends BaseScreen {
                 }
             }
         } else if (gameAction == 18 && count() > 0) {
-            screens.transitioner.onEvent(1103, this);
+            screens.commandHandler.onEvent(1103, this);
         }
         return true;
     }

@@ -46,8 +46,8 @@ public final class TimedPrompt extends BaseScreen {
     }
 
     public final void paint(Graphics g) {
-        // Nothing is drawn until the display is ready.
-        if (!screens.display.isReady()) {
+        // Nothing is drawn until the scene is ready.
+        if (!screens.scene.isReady()) {
             return;
         }
         // 获取提示文本及其宽度
@@ -79,7 +79,7 @@ public final class TimedPrompt extends BaseScreen {
                     16721301
             );
         }
-        screens.cursor.paint(g);
+        screens.layout.paint(g);
     }
 
     public final boolean handleKey(int i, int j) {
@@ -101,9 +101,9 @@ public final class TimedPrompt extends BaseScreen {
         // The prompt pops itself before replaying key j, so that key reaches the screen below.
         visible = false;
         screens.popElement();
-        if (screens.cursor.commands[0] != 1
-                || screens.cursor.commands[1] != 16) {
-            screens.cursor.setCommands((byte) 1, (byte) 16);
+        if (screens.layout.commands[0] != 1
+                || screens.layout.commands[1] != 16) {
+            screens.layout.setCommands((byte) 1, (byte) 16);
         }
         com.lanmera.GameCanvas.getInstance().keyPressed(j);
         // 负值为技能数据编号，非负值为脚本编号

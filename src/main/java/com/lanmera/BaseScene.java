@@ -49,8 +49,8 @@ public class BaseScene
 			// 更新子场景
 			for(int i=0;i<layer.elements.size();i++)
 				((BaseScreen)layer.elements.elementAt(i)).update();
-			// The cursor is flushed only after every screen has been updated.
-			layer.cursor.flush();
+			// The layout is flushed only after every screen has been updated.
+			layer.layout.flush();
 		}
 		
 	}

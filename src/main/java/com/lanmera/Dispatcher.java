@@ -164,7 +164,7 @@ public class Dispatcher extends BaseScene {
      * Title menu rows: new game, continue, help, exit.
      */
     private void choose(int row) {
-        UiBase handler = layer.transitioner;
+        UiBase handler = layer.commandHandler;
         if (row == 0) {
             // Picks the first empty slot and starts there, or offers the slot list when all are used.
             new SaveSlotScreen(9007).layout();

@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					Graphics g1 = g;
 					Draw.drawSprite(g1, 202,10,(layoutHeight-171)/2);
 					if(scene.layer!=null&&!scene.layer.isInteractive()){
-						if(scene.layer.cursor.state[1]==2){
+						if(scene.layer.layout.state[1]==2){
 						}
 					}else{
 						Draw.drawSprite(g1, 203,layoutWidth-66-20,(layoutHeight-66)/2);

@@ -1117,7 +1117,7 @@ public final class GameScreen extends BaseScene
                         Draw.fillRoundRect(g, card[2], card[3], 36, 50, 3476747);
                         Draw.fillRoundRect(g, card[2] + 1, card[3] + 2, 34, 46, 14981445);
                         Draw.fillRoundRect(g, card[2] + 4, card[3] + 8, 29, 26, 16776646);
-                        this.layer.cursor.drawSkillIcon(g, card[2] + 7, card[3] + 10, card[1]);
+                        this.layer.layout.drawSkillIcon(g, card[2] + 7, card[3] + 10, card[1]);
                         Draw.drawSprite(g, 176, card[2] + 4, card[3] + 34);
                     }
                 }
@@ -1212,7 +1212,7 @@ public final class GameScreen extends BaseScene
                 {
                     for (int index = 0; index < dialog.commandIds.length; ++index)
                     {
-                        this.layer.transitioner.onEvent(dialog.commandIds[index], null);
+                        this.layer.commandHandler.onEvent(dialog.commandIds[index], null);
                     }
                 }
 
@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseScene
                 {
                     BaseScene.showDefaultMessage(GameData.getInfoText(120));
                     Layout layout;
-                    (layout = GameCanvas.getInstance().scene.layer.cursor).textBox.layoutText(layout.messages[1], (byte) 3, 23, GameCanvas.layoutHeight - 110, (FontSettings.lineHeight << 2) + 4, -1);
+                    (layout = GameCanvas.getInstance().scene.layer.layout).textBox.layoutText(layout.messages[1], (byte) 3, 23, GameCanvas.layoutHeight - 110, (FontSettings.lineHeight << 2) + 4, -1);
                     layout.textBox.setBounds(layout.textBox.bounds[0], layout.textBox.bounds[1], layout.textBox.bounds[2], layout.textBox.bounds[3], true);
                     layout.textBox.drawMode = 7;
                     layout.visible = true;
@@ -4223,7 +4223,7 @@ public final class GameScreen extends BaseScene
                             }
                         }
 
-                        this.layer.transitioner.onEvent(1152, null);
+                        this.layer.commandHandler.onEvent(1152, null);
                         return;
                     }
 
