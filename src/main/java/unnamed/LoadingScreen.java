@@ -18,7 +18,7 @@ public final class LoadingScreen {
     private TextBox panel = null;
 
     /** Set by {@link #start()}, cleared by {@link #reset()}. */
-    private boolean done = false;
+    private boolean showing = false;
 
     /** Set when {@link #draw(Graphics)} has run; cleared by {@link #start()}. */
     public boolean drawn = false;
@@ -41,18 +41,17 @@ public final class LoadingScreen {
     public LoadingScreen() {
         // The tips are static and read once, then shared by every instance.
         if (tips == null) {
-            tips = new String[11];
             tips = DataReader.readLines("/indexString.dat");
         }
 
     }
 
     /**
-     * Resets the attempts counter and clears the done flag.
+     * Resets the attempts counter and clears the showing flag.
      */
     public final synchronized void reset() {
         this.attempts = 0;
-        this.done = false;
+        this.showing = false;
     }
 
     /**
@@ -61,7 +60,7 @@ public final class LoadingScreen {
      */
     public final synchronized void start() {
         this.drawn = false;
-        this.done = true;
+        this.showing = true;
         FontSettings.progress = 0;
         ++this.attempts;
         // The layout also picks a new random tip, so each start can show a different tip.
@@ -105,8 +104,8 @@ public final class LoadingScreen {
     /**
      * @return true after {@link #start()} until {@link #reset()}
      */
-    public final boolean isDone() {
-        return this.done;
+    public final boolean isShowing() {
+        return this.showing;
     }
 
     /**

@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScene
     {
         if (phase > 0)
         {
-            if (controller != null && controller.isDone())
+            if (controller != null && controller.isShowing())
             {
                 controller.draw(g);
                 LoadingScreen.tick();
@@ -694,7 +694,7 @@ public final class GameScreen extends BaseScene
                 this.messageBox.paint(g);
             }
 
-            if (controller != null && controller.isDone())
+            if (controller != null && controller.isShowing())
             {
                 controller.draw(g);
                 LoadingScreen.tick();
@@ -1126,7 +1126,7 @@ public final class GameScreen extends BaseScene
             drawDialogOverlay(g, false);
 
             // The combo counter shows only when no screen is open.
-            if (controller == null || !controller.isDone())
+            if (controller == null || !controller.isShowing())
             {
                 if (this.layer != null && this.layer.isEmpty())
                 {
@@ -1187,7 +1187,7 @@ public final class GameScreen extends BaseScene
     {
         // Keys are ignored while the loading screen is up, while a pending skill has 2 in column
         // 12, and during a transition.
-        if ((controller == null || !controller.isDone())
+        if ((controller == null || !controller.isShowing())
                 && (Combatant.pendingItem == null || !(Combatant.pendingItem instanceof SkillState) || SkillState.getShort(((SkillState) Combatant.pendingItem).id, (byte) 12) != 2)
                 && this.sceneState <= 0)
         {
@@ -2782,7 +2782,7 @@ public final class GameScreen extends BaseScene
         // While the loading screen is not finished, the map's ambient effect spawns at random
         // points across the map width and the lower half of the screen. It appears on frames whose
         // remainder modulo 10 is a random 1 to 3.
-        if (MyMIDlet.phase == 1 && spawnMonsterId > 0 && controller != null && !controller.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
+        if (MyMIDlet.phase == 1 && spawnMonsterId > 0 && controller != null && !controller.isShowing() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
         {
             this.spawnEffect(spawnMonsterId, Math.abs(FontSettings.random.nextInt() % stage.map.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
         }
