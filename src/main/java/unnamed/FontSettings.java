@@ -29,7 +29,7 @@ public final class FontSettings {
     /** Colours of the outlined text effects, by effect number (2 and up). */
     public static int[] shadowColors = {0xFFFFFF, 0xFFFFFF, 0xFFF000, 0xFF0000, 0x15FF0F, 0x17FFFC, 0xFF00E4, 0xFCC255};
     /** Sound on; false keeps every sound from loading and playing. */
-    public static boolean enabled = true;
+    public static boolean soundOn = true;
 
     private FontSettings() {
     }

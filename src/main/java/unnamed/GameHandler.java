@@ -18,18 +18,18 @@ public final class GameHandler extends UiBase {
     }
 
     /**
-     * Commands 1001 and 1002 set FontSettings.enabled before forwarding the same code to the
+     * Commands 1001 and 1002 set FontSettings.soundOn before forwarding the same code to the
      * scene, so the scene sees the new value when it handles the command.
      */
     public final void onEvent(int key, BaseScreen sw) {
         if (key == 1001) {
-            FontSettings.enabled = false;
+            FontSettings.soundOn = false;
             this.screen.scene.onSelect(1001);
             return;
         }
         SaveSlotScreen saveSlot;
         if (key == 1002) {
-            FontSettings.enabled = true;
+            FontSettings.soundOn = true;
             this.screen.scene.onSelect(1002);
             return;
         }

@@ -81,9 +81,9 @@ public final class ShopCommandHandler extends UiBase {
                     screenStack.pushNotice(msgId, GameData.getInfoText(ProductInfo.getTextId(prod.id, (byte) 3)));
                 }
             }
-            else if (command == 1022) { this.screen.popElement(); FontSettings.enabled = false;
+            else if (command == 1022) { this.screen.popElement(); FontSettings.soundOn = false;
                 BaseScene.stopAllSounds(); }
-            else if (command == 1023) { this.screen.popElement(); FontSettings.enabled = true;
+            else if (command == 1023) { this.screen.popElement(); FontSettings.soundOn = true;
                 ((GameScreen) GameCanvas.getInstance().scene).afterLoad(); }
             else if (command == 1024) { GameScreen.startBackgroundLoop(); }
             else if (command == 1025) { return; }

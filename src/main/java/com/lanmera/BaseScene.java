@@ -93,7 +93,7 @@ public class BaseScene
 	 */
 	public static void playSoundTimes(int soundId, int times){
 		// While muted, nothing is loaded or added to the cache.
-		if(!FontSettings.enabled)
+		if(!FontSettings.soundOn)
 			return;
 		for(int i=0;i<sounds.size();i++){
 			SoundPlayer sound=(SoundPlayer)sounds.elementAt(i); 
@@ -134,7 +134,7 @@ public class BaseScene
 	}
 	
 	public static void stopSound(int soundId) {
-		if(!FontSettings.enabled)
+		if(!FontSettings.soundOn)
 			return;
 		System.out.println("close");
 		for(int i=0;i<sounds.size();i++){

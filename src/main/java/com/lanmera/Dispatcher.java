@@ -132,7 +132,7 @@ public class Dispatcher extends BaseScene {
     }
 
     /**
-     * The answer of the boot sound prompt (1001, 1002) after FontSettings.enabled was set.
+     * The answer of the boot sound prompt (1001, 1002) after FontSettings.soundOn was set.
      */
     public void onSelect(int selectorID) {
         if (state == PROMPT) {

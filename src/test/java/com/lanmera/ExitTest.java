@@ -14,7 +14,7 @@ public class ExitTest {
     public void exitAsksAndEndsTheMidlet() {
         Emu e = Emu.start("com.lanmera.MyMIDlet");
         Dispatcher d = StartTest.toMenu(e, Emu.SOFT_LEFT);
-        assertFalse("1001 mutes", FontSettings.enabled);
+        assertFalse("1001 mutes", FontSettings.soundOn);
 
         e.tap(Emu.UP, Emu.FIRE); // last row: exit
         assertEquals(7099, ((BaseScreen) d.layer.elements.lastElement()).screenId);

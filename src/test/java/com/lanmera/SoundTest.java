@@ -45,19 +45,19 @@ public class SoundTest {
     @Test
     public void soundOffAtStartThenOnAndOffInGame() throws Exception {
         Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null); // 1001: no sound
-        assertFalse(FontSettings.enabled);
+        assertFalse(FontSettings.soundOn);
         assertNull("no title or map music loaded", music(0));
         assertNull(music(2));
 
         // Pause menu, row 7 (sound): the prompt; fire turns sound on and the map music starts
         e.tap(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE);
-        assertTrue(FontSettings.enabled);
+        assertTrue(FontSettings.soundOn);
         assertTrue(e.waitUntil(() -> playing(2), 3000));
         Player music = music(2);
 
         // Back in the pause menu: the prompt again, its right soft key stops the music
         e.tap(Emu.FIRE, Emu.SOFT_RIGHT);
-        assertFalse(FontSettings.enabled);
+        assertFalse(FontSettings.soundOn);
         assertTrue(e.waitUntil(() -> music.getState() == Player.PREFETCHED, 3000));
     }
 }

@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals(7101, ((BaseScreen) d.layer.elements.lastElement()).screenId);
 
         e.tap(Emu.SOFT_RIGHT); // 1002: keep the sound
-        assertTrue(FontSettings.enabled);
+        assertTrue(FontSettings.soundOn);
         assertTrue(d.layer.isEmpty());
         assertTrue(e.waitUntil(() -> d.controller.drawn && FontSettings.progress > 5, 3000));
         int progress = FontSettings.progress;
