@@ -193,9 +193,8 @@ public final class MapScreen extends BaseScreen {
                 break;
             }
 
-            String text = label;
             g.setColor(16711935);
-            Draw.drawString(g, text, 15 + this.posX + this.width / 2 - FontSettings.font.stringWidth(text) / 2, this.posY + 7, this.width, FontSettings.charHeight, 16711935);
+            Draw.drawString(g, label, 15 + this.posX + this.width / 2 - FontSettings.font.stringWidth(label) / 2, this.posY + 7, this.width, FontSettings.charHeight, 16711935);
         } else {
             // Move the cursor along the route's waypoints, stored as x/y pairs
             if (this.pathNodes != null) {
@@ -240,13 +239,12 @@ public final class MapScreen extends BaseScreen {
                         break;
                     }
 
-                    short destination = regionId;
                     // Region 5 is passed to the script as 2. Other regions pass their own id, or 0
                     // when nothing is hit.
                     if (regionId == 5) {
                         GameScreen.pendingScript = new short[]{-1, -1, 2, -1};
                     } else {
-                        GameScreen.pendingScript = new short[]{-1, -1, destination, -1};
+                        GameScreen.pendingScript = new short[]{-1, -1, regionId, -1};
                     }
 
                     ((GameScreen)GameCanvas.getInstance().scene).updateCutscene();
@@ -300,10 +298,8 @@ public final class MapScreen extends BaseScreen {
 
                         if (hit != -1) {
                             if (!GameData.isInIdSet(levelStarts[hit])) {
-                                GameCanvas.getInstance();
                                 BaseScene.showMessage("不能去此地图", true);
                             } else if (GameData.isInIdSet(levelBlocked[hit])) {
-                                GameCanvas.getInstance();
                                 BaseScene.showMessage("不能去此地图", true);
                             } else {
                                 this.travelTo(this.getCurrentRegionId(), false);
