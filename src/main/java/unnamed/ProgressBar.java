@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.lanmera.GameCanvas;
 
 /**
- * Vertical track 9 pixels wide with a thumb of height fillWidth that slides down it as value
+ * Vertical track 9 pixels wide with a thumb of height thumbHeight that slides down it as value
  * grows.
  */
 public final class ProgressBar {
@@ -16,7 +16,7 @@ public final class ProgressBar {
     private int value = 0;
     private int max = 1;
     private int min = 1;
-    private short fillWidth = 0;
+    private short thumbHeight = 0;
     private short innerX = 0;
     private boolean disabled = false;
     private boolean visible = true;
@@ -35,9 +35,8 @@ public final class ProgressBar {
         this.innerX = (short)(this.posX + (this.width - 9) / 2);
         this.min = min;
         this.max = max;
-        invert = invert;
         // Height 114, min 10, max 50 give a thumb of (114 - 14) * 10 / 50 = 20. max 0 throws.
-        this.fillWidth = (short)((this.height - 14) * this.min / this.max);
+        this.thumbHeight = (short)((this.height - 14) * this.min / this.max);
     }
 
     public final void draw(Graphics g) {
@@ -46,7 +45,7 @@ public final class ProgressBar {
             // Thumb y = posY + 7 + travel * value / (max - min) / 100. Height 114 and thumb 20
             // give travel 80; value 25 (stored 2500) with max - min = 40 lands at posY + 57. max
             // equal to min throws.
-            UiBase.drawCommands(g, GameData.getBgTable(703), this.innerX, (short)(this.posY + 7 + (this.height - 14 - this.fillWidth) * this.value / (this.max - this.min) / 100), (short)9, this.fillWidth, 0, null, true);
+            UiBase.drawCommands(g, GameData.getBgTable(703), this.innerX, (short)(this.posY + 7 + (this.height - 14 - this.thumbHeight) * this.value / (this.max - this.min) / 100), (short)9, this.thumbHeight, 0, null, true);
         }
 
     }
@@ -58,7 +57,7 @@ public final class ProgressBar {
         this.posX = (short)x;
         this.posY = (short)y;
         UiBase.drawCommands(g, GameData.getBgTable(704), (short)x, (short)y, (short)9, this.height, 0, null, true);
-        UiBase.drawCommands(g, GameData.getBgTable(703), (short)x, (short)(y + 7 + (this.height - 14 - this.fillWidth) * this.value / (this.max - this.min) / 100), (short)9, this.fillWidth, 0, null, true);
+        UiBase.drawCommands(g, GameData.getBgTable(703), (short)x, (short)(y + 7 + (this.height - 14 - this.thumbHeight) * this.value / (this.max - this.min) / 100), (short)9, this.thumbHeight, 0, null, true);
     }
 
     public final void setValue(int value) {
