@@ -30,13 +30,10 @@ public final class ResultDialog extends BaseScreen {
         posX = (short) ((com.lanmera.GameCanvas.layoutWidth - width) / 2);
         posY = (short) ((GameCanvas.layoutHeight + 20 - height) / 2);
         statLabels = new String[]{"最大连击数：", "通关时间：", "获得仙丹数量："};
-        short showTil = combo;
-        int time = clearTime;
-        short gemCount = gems;
         // 评分 = 连击数/2 - 时间/100 + 仙丹数*2，限制在 0-100
         starPercent = (short) (
-                showTil * 50 / 100
-                        - time / 100 + (gemCount << 1)
+                combo * 50 / 100
+                        - clearTime / 100 + (gems << 1)
         );
         // E.g. combo 40, time 3000, gems 10 give 20 - 30 + 20 = 10. Both divisions truncate, and
         // clamping happens after the cast to short.
