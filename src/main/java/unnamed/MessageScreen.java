@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * right to left. Either way the screen hides itself once the text has left.
  */
 public final class MessageScreen extends BaseScreen {
-    private TextBox sprite = null;
+    private TextBox textBox = null;
     private String message = null;
     private int scrollY = 0;
     private byte mode = 0;
@@ -49,15 +49,15 @@ public final class MessageScreen extends BaseScreen {
         if (this.mode == 0) {
             // Each message is laid out anew, so every narration shows its own text.
             if (this.message != null) {
-                this.sprite = new TextBox();
-                this.sprite.layoutText(this.message, (byte) 3, this.posX, this.posY, this.width, -1);
+                this.textBox = new TextBox();
+                this.textBox.layoutText(this.message, (byte) 3, this.posX, this.posY, this.width, -1);
             }
 
-            this.sprite.drawMode = 4;
-            this.sprite.screenMode = 2;
-            this.sprite.setClipBounds(this.posX, this.posY, this.width, this.height);
-            this.sprite.currentColor = 718272;
-            this.sprite.fontStyle = 17195;
+            this.textBox.drawMode = 4;
+            this.textBox.screenMode = 2;
+            this.textBox.setClipBounds(this.posX, this.posY, this.width, this.height);
+            this.textBox.currentColor = 718272;
+            this.textBox.fontStyle = 17195;
             // Starts at the bottom edge and moves up 4 px per paint until the text is wholly above
             // the top.
             this.scrollY = this.height;
@@ -83,10 +83,10 @@ public final class MessageScreen extends BaseScreen {
             if (this.mode == 0) {
                 Draw.setClip(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight);
                 Draw.fillRect(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0);
-                this.sprite.currentColor = 718272;
-                this.sprite.paintAt(g, this.posX, (short)this.scrollY);
+                this.textBox.currentColor = 718272;
+                this.textBox.paintAt(g, this.posX, (short)this.scrollY);
                 this.scrollY -= 4;
-                if (this.scrollY <= -this.sprite.bounds[3]) {
+                if (this.scrollY <= -this.textBox.bounds[3]) {
                     this.visible = false;
                 }
             } else {

@@ -53,7 +53,7 @@ final class Story {
         if (gs.messageBox == null || !gs.messageBox.visible) {
             return null;
         }
-        Field box = MessageScreen.class.getDeclaredField("sprite");
+        Field box = MessageScreen.class.getDeclaredField("textBox");
         box.setAccessible(true);
         return (String) ((TextBox) box.get(gs.messageBox)).lines.elementAt(0);
     }
