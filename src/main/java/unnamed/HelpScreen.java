@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 import com.lanmera.GameCanvas;
@@ -9,7 +7,7 @@ import com.lanmera.GameCanvas;
 // 帮助/操作说明UI - 显示3页帮助内容，左右键翻页
 public final class HelpScreen extends BaseScreen {
     private short page;            // 当前页: 0-2
-    private TextBox menu;              // 文本框，显示当前页的帮助文本
+    private TextBox textBox;              // 文本框，显示当前页的帮助文本
     private String[] pageButtons;      // 第2页顶部的三段标签文本
     private String title;          // 当前页的帮助文本
     private String[] helpTexts;    // 从 /help.dat 读取的文本
@@ -27,11 +25,9 @@ public final class HelpScreen extends BaseScreen {
      * /help.dat must give at least 8 lines, since indices 0 to 7 are read by layout and paint.
      */
     public HelpScreen( short helpType) {
-        new Vector();
         // 动画计数器初始化
         frameCounter = 0;
         screenId = 9004;
-        helpTexts = new String[9];
         helpTexts = DataReader.readLines("/help.dat");
     }
 
@@ -54,7 +50,7 @@ public final class HelpScreen extends BaseScreen {
         height = 16;
         // A new TextBox is built on every layout, so turning a page drops the old page's scroll
         // position.
-        menu = new TextBox();
+        textBox = new TextBox();
         // uiImages must already hold entries 3, 6 and 56 here, although only page 2 draws them.
         prevIcon = GameData.uiImages[56];
         nextIcon = GameData.uiImages[6];
@@ -64,18 +60,18 @@ public final class HelpScreen extends BaseScreen {
                 // 第1页
                 title = helpTexts[0];
                 // 设置文本框区域(面板X+12, 面板Y+82, 宽度-24, 高度-(面板Y+106))
-                menu.setBounds(
+                textBox.setBounds(
                         (short) (marginX + 12),
                         (short) (marginY + 82),
                         (short) (panelWidth - 24),
                         (short) (panelHeight - (marginY + 106)),
                         true
                 );
-                menu.drawMode = 4;
-                menu.enableScroll();
+                textBox.drawMode = 4;
+                textBox.enableScroll();
                 // Text sits 2 px inside the box bounds: x + 14 against + 12, y + 84 against + 82,
                 // width - 26 against - 24.
-                menu.layoutText(
+                textBox.layoutText(
                         title,
                         (byte) 3,
                         marginX + 14,
@@ -93,16 +89,16 @@ public final class HelpScreen extends BaseScreen {
                 pageButtons[0] = helpTexts[5];
                 pageButtons[1] = helpTexts[7];
                 pageButtons[2] = helpTexts[6];
-                menu.setBounds(
+                textBox.setBounds(
                         (short) (marginX + 12),
                         (short) (marginY + 82),
                         (short) (panelWidth - 24),
                         (short) (panelHeight - (marginY + 106)),
                         true
                 );
-                menu.drawMode = 4;
-                menu.enableScroll();
-                menu.layoutText(
+                textBox.drawMode = 4;
+                textBox.enableScroll();
+                textBox.layoutText(
                         title,
                         (byte) 3,
                         marginX + 14,
@@ -115,16 +111,16 @@ public final class HelpScreen extends BaseScreen {
             case 2: {
                 // 第3页
                 title = helpTexts[2];
-                menu.setBounds(
+                textBox.setBounds(
                         (short) (marginX + 12),
                         (short) (marginY + 82),
                         (short) (panelWidth - 24),
                         (short) (panelHeight - (marginY + 106)),
                         true
                 );
-                menu.drawMode = 4;
-                menu.enableScroll();
-                menu.layoutText(
+                textBox.drawMode = 4;
+                textBox.enableScroll();
+                textBox.layoutText(
                         title,
                         (byte) 3,
                         marginX + 14,
@@ -199,7 +195,7 @@ public final class HelpScreen extends BaseScreen {
                         0xff00ff);
                 // The page label above is centred on the width of "<3/3>" on every page, so all
                 // three labels sit at the same x.
-                menu.paint(g);
+                textBox.paint(g);
                 // 递增动画帧，超过36归零
                 frameCounter++;
                 if (frameCounter > 36) {
@@ -257,7 +253,7 @@ public final class HelpScreen extends BaseScreen {
                         FontSettings.lineHeight,
                         0xff00ff
                 );
-                menu.paint(g);
+                textBox.paint(g);
                 return;
             }
             case 2: {
@@ -307,7 +303,7 @@ public final class HelpScreen extends BaseScreen {
                 Draw.drawSprite(g, 141, marginX + panelWidth / 2 + 22 + 5, marginY + 45);
                 Draw.drawSprite(g, 68, marginX + panelWidth / 2 + 22 + 8, marginY + 47);
                 Draw.drawSprite(g, 145, marginX + panelWidth / 2 + 22 + 5, marginY + 45);
-                menu.paint(g);
+                textBox.paint(g);
                 return;
             }
             default:
@@ -318,7 +314,7 @@ public final class HelpScreen extends BaseScreen {
     public final boolean handleKey(int i, int j) {
         // Every key goes to the text box first, so keys 12 and 15 can scroll the text as well as
         // turn the page.
-        menu.scrollByKey(i);
+        textBox.scrollByKey(i);
         switch (i) {
             // 上一页
             case 12:
