@@ -5,8 +5,6 @@ import com.lanmera.GameCanvas;
 import com.lanmera.GameScreen;
 import com.lanmera.MyMIDlet;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,7 +27,6 @@ public final class SaveSlotScreen extends BaseScreen {
     private short slotWidth;
 
     public SaveSlotScreen(int screenId) {
-        new Vector();
         this.screenId = (short) screenId;
     }
 
