@@ -17,10 +17,10 @@ public final class SaveSlotScreen extends BaseScreen {
     private byte fadeFrames = 0;
     private String title = GameData.getInfoText(124);
     /**
-     * Holds the pixel width of info text 125, not a height. paint centres info text 128 by it for
+     * The pixel width of info text 125. paint centres info text 128 by it for
      * screen 9003.
      */
-    private short titleHeightPx = (short) FontSettings.font.stringWidth(GameData.getInfoText(125));
+    private short noticeWidthPx = (short) FontSettings.font.stringWidth(GameData.getInfoText(125));
     private int titleWidthPx = FontSettings.charWidth * this.title.length();
     /** Size of one slot row. */
     private short rowHeight;
@@ -114,7 +114,7 @@ public final class SaveSlotScreen extends BaseScreen {
         } else if (this.screenId == 9002) {
             if (GameData.charDataLoaded) {
                 // Replaces the width computed at construction.
-                this.titleHeightPx = 78;
+                this.noticeWidthPx = 78;
             }
 
             this.actionId = 1023;
@@ -160,7 +160,7 @@ public final class SaveSlotScreen extends BaseScreen {
                 Draw.drawSprite(g, 183, (GameCanvas.layoutWidth - GameData.linkTable[183][2]) / 2, GameCanvas.layoutHeight / 2 - 10);
             } else if (this.screenId == 9003) {
                 Draw.fillRect(g, 0, 0, GameCanvas.layoutWidth, GameCanvas.layoutHeight, 0);
-                Draw.drawTextColor(g, GameData.getInfoText(128), (GameCanvas.layoutWidth - this.titleHeightPx) / 2, (GameCanvas.layoutHeight - FontSettings.charHeight) / 2, 15401470);
+                Draw.drawTextColor(g, GameData.getInfoText(128), (GameCanvas.layoutWidth - this.noticeWidthPx) / 2, (GameCanvas.layoutHeight - FontSettings.charHeight) / 2, 15401470);
             } else if (this.screenId == 9006) {
                 if (MyMIDlet.phase == 0) {
                     Draw.drawRect(g, GameCanvas.layoutWidth / 2 - 5 - (FontSettings.charWidth << 2) - 1, GameCanvas.layoutHeight / 2 - (FontSettings.charHeight + FontSettings.charHeight / 2 + 5) - 1, (FontSettings.charWidth << 3) + 10 + 2, FontSettings.charHeight * 3 + 10 + 2, 2192743);
