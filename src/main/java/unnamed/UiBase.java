@@ -360,8 +360,6 @@ public class UiBase {
                             mh = resolveCoord(availH, cmd[6], 0);
                             w = (short) mw;
                             h = (short) mh;
-                            if (cmd[0] != 13 && cmd[0] == 14 && cmd.length < 8) {
-                            }
                             break;
                         case 15:
                         case 16:
