@@ -92,8 +92,8 @@ public class TextBox {
     if (!laidOut) return;
 
     if (bounds == null) return;
-    short x = (short) bounds[0];
-    short y = (short) bounds[1];
+    short x = bounds[0];
+    short y = bounds[1];
     short w = bounds[2];
     short h = bounds[3];
 
@@ -667,7 +667,6 @@ public class TextBox {
         // recurse again.
         if (scrollBar == null) {
           scrollBar = new ProgressBar();
-          boolean hasTouch = GameCanvas.pointerEvents;
           // re-wrap leaving room for the scroll bar
           wrapText(text, maxWidth - 19);
         }
