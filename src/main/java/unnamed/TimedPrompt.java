@@ -105,7 +105,7 @@ public final class TimedPrompt extends BaseScreen {
                 || screens.layout.commands[1] != 16) {
             screens.layout.setCommands((byte) 1, (byte) 16);
         }
-        com.lanmera.GameCanvas.getInstance().keyPressed(j);
+        GameCanvas.getInstance().keyPressed(j);
         // 负值为技能数据编号，非负值为脚本编号
         for (int i1 = 6; i1 < config.length; i1++) {
             if (config[i1] < 0) {
