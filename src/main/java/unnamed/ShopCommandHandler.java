@@ -106,7 +106,6 @@ public final class ShopCommandHandler extends UiBase {
                         if (bagItem.id == 3) GameData.activeBuffs[0] = null;
                         if (bagItem.id == 4) GameData.activeBuffs[1] = null;
                         GameData.refreshBuffs();
-                        GameCanvas.getInstance();
                         BaseScene.showDefaultMessage(
                             GameData.getInfoText(148));
                         this.screen.popElement();
