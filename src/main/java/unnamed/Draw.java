@@ -228,8 +228,8 @@ public final class Draw {
         g.setClip(oldX, oldY, oldW, oldH);
     }
 
-    public static void drawStyledText(Graphics g, String text, int x, int y, int color, int style) {
-        g.setColor(style);
+    public static void drawStyledText(Graphics g, String text, int x, int y, int color, int shadow) {
+        g.setColor(shadow);
         g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
@@ -247,9 +247,9 @@ public final class Draw {
         g.setClip(oldX, oldY, oldW, oldH);
     }
 
-    public static void drawBorderedText(Graphics g, String text, int x, int y, int color, int style, int border) {
+    public static void drawBorderedText(Graphics g, String text, int x, int y, int color, int shadow, int border) {
         drawOutline(g, text, x, y, border);
-        drawStyledText(g, text, x, y, color, style);
+        drawStyledText(g, text, x, y, color, shadow);
     }
 
     public static void drawScrollingText(Graphics g, String text, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, int color, int offset) {
