@@ -18,19 +18,19 @@ public final class GameHandler extends UiBase {
     }
 
     /**
-     * Commands 1001 and 1002 set FontSettings.enabled before forwarding the same code to the
-     * display, so the display sees the new value when it handles the command.
+     * Commands 1001 and 1002 set FontSettings.soundOn before forwarding the same code to the
+     * scene, so the scene sees the new value when it handles the command.
      */
     public final void onEvent(int key, BaseScreen sw) {
         if (key == 1001) {
-            FontSettings.enabled = false;
-            this.screen.display.onSelect(1001);
+            FontSettings.soundOn = false;
+            this.screen.scene.onSelect(1001);
             return;
         }
         SaveSlotScreen saveSlot;
         if (key == 1002) {
-            FontSettings.enabled = true;
-            this.screen.display.onSelect(1002);
+            FontSettings.soundOn = true;
+            this.screen.scene.onSelect(1002);
             return;
         }
         if (key == 1003) {

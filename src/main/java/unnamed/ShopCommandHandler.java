@@ -38,7 +38,7 @@ public final class ShopCommandHandler extends UiBase {
             }
             else if (command == 1003) { this.screen.showOverlay(0); }
             else if (command == 1004) {
-                if (((GameScreen) this.screen.display).messageBox != null && ((GameScreen) this.screen.display).messageBox.visible) {
+                if (((GameScreen) this.screen.scene).messageBox != null && ((GameScreen) this.screen.scene).messageBox.visible) {
                     return;
                 } else {
                     ScreenStack screenStack = this.screen;
@@ -81,9 +81,9 @@ public final class ShopCommandHandler extends UiBase {
                     screenStack.pushNotice(msgId, GameData.getInfoText(ProductInfo.getTextId(prod.id, (byte) 3)));
                 }
             }
-            else if (command == 1022) { this.screen.popElement(); FontSettings.enabled = false;
+            else if (command == 1022) { this.screen.popElement(); FontSettings.soundOn = false;
                 BaseScene.stopAllSounds(); }
-            else if (command == 1023) { this.screen.popElement(); FontSettings.enabled = true;
+            else if (command == 1023) { this.screen.popElement(); FontSettings.soundOn = true;
                 ((GameScreen) GameCanvas.getInstance().scene).afterLoad(); }
             else if (command == 1024) { GameScreen.startSaving(); }
             else if (command == 1025) { return; }
@@ -106,7 +106,6 @@ public final class ShopCommandHandler extends UiBase {
                         if (bagItem.id == 3) GameData.activeBuffs[0] = null;
                         if (bagItem.id == 4) GameData.activeBuffs[1] = null;
                         GameData.refreshBuffs();
-                        GameCanvas.getInstance();
                         BaseScene.showDefaultMessage(
                             GameData.getInfoText(148));
                         this.screen.popElement();
@@ -224,8 +223,8 @@ public final class ShopCommandHandler extends UiBase {
                 GameScreen.player.lastLootTick = -1L;
                 GameScreen.player.recalcStats();
                 GameScreen.player.stunTime = 125;
-                GameCanvas.getInstance().scene.layer.cursor.visible = false;
-                GameCanvas.getInstance().scene.layer.cursor.enabled = false;
+                GameCanvas.getInstance().scene.layer.layout.visible = false;
+                GameCanvas.getInstance().scene.layer.layout.enabled = false;
                 GameScreen.player.spawnEffects((short) 0, (byte) 0, (short) 29, 1, 52, 0, null, null);
                 this.screen.clearElements();
                 onEvent(1130, null); }
@@ -261,8 +260,8 @@ public final class ShopCommandHandler extends UiBase {
                     this.screen.clearElements();
                     GameScreen.phase = 1;
                     GameScreen.saveSlot = (byte) loadSlot.getSelectedIndex();
-                    GameCanvas.getInstance().scene.layer.cursor.visible = false;
-                    GameCanvas.getInstance().scene.layer.cursor.enabled = false;
+                    GameCanvas.getInstance().scene.layer.layout.visible = false;
+                    GameCanvas.getInstance().scene.layer.layout.enabled = false;
                     GameScreen.focusActor = null;
                 }
             }
@@ -546,8 +545,8 @@ public final class ShopCommandHandler extends UiBase {
                 GameScreen.player.body.setAction((short) 0, GameScreen.player.body.frame);
                 GameScreen.player.lastLootTick = -1L;
                 GameScreen.player.recalcStats();
-                GameCanvas.getInstance().scene.layer.cursor.visible = false;
-                GameCanvas.getInstance().scene.layer.cursor.enabled = false;
+                GameCanvas.getInstance().scene.layer.layout.visible = false;
+                GameCanvas.getInstance().scene.layer.layout.enabled = false;
             }
     }
 

@@ -49,8 +49,8 @@ public class BaseScene
 			// 更新子场景
 			for(int i=0;i<layer.elements.size();i++)
 				((BaseScreen)layer.elements.elementAt(i)).update();
-			// The cursor is flushed only after every screen has been updated.
-			layer.cursor.flush();
+			// The layout is flushed only after every screen has been updated.
+			layer.layout.flush();
 		}
 		
 	}
@@ -93,7 +93,7 @@ public class BaseScene
 	 */
 	public static void playSoundTimes(int soundId, int times){
 		// While muted, nothing is loaded or added to the cache.
-		if(!FontSettings.enabled)
+		if(!FontSettings.soundOn)
 			return;
 		for(int i=0;i<sounds.size();i++){
 			SoundPlayer sound=(SoundPlayer)sounds.elementAt(i); 
@@ -134,7 +134,7 @@ public class BaseScene
 	}
 	
 	public static void stopSound(int soundId) {
-		if(!FontSettings.enabled)
+		if(!FontSettings.soundOn)
 			return;
 		System.out.println("close");
 		for(int i=0;i<sounds.size();i++){

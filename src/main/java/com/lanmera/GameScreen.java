@@ -668,7 +668,7 @@ public final class GameScreen extends BaseScene
     {
         if (phase > 0)
         {
-            if (loadingScreen != null && loadingScreen.isDone())
+            if (loadingScreen != null && loadingScreen.isShowing())
             {
                 loadingScreen.draw(g);
                 LoadingScreen.tick();
@@ -693,7 +693,7 @@ public final class GameScreen extends BaseScene
                 this.messageBox.paint(g);
             }
 
-            if (loadingScreen != null && loadingScreen.isDone())
+            if (loadingScreen != null && loadingScreen.isShowing())
             {
                 loadingScreen.draw(g);
                 LoadingScreen.tick();
@@ -1116,7 +1116,7 @@ public final class GameScreen extends BaseScene
                         Draw.fillRoundRect(g, card[2], card[3], 36, 50, 3476747);
                         Draw.fillRoundRect(g, card[2] + 1, card[3] + 2, 34, 46, 14981445);
                         Draw.fillRoundRect(g, card[2] + 4, card[3] + 8, 29, 26, 16776646);
-                        this.layer.cursor.drawSkillIcon(g, card[2] + 7, card[3] + 10, card[1]);
+                        this.layer.layout.drawSkillIcon(g, card[2] + 7, card[3] + 10, card[1]);
                         Draw.drawSprite(g, 176, card[2] + 4, card[3] + 34);
                     }
                 }
@@ -1125,7 +1125,7 @@ public final class GameScreen extends BaseScene
             drawDialogOverlay(g, false);
 
             // The combo counter shows only when no screen is open.
-            if (loadingScreen == null || !loadingScreen.isDone())
+            if (loadingScreen == null || !loadingScreen.isShowing())
             {
                 if (this.layer != null && this.layer.isEmpty())
                 {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseScene
     {
         // Keys are ignored while the loading screen is up, while a pending skill has 2 in column
         // 12, and during a transition.
-        if ((loadingScreen == null || !loadingScreen.isDone())
+        if ((loadingScreen == null || !loadingScreen.isShowing())
                 && (Combatant.pendingItem == null || !(Combatant.pendingItem instanceof SkillState) || SkillState.getShort(((SkillState) Combatant.pendingItem).id, (byte) 12) != 2)
                 && this.sceneState <= 0)
         {
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseScene
                 {
                     for (int index = 0; index < dialog.commandIds.length; ++index)
                     {
-                        this.layer.transitioner.onEvent(dialog.commandIds[index], null);
+                        this.layer.commandHandler.onEvent(dialog.commandIds[index], null);
                     }
                 }
 
@@ -1531,7 +1531,7 @@ public final class GameScreen extends BaseScene
                 {
                     BaseScene.showDefaultMessage(GameData.getInfoText(120));
                     Layout layout;
-                    (layout = GameCanvas.getInstance().scene.layer.cursor).textBox.layoutText(layout.messages[1], (byte) 3, 23, GameCanvas.layoutHeight - 110, (FontSettings.lineHeight << 2) + 4, -1);
+                    (layout = GameCanvas.getInstance().scene.layer.layout).textBox.layoutText(layout.messages[1], (byte) 3, 23, GameCanvas.layoutHeight - 110, (FontSettings.lineHeight << 2) + 4, -1);
                     layout.textBox.setBounds(layout.textBox.bounds[0], layout.textBox.bounds[1], layout.textBox.bounds[2], layout.textBox.bounds[3], true);
                     layout.textBox.drawMode = 7;
                     layout.visible = true;
@@ -2780,7 +2780,7 @@ public final class GameScreen extends BaseScene
         // While the loading screen is not finished, the map's ambient effect spawns at random
         // points across the map width and the lower half of the screen. It appears on frames whose
         // remainder modulo 10 is a random 1 to 3.
-        if (MyMIDlet.phase == 1 && ambientEffectId > 0 && loadingScreen != null && !loadingScreen.isDone() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
+        if (MyMIDlet.phase == 1 && ambientEffectId > 0 && loadingScreen != null && !loadingScreen.isShowing() && GameCanvas.frameCount % 10 == 1 + Math.abs(FontSettings.random.nextInt() % 3))
         {
             this.spawnEffect(ambientEffectId, Math.abs(FontSettings.random.nextInt() % stage.map.width), Math.abs(FontSettings.random.nextInt() % (GameCanvas.layoutHeight / 2)) + GameCanvas.layoutHeight / 2 + MapRenderer.cameraY, (byte) 0);
         }
@@ -4221,7 +4221,7 @@ public final class GameScreen extends BaseScene
                             }
                         }
 
-                        this.layer.transitioner.onEvent(1152, null);
+                        this.layer.commandHandler.onEvent(1152, null);
                         return;
                     }
 
