@@ -31,7 +31,8 @@ public class StartTest {
         assertEquals(Dispatcher.LOGOS, d.state);
         // Each logo shows by itself for a while, then the prompt 7101 opens.
         assertTrue(e.waitUntil(() -> e.colours() > 2, 3000));
-        assertTrue(e.waitUntil(() -> d.state == Dispatcher.PROMPT, 8000));
+        // nextLogo sets the state before it pushes the prompt.
+        assertTrue(e.waitUntil(() -> d.state == Dispatcher.PROMPT && !d.layer.isEmpty(), 8000));
         assertEquals(7101, ((BaseScreen) d.layer.elements.lastElement()).screenId);
 
         e.tap(Emu.SOFT_RIGHT); // 1002: keep the sound
