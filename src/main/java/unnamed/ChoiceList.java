@@ -246,15 +246,15 @@ public final class ChoiceList extends BaseScreen {
                 cy + (h - 13) / 2);
     }
 
-    public final boolean handleKey(int keysym, int action) {
+    public final boolean handleKey(int gameAction, int key) {
         // Keys 13 and 17 move focus with wraparound over itemTotal rows.
-        if (keysym == 13) {
+        if (gameAction == 13) {
             focusIndex--;
             if (focusIndex < 0) focusIndex = (byte)(itemTotal - 1);
-        } else if (keysym == 17) {
+        } else if (gameAction == 17) {
             focusIndex++;
             if (focusIndex > itemTotal - 1) focusIndex = 0;
-        } else if (keysym == 18) {
+        } else if (gameAction == 18) {
             // Intro screen ignores confirm until the intro animation has finished.
             if (screenId == 6 && introTicks < 46) return false;
             // Requires valueIds to have been filled, either by layout for screen 1 or by

@@ -528,13 +528,13 @@ public final class DialogPanel extends BaseScreen {
 
     // ---- input ----------------------------------------------------------
 
-    public final boolean handleKey(int keysym, int action) {
+    public final boolean handleKey(int gameAction, int key) {
         // 7021 consumes no keys.
         if (screenId == 7021) return false;
 
         if (screenId == 7022 || screenId == 7023) {
             // Long text — arrow keys scroll
-            content.scrollByKey(keysym);
+            content.scrollByKey(gameAction);
             return true;
         }
 
@@ -552,18 +552,18 @@ public final class DialogPanel extends BaseScreen {
             }
 
             if (screenId == 7001) {
-                if (keysym == 13) { content.scrollByKey(keysym); return true; }
-                if (keysym == 17) { content.scrollByKey(keysym); return true; }
+                if (gameAction == 13) { content.scrollByKey(gameAction); return true; }
+                if (gameAction == 17) { content.scrollByKey(gameAction); return true; }
             }
 
             // Keys 12 and 15 wrap the cursor over the page's shown items without changing pageBase.
-            if (keysym == 12) {
+            if (gameAction == 12) {
                 cursor--;
                 if (cursor < 0) cursor = (byte)(Math.min(visibleCount, itemCount - pageBase) - 1);
-            } else if (keysym == 15) {
+            } else if (gameAction == 15) {
                 cursor++;
                 if (cursor > Math.min(visibleCount, itemCount - pageBase) - 1) cursor = 0;
-            } else if (keysym == 13) {
+            } else if (gameAction == 13) {
                 // Key 13 moves up one row; below 0 it either wraps to the last page (pageBase =
                 // itemCount - visibleCount, cursor on the last visible item) or scrolls back one
                 // item. For example, 10 items with 4 visible at pageBase 0, cursor 0 give pageBase
@@ -580,10 +580,10 @@ public final class DialogPanel extends BaseScreen {
                         }
                     }
                 } else {
-                    content.scrollByKey(keysym);
+                    content.scrollByKey(gameAction);
                     return true;
                 }
-            } else if (keysym == 17) {
+            } else if (gameAction == 17) {
                 // Key 17 moves down one row; past the page it advances pageBase by one, or wraps
                 // to item 0 once pageBase is already ≥ itemCount - visibleCount. For example, 10
                 // items with 4 visible: pageBase 6, cursor 3 wraps to 0.
@@ -599,10 +599,10 @@ public final class DialogPanel extends BaseScreen {
                         }
                     }
                 } else {
-                    content.scrollByKey(keysym);
+                    content.scrollByKey(gameAction);
                     return true;
                 }
-            } else if (keysym == 18) {
+            } else if (gameAction == 18) {
                 return true;
             }
 
@@ -615,8 +615,8 @@ public final class DialogPanel extends BaseScreen {
 
         // Paged text — forward to content and check confirm button
         short[] data = (short[])payload;
-        content.scrollByKey(keysym);
-        if (data != null && data[2] == KeyCodes.toAction(action)) {
+        content.scrollByKey(gameAction);
+        if (data != null && data[2] == KeyCodes.toAction(key)) {
             screens.commandHandler.onEvent(10530, this);
         }
         return true;
