@@ -780,11 +780,11 @@ public final class Combatant {
                                         System.out.println(new StringBuffer().append("触发技能提示   ").append(picks[picked]).toString());
                                         if(GameScreen.eventQueue.size() == 0 && picked < 4) {
                                             if(picks[picked] == 54) {
-                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(66));
+                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getEventList(66));
                                             } else if(picks[picked] == 55) {
-                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(69));
+                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getEventList(69));
                                             } else if(picks[picked] == 56) {
-                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(68));
+                                                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getEventList(68));
                                             }
                                         }
 
@@ -1122,7 +1122,7 @@ public final class Combatant {
                                 for(int i = 0; i < 4; ++i) {
                                     if(GameData.hasBagItem(i + 7)) {
                                         if(GameScreen.eventQueue.size() == 0) {
-                                            ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(64));
+                                            ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getEventList(64));
                                         }
 
                                         // Clearing autoSave first makes this message box show only
@@ -1965,7 +1965,7 @@ public final class Combatant {
         if(FrameInfo.getBuffValue(buffType, buffLevel, 28) == 1 && this.hasSpecial == 1) {
             GameScreen.summonAlly(this, GameScreen.player.team);
             if(GameScreen.eventQueue.size() == 0) {
-                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getSkillData(67));
+                ((GameScreen)GameCanvas.getInstance().scene).queueEvents(GameData.getEventList(67));
             }
         }
 

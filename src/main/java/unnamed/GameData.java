@@ -63,8 +63,8 @@ public final class GameData {
     public static short[][] levelRemap;
     private static short[][] attrTable;
     public static short[][] idSet = new short[2][0];
-    private static short[][] subTable;
-    private static short[][] subTable2;
+    private static short[][] eventTable;
+    private static short[][] eventLists;
     public static short[][] ruleTable;
     public static short[][] summonGroups;
     public static short[][] effectInfo;
@@ -131,8 +131,8 @@ public final class GameData {
         evTable = null;
         levelRemap = null;
         attrTable = null;
-        subTable = null;
-        subTable2 = null;
+        eventTable = null;
+        eventLists = null;
         ocTable = null;
         portraitTable = null;
         templateSkillTable = null;
@@ -158,9 +158,9 @@ public final class GameData {
     /**
      * Ids are 1-based, and ids past the end return null.
      */
-    public static short[] getMonsterData(int monsterId) {
-        if ((monsterId - 1) < subTable.length) {
-            return subTable[monsterId - 1];
+    public static short[] getEvent(int eventId) {
+        if ((eventId - 1) < eventTable.length) {
+            return eventTable[eventId - 1];
         }
         return null;
     }
@@ -168,11 +168,11 @@ public final class GameData {
     /**
      * Ids of 0 or below, or past the end, return null.
      */
-    public static short[] getSkillData(int skillId) {
-        if ((skillId <= 0) || ((skillId - 1) >= subTable2.length)) {
+    public static short[] getEventList(int listId) {
+        if ((listId <= 0) || ((listId - 1) >= eventLists.length)) {
             return null;
         }
-        return subTable2[skillId - 1];
+        return eventLists[listId - 1];
     }
 
     public GameData() {
@@ -845,14 +845,14 @@ public final class GameData {
         }
         GameData.taskTable = DataReader.readTable((byte[]) dataFiles.elementAt(20));
         GameData.textTable = DataReader.readLines((byte[]) dataFiles.elementAt(21));
-        GameData.subTable = DataReader.readTable((byte[]) dataFiles.elementAt(22));
+        GameData.eventTable = DataReader.readTable((byte[]) dataFiles.elementAt(22));
         GameData.dialogTable = DataReader.readTable((byte[]) dataFiles.elementAt(23));
         GameData.evTable = DataReader.readTable((byte[]) dataFiles.elementAt(24));
         GameData.levelRemap = DataReader.readTable((byte[]) dataFiles.elementAt(25));
         GameData.attrTable = DataReader.readTable((byte[]) dataFiles.elementAt(26));
         GameData.highIdImageGroups = DataReader.readTable((byte[]) dataFiles.elementAt(27));
         GameData.uiTexts = DataReader.readLines((byte[]) dataFiles.elementAt(28));
-        GameData.subTable2 = DataReader.readTable((byte[]) dataFiles.elementAt(29));
+        GameData.eventLists = DataReader.readTable((byte[]) dataFiles.elementAt(29));
         GameData.miscTable = DataReader.readTable((byte[]) dataFiles.elementAt(30));
         short[][] groupData = DataReader.readTable((byte[]) dataFiles.elementAt(31));
         buildGroups(groupData);
@@ -920,7 +920,7 @@ public final class GameData {
         GameData.taskTable = DataReader.readTable("/task.dat", -1);
         GameData.ocTable = DataReader.readTable("/oc.dat", -1);
         GameData.monsterTable = DataReader.readTable("/mo.dat", -1);
-        GameData.subTable = DataReader.readTable("/ju.dat", -1);
+        GameData.eventTable = DataReader.readTable("/ju.dat", -1);
         GameData.textTable = DataReader.readLines("/str.dat");
         GameData.diaoTable = DataReader.readTable("/diao.dat", -1);
         buildOffsets();

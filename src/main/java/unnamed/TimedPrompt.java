@@ -110,7 +110,7 @@ public final class TimedPrompt extends BaseScreen {
         for (int i1 = 6; i1 < config.length; i1++) {
             if (config[i1] < 0) {
                 ((GameScreen) GameCanvas.getInstance().scene)
-                        .queueEvents(GameData.getSkillData(-config[i1]));
+                        .queueEvents(GameData.getEventList(-config[i1]));
             } else {
                 ((GameScreen) GameCanvas.getInstance().scene).runScript(config[i1]);
             }

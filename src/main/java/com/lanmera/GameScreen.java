@@ -2762,7 +2762,7 @@ public final class GameScreen extends BaseScene
                     region--;
                     short[] regionEvents;
 
-                    if ((regionEvents = GameData.getSkillData(region)) != null && (!this.queueEvents(regionEvents) && touched != null))
+                    if ((regionEvents = GameData.getEventList(region)) != null && (!this.queueEvents(regionEvents) && touched != null))
                     {
                         this.tryEnterPortal(touched);
                     }
@@ -3106,7 +3106,7 @@ public final class GameScreen extends BaseScene
             {
                 short[] data;
 
-                if ((data = GameData.getMonsterData(events[index]))[27] > 0)
+                if ((data = GameData.getEvent(events[index]))[27] > 0)
                 {
                     boolean prerequisiteDone = false;
 
@@ -3141,7 +3141,7 @@ public final class GameScreen extends BaseScene
         {
             for (int index = 1; index < events.length; ++index)
             {
-                if (pending[index] != 0 && GameData.getMonsterData(events[index])[27] == -1)
+                if (pending[index] != 0 && GameData.getEvent(events[index])[27] == -1)
                 {
                     pending[index] = 0;
                 }
@@ -3165,7 +3165,7 @@ public final class GameScreen extends BaseScene
             if (pending[index] != 0)
             {
                 queued = true;
-                short[] data = GameData.getMonsterData(pending[index]);
+                short[] data = GameData.getEvent(pending[index]);
 
                 if (eventQueue == null)
                 {
@@ -3728,7 +3728,7 @@ public final class GameScreen extends BaseScene
      */
     private static void markFinished(short eventId)
     {
-        if (GameData.getMonsterData(eventId)[27] != -1)
+        if (GameData.getEvent(eventId)[27] != -1)
         {
             GameData.idSet[1] = FontSettings.append(GameData.idSet[1], eventId);
         }
@@ -4234,7 +4234,7 @@ public final class GameScreen extends BaseScene
 
         short[] commands;
 
-        if ((commands = GameData.getSkillData(scriptId)) == null)
+        if ((commands = GameData.getEventList(scriptId)) == null)
         {
             return;
         }

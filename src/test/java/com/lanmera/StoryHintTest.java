@@ -21,7 +21,7 @@ public class StoryHintTest {
         Emu e = LevelPlay.newGame(Emu.SOFT_LEFT, null);
         final GameScreen gs = (GameScreen) GameCanvas.getInstance().scene;
         LevelPlay.finished(1, 6);
-        assertTrue(gs.queueEvents(GameData.getSkillData(64)));
+        assertTrue(gs.queueEvents(GameData.getEventList(64)));
         assertTrue(e.waitUntil(() -> !gs.isIdle(), 3000));
         assertEquals(2, Story.talk(e, gs));
         assertEquals(2234, LevelPlay.top().screenId);
@@ -29,10 +29,10 @@ public class StoryHintTest {
         assertTrue(Story.has(GameData.idSet[1], 8));
         e.tap(Emu.SOFT_RIGHT);
         assertTrue(gs.layer.isEmpty());
-        assertTrue(!gs.queueEvents(GameData.getSkillData(64)));
+        assertTrue(!gs.queueEvents(GameData.getEventList(64)));
         // Scripts: a command list whose unknown command and walk to a missing unit come first still queues the
         // hero's action that follows them.
-        Field lists = GameData.class.getDeclaredField("subTable2");
+        Field lists = GameData.class.getDeclaredField("eventLists");
         lists.setAccessible(true);
         ((short[][]) lists.get(null))[7] = new short[] { 0, 9999, 4501, 1, 999, 4001, 1, 20 };
         GameScreen.eventQueue.addElement(new short[] { 1, 1, 8 });
