@@ -112,7 +112,7 @@ public final class Combatant {
     public short actionCount = 0;
     public long lastRegenTime = 0L;
     private boolean canAct = true;
-    public boolean busy = false;
+    public boolean silenced = false;
     private Vector auras = null;
     public Vector actionQueue = null;
     private Vector pendingActions = null;
@@ -1606,7 +1606,7 @@ public final class Combatant {
         while(action != -111) {
             if(action != -1) {
                 // Silenced units swallow every command.
-                if(this.busy) {
+                if(this.silenced) {
                     return true;
                 }
 
@@ -2158,7 +2158,7 @@ public final class Combatant {
             }
         }
 
-        this.busy = newSilenced;
+        this.silenced = newSilenced;
         if(newHp > this.maxHp) {
             newHp = this.maxHp;
         }

@@ -9,7 +9,7 @@ public final class HelpScreen extends BaseScreen {
     private short page;            // 当前页: 0-2
     private TextBox textBox;              // 文本框，显示当前页的帮助文本
     private String[] pageButtons;      // 第2页顶部的三段标签文本
-    private String title;          // 当前页的帮助文本
+    private String pageText;          // 当前页的帮助文本
     private String[] helpTexts;    // 从 /help.dat 读取的文本
     // 第2页使用的图标（从 GameData.uiImages 获取）
     private CachedImage prevIcon;
@@ -58,7 +58,7 @@ public final class HelpScreen extends BaseScreen {
         switch (page) {
             case 0: {
                 // 第1页
-                title = helpTexts[0];
+                pageText = helpTexts[0];
                 // 设置文本框区域(面板X+12, 面板Y+82, 宽度-24, 高度-(面板Y+106))
                 textBox.setBounds(
                         (short) (marginX + 12),
@@ -72,7 +72,7 @@ public final class HelpScreen extends BaseScreen {
                 // Text sits 2 px inside the box bounds: x + 14 against + 12, y + 84 against + 82,
                 // width - 26 against - 24.
                 textBox.layoutText(
-                        title,
+                        pageText,
                         (byte) 3,
                         marginX + 14,
                         marginY + 84,
@@ -83,7 +83,7 @@ public final class HelpScreen extends BaseScreen {
             }
             case 1: {
                 // 第2页
-                title = helpTexts[1];
+                pageText = helpTexts[1];
                 // The order 5, 7, 6 matches the left, right and centre positions used in paint.
                 pageButtons = new String[3];
                 pageButtons[0] = helpTexts[5];
@@ -99,7 +99,7 @@ public final class HelpScreen extends BaseScreen {
                 textBox.drawMode = 4;
                 textBox.enableScroll();
                 textBox.layoutText(
-                        title,
+                        pageText,
                         (byte) 3,
                         marginX + 14,
                         marginY + 84,
@@ -110,7 +110,7 @@ public final class HelpScreen extends BaseScreen {
             }
             case 2: {
                 // 第3页
-                title = helpTexts[2];
+                pageText = helpTexts[2];
                 textBox.setBounds(
                         (short) (marginX + 12),
                         (short) (marginY + 82),
@@ -121,7 +121,7 @@ public final class HelpScreen extends BaseScreen {
                 textBox.drawMode = 4;
                 textBox.enableScroll();
                 textBox.layoutText(
-                        title,
+                        pageText,
                         (byte) 3,
                         marginX + 14,
                         marginY + 84,

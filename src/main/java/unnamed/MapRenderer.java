@@ -619,7 +619,7 @@ public final class MapRenderer
             MapLayer maplayer;
             if((maplayer = map.layers[layer]).type < 3)
             {
-                if(!GameCanvas.soundEnabled)
+                if(!GameCanvas.mapVisible)
                     return;
                 for(int row = 0; row < maplayer.rows; row++)
                 {
@@ -669,7 +669,7 @@ public final class MapRenderer
                                 int objectX = (mapobject.x - scrollX) + x;
                                 int objectY = (mapobject.y - scrollY) + y;
                                 CachedImage gameimage;
-                                if((gameimage = GameData.getMapImage(mapobject.spriteId)) != null && FontSettings.intersects(objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight(), x, y, width, height) && GameCanvas.soundEnabled)
+                                if((gameimage = GameData.getMapImage(mapobject.spriteId)) != null && FontSettings.intersects(objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight(), x, y, width, height) && GameCanvas.mapVisible)
                                 {
                                     Draw.setClip(graphics, objectX, objectY, gameimage.image.getWidth(), gameimage.image.getHeight());
                                     Draw.drawImage(graphics, gameimage, objectX, objectY, (byte)0);

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean imageLoaded = false;
 
 	private boolean painting = false;
-	public static boolean soundEnabled = true;
+	public static boolean mapVisible = true;
 
 	public static volatile boolean paused = false;
 	private boolean flag = false;

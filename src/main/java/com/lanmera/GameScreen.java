@@ -1286,11 +1286,11 @@ public final class GameScreen extends BaseScene
                 return;
             }
 
-            // The player acts only on keys the screen layer does not take, and not while busy or
+            // The player acts only on keys the screen layer does not take, and not while silenced or
             // in action 5.
             if (!this.layer.handleKey(key))
             {
-                if (player.busy || player.body.state == 5)
+                if (player.silenced || player.body.state == 5)
                 {
                     return;
                 }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends BaseScene
             return;
         }
 
-        if (!player.busy && player.body.state != 5)
+        if (!player.silenced && player.body.state != 5)
         {
             player.handleInput(key, -1);
         }
@@ -1484,7 +1484,7 @@ public final class GameScreen extends BaseScene
     }
 
     /**
-     * The checks run in this order: busy, action 5, a random roll against the percent chance in
+     * The checks run in this order: silenced, action 5, a random roll against the percent chance in
      * column 53, attack actions 7 to 12, cooldown, the MP cost in column 11, and the HP cost in
      * column 10 as a percent of maxHp. For example, maxHp 400 with cost 25 needs at least 100 HP
      * and spends 100.
@@ -1498,7 +1498,7 @@ public final class GameScreen extends BaseScene
 
         boolean canCast;
 
-        if (caster.busy)
+        if (caster.silenced)
         {
             canCast = false;
         }
@@ -1987,7 +1987,7 @@ public final class GameScreen extends BaseScene
                 switch ((command = (int[]) actor.actionQueue.elementAt(index))[0])
                 {
                     case 1:
-                        if (!actor.busy && actor.body.state != 5)
+                        if (!actor.silenced && actor.body.state != 5)
                         {
                             if (actor.deathState != 0)
                             {
@@ -2209,7 +2209,7 @@ public final class GameScreen extends BaseScene
                         break;
 
                     case 2:
-                        if (!actor.busy)
+                        if (!actor.silenced)
                         {
                             if (actor.deathState != 0)
                             {
@@ -2259,7 +2259,7 @@ public final class GameScreen extends BaseScene
             return;
         }
 
-        if (actor.busy)
+        if (actor.silenced)
         {
             return;
         }
