@@ -521,8 +521,8 @@ public final class Combatant {
                                 }
 
                                 if(MyMIDlet.phase == 1) {
-                                    background = GameData.buttonImagesB[style][0];
-                                    digits = GameData.buttonImagesB[style][1];
+                                    background = GameData.critNumberImages[style][0];
+                                    digits = GameData.critNumberImages[style][1];
                                 }
                             } else {
                                 // A normal number after a critical one in the same pass takes the small size again.
@@ -539,8 +539,8 @@ public final class Combatant {
                                 }
 
                                 if(MyMIDlet.phase == 1) {
-                                    background = GameData.buttonImagesA[style][0];
-                                    digits = GameData.buttonImagesA[style][1];
+                                    background = GameData.numberImages[style][0];
+                                    digits = GameData.numberImages[style][1];
                                 }
                             }
 

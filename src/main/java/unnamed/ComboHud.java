@@ -42,7 +42,7 @@ public class ComboHud {
         if (comboCount > 1) {
             int x = GameCanvas.layoutWidth - 110;
             int y = GameCanvas.layoutHeight / 4;
-            Draw.drawSlider(g, true, comboCount, 171, x, y, 40, 10, true);
+            Draw.drawSpriteNumber(g, true, comboCount, 171, x, y, 40, 10, true);
             String label = GameData.getInfoText(330);
             Draw.drawString(g, label, x + 50, y, FontSettings.textWidth(label), FontSettings.lineHeight, 0xFFF000);
         }

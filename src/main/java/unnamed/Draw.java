@@ -170,7 +170,7 @@ public final class Draw {
     /**
      * Draws value with the digit strip of sprite digitsSprite in the box (x, y, w, h).
      */
-    public static void drawSlider(Graphics g, boolean visible, int value, int digitsSprite, int x, int y, int w, int h, boolean center) {
+    public static void drawSpriteNumber(Graphics g, boolean visible, int value, int digitsSprite, int x, int y, int w, int h, boolean center) {
         if (!visible) {
             return;
         }

@@ -25,8 +25,8 @@ public final class GameData {
     public static String[] names = null;
 
     public static CachedImage[] extraImages = null;
-    public static CachedImage[][] buttonImagesA = null;
-    public static CachedImage[][] buttonImagesB = null;
+    public static CachedImage[][] numberImages = null;
+    public static CachedImage[][] critNumberImages = null;
     public static InputStream[] musicStreams = null;
     public static Hashtable resourceMap = new Hashtable();
     public static CachedImage[] imageCache;
@@ -780,16 +780,16 @@ public final class GameData {
         if (MyMIDlet.phase == 1) {
             loadSprite((short) 25);
             loadSprite((short) 26);
-            GameData.buttonImagesA = new CachedImage[6][2];
-            GameData.buttonImagesA[0][0] = loadSprite((short) 35);
-            GameData.buttonImagesA[0][1] = loadSprite((short) 36);
-            GameData.buttonImagesA[3][0] = loadSprite((short) 37);
-            GameData.buttonImagesA[3][1] = loadSprite((short) 38);
-            GameData.buttonImagesB = new CachedImage[2][2];
-            GameData.buttonImagesB[0][0] = loadSprite((short) 31);
-            GameData.buttonImagesB[0][1] = loadSprite((short) 32);
-            GameData.buttonImagesB[1][0] = loadSprite((short) 33);
-            GameData.buttonImagesB[1][1] = loadSprite((short) 34);
+            GameData.numberImages = new CachedImage[6][2];
+            GameData.numberImages[0][0] = loadSprite((short) 35);
+            GameData.numberImages[0][1] = loadSprite((short) 36);
+            GameData.numberImages[3][0] = loadSprite((short) 37);
+            GameData.numberImages[3][1] = loadSprite((short) 38);
+            GameData.critNumberImages = new CachedImage[2][2];
+            GameData.critNumberImages[0][0] = loadSprite((short) 31);
+            GameData.critNumberImages[0][1] = loadSprite((short) 32);
+            GameData.critNumberImages[1][0] = loadSprite((short) 33);
+            GameData.critNumberImages[1][1] = loadSprite((short) 34);
         }
 
         // Slots 1 and 2 are always opened. The other slots are opened only in phase 1 and

@@ -113,7 +113,7 @@ public final class ResultDialog extends BaseScreen {
         Draw.drawSprite(g, 169,
                 posX + 10, posY + (FontSettings.lineHeight << 1) + 6 + 4 + 2);
         // The score bar starts at left + 80, to the right of image 169.
-        Draw.drawSlider(g, true, starPercent, 170,
+        Draw.drawSpriteNumber(g, true, starPercent, 170,
                 posX + 80, posY + (FontSettings.lineHeight << 1) + 6 + 4,
                 70, 30, true);
         // 三个统计项标签
@@ -134,7 +134,7 @@ public final class ResultDialog extends BaseScreen {
         Draw.drawSprite(g, 57,
                 posX + width - 21, posY + height - 34);
         // 三个统计项数值
-        Draw.drawSlider(
+        Draw.drawSpriteNumber(
                 g, true,
                 combo,
                 171,
@@ -144,7 +144,7 @@ public final class ResultDialog extends BaseScreen {
                 40,
                 10,
                 true);
-        Draw.drawSlider(
+        Draw.drawSpriteNumber(
                 g, true,
                 clearTime,
                 171,
@@ -154,7 +154,7 @@ public final class ResultDialog extends BaseScreen {
                 40,
                 10,
                 true);
-        Draw.drawSlider(
+        Draw.drawSpriteNumber(
                 g, true,
                 gems,
                 171,

@@ -854,9 +854,9 @@ public final class GameScreen extends BaseScene
                         barsLeft = -1;
                     }
 
-                    Draw.drawSlider(g, true, barsLeft + 1, 155, GameCanvas.layoutWidth / 2 + 26, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
+                    Draw.drawSpriteNumber(g, true, barsLeft + 1, 155, GameCanvas.layoutWidth / 2 + 26, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
                     Draw.drawSprite(g, 157, GameCanvas.layoutWidth / 2 + 26 + 6, GameCanvas.layoutHeight / 20 + 8);
-                    Draw.drawSlider(g, true, skillTarget.tier, 155, GameCanvas.layoutWidth / 2 + 26 + 10, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
+                    Draw.drawSpriteNumber(g, true, skillTarget.tier, 155, GameCanvas.layoutWidth / 2 + 26 + 10, GameCanvas.layoutHeight / 20 + 4, 10, 15, true);
                     int barX = GameCanvas.layoutWidth / 2 - 32;
 
                     switch (skillTarget.tier)
